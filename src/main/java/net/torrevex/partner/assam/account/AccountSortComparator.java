@@ -1,0 +1,28 @@
+package net.torrevex.partner.assam.account;
+
+import java.util.Comparator;
+
+import net.torrevex.partner.assam.model.Contact;
+
+/**
+ * Sorts contacts by name; rows with a type are treated as equal
+ */
+final class AccountSortComparator implements Comparator {
+    final AddAccountRunnable parent;
+
+    AccountSortComparator(AddAccountRunnable parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public int compare(Object left, Object right) {
+        Contact c1 = (Contact) left;
+        Contact c2 = (Contact) right;
+        // Any row with a positive type compares equal to everything. Because the sort is stable,
+        // special rows keep their relative positions.
+        if (c1.type > 0 || c2.type > 0) {
+            return 0;
+        }
+        return c1.name.toLowerCase().compareTo(c2.name.toLowerCase());
+    }
+}

@@ -1,0 +1,62 @@
+package net.torrevex.partner.assam.account;
+
+import net.torrevex.partner.assam.CashewnutApplication;
+import net.torrevex.partner.assam.R;
+
+/**
+ * Sends the group update, then polls the local store until the stored member list is shorter than
+ * the given length, showing a toast once it is.
+ */
+final class DeletionPoller implements Runnable {
+  final net.torrevex.partner.assam.model.Listing group;
+  final net.torrevex.partner.assam.model.Listing lookupGroup;
+  final int minLength;
+  final ChatsFragment fragment;
+
+  DeletionPoller(ChatsFragment paramChatsFragment, net.torrevex.partner.assam.model.Listing paramGroup1, net.torrevex.partner.assam.model.Listing paramGroup2, int paramInt)
+  {
+    this.fragment = paramChatsFragment;
+    this.group = paramGroup1;
+    this.lookupGroup = paramGroup2;
+    this.minLength = paramInt;
+  }
+
+  public final void run()
+  {
+    try
+    {
+      net.torrevex.partner.assam.messaging.MessagingCoordinator.getInstance().sendGroup(this.group);
+      boolean deleted = false;
+      // Poll the stored group until its member list is shorter than before, for at most nine rounds
+      for (int i = 0; ; i++)
+      {
+        // Sleeps before every check, so the first lookup happens two seconds after the send; with
+        // nine rounds the wait is about eighteen seconds at most.
+        Thread.sleep(2000L);
+        net.torrevex.partner.assam.model.Listing local = net.torrevex.partner.assam.database.GroupStore.getInstance().getGroup("" + this.lookupGroup.priority, false);
+        // A stored group with a null or empty description is not judged yet and just counts as a
+        // round.
+        if ((local.description != null) && (!local.description.equals("")))
+        {
+          deleted = local.tags.length() < this.minLength;
+          if (deleted)
+          {
+            CashewnutApplication.showShortToast(this.fragment.getContext(), this.fragment.getString(R.string.member_deleted_successfully));
+            return;
+          }
+        }
+        if (deleted) {
+          return;
+        }
+        // i runs 0 to 8, so at most nine lookups are made before giving up silently.
+        if (i >= 8) {
+          break;
+        }
+      }
+    }
+    catch (Exception localException)
+    {
+      net.torrevex.partner.assam.util.DebugLog.log(net.torrevex.partner.assam.account.ChatsFragment.TAG + localException.getMessage());
+    }
+  }
+}

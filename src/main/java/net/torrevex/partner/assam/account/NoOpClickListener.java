@@ -1,0 +1,19 @@
+package net.torrevex.partner.assam.account;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that does nothing; the dialog closes through default handling.
+ */
+final class NoOpClickListener implements DialogInterface.OnClickListener {
+  final ContactsFragment fragment;
+
+  NoOpClickListener(ContactsFragment paramContactsFragment)
+  {
+    this.fragment = paramContactsFragment;
+  }
+
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+  }
+}

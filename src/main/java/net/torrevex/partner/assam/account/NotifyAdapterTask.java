@@ -1,0 +1,18 @@
+package net.torrevex.partner.assam.account;
+
+/**
+ * Only refreshes the contact adapter.
+ */
+final class NotifyAdapterTask implements Runnable {
+  final ContactsFragment fragment;
+
+  NotifyAdapterTask(ContactsFragment paramContactsFragment)
+  {
+    this.fragment = paramContactsFragment;
+  }
+
+  public final void run()
+  {
+    this.fragment.adapter.notifyDataSetChanged();
+  }
+}

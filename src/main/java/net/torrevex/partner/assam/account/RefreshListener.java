@@ -1,0 +1,45 @@
+package net.torrevex.partner.assam.account;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+
+import java.util.ArrayList;
+
+import net.torrevex.partner.assam.CashewnutApplication;
+import net.torrevex.partner.assam.database.ContactMapper;
+import net.torrevex.partner.assam.util.DebugLog;
+
+/**
+ * Swipe refresh reloads contacts from the stored ids; when offline it just stops the spinner.
+ */
+final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
+    final ContactsFragment fragment;
+
+    RefreshListener(ContactsFragment fragment)
+    {
+        this.fragment =  fragment;
+    }
+
+    @Override
+    public final void onRefresh()
+    {
+        try
+        {
+            if (CashewnutApplication.isNetworkConnected())
+            {
+                new ArrayList();
+                ArrayList localArrayList2 = (ArrayList)ContactMapper.getInstance().getCashewnutIds();
+                // The spinner is expected to be stopped by ReloadContactsTask, since only the
+                // offline path stops it here.
+                fragment.new ReloadContactsTask((byte)0).execute(new ArrayList[] { localArrayList2 });
+            }
+            else
+            {
+                this.fragment.swipeRefresh.setRefreshing(false);
+            }
+        }
+        catch (Exception localException)
+        {
+            DebugLog.log(ContactsFragment.TAG + localException.getMessage());
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package net.torrevex.partner.assam.activities;
+
+/**
+ * Runs the three diagnosis checks one after another off the UI thread.
+ */
+final class DiagnosisRefreshThread extends Thread {
+
+    final Diagnosis diagnosis;
+
+    DiagnosisRefreshThread(Diagnosis d) {
+        super();
+        diagnosis = d;
+    }
+
+    @Override
+    public final void run() {
+        diagnosis.checkServerUrl(diagnosis.serverUrl);
+        diagnosis.checkAmqpHost(diagnosis.amqpHost);
+        diagnosis.checkAmqpQueue(diagnosis.amqpQueue);
+    }
+
+}

@@ -1,0 +1,159 @@
+package net.torrevex.partner.assam.activities;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import net.torrevex.partner.assam.CashewnutActivity;
+import net.torrevex.partner.assam.CashewnutApplication;
+import net.torrevex.partner.assam.R;
+import net.torrevex.partner.assam.model.UserProfile;
+import net.torrevex.partner.assam.network.AccountHandler;
+import net.torrevex.partner.assam.store.UserAccount;
+import net.torrevex.partner.assam.util.DebugLog;
+import net.torrevex.partner.assam.util.EventBus;
+
+public class EditUserNameActivity extends CashewnutActivity implements View.OnClickListener {
+    private EditText userNameField;
+    private Button okButton;
+    UserProfile userInfo;
+    UserAccount contactRepository;
+    private static String TAG = "EditUserNameActivity";
+
+    @Override
+    public void onClick(View view)
+    {
+        switch(view.getId())
+        {
+            case R.id.btn_ok:
+            {
+                userNameField.setError(null);
+
+                String userName = userNameField.getText().toString().trim();
+
+                boolean validate = true;
+                // The empty check comes first, so the 2-character minimum applies only to
+                // non-blank input.
+                if (TextUtils.isEmpty(userName.trim())) {
+                    userNameField.setError(getString(R.string.error_field_required));
+                    userNameField.requestFocus();
+                    validate = false;
+                } else {
+                    if (userName.length() < 2) {
+                        userNameField.setError(getString(R.string.signup_username_min_2chars));
+                        userNameField.requestFocus();
+                        validate = false;
+                    }
+                }
+                if (validate) {
+                    if (CashewnutApplication.isNetworkAvailable()) {
+                        new SaveUserNameTask().execute(new String[]{userName});
+                    } else {
+                        CashewnutApplication.showToast(getApplicationContext(), getString(R.string.no_interner_connection));
+                    }
+                }
+            }
+            break;
+        }
+    }
+
+    /**
+     * Sends the new name to the server, stores it locally and broadcasts USER_NAME_UPDATE.
+     */
+    private final class SaveUserNameTask extends AsyncTask
+    {
+        String newUserName="";
+        protected ProgressDialog progressDialog;
+        /**
+         * Returns "" on success and null when any step throws. Once an exception is thrown,
+         * neither the local update nor the event happens.
+         */
+        protected final String updateUserName(String... info)
+        {
+            newUserName = info[0];
+            try
+            {
+                AccountHandler.getInstance();
+                AccountHandler.checkAccountName(userInfo.userId, newUserName);
+
+                UserProfile userProfile = new UserProfile();
+                userProfile.userId = userInfo.userId;
+                userProfile.userName = newUserName;
+                // The profile has only userId and userName set; no other fields are filled in.
+                contactRepository.updateMobile(userProfile);
+                // This is posted from the background thread, so listeners receive it off the UI
+                // thread.
+                EventBus.getInstance().post(EventBus.USER_NAME_UPDATE, new Object[]{newUserName});
+                return "";
+            }
+            catch(Exception e)
+            {
+                DebugLog.log(TAG+e.getMessage());
+                return null;
+            }
+        }
+        @Override
+        protected final Object doInBackground(Object[] ducati) {
+            return updateUserName((String[])ducati);
+        }
+
+        @Override
+        protected final void onPreExecute()
+        {
+            progressDialog = ProgressDialog.show(EditUserNameActivity.this, "", getString(R.string.login_please_wait),true,false);
+        }
+
+        /**
+         * Result code 102 carries the submitted name and is set even when the update failed.
+         */
+        @Override
+        protected final void onPostExecute(Object things) {
+            progressDialog.dismiss();
+            Intent intent = new Intent(CashewnutActivity.activityContext, EditUserNameActivity.class);
+            intent.putExtra("username", newUserName);
+            setResult(102, intent);
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.edit_username);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+
+        userNameField=(EditText)findViewById(R.id.reg_mobile);
+        okButton = (Button)findViewById(R.id.btn_ok);
+        okButton.setOnClickListener(this);
+
+        findViewById(R.id.RootView);
+        contactRepository = UserAccount.getInstance();
+        userInfo = UserAccount.loadUser();
+        // This reads userInfo.userName directly, so loadUser() must return a profile here.
+        userNameField.setText(userInfo.userName);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        super.onOptionsItemSelected(item);
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                setResult(Activity.RESULT_OK);
+                finish();
+                break;
+        }
+        return true;
+    }
+}

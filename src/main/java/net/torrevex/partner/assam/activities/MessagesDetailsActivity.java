@@ -1,0 +1,450 @@
+package net.torrevex.partner.assam.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Vector;
+
+import net.torrevex.partner.assam.CashewnutActivity;
+import net.torrevex.partner.assam.R;
+import net.torrevex.partner.assam.attachments.AttachmentTypes;
+import net.torrevex.partner.assam.crypto.CryptoKey;
+import net.torrevex.partner.assam.model.Attachment;
+import net.torrevex.partner.assam.model.Contact;
+import net.torrevex.partner.assam.model.Message;
+import net.torrevex.partner.assam.model.MessageRecipient;
+import net.torrevex.partner.assam.security.CipherHelper;
+import net.torrevex.partner.assam.store.AttachmentFiles;
+import net.torrevex.partner.assam.store.MessageRecords;
+import net.torrevex.partner.assam.database.ContactMapper;
+import net.torrevex.partner.assam.database.RecipientMapper;
+
+public class MessagesDetailsActivity extends CashewnutActivity {
+
+	private final boolean initialized = true;
+	private static String TAG = "MessagesDetailsActivity";
+
+	TextView expiryTimeView, scheduleTimeView, restrictView,  fromView, creationTimeView, readByMemberView, ackMemberView,
+			lastUpdateTimeView;
+	net.torrevex.partner.assam.activities.list.ThreadListItem statusList = new net.torrevex.partner.assam.activities.list.ThreadListItem();
+
+	net.torrevex.partner.assam.model.Contact currentMember = null;
+
+	ArrayList<net.torrevex.partner.assam.model.Contact> readMembers = new ArrayList<Contact>();
+	ArrayList<net.torrevex.partner.assam.model.Contact> ackMembers = new ArrayList<Contact>();
+	ListView readListView, ackListView;
+	TextView serverIdView, attachmentTypeView, attachmentSizeView, attachmentNameView;
+	LinearLayout  attachmentNameLayout;
+	ImageView attachmentIcon;
+	RelativeLayout expiryLayout,scheduleLayout,restrictedLayout, lastUpdateTimeLayout;
+	int messageId;
+	String attachmentKind = "";
+	View attachmentCardView,readListDivider,ackListDivider;
+	CardView readCardView,ackCardView;
+
+	/**
+	 * On creation of the activity
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_read_status);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+
+		try{
+			// A missing extra gives 0, which is then passed to loadMessage as the id.
+			messageId = getIntent().getIntExtra("messageId",0);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		
+		serverIdView = (TextView) findViewById(R.id.serverId);
+		readListView = (ListView) findViewById(R.id.listView1);
+		ackListView = (ListView) findViewById(R.id.listView2);
+
+		readListView.setFocusable(false);
+		ackListView.setFocusable(false);
+
+		attachmentNameLayout = (LinearLayout) findViewById(R.id.attachmentnamelayout);
+
+		expiryLayout = (RelativeLayout) findViewById(R.id.expiryLayout);
+		restrictedLayout = (RelativeLayout) findViewById(R.id.restrictedLayout);
+		scheduleLayout = (RelativeLayout) findViewById(R.id.scheduleLayout);
+		lastUpdateTimeLayout = (RelativeLayout) findViewById(R.id.lastUpdateTimeLayout);
+
+		attachmentTypeView = (TextView) findViewById(R.id.attchementtype);
+		attachmentSizeView = (TextView) findViewById(R.id.attachmentsize);
+		attachmentNameView = (TextView) findViewById(R.id.attachmentname);
+		attachmentIcon = (ImageView) findViewById(R.id.imageView3);
+		readListDivider = (View) findViewById(R.id.readListDivider);
+		ackListDivider = (View) findViewById(R.id.ackListDivider);
+
+		expiryTimeView 			= (TextView) findViewById(R.id.expiryTime);
+		scheduleTimeView 		= (TextView) findViewById(R.id.scheduleTime);
+		restrictView 			= (TextView) findViewById(R.id.restrict);
+
+		fromView 				= (TextView) findViewById(R.id.from);
+
+		creationTimeView = (TextView) findViewById(R.id.creationTime);
+		lastUpdateTimeView = (TextView) findViewById(R.id.lastUpdateTime);
+
+		readByMemberView 		=  (TextView) findViewById(R.id.readbymember);
+		ackMemberView 			=  (TextView) findViewById(R.id.ackmember);
+
+		ackCardView = (CardView) findViewById(R.id.ackCardView);
+		readCardView = (CardView) findViewById(R.id.readCardView);
+		attachmentCardView=(CardView) findViewById(R.id.attachmentCardView);
+
+		MessageRecords messageRecords = new MessageRecords();
+		Message message = messageRecords.loadMessage(messageId, true);
+		if(message != null){
+
+			// Both null and -1 display as "-".
+			if(message.importance!=null && message.importance != -1)
+				serverIdView.setText(message.importance+"");
+			else serverIdView.setText("-");
+
+			fromView.setText(message.subject);
+			creationTimeView.setText(formatTime(message.timestamp));
+
+
+			// The attachment card appears only when size is above 2. It is hidden again below if
+			// no attachment with a non-empty file name is resolved.
+			if(message.size > 2){
+				attachmentCardView.setVisibility(View.VISIBLE);
+				Attachment attachment = findAttachment(message);
+				if(attachment != null && attachment.fileName != null && !attachment.fileName.equals("")){
+					String name = attachment.fileName;
+					String type = attachment.contentType;
+					long size = attachment.size;
+					String path=attachment.storedPath;
+					DecimalFormat format = new DecimalFormat("0.00");
+					// Bytes are shown in MB with two decimals. For example, 1572864 / 1024 / 1024
+					// gives "1.50 MB ".
+					String sizeText = format.format((double)size / 1024 / 1024);
+					sizeText = sizeText.concat(" MB ");
+
+					attachmentTypeView.setText(type);
+					attachmentSizeView.setText(sizeText);
+
+					attachmentNameView.setText(name);
+					// decodeFile yields null for files that are not decodable images. In that case
+					// a type icon is chosen instead of a preview.
+					Bitmap b = BitmapFactory.decodeFile(path);
+					attachmentKind = attachment.contentType;
+					if(b != null)
+						attachmentIcon.setImageBitmap(b);
+					else {
+						String contentType = attachmentKind;
+						ImageView iv = attachmentIcon;
+						if(iv != null)
+							populateAttchment(contentType, iv,path);
+					}
+				}
+				else
+				{
+					attachmentCardView.setVisibility(View.GONE);
+
+				}
+
+			}
+
+			// pending is shown as a count of minutes and only when it is positive. The same
+			// positive-only rule governs the attempts and sentAt rows below.
+			if(message.pending > 0){
+				expiryLayout.setVisibility(View.VISIBLE);
+				expiryTimeView.setText(message.pending + getString(R.string.dialog_mins));
+			}
+			else expiryLayout.setVisibility(View.GONE);
+
+			if(message.attempts > 0){
+				restrictedLayout.setVisibility(View.VISIBLE);
+				restrictView.setText(getString(R.string.yes));
+			}
+			else restrictedLayout.setVisibility(View.GONE);
+
+
+			if(message.sentAt > 0){
+				scheduleLayout.setVisibility(View.VISIBLE);
+				scheduleTimeView.setText(formatTime(message.sentAt));
+			}
+			else scheduleLayout.setVisibility(View.GONE);
+
+			// The read and acknowledged lists are filled only when cc contains "GRP". For other
+			// messages both cards keep their layout defaults.
+			if(message.cc.contains("GRP")){
+				RecipientMapper rm = RecipientMapper.getInstance();
+				Vector<net.torrevex.partner.assam.model.MessageRecipient> recipients = rm.getRecipientsByMessageId(messageId);
+
+				// Acknowledgements are collected only when delay is exactly 1.
+				int retDel = message.delay;
+
+				// Recipients with readStatus 1 are looked up by address. Their address is copied
+				// onto the contact before it is added.
+				for (int i = 0; i < recipients.size(); i++) {
+					MessageRecipient ar = recipients.elementAt(i);
+					if(ar.readStatus == 1){
+						currentMember = ContactMapper.getInstance().getContact(ar.address);
+						currentMember.address = ar.address;
+						if(currentMember != null && currentMember.name != null && ! currentMember.name.equals(""))
+							readMembers.add(currentMember);
+						else readMembers.add(currentMember);
+					}
+
+					if(retDel == 1)
+					{
+						if(ar.ackStatus == 1){
+							if(currentMember != null && currentMember.name != null && ! currentMember.name.equals(""))
+								ackMembers.add(currentMember);
+							else ackMembers.add(currentMember);
+						}
+					}
+				}
+
+				// An empty list hides its card rather than showing an empty frame.
+				if(readMembers.size() > 0){
+					readCardView.setVisibility(View.VISIBLE);
+				}else{
+					readCardView.setVisibility(View.GONE);
+				}
+
+				if(ackMembers.size() > 0){
+					ackCardView.setVisibility(View.VISIBLE);
+				}else{
+					ackCardView.setVisibility(View.GONE);
+				}
+
+				readListView.setAdapter(new StatusAdapter(this, readMembers));
+				ackListView.setAdapter(new StatusAdapter(this, ackMembers));
+				// The lists sit inside a scrolling screen, so they are resized to fit their rows
+				// after the adapters are set.
+				net.torrevex.partner.assam.util.ListUtils.adjustHeight(readListView);
+				net.torrevex.partner.assam.util.ListUtils.adjustHeight(ackListView);
+
+			}
+
+		}
+
+
+
+	}
+
+	/**
+	 * Shows a placeholder icon chosen from the content type or the file extension.
+	 */
+	private void populateAttchment(String contentType, ImageView iv, String path) {
+		try {
+			// Audio, image and video are matched by content type first. Document types are then
+			// matched by the path's ending, which is case sensitive and checked without a dot, so
+			// "xdoc" also matches.
+			if(AttachmentTypes.isAudio(contentType))
+				com.d.a.ab.a(context).a(R.drawable.documentaudio).a(iv, null);
+			else if(AttachmentTypes.isImage(contentType))
+				com.d.a.ab.a(context).a(R.drawable.documentpicture).a(iv, null);
+			else if(AttachmentTypes.isVideo(contentType))
+				com.d.a.ab.a(context).a(R.drawable.documentvideo).a(iv, null);
+			else if(path.endsWith("pdf"))
+				com.d.a.ab.a(context).a(R.drawable.documentpdf).a(iv, null);
+			else if(path.endsWith("doc") || path.endsWith("docx"))
+				com.d.a.ab.a(context).a(R.drawable.documentdoc).a(iv, null);
+			else if(path.endsWith("html"))
+				com.d.a.ab.a(context).a(R.drawable.documenthtml).a(iv, null);
+			else if(path.endsWith("xls") || path.endsWith("xlsx"))
+				com.d.a.ab.a(context).a(R.drawable.documentexcel).a(iv, null);
+			else if(path.endsWith("ppt") || path.endsWith("pptx"))
+				com.d.a.ab.a(context).a(R.drawable.documentppt).a(iv, null);
+			else if(path.endsWith("txt"))
+				com.d.a.ab.a(context).a(R.drawable.documenttxt).a(iv, null);
+			else
+				com.d.a.ab.a(context).a(R.drawable.ic_file).a(iv, null);
+		} catch (Exception e){
+			// Failures only log, leaving the ImageView with whatever it already showed.
+			net.torrevex.partner.assam.util.DebugLog.log(TAG+e.getMessage() );
+		}
+	}
+
+	/**
+	 * Any exception while reading recipients or building the key is only logged, and null is
+	 * returned. Callers therefore get the same result as for a message with no attachment.
+	 */
+	public static Attachment findAttachment(Message message) {
+		Attachment attachment = null;
+		try {
+		RecipientMapper rm = RecipientMapper.getInstance();
+		Vector<net.torrevex.partner.assam.model.MessageRecipient> recipients = rm.getRecipientsByMessageId(message.status);
+
+		CryptoKey ecKey;
+
+		// A non-blank bcc is passed trimmed, and the recipient list is not passed. With an empty
+		// or null bcc, the recipients read from the mapper are passed with an empty string
+		// instead.
+		if(message.bcc != null && !message.bcc.equals("")){
+			ecKey = CipherHelper.buildRequest(message.from, message.subject, null, message.bcc.trim());
+		}
+		else
+			ecKey = CipherHelper.buildRequest(message.from,  message.subject, recipients, "");
+
+		attachment = resolveAttachmentFile(message, ecKey);
+		
+		} catch (Exception e){
+			net.torrevex.partner.assam.util.DebugLog.log(TAG+e.getMessage() );
+		}
+		return attachment;
+	}
+
+	/**
+	 * Returns only the first attachment id listed for the message, or null when none is listed or
+	 * saveAttachment fails. Callers treat null as nothing to show.
+	 */
+	private static Attachment resolveAttachmentFile(Message message, CryptoKey ecKey) {
+
+		Attachment attachment;
+		AttachmentFiles attachmentFiles = new AttachmentFiles();
+		@SuppressWarnings("unchecked")
+		Vector<Integer> v = AttachmentFiles.loadAttachments(message.status);
+
+		if(v.size() > 0){
+			attachment = AttachmentFiles.loadAttachment(v.elementAt(0));
+			String name = attachment.fileName;
+			long size = attachment.size;
+			int originalLenth = attachment.originalLength;
+			String path=attachment.storedPath;
+			try{
+				// A stored copy is reused only when errorCode is above 1 and the stored path is
+				// non-blank; otherwise the attachment is saved again below.
+				if(message.errorCode > 1 && path != null && !path.trim().equalsIgnoreCase("")){
+					File f = new File(path);
+					if(f.exists())
+						if(f.length() == size){
+							attachment.localPath = path;
+							return attachment;
+						}
+				}
+			}catch(Exception e){
+				net.torrevex.partner.assam.util.DebugLog.log(TAG+e.getMessage() );
+			}
+
+			String ret;
+			// The last argument to saveAttachment is true only when attempts equals exactly 3.
+			// Every other count, including values above 3, passes false.
+			if(message.attempts==3)
+				ret = attachmentFiles.saveAttachment(name, message.status + "_0", ecKey, originalLenth, true);
+			else
+				ret = attachmentFiles.saveAttachment(name, message.status + "_0", ecKey, originalLenth, false);
+
+			// On success localPath holds the returned location. Otherwise the whole attachment is
+			// dropped, so onCreate hides the card instead of showing a stale entry.
+			if(ret != null)
+				attachment.localPath = ret;
+			else
+				attachment = null;
+		}else
+			attachment = null;
+
+		return attachment;
+
+	}
+
+	public static String formatTime(long timestamp)
+	{
+		// A new formatter is built on each call because SimpleDateFormat is not thread-safe. The
+		// timestamp is taken as epoch milliseconds in the device's default zone and locale.
+		SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm a");
+		return sdf.format(timestamp);
+	}
+
+	/**
+	 * Closes the screen with RESULT_OK when the Home/Up button is pressed.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+
+		// The result of super is ignored and true is always returned, so every menu item counts as
+		// handled here.
+		super.onOptionsItemSelected(item);
+
+		switch (item.getItemId()) {
+			case android.R.id.home:
+				setResult(RESULT_OK);
+				finish();
+				break;
+		}
+
+		return true;
+	}
+
+	public final class StatusAdapter extends ArrayAdapter{
+
+		private LayoutInflater inflater;
+		private Context context;
+		private ArrayList<net.torrevex.partner.assam.model.Contact> items=null;
+		net.torrevex.partner.assam.util.ContactPhotos imageLoader = new net.torrevex.partner.assam.util.ContactPhotos();
+		private TextView titleView, subtitleView;
+		private ImageView iconView;
+
+		public StatusAdapter(Context context, ArrayList<net.torrevex.partner.assam.model.Contact> computerSymbols) {
+			super(context, R.layout.list_status_iem, computerSymbols);
+			this.context = context;
+			this.items=computerSymbols;
+			// The inflater is obtained here, but getView inflates through the activity instead.
+			// This requires the context to be an Activity.
+			inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		}
+
+		@Override
+		public final View getView(int position, View convertView, ViewGroup parent) {
+
+			Contact lc;
+			View rowView = convertView;
+
+			// Recycled rows are reused, and only new rows are inflated. The fields below are
+			// looked up again for every row because each call may get a different view.
+			if(rowView == null){
+				rowView = ((Activity)context).getLayoutInflater().inflate(R.layout.list_status_iem, null,false);
+			}
+			titleView = (TextView) rowView.findViewById(R.id.textView3);
+			subtitleView = (TextView) rowView.findViewById(R.id.textView);
+			iconView = (ImageView) rowView.findViewById(R.id.icon);
+			titleView.setText(items.get(position).name);
+			subtitleView.setText(items.get(position).address);
+			lc = items.get(position);
+			// A photo is loaded once per contact and cached on the Contact object. Later calls for
+			// the same row reuse it.
+			if(lc != null)
+				if(lc.photo == null){
+					lc.photo = imageLoader.loadContactBitmap(getContext(),lc.photoId, lc.name);
+				}
+
+			iconView.setImageBitmap(lc.photo);
+
+			return rowView;
+		}
+
+	}
+
+}

@@ -1,0 +1,525 @@
+package net.torrevex.partner.assam.activities;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Point;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.media.ExifInterface;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v7.graphics.Palette;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.UnknownHostException;
+
+import net.torrevex.partner.assam.CashewnutActivity;
+import net.torrevex.partner.assam.CashewnutApplication;
+import net.torrevex.partner.assam.R;
+import net.torrevex.partner.assam.AppConstants;
+import net.torrevex.partner.assam.store.UserAccount;
+import net.torrevex.partner.assam.database.AccountMapper;
+import net.torrevex.partner.assam.model.UserProfile;
+import net.torrevex.partner.assam.network.AccountHandler;
+import net.torrevex.partner.assam.network.ProfileApi;
+import net.torrevex.partner.assam.util.BitmapUtil;
+import net.torrevex.partner.assam.util.ContactPhotos;
+import net.torrevex.partner.assam.util.DebugLog;
+import net.torrevex.partner.assam.util.EventBus;
+import net.torrevex.partner.assam.util.StorageUtil;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// implementing OnClickListener to handle click events emitted by fab
+public class ReportActivity extends CashewnutActivity implements View.OnClickListener {
+    static String TAG = "ReportActivity";
+    private FloatingActionButton fab;
+    UserProfile userProfile3 = null;
+    String userId = " ";
+    int requestCapture = 0;
+    int requestGallery = 1;
+    String imagePath;
+    CollapsingToolbarLayout collapsingToolbar;
+    TextView torrevexId;
+    TextView registrationDetails;
+    TextView editDisplayName;
+    TextView mobileNumber;
+    TextView cashewnutId;
+    TextView primaryEmail;
+    TextView editMobileNumber;
+    ImageView expandedImage;
+
+    private void applyPalette(Bitmap bitmap) {
+		Palette.from(bitmap).generate(new ReportPaletteListener(this));
+	}
+
+	/**
+	 * Returns an ARGB_8888 copy of the bitmap with shapes in the left 20 px column cleared to
+	 * transparent via CLEAR mode. The input bitmap is only read, never changed.
+	 */
+	private static Bitmap cutCornerNotches(Bitmap paramBitmap) {
+		Bitmap localBitmap = Bitmap.createBitmap(paramBitmap.getWidth(),
+				paramBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		Paint localPaint = new Paint();
+		localPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+		Canvas localCanvas = new Canvas(localBitmap);
+		// The source must be drawn before the CLEAR shapes, because CLEAR only erases pixels
+		// already on this canvas.
+		localCanvas.drawBitmap(paramBitmap, 0.0F, 0.0F, null);
+		localCanvas.drawRect(0.0F, 0.0F, 20.0F, 20.0F, localPaint);
+		Point localPoint1 = new Point(0, 20);
+		Point localPoint2 = new Point(20, 20);
+		Point localPoint3 = new Point(0, 40);
+		// No moveTo is called, so this path starts at the origin (0,0) before the three lineTo
+		// points.
+		Path localPath1 = new Path();
+		localPath1.setFillType(Path.FillType.EVEN_ODD);
+		localPath1.lineTo(localPoint2.x, localPoint2.y);
+		localPath1.lineTo(localPoint3.x, localPoint3.y);
+		localPath1.lineTo(localPoint1.x, localPoint1.y);
+		localPath1.close();
+		localCanvas.drawPath(localPath1, localPaint);
+		Point localPoint4 = new Point(0, 40);
+		Point localPoint5 = new Point(0, 60);
+		Point localPoint6 = new Point(20, 60);
+		// This path also starts at (0,0), since there is no moveTo.
+		Path localPath2 = new Path();
+		localPath2.setFillType(Path.FillType.EVEN_ODD);
+		localPath2.lineTo(localPoint5.x, localPoint5.y);
+		localPath2.lineTo(localPoint6.x, localPoint6.y);
+		localPath2.lineTo(localPoint4.x, localPoint4.y);
+		localPath2.close();
+		localCanvas.drawPath(localPath2, localPaint);
+		// Clears from y=60 to the bottom of the left column. If the bitmap is shorter than 60 px,
+		// the rectangle is empty and nothing is cleared.
+		localCanvas.drawRect(0.0F, 60.0F, 20.0F, paramBitmap.getHeight(),
+				localPaint);
+		return localBitmap;
+	}
+
+	/**
+	 * Fills the header and fields from the stored user profile and account, then shows the cached
+	 * photo or initials. The profile and the three text views must already be set, or this throws.
+	 */
+	private void loadProfile() {
+		UserAccount.getInstance();
+		this.userProfile3 = UserAccount.loadUser();
+		String primaryEmailVal = this.userProfile3.primaryEmail;
+		String displayNameVal = this.userProfile3.displayName;
+		String cashewnutVal = AccountMapper.getInstance().getAccount().cashewnutId;
+		this.primaryEmail.setText(primaryEmailVal);
+		this.cashewnutId.setText(cashewnutVal);
+		this.collapsingToolbar.setTitle(displayNameVal);
+		// A number ending in fifteen 1s is shown as " .. " instead of the stored value.
+		if (!this.userProfile3.mobileNumber.endsWith("111111111111111"))
+			this.mobileNumber.setText(this.userProfile3.mobileNumber);
+		else
+			this.mobileNumber.setText(" .. ");
+		loadImage(this.userId, false);
+	}
+
+	/**
+	 * Shows the profile photo saved as <userId>.jpg in the profile pictures directory. If that
+	 * file is missing, it shows an initials image instead. Any exception is logged and swallowed,
+	 * so the image may simply stay unchanged.
+	 */
+	public final void loadImage(String paramString, boolean paramBoolean) {
+		try {
+			String path = StorageUtil.getDirectoryPath(AppConstants.profilePicsDirectory) + paramString
+					+ ".jpg";
+			File localFile = new File(path);
+			if ((path != null) && (!path.equals("")) && (localFile.exists())) {
+				// The decoded photo is cropped and scaled to a 300x300 thumbnail. If decoding
+				// fails, the bitmap is null and the view keeps its previous image.
+				Bitmap localBitmap = ThumbnailUtils.extractThumbnail(
+						BitmapFactory.decodeFile(path), 300, 300);
+				if (localBitmap != null) {
+					applyPalette(localBitmap);
+					this.expandedImage.setImageBitmap(localBitmap);
+					// The old cache entry is removed before the circular version is cached under
+					// the same key. The profile-updated event then lets other screens reload it.
+					CashewnutApplication.removeCachedBitmap(paramString);
+					localBitmap = new ContactPhotos().toCircle(localBitmap);
+					CashewnutApplication.cacheBitmap(String
+							.valueOf(paramString), localBitmap);
+					EventBus.getInstance().post(EventBus.PROFILE_UPDATED,
+							currentUser.displayName);
+				}
+				// When the flag is set, the thumbnail is loaded asynchronously as well, e.g. after
+				// a new photo is picked or captured.
+				if (paramBoolean)
+					new ContactPhotos().loadThumbnailAsync(paramString);
+				return;
+			}
+
+			// Builds up to two uppercase initials from the display name. The listed punctuation is
+			// stripped first. For example, "Mary-Ann Lee" becomes "MaryAnn Lee", which gives "ML".
+			// Empty tokens are skipped, so a name of only spaces gives "".
+			String[] arrayOfString = currentUser.displayName.replaceAll(
+					"[-+.^:,]", "").split("\\s+");
+			Bitmap localBitmap1;
+            int count = 0;
+			String aliastext = "";
+			for (String str : arrayOfString) {
+				if ((!str.equals("")) && (count < 2)) {
+					aliastext = aliastext + str.substring(0, 1).toUpperCase();
+                    count++;
+                }
+            }
+
+        localBitmap1 = com.a.a.a_2.a().a(aliastext,
+                    Color.GRAY);
+			localBitmap1 = BitmapUtil.scaleBitmap(localBitmap1, 100, 100);
+			applyPalette(localBitmap1);
+			this.expandedImage.setImageBitmap(localBitmap1);
+		} catch (Exception e) {
+            DebugLog.log(TAG+e.getMessage());
+        }
+		
+	}
+
+    /**
+     * Result codes 100, 101 and 102 come from the edit screens and are checked before the request
+     * codes. requestCode 0 means camera and 1 means gallery, so both sections can run for one
+     * result.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent)
+    {
+        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+        if (resultCode==101&&imageReturnedIntent!=null)
+        {
+            String mobilenumber = imageReturnedIntent.getStringExtra("phonenumber");
+            imageReturnedIntent.getStringExtra("countrycode");
+            mobileNumber.setText(mobilenumber);
+        }
+        if (resultCode==102&&imageReturnedIntent!=null)
+        {
+            String username = imageReturnedIntent.getStringExtra("username");
+            collapsingToolbar.setTitle(username);
+        }
+        // Reloads the saved user and refreshes the profile from the server, but only when online.
+        if (resultCode==100)
+        {
+            UserAccount.getInstance();
+            userProfile3 = UserAccount.loadUser();
+            if (CashewnutApplication.isOnline())
+            {
+                ProfileFetchTask task = new ProfileFetchTask();
+                String[] params = new String[0];
+                task.execute(params);
+            }
+        }
+
+        if (requestCode == requestGallery)
+        {
+            if (imageReturnedIntent != null)
+            {
+                try
+                {
+                    Uri selectedImage = imageReturnedIntent.getData();
+                    String filePath = BitmapUtil.getRealPath(selectedImage);
+
+                    // The gallery file is copied over <userId>.jpg, then rotated using its EXIF
+                    // orientation and re-saved as JPEG at quality 70.
+                    if ( (filePath != null) && (!filePath.equals("")) ){
+                        File sourceFile = new File(filePath);
+                        String imageFilePath = StorageUtil.getDirectoryPath("ProfilePics") + userId + ".jpg";
+                        File imageFile = new File(imageFilePath);
+                        try
+                        {
+                            FileUtils.copyFile(sourceFile, imageFile);
+                        }
+                        catch (IOException e)
+                        {
+                            DebugLog.log(TAG + e.getMessage());
+                        }
+                        if (imageFile.exists())
+                        {
+                            BitmapUtil.fixOrientation(imageFilePath);
+                            ExifInterface exif = new ExifInterface(imageFilePath);
+                            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                            Bitmap bm = BitmapFactory.decodeFile(imageFilePath);
+                            bm = BitmapUtil.rotateBitmap(bm, orientation);
+                            FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
+                            bm.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
+                            cutCornerNotches(bm);
+                            try
+                            {
+                                fileOutputStream.flush();
+                                fileOutputStream.close();
+                            }
+                            catch (Exception e)
+                            {
+                                DebugLog.log(TAG + e.getMessage());
+                            }
+                        }
+                    }
+                }
+                catch (Exception e)
+                {
+                    DebugLog.log(TAG + e.getMessage());
+                }
+            }
+            // Runs even when no image was returned, so the screen always reloads whatever file is
+            // on disk.
+            loadImage(userId, true);
+        }
+
+        if (requestCode == requestCapture)
+        {
+            try
+            {
+                // imagePath must hold the camera output file. The photo is rotated and overwritten
+                // in place at the same path.
+                if ((imagePath != null) && (!imagePath.equals("")))
+                {
+                    File imageFile = new File(imagePath);
+                    if (imageFile.exists())
+                    {
+                        BitmapUtil.fixOrientation(imagePath);
+                        ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
+                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                        Bitmap bm = BitmapFactory.decodeFile(imagePath);
+                        bm = BitmapUtil.rotateBitmap(bm, orientation);
+                        FileOutputStream fos = new FileOutputStream(imageFile);
+                        bm.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                        cutCornerNotches(bm);
+                        try
+                        {
+                            fos.flush();
+                            fos.close();
+                        }
+                        catch (Exception e)
+                        {
+                            DebugLog.log(TAG + e.getMessage());
+                        }
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+                DebugLog.log(TAG + e.getMessage());
+            }
+            loadImage(userId, true);
+        }
+
+    }
+
+    /**
+     * Re-authenticates if credentials are stored, then fetches the profile. A null result means
+     * the fetch failed. An UnknownHostException also shows a no-connection toast.
+     */
+    final class ProfileFetchTask extends AsyncTask
+    {
+        protected ProgressDialog progressDialog;
+
+        protected final JSONObject fetchProfile()
+        {
+            JSONObject json = null;
+            try
+            {
+                UserAccount.getInstance();
+                UserProfile profile = UserAccount.loadUser();
+                // Login is skipped when the username or password is blank, but the fetch still
+                // runs.
+                if ((!profile.username.trim().equals("")) && (!profile.password.trim().equals("")))
+                    AccountHandler.getInstance().authenticate(profile.username, profile.password);
+                json = ProfileApi.getInstance().fetchProfile();
+            }
+            catch (Exception e)
+            {
+                DebugLog.log(TAG + e.getMessage());
+                if (e instanceof UnknownHostException)
+                    CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.no_interner_connection));
+                DebugLog.log(TAG + e.getMessage());
+            }
+            return json;
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] params)
+        {
+            return fetchProfile();
+        }
+
+        @Override
+        protected final void onPostExecute(Object result)
+        {
+            // The dialog from onPreExecute is dismissed on every handled path. For any other
+            // status, or on a JSONException, it is left showing.
+            JSONObject returnObj = (JSONObject)result;
+            // the fetch failed and returned nothing
+            if (returnObj == null) {
+                progressDialog.dismiss();
+                return;
+            }
+            try
+            {
+                // A missing "status" or "comments" key throws JSONException, which is logged and
+                // ends the method.
+                Integer resultCode = (Integer)returnObj.get("status");
+                String comments = (String)returnObj.get("comments");
+
+                int status = resultCode.intValue();
+
+                // Status 0 saves the returned profile before reloading it, so loadProfile reads
+                // the new data.
+                if (status == 0) {
+                    if ((returnObj != null) && (!returnObj.toString().trim().equals("")))
+                        ProfileApi.getInstance().saveProfile(returnObj);
+                    loadProfile();
+                    progressDialog.dismiss();
+                }
+                else
+                    if (status == 50209) {
+                        progressDialog.dismiss();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ReportActivity.this);
+                        builder.setTitle(getString(R.string.activate_subscription_details));
+                        builder.setMessage((String)returnObj.get("comments"));
+                        builder.setCancelable(false);
+                        // The dialog cannot be cancelled, so the user must press OK.
+                        builder.setPositiveButton(getString(R.string.dlg_ok), new ReportDismissFinishListener(this));
+                        builder.show();
+                    } else if (status == 20003) {
+                        progressDialog.dismiss();
+                        showActivateDialog(appContext, comments);
+                    }
+            }
+            catch (JSONException e)
+            {
+                DebugLog.log(TAG + e.getMessage());
+            }
+        }
+
+        @Override
+        protected final void onPreExecute()
+        {
+            progressDialog = ProgressDialog.show(ReportActivity.this, "", getString(R.string.login_please_wait), true, false);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.fab:
+
+                final CharSequence[] items = {
+                        getString(R.string.attach_take_photo),
+                        getString(R.string.choose_from_Gallery),
+                        getString(R.string.dlg_cancel)
+                };
+
+
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+                builder.setTitle(getString(R.string.choose_picture));
+                builder.setItems(items, new PhotoSourceDialogListener(this, items));
+                builder.show();
+                break;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        CashewnutActivity.appContext = this;
+        CashewnutActivity.instance = this;
+        setContentView(R.layout.userprofile);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.collapsingToolbar = ((CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar));
+        toolbar.setNavigationIcon(getResources().getDrawable(
+                R.drawable.ic_arrow_back_black_24dp));
+        toolbar.setBackgroundColor(0);
+        setSupportActionBar(toolbar);
+        this.collapsingToolbar.setTitle(getTitle());
+        this.collapsingToolbar
+                .setExpandedTitleTextAppearance(R.style.HeaderTitleStyle);
+        this.collapsingToolbar
+                .setCollapsedTitleTextAppearance(R.style.HeaderTitleStyle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        CashewnutActivity.lastUserInteractionTime = System.currentTimeMillis();
+        this.registrationDetails = ((TextView) findViewById(R.id.registration_details));
+        this.torrevexId = ((TextView) findViewById(R.id.lomentid));
+        this.editDisplayName = ((TextView) findViewById(R.id.edit_displayname));
+        this.editMobileNumber = ((TextView) findViewById(R.id.edit_mobilenumber));
+        this.mobileNumber = ((TextView) findViewById(R.id.mobilenumber));
+        this.primaryEmail = ((TextView) findViewById(R.id.primary_email));
+        this.cashewnutId = ((TextView) findViewById(R.id.cashewnutid));
+        this.expandedImage = ((ImageView) findViewById(R.id.expandedImage));
+        this.registrationDetails.setTypeface(CashewnutApplication
+                .getBoldTypeface());
+        this.primaryEmail
+                .setTypeface(CashewnutApplication.getRegularTypeface());
+        this.cashewnutId.setTypeface(CashewnutApplication.getRegularTypeface());
+        this.userId = AccountMapper.getInstance().getAccount().cashewnutId;
+        loadProfile();
+
+        fab = (FloatingActionButton)findViewById(R.id.fab);
+        fab.setOnClickListener(this);
+
+        this.editDisplayName.setOnClickListener(new ReportUserNameClickListener(this));
+        this.editMobileNumber.setOnClickListener(new ReportPhoneClickListener(this));
+    }
+
+    public boolean onCreateOptionsMenu(Menu paramMenu) {
+        getActivityMenuInflater().inflate(R.menu.profilemenu, paramMenu);
+        return true;
+    }
+
+    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+		// Key code 4 is KEYCODE_BACK. It finishes the screen with RESULT_OK (-1) and consumes the
+		// event.
+		if (paramInt == 4) {
+			try {
+				setResult(-1);
+                finish();
+			} catch (Exception e) {
+                DebugLog.log(TAG + e.getMessage());
+            }
+			return true;
+		}
+		return super.onKeyDown(paramInt, paramKeyEvent);
+	}
+
+	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+		super.onOptionsItemSelected(paramMenuItem);
+		switch (paramMenuItem.getItemId())
+			{
+			default:
+				;
+				break;
+			// 16908332 is android.R.id.home, the toolbar up arrow. It finishes with RESULT_OK.
+			case 16908332:
+				setResult(-1);
+				finish();
+				break;
+            case R.id.edit:
+                // Request code 102 here, and the edit screen returns result code 102 with a
+                // "username" extra for onActivityResult.
+                startActivityForResult(new Intent(this, EditUserNameActivity.class),102);
+                break;
+		}
+		return true;
+	}
+}

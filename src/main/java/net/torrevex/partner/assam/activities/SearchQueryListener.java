@@ -1,0 +1,82 @@
+package net.torrevex.partner.assam.activities;
+
+import android.support.v7.widget.SearchView;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import net.torrevex.partner.assam.adapter.ContactAdapter;
+import net.torrevex.partner.assam.model.Contact;
+import net.torrevex.partner.assam.util.DebugLog;
+
+/**
+ * Live filter over contacts by name or phone number, using a case-insensitive substring match.
+ */
+final class SearchQueryListener implements SearchView.OnQueryTextListener {
+
+    final ContactsFragment owner;
+
+    SearchQueryListener(ContactsFragment o) {
+        owner = o;
+    }
+
+    @Override
+    public final boolean onQueryTextChange(String newText) {
+        try {
+            if (newText.length()>0) {
+                // On the first non-empty query, the full list is copied into filteredContacts so
+                // later queries filter the original set.
+                if (owner.filteredContacts.size()==0) {
+                    owner.filteredContacts.addAll(owner.allContacts);
+                }
+                ContactAdapter adapter = owner.adapter;
+                ArrayList<Contact> altContacts = owner.filteredContacts;
+                if (altContacts!=null) {
+                    try {
+                        String filter = newText.toLowerCase(Locale.getDefault());
+                        // A query of only whitespace shows every contact and is not used as a
+                        // filter.
+                        if (filter.trim().length()>0) {
+                            adapter.items.clear();
+                            for (Contact c:altContacts) {
+                                String nm = c.name;
+                                String id = c.phoneNumber;
+                                // A contact whose name or phone number is null throws here, and
+                                // the whole filter pass is aborted.
+                                if (nm.toLowerCase(Locale.getDefault()).contains(filter)||
+                                        id.toLowerCase(Locale.getDefault()).contains(filter)) {
+                                    adapter.items.add(c);
+                                }
+                            }
+                        } else {
+                            adapter.items.clear();
+                            adapter.items.addAll(altContacts);
+                        }
+                        adapter.notifyDataSetChanged();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                owner.adapter.notifyDataSetChanged();
+            } else {
+                // An empty query reloads the contacts, and the snapshot is then cleared so the
+                // next search takes a fresh copy.
+                owner.loadContacts();
+                if (owner.filteredContacts.size()>0) {
+                    owner.filteredContacts.clear();
+                }
+            }
+        } catch (Exception ex) {
+            DebugLog.log(ContactsFragment.TAG+ex.getMessage());
+        }
+        // Returning false lets the SearchView apply its default behaviour as well.
+        return false;
+    }
+
+    @Override
+    public final boolean onQueryTextSubmit(String query) {
+        System.out.println("search query submit");
+        return false;
+    }
+
+}

@@ -1,0 +1,36 @@
+package net.torrevex.partner.assam.activities.list;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.LinearLayout;
+
+import net.torrevex.partner.assam.R;
+
+/**
+ * Switches the dialog from the start-date picker to the end-date picker.
+ */
+final class DatePickerToggleListener implements View.OnClickListener {
+    final LinearLayout startLayout;
+    final LinearLayout endLayout;
+    final DatePicker startPicker;
+    final DatePicker endPicker;
+    final ConversationViewActivity activity;
+
+    DatePickerToggleListener(ConversationViewActivity conversationViewActivity, DatePicker startPicker, DatePicker endPicker, LinearLayout startLayout, LinearLayout endLayout) {
+        this.activity = conversationViewActivity;
+        this.startPicker = startPicker;
+        this.endPicker = endPicker;
+        this.startLayout = startLayout;
+        this.endLayout = endLayout;
+    }
+
+    public final void onClick(View view) {
+        startPicker.setVisibility(View.GONE);
+        endPicker.setVisibility(View.VISIBLE);
+        // The start tab takes the primary color and the end tab turns white. This is how the
+        // dialog shows which picker is active.
+        startLayout.setBackgroundColor(this.activity.getResources().getColor(R.color.colorPrimary));
+        endLayout.setBackgroundColor(Color.WHITE);
+    }
+}

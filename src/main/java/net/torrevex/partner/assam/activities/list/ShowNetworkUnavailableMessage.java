@@ -1,0 +1,20 @@
+package net.torrevex.partner.assam.activities.list;
+
+import net.torrevex.partner.assam.CashewnutApplication;
+import net.torrevex.partner.assam.R;
+
+/**
+ * Shows the short network-unavailable toast.
+ */
+final class ShowNetworkUnavailableMessage implements Runnable {
+    final GroupProfileActivity activity;
+
+    ShowNetworkUnavailableMessage(GroupProfileActivity groupProfileActivity) {
+        this.activity = groupProfileActivity;
+    }
+
+    @Override
+    public final void run() {
+        CashewnutApplication.showShortToast(this.activity.getApplicationContext(),this.activity.getString(R.string.sender_network_unavailable));
+    }
+}

@@ -1,0 +1,24 @@
+package net.torrevex.partner.assam.activities.list;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Opens the video player for one gallery item.
+ */
+final class VideoClickListener implements View.OnClickListener {
+    final ImageGalleryActivity.GalleryPagerAdapter owner;
+    final String path;
+
+    VideoClickListener(ImageGalleryActivity.GalleryPagerAdapter p, String imagePath) {
+        this.owner = p;
+        this.path = imagePath;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        Intent intent = new Intent(this.owner.activity, VideoPlayer.class);
+        intent.putExtra("path", this.path);
+        this.owner.activity.startActivity(intent);
+    }
+}

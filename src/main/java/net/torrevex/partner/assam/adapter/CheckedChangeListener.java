@@ -1,0 +1,30 @@
+package net.torrevex.partner.assam.adapter;
+
+import android.widget.CompoundButton;
+
+/**
+ * One instance is shared by all rows; it reads the row position from the check box tag.
+ */
+final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
+	final GroupCreateAdapter adapter;
+	
+	CheckedChangeListener(final GroupCreateAdapter adapter){
+		this.adapter = adapter;		
+	}
+
+	@Override
+	public final void onCheckedChanged(final CompoundButton buttonView,
+			final boolean isChecked) {
+		
+		// Requires the tag to be an Integer position set in getView.
+		adapter.entryAt((Integer) buttonView.getTag()).selected = isChecked;
+		adapter.checkedStates.put(adapter.entryAt((Integer) buttonView
+				.getTag()).cashewnutId, isChecked);
+
+		adapter.entryAt((Integer) buttonView.getTag()).selected = isChecked;
+
+		// Redraws the list so every row shows the new selected state.
+		adapter.notifyDataSetChanged();
+	}
+	
+}

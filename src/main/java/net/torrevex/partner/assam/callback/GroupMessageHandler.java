@@ -1,0 +1,345 @@
+package net.torrevex.partner.assam.callback;
+
+import net.torrevex.partner.assam.AppConstants;
+import net.torrevex.partner.assam.messaging.MessagingCoordinator;
+import net.torrevex.partner.assam.model.Listing;
+import net.torrevex.partner.assam.model.Mailbox;
+import net.torrevex.partner.assam.model.Message;
+import net.torrevex.partner.assam.model.Record;
+import net.torrevex.partner.assam.parser.GroupParser;
+import net.torrevex.partner.assam.database.AccountMapper;
+import net.torrevex.partner.assam.database.GroupStore;
+import net.torrevex.partner.assam.database.MessageDatabase;
+import net.torrevex.partner.assam.util.EventNotifier;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 群组消息处理器
+ */
+public final class GroupMessageHandler implements MessageListener {
+    public static String groupConfigType4 = "group_config_type4";
+    public static String groupConfigType6 = "group_config_type6";
+    public static String cashewGroupMessageType6 = "cashew_group_message_type6";
+    String ownerId = null;
+    AccountMapper accountMapper = null;
+    Record account = null;
+
+    /**
+     * Registers itself with the EventBus singleton on construction. If getAccount() returns null,
+     * account.label throws before registration happens.
+     */
+    public GroupMessageHandler() {
+        accountMapper = AccountMapper.getInstance();
+        account = accountMapper.getAccount();
+        ownerId = account.label;
+        try {
+            EventBus.getInstance().addListener(this);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns the first index whose entry matches cashewId, or -1. An entry matches either as a
+     * plain string or as an object whose "cashew_id" field equals it. Object entries without
+     * "cashew_id" never match, and a JSONException on one entry only skips that entry.
+     */
+    static int indexOfCashewId(JSONArray arrayList, String cashewId) {
+        int o = -1;
+        for (int a = 0; a < arrayList.length(); a++) {
+            try {
+                if (arrayList.get(a) instanceof String) {
+                    // Concatenating with "" turns non-string values into text, so a numeric id
+                    // still compares equal to its string form.
+                    if (cashewId.equals("" + arrayList.get(a))) {
+                        o = a;
+                        return o;
+                    }
+                } else {
+                    JSONObject contact = (JSONObject) arrayList.getJSONObject(a);
+                    if (contact.has("cashew_id")) {
+                        String cashewId2 = contact.getString("cashew_id");
+                        if (cashewId.equals("" + cashewId2)) {
+                            o = a;
+                            return o;
+                        }
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return o;
+    }
+
+    /**
+     * Mirrors a group event into the message table as a TYPE_LINK row keyed by group.stock. The
+     * row is inserted if no row with that key exists, or if the lookup returns a negative
+     * importance; otherwise it is updated. Any exception is printed and swallowed.
+     */
+    public static void saveGroupMessage(Listing group) {
+        try {
+            MessageDatabase db = MessageDatabase.getInstance();
+            Message groupMessage = new Message();
+            groupMessage.to = group.description;
+            groupMessage.from = group.description;
+            groupMessage.subject = group.category;
+            groupMessage.kind = Mailbox.TYPE_LINK;
+            groupMessage.setTimestamp(group.createdAt);
+            groupMessage.modified = group.updatedAt;
+            groupMessage.flags = group.rating;
+            groupMessage.setTimestamp(group.createdAt);
+            groupMessage.modified = group.updatedAt;
+            groupMessage.importance = group.stock;
+            groupMessage.subject = group.category;
+            // The sender text depends on rating. Ratings 2, 3 and 10 use the member tags, 6 and 7
+            // use options, 8 and 9 use photos, 4 uses location, and 0 and 5 use title. Rating 1
+            // and values above 10 leave sender unset.
+            if (group.rating == 0) {
+                groupMessage.sender = group.title;
+            } else if (group.rating == 2) {
+                groupMessage.sender = group.tags.toString();
+            } else if (group.rating == 3) {
+                groupMessage.sender = group.tags.toString();
+            } else if (group.rating == 5) {
+                groupMessage.sender = group.title;
+            } else if (group.rating == 4) {
+                groupMessage.sender = group.location;
+            } else if (group.rating == 6) {
+                groupMessage.sender = group.options.toString();
+            } else if (group.rating == 7) {
+                groupMessage.sender = group.options.toString();
+            } else if (group.rating == 8) {
+                groupMessage.sender = group.photos.toString();
+            } else if (group.rating == 9) {
+                groupMessage.sender = group.photos.toString();
+            } else if (group.rating == 10) {
+                groupMessage.sender = group.tags.toString();
+            }
+            Message message = db.getMessage(groupMessage.importance, false);
+
+            // A negative importance on the stored row is treated the same as no row, so an insert
+            // is posted rather than an update.
+            if (message == null || (message != null && message.importance < 0)) {
+                db.insertMessage(groupMessage);
+                EventNotifier.getInstance().post(EventNotifier.MESSAGE_INSERTED, new Object[]{groupMessage});
+            } else {
+                db.updateMessageRecord(groupMessage);
+                EventNotifier.getInstance().post(EventNotifier.MESSAGE_UPDATED, new Object[]{groupMessage});
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Does nothing unless AppConstants.analyticsEnabled is set. groupConfigType4 is never checked
+     * here, so those keys are ignored. Every failure is swallowed, which can leave localGroup
+     * partly merged and unsaved.
+     */
+    @Override
+    public final void onMessage(String key, String jsonMessage) {
+        final String groupType6 = groupConfigType6;
+        final String groupMessageType6 = cashewGroupMessageType6;
+
+        try {
+            if (AppConstants.analyticsEnabled) {
+                if (key.equals(groupMessageType6)) {
+                    Listing group = GroupParser.parseGroupMessage(jsonMessage);
+                    GroupStore gs = GroupStore.getInstance();
+                    // A negative priority on the returned group means the group is not stored
+                    // locally. In that case the incoming group is inserted as-is and the
+                    // rating-specific merge below is skipped.
+                    Listing localGroup = gs.getGroup(group.description, true);
+                    if (localGroup.priority < 0) {
+                        gs.insertGroup(group);
+                        saveGroupMessage(group);
+                    } else {
+                        // Sends a rating-1 request for the group, then appends each new member as
+                        // {"cashew_id", "status": 1}. Existing entries are not checked for
+                        // duplicates, so re-sending the same add appends the member twice.
+                        if (group.rating == 2) // new group member
+                        {
+                            Listing g = new Listing();
+                            g.rating = 1;
+                            g.description = group.description;
+                            MessagingCoordinator.getInstance().sendGroup(g);
+                            JSONArray newAddedContacts = group.tags;
+                            JSONArray oldExistingContacts = localGroup.tags;
+                            for (int a = 0; a < newAddedContacts.length(); a++) {
+                                JSONObject cashewTypeObject = new JSONObject();
+                                cashewTypeObject.put("cashew_id", newAddedContacts.get(a));
+                                cashewTypeObject.put("status", 1);
+                                oldExistingContacts.put(cashewTypeObject);
+                            }
+                            localGroup.tags = oldExistingContacts;
+                        } else if (group.rating == 3) // group leaves
+                        {
+                            // Keeps a contact unless it appears in the leaving list. Plain-string
+                            // entries are always checked. Object entries are checked only when
+                            // "status" parses to a value above 0; a missing or non-numeric status
+                            // throws and aborts the whole merge.
+                            JSONArray allStillExisting = new JSONArray();
+
+                            JSONArray allLeaving = group.tags;
+                            JSONArray allContacts = localGroup.tags;
+                            for (int a = 0; a < allContacts.length(); a++) {
+                                int indexOfLeaving = -1;
+
+                                if (allContacts.get(a) instanceof String) {
+                                    indexOfLeaving = indexOfCashewId(allLeaving, allContacts.get(a) + "");
+                                } else {
+                                    JSONObject con = (JSONObject) allContacts.get(a);
+                                    if (con.has("cashew_id")) {
+                                        String cashewId2 = con.getString("cashew_id");
+                                        int statusActive = Integer.parseInt(((JSONObject) allContacts.get(a)).getString("status"));
+                                        if (statusActive > 0) {
+                                            indexOfLeaving = indexOfCashewId(allLeaving, cashewId2);
+                                        }
+                                    }
+                                }
+                                if (indexOfLeaving < 0) {
+                                    allStillExisting.put(allContacts.get(a));
+                                }
+                            }
+                            localGroup.tags = allStillExisting;
+                        } else if (group.rating == 6) {
+                            // Appends the incoming options to the stored list without checking for
+                            // duplicates.
+                            JSONArray eventsToAdd = group.options;
+                            JSONArray existingEvents = localGroup.options;
+                            for (int a = 0; a < eventsToAdd.length(); a++) {
+                                existingEvents.put(eventsToAdd.get(a));
+                            }
+                            localGroup.options = existingEvents;
+                        } else if (group.rating == 7) {
+                            // Removes stored options whose string form matches an incoming entry.
+                            // Matching uses indexOfCashewId, so incoming plain strings or objects
+                            // with "cashew_id" both work.
+                            JSONArray allStillExisting = new JSONArray();
+                            JSONArray eventsToRemove = group.options;
+                            JSONArray existingEvents = localGroup.options;
+                            for (int a = 0; a < existingEvents.length(); a++) {
+                                int indexOfLeaving2 = indexOfCashewId(eventsToRemove, (existingEvents.get(a) + ""));
+                                if (indexOfLeaving2 == -1) {
+                                    allStillExisting.put(existingEvents.get(a));
+                                }
+                            }
+                            localGroup.options = allStillExisting;
+                        } else if (group.rating == 5) // subject changes
+                        {
+                            localGroup.title = group.title;
+                        } else if (group.rating == 4) // location changes
+                        {
+                            localGroup.location = group.location;
+                        } else if (group.rating == 8)
+                        {
+                            localGroup.photos = group.photos;
+                        } else if (group.rating == 9)
+                        {
+                            localGroup.photos = group.photos;
+                        } else if (group.rating == 11) // availability status
+                        {
+                            // The result of getAccount() is discarded, so ownerId stays null here.
+                            // The following check then dereferences ownerId before its null test.
+                            if ((ownerId == null) || (ownerId.equalsIgnoreCase(null))) {
+                                AccountMapper.getInstance().getAccount();
+                            }
+                            // An availability change from another member rewrites that member's
+                            // "status" code in tags. One from the owner's own id sets the
+                            // group-level status instead.
+                            if ((!group.category.equalsIgnoreCase(ownerId)) && (!ownerId.equalsIgnoreCase(null)) && (ownerId != null)) {
+                                JSONArray allContacts = localGroup.tags;
+                                JSONArray allListedContacts = new JSONArray();
+                                JSONObject status = new JSONObject();
+
+                                // Only object entries are copied into allListedContacts;
+                                // plain-string members are dropped whenever at least one object
+                                // entry exists. Unknown status words map to "1", the same as
+                                // "available".
+                                if (allContacts.length() > 0) {
+                                    for (int a = 0; a < allContacts.length(); a++) {
+                                        if (!(allContacts.get(a) instanceof String)) {
+                                            status = (JSONObject) allContacts.get(a);
+                                            if (status.has("cashew_id")) {
+                                                if (status.getString("cashew_id").equalsIgnoreCase(group.category)) {
+                                                    if (status.has("status")) {
+                                                        String statusCode;
+
+                                                        switch (group.status) {
+                                                            case "available":
+                                                                statusCode = "1";
+                                                                break;
+                                                            case "busy":
+                                                                statusCode = "2";
+                                                                break;
+                                                            case "unavailable":
+                                                                statusCode = "3";
+                                                                break;
+                                                            default:
+                                                                statusCode = "1";
+                                                                break;
+                                                        }
+                                                        status.put("status", statusCode);
+                                                    }
+                                                }
+                                            }
+                                            allListedContacts.put(status);
+                                        }
+                                    }
+                                }
+
+                                // If there are no object entries, the original tags are kept so
+                                // the member list is not wiped.
+                                if (allListedContacts.length() > 0) {
+                                    localGroup.tags = allListedContacts;
+                                } else {
+                                    localGroup.tags = allContacts;
+                                }
+                                gs.updateGroup(localGroup, true);
+                                EventNotifier.getInstance().post(EventNotifier.GROUP_UPDATED, new Object[]{localGroup});
+                            } else {
+                                localGroup.status = group.status;
+                                gs.updateGroup(localGroup, true);
+                                EventNotifier.getInstance().post(EventNotifier.GROUP_UPDATED, new Object[]{localGroup});
+                            }
+                        }
+                        // Moves updatedAt forward only, so an older event never rolls the
+                        // timestamp back. The merged changes from ratings other than 11 are saved
+                        // only inside this branch; if group.updatedAt is not newer, those edits
+                        // are never written.
+                        if (localGroup.updatedAt < group.updatedAt) {
+                            localGroup.updatedAt = group.updatedAt;
+                            gs.updateGroup(localGroup, true);
+                            EventNotifier.getInstance().post(EventNotifier.GROUP_UPDATED, new Object[]{localGroup});
+                        }
+                        // Availability changes (rating 11) are not mirrored into the message
+                        // table.
+                        if (group.rating != 11) {
+                            saveGroupMessage(group);
+                        }
+                    }
+                } else if (key.equals(groupType6)) {
+                    Listing group = GroupParser.parseGroupConfig(jsonMessage);
+                    GroupStore gs = GroupStore.getInstance();
+                    Listing localGroup = gs.getGroup(group.description, true);
+                    // For config messages, an unknown group is inserted without posting
+                    // GROUP_UPDATED. A known group is overwritten by the incoming config as a
+                    // whole, with no merge.
+                    if (localGroup.priority < 0) {
+                        gs.insertGroup(group);
+                    } else {
+                        gs.updateGroup(group, true);
+                        EventNotifier.getInstance().post(EventNotifier.GROUP_UPDATED, new Object[]{group});
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+}

@@ -1,0 +1,435 @@
+package net.torrevex.partner.assam.callback;
+
+import android.content.SharedPreferences;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
+
+import net.torrevex.partner.assam.CashewnutApplication;
+import net.torrevex.partner.assam.ResendQueue;
+import net.torrevex.partner.assam.activities.list.MessageScheduler;
+import net.torrevex.partner.assam.connection.ContactSender;
+import net.torrevex.partner.assam.messaging.MessagingCoordinator;
+import net.torrevex.partner.assam.model.Attachment2;
+import net.torrevex.partner.assam.model.Contact;
+import net.torrevex.partner.assam.model.Folder;
+import net.torrevex.partner.assam.model.Listing;
+import net.torrevex.partner.assam.model.Mailbox;
+import net.torrevex.partner.assam.model.Message;
+import net.torrevex.partner.assam.model.UserProfile;
+import net.torrevex.partner.assam.parser.MessageParser;
+import net.torrevex.partner.assam.store.AttachmentFiles;
+import net.torrevex.partner.assam.store.BodyFiles;
+import net.torrevex.partner.assam.store.MessageManager;
+import net.torrevex.partner.assam.store.MessageRecords;
+import net.torrevex.partner.assam.store.RecipientQueries;
+import net.torrevex.partner.assam.store.UserAccount;
+import net.torrevex.partner.assam.database.AccountMapper;
+import net.torrevex.partner.assam.database.ContactMapper;
+import net.torrevex.partner.assam.database.GroupStore;
+import net.torrevex.partner.assam.database.MessageDatabase;
+import net.torrevex.partner.assam.database.RecipientMapper;
+import net.torrevex.partner.assam.preferences.PreferencesManager;
+import net.torrevex.partner.assam.util.EventNotifier;
+
+import org.json.JSONObject;
+
+/**
+ * 消息头部数据处理器
+ */
+public final class HeaderMessageHandler implements MessageListener {
+    public static String cashewHeaderKey = "cashew_header";
+    public static String welcomeMessageKey = "cashew_welcome_message";
+
+
+    /**
+     * cache is never read in this class.
+     */
+    private HashMap<String, String> cache = new HashMap<String, String>();
+    private String welcomeUserId = "";
+    UserAccount userAccount = null;
+    UserProfile profile = null;
+    String profileId = null;
+    String profileName = null;
+    ContactMapper parser = null;
+
+    /**
+     * The profile and contact mapper are loaded before the try block, so a failure there stops
+     * construction. A failure inside the try leaves welcomeUserId as "", and the welcome checks
+     * then compare against the empty string.
+     */
+    public HeaderMessageHandler() {
+        userAccount = UserAccount.getInstance();
+        profile = UserAccount.loadUser();
+        profileId = profile.id;
+        profileName = profile.name;
+
+        parser = ContactMapper.getInstance();
+        try {
+            EventBus.getInstance().addListener(this);
+            welcomeUserId = AccountMapper.getInstance().getAccount().label;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns "" if the preference is missing or cannot be read.
+     */
+    public static String getLastMessageSyncTime() {
+        String formattedDate = "";
+        try {
+            formattedDate = PreferencesManager.getInstance(CashewnutApplication.application).store.getString("lastMessageSyncTime", "");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return formattedDate;
+    }
+
+    /**
+     * The parsed message is dropped if it is a welcome message or its externalId is still in the
+     * send queue. The queue check keeps our own outgoing messages from being stored twice.
+     */
+    private void handleNewMessage(String jsonMessage) {
+
+        Mailbox m = new MessageParser().parseMessage(jsonMessage, welcomeUserId);
+        if (isWelcomeMessage(m) || isAlreadyCached(m)) {
+            return;
+        }
+        MessageRecords records = new MessageRecords();
+        // saveMessage returns the new row id, or -1 on failure. That id is then used as the key
+        // for recipients, attachments, body and scheduling.
+        int status = records.saveMessage(m);
+
+        if (status != -1) {
+            Message message = null;
+            try {
+                message = m.message;
+                RecipientQueries rq = new RecipientQueries();
+                BodyFiles bodies = new BodyFiles();
+                AttachmentFiles attachments = new AttachmentFiles();
+                rq.insertRecipients(m, status);
+                attachments.saveAttachments(m, status);
+                Folder attach = MessageParser.parseFolder(jsonMessage, m, "" + m.message.importance);
+                if (attach != null) {
+                    attach.position = status;
+                    // 保存信息体
+                    if (message.kind == Mailbox.TYPE_IMAGE) {
+                        bodies.saveBody(m, status, false);
+                    } else {
+                        bodies.saveBody(m, status, true);
+                    }
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            // If the try above failed before message was assigned, message is null here and this
+            // line throws out of the method.
+            message.status = status;
+            fetchGroupConfigIfNeeded(message);
+            try {
+                // A positive sentAt means a scheduled message. It is handed to MessageScheduler,
+                // and notification, contact lookup and the RECEIVED event are skipped for now.
+                if (message.sentAt > 0) {
+                    MessageScheduler.getInstance();
+                    MessageScheduler.schedule(status, message.sentAt);
+                } else {
+                    saveAttachments(m);
+                    unsubscribeIfEmpty(message);
+                    EventNotifier.getInstance().post(EventNotifier.MESSAGE_RECEIVED, new Object[]{message});
+                }
+            } catch (Exception lvsEx) {
+                lvsEx.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Applies a header for a message that already exists. A welcome header deletes the local copy.
+     * Otherwise the recipient states are merged, split by inbox or sent folder. Any other folder
+     * produces no change and no event.
+     */
+    private void applyHeaderUpdate(Message message, String jsonMessage) {
+        if (message.status == -1) {
+            return;
+        }
+
+        Mailbox m = new MessageParser().parseHeader(jsonMessage, welcomeUserId);
+
+        try {
+            if (isWelcomeMessage(m)) {
+                new MessageManager();
+                MessageManager.deleteMessage(message);
+                EventNotifier.getInstance().post(EventNotifier.MESSAGE_DELETED, new Object[]{message});
+                fetchGroupConfigIfNeeded(message);
+                return;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        if (m.currentFolder.equals(Mailbox.FOLDER_INBOX)) {
+            try {
+                Vector<Attachment2> attachments = m.attachments;
+                Vector<Attachment2> savedAttachments = RecipientMapper.getInstance().getRecipientsByMessageId(message.status);
+                for (int a = 0; a < attachments.size(); a++) {
+                    Attachment2 att = (Attachment2) attachments.get(a);
+                    for (int b = 0; b < savedAttachments.size(); b++) {
+                        Attachment2 savedAtt = savedAttachments.get(b);
+                        if (att.fileName.equals(savedAtt.fileName)) {
+                            String ab = savedAtt.fileName;
+                            // In the inbox, only our own recipient row is updated. Its width and
+                            // height are raised only while below STATE_UNREAD and STATE_SENDING,
+                            // so a state that has moved past those values is not reset.
+                            if (ab.equals(welcomeUserId)) {
+                                if (savedAtt.width < Mailbox.STATE_UNREAD) {
+                                    savedAtt.width = att.width;
+                                }
+                                if (savedAtt.height < Mailbox.STATE_SENDING) {
+                                    savedAtt.height = att.height;
+                                }
+                                RecipientMapper.getInstance().updateStatus(savedAtt, savedAtt.size);
+                                break;
+                            }
+                        }
+                    }
+                }
+                EventNotifier.getInstance().post(EventNotifier.MESSAGE_STATUS_UPDATED, new Object[]{message});
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        } else if (m.currentFolder.equals(Mailbox.FOLDER_SENT)) {
+            try {
+                Vector<Attachment2> attachments = m.attachments;
+                Vector<Attachment2> savedAttachments = RecipientMapper.getInstance().getRecipientsByMessageId(message.status);
+                for (int a = 0; a < attachments.size(); a++) {
+                    Attachment2 att = (Attachment2) attachments.get(a);
+                    for (int b = 0; b < savedAttachments.size(); b++) {
+                        Attachment2 savedAtt = savedAttachments.get(b);
+                        // In the sent folder, every matching recipient's state is overwritten with
+                        // the incoming value.
+                        if (att.fileName.equals(savedAtt.fileName)) {
+                            savedAtt.width = att.width;
+                            savedAtt.height = att.height;
+                            RecipientMapper.getInstance().updateStatus(savedAtt, savedAtt.size);
+                        }
+                    }
+                }
+                EventNotifier.getInstance().post(EventNotifier.MESSAGE_STATUS_UPDATED, new Object[]{message});
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    private static boolean isAlreadyCached(Mailbox m) {
+        try {
+            String subject = m.message.externalId;
+            if (subject != null && subject.trim().length() > 0) {
+                MessagingCoordinator.getInstance();
+                return MessagingCoordinator.getSendQueue().entries.containsKey(subject);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Starts a background fetch when the group named in message.to has no title or no members. It
+     * only runs while the network is connected; an empty or null "to" means the message is not a
+     * group message.
+     */
+    private void fetchGroupConfigIfNeeded(Message message) {
+        try {
+            String groupId = message.to;
+            if (groupId == null || groupId.trim().equalsIgnoreCase("")) {
+                return;
+            }
+            GroupStore gs = GroupStore.getInstance();
+            Listing local = gs.getGroup(groupId, true);
+            if (local.title.equals("") || local.tags == null || local.tags.length() == 0) {
+                if (CashewnutApplication.isNetworkConnected()) {
+                    new Thread(new GroupFetchTask(this, local, groupId)).start();
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * The message is a welcome message if we sent it with a positive rank, or if we are a
+     * recipient whose position is positive.
+     */
+    private boolean isWelcomeMessage(Mailbox mailbox) {
+        if (mailbox.message.subject.equals(welcomeUserId)) {
+            try {
+                if (mailbox.message.rank > 0) {
+                    return true;
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        } else {
+            try {
+                Vector<Attachment2> attachments = mailbox.attachments;
+                for (int a = 0; a < attachments.size(); a++) {
+                    Attachment2 att = (Attachment2) attachments.get(a);
+                    if (att.fileName.equals(welcomeUserId)) {
+                        if (att.position > 0) {
+                            return true;
+                        }
+                    }
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A notification is shown once for each recipient entry matching us, unless that entry's width
+     * equals STATE_UNREAD.
+     */
+    private void saveAttachments(Mailbox m) {
+        try {
+            if (welcomeUserId == null) {
+                welcomeUserId = AccountMapper.getInstance().getAccount().label;
+            }
+            Vector<Attachment2> attachments = m.attachments;
+            for (int a = 0; a < attachments.size(); a++) {
+                Attachment2 att = attachments.elementAt(a);
+                if (welcomeUserId.equals(att.fileName)) {
+                    if (att.width != Mailbox.STATE_UNREAD) {
+                        CashewnutApplication.getInstance().showMessageNotification(m);
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * The header "id" must parse as an int or the whole event is dropped. A known local message
+     * gets a header update. An unknown one is matched by client_params to a pending send first,
+     * and only then treated as new.
+     */
+    @Override
+    public final void onMessage(String key, String jsonMessage) {
+        boolean matchingHeader = key.equals(cashewHeaderKey);
+        try {
+            if (matchingHeader) {
+                JSONObject message = new JSONObject(jsonMessage);
+                if (message.has("header")) {
+                    JSONObject header = (JSONObject) message.get("header");
+                    if (header.length() > 0) {
+                        int serverGeneratedId = Integer.parseInt(header.getString("id"));
+                        int att = serverGeneratedId;
+                        MessageRecords records = new MessageRecords();
+                        Message message2 = records.loadMessage(att, false);
+                        if (message2 == null || message2.status == -1) {
+                            if (!header.has("client_params") || header.get("client_params") == null
+                                    || header.get("client_params").toString().trim().equals("")
+                                    || header.get("client_params").toString().trim().equals("null")) {
+                                handleNewMessage(jsonMessage);
+                            } else {
+                                JSONObject params = (JSONObject) header.get("client_params");
+                                MessageRecords mr = new MessageRecords();
+                                Message matching = null;
+                                // Single quotes are doubled so the JSON text fits inside an SQL
+                                // string literal. The match is exact text equality, so key order
+                                // or spacing differences cause a miss.
+                                String query = "select * from  message  where client_params  =  ";
+                                query += "'" + params.toString().trim().replace("'", "''") + "'";
+                                List<Message> messages = MessageDatabase.getInstance().queryMessages(query);
+                                if (messages.size() > 0) {
+                                    matching = messages.get(0);
+                                }
+                                // On a match, the pending local send is confirmed: it takes the
+                                // server id, is saved, and is removed from ResendQueue. No
+                                // duplicate message is created.
+                                if (matching != null && matching.status != -1) {
+                                    matching.importance = serverGeneratedId;
+                                    matching.retries = matching.size;
+                                    mr.updateMessage(matching, matching.status);
+                                    ResendQueue.getInstance().removeMessage(matching.status, matching);
+                                    EventNotifier.getInstance().post(EventNotifier.MESSAGE_STATUS_UPDATED, new Object[]{matching});
+                                } else {
+                                    handleNewMessage(jsonMessage);
+                                }
+                            }
+                        } else {
+                            applyHeaderUpdate(message2, jsonMessage);
+                        }
+                        try {
+                            String lastSync = MessageParser.parseSyncTime(jsonMessage);
+                            if (lastSync != null && !lastSync.trim().equals("")) {
+                                String previousSyncTime = "";
+                                SharedPreferences.Editor editor = null;
+                                boolean saved = false;
+                                // Sync times use the "yyyy-MM-dd HH:mm:ss" format. The stored
+                                // value only moves forward, for example "2000-01-02 00:00:00"
+                                // replaces "2000-01-01 23:59:59" but not the other way round. A
+                                // parse failure leaves the stored value unchanged.
+                                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                Date d = sdf.parse(lastSync);
+                                previousSyncTime = getLastMessageSyncTime();
+                                if (previousSyncTime == null || previousSyncTime.trim().equals("")) {
+                                    saved = true;
+                                } else {
+                                    Date prev = sdf.parse(previousSyncTime);
+                                    if (d.compareTo(prev) > 0) {
+                                        saved = true;
+                                    }
+                                }
+                                if (saved) {
+                                    editor = PreferencesManager.getInstance(CashewnutApplication.application).store
+                                            .edit();
+                                    editor.putString("lastMessageSyncTime", lastSync);
+                                    editor.commit();
+                                }
+                            }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                        // This sleep runs on the dispatching thread while EventBus.dispatch holds
+                        // its lock, so each header delays every later event by 100 ms.
+                        Thread.sleep(100);
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Queues a contact fetch for every recipient and for the sender when neither name nor
+     * displayName is set. Recipients are checked only if there are at least two of them.
+     */
+    public final void unsubscribeIfEmpty(Message message) {
+        Vector<Attachment2> attachments = RecipientMapper.getInstance().getRecipientsByMessageId(message.status);
+        for (int o = 0; o < attachments.size(); o++) {
+            if (attachments.size() > 1) {
+                Attachment2 att = (Attachment2) attachments.elementAt(o);
+                Contact c = parser.getContact(att.toString());
+                if ((c.name == null || c.name.trim().length() <= 0) && (c.displayName == null ||
+                        c.displayName.trim().length() <= 0)) {
+                    ContactSender.getInstance().enqueueContact(att.fileName.trim());
+                }
+            }
+        }
+
+        Contact c = parser.getContact(message.subject);
+        if ((c.name == null || c.name.trim().length() <= 0) && (c.displayName == null ||
+                c.displayName.trim().length() <= 0)) {
+            ContactSender.getInstance().enqueueContact(message.subject.trim());
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package net.torrevex.partner.assam.connection.amqp;
+
+import android.content.Intent;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import net.torrevex.partner.assam.callback.MessageHandlers;
+import net.torrevex.partner.assam.util.DebugLog;
+
+public class CashewMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public final void onMessageReceived(RemoteMessage remoteMessage) {
+
+        DebugLog.log("From: " + remoteMessage.a.getString("from"));
+        if (remoteMessage.b() != null) {
+            DebugLog.log("Notification Body: " + remoteMessage.b().a);
+        }
+
+        // Only a message with a non-empty data map starts a sync. A message that has only a
+        // notification is logged and ignored.
+        if (remoteMessage.a().size() > 0) {
+
+            DebugLog.log("Data Payload: " + remoteMessage.a().toString());
+
+            MessageHandlers.getInstance().startSync(false);
+        }
+    }
+
+    @Override
+    public final void b(Intent intent) {
+        DebugLog.log("Intent handler: " + intent.getDataString());
+        MessageHandlers.getInstance().startSync(false);
+    }
+}

@@ -1,0 +1,18 @@
+package net.torrevex.partner.assam.model;
+
+import net.torrevex.partner.assam.CashewnutApplication;
+import net.torrevex.partner.assam.R;
+
+public final class Notice
+{
+    public long receivedAt = -1;
+    /**
+     * Resolved once when the class loads, so appContext must already be set before Notice is first
+     * used.
+     */
+    public static final String acknowledgement = CashewnutApplication.appContext.getString(R.string.message_acknowledgement);
+    public String title;
+    public String body;
+    public String recipient;
+    public String sender;
+}
