@@ -18,7 +18,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -46,6 +46,7 @@ import java.util.Arrays;
 
 import net.torrevex.partner.assam.account.EnterKeyFragment;
 import net.torrevex.partner.assam.connection.amqp.CashewService;
+import net.torrevex.partner.assam.connection.amqp.FirebaseInstanceIDService;
 import net.torrevex.partner.assam.contacts.database.ContactMessageDb;
 import net.torrevex.partner.assam.contacts.model.ContactRequest;
 import net.torrevex.partner.assam.database.AccountMapper;
@@ -59,6 +60,7 @@ import net.torrevex.partner.assam.store.SettingsStore;
 import net.torrevex.partner.assam.store.UserAccount;
 import net.torrevex.partner.assam.util.Base64Codec;
 import net.torrevex.partner.assam.util.DebugLog;
+import net.torrevex.partner.assam.util.EventBus;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -82,6 +84,10 @@ public class CashewnutActivity extends AppCompatActivity {
      */
     public static CashewnutActivity instance;
     public String accountId = "";
+    /**
+     * The signed-in account's Cashew ID, kept for code without an activity at hand.
+     */
+    public static String currentUserId;
     /**
      * Cached User Profile object.
      */
@@ -173,8 +179,8 @@ public class CashewnutActivity extends AppCompatActivity {
      *                 itself in.
      */
     public static void showSnackbar(String text, View coordLay) {
-        Snackbar snackbar = Snackbar.a(coordLay, text, 0);
-        snackbar.a();
+        Snackbar snackbar = Snackbar.make(coordLay, text, 0);
+        snackbar.show();
     }
 
     /**
@@ -200,25 +206,25 @@ public class CashewnutActivity extends AppCompatActivity {
             SettingsStore settingsStore = new SettingsStore();
             Settings2 settings = settingsStore.loadSettings();
             if (settings != null) {
-                if (settings.activationPending == 1) {
-                    settings.activationPending = 0;
+                if (settings.rememberMe == 1) {
+                    settings.rememberMe = 0;
                 } else {
                     return;
                 }
             } else {
                 settings = new Settings2();
-                settings.autoLockTimeout = -1;
-                settings.notificationSound = -1;
-                settings.vibration = -1;
-                settings.messageLifetime = -1;
-                settings.fontSize = -1;
-                settings.languageId = -1;
-                settings.ringtone = "";
+                settings.priority = -1;
+                settings.expiryStatus = -1;
+                settings.expiryMinutes = -1;
+                settings.ack = -1;
+                settings.restricted = -1;
+                settings.autoresponseStatus = -1;
+                settings.autoresponseMessage = "";
+                settings.language = "";
+                settings.hibernationTime = -1;
+                settings.rememberMe = 1;
+                settings.playNotification = -1;
                 settings.signature = "";
-                settings.themeId = -1;
-                settings.activationPending = 1;
-                settings.readReceipts = -1;
-                settings.statusText = "";
             }
             settingsStore.saveSettings(settings);
         } catch (Exception ex) {
@@ -251,8 +257,8 @@ public class CashewnutActivity extends AppCompatActivity {
             if (fromEmail == null || fromEmail.equals("") || key == null || key.equals("")) {
                 CashewnutApplication.showShortToast(appContext, getString(R.string.please_click_on_correct_link));
                 return;
-            } else if (userProfile != null && userProfile.username != null) {
-                if (userProfile.username.equals(fromEmail)) {
+            } else if (userProfile != null && userProfile.email != null && !userProfile.email.equals("")) {
+                if (userProfile.email.equals(fromEmail)) {
                     EnterKeyFragment enterKey = new EnterKeyFragment();
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     Bundle bundle = new Bundle();
@@ -399,7 +405,7 @@ public class CashewnutActivity extends AppCompatActivity {
     }
 
     public final void startBackgroundSync() {
-        boolean isOnline = CashewnutApplication.isOnline();
+        boolean isOnline = CashewnutApplication.isNetworkConnected();
         if (isOnline) {
             Thread thread = new Thread(new ClearConnectionRunnable(this));
             thread.start();
@@ -478,10 +484,12 @@ public class CashewnutActivity extends AppCompatActivity {
                             // verified.
                             UserAccount.getInstance();
                             UserProfile verifiedUser = new UserProfile();
-                            verifiedUser.username = username;
+                            verifiedUser.record = username;
                             verifiedUser.password = password;
                             UserAccount.updatePassword(verifiedUser);
                             CashewnutApplication.soundEnabled = true;
+                            passwordValid = true;
+                            EventBus.getInstance().post(EventBus.CONTEXT_MENU_TOGGLED, Boolean.TRUE);
                             if (CashewnutApplication.chatOpen) {
                                 CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.valid_password));
                                 CashewnutApplication.chatOpen = false;
@@ -500,7 +508,7 @@ public class CashewnutActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         lastUserInteractionTime = System.currentTimeMillis();
         System.gc();
         super.onDestroy();
@@ -565,8 +573,9 @@ public class CashewnutActivity extends AppCompatActivity {
      * Overriden to facilitate app locking.
      */
     @Override
-    public void onResume() {
+    protected void onResume() {
         lastUserInteractionTime = System.currentTimeMillis();
+        instance = this;
 
         super.onResume();
         if (isFlagSecureEnabled()) {
@@ -669,7 +678,7 @@ public class CashewnutActivity extends AppCompatActivity {
      */
     @SuppressLint("NewApi")
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         analytics = FirebaseAnalytics.getInstance(this);
         appContext = this;
@@ -680,7 +689,7 @@ public class CashewnutActivity extends AppCompatActivity {
             SharedPreferences fireToken = appContext.getSharedPreferences("FirebaseToken", 0);
             String checkToken = fireToken.getString("FirebaseToken", null);
             if (checkToken == null) {
-                if (CashewnutApplication.isOnline()) {
+                if (CashewnutApplication.isNetworkConnected()) {
                     TokenUploadTask tsk = new TokenUploadTask();
                     tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{mToken});
                 }
@@ -721,6 +730,7 @@ public class CashewnutActivity extends AppCompatActivity {
             AccountMapper accounts = AccountMapper.getInstance();
             Record activeAccount = accounts.getAccount();
             accountId = activeAccount.label;
+            currentUserId = accountId;
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Exception ex1) {
             DebugLog.log(logTag + ex1.getMessage());
@@ -750,15 +760,15 @@ public class CashewnutActivity extends AppCompatActivity {
                 UserAccount.getInstance();
                 UserProfile userProfile = UserAccount.loadUser();
                 if (userProfile != null && userProfile.username != null) {
-                    String serverAddress = AppConstants.apiBaseUrl + "";
-                    String paramUsername = "";
+                    String serverAddress = AppConstants.apiBaseUrl + FirebaseInstanceIDService.REGISTER_PATH;
+                    String paramUsername = FirebaseInstanceIDService.OS_PARAM;
                     ArrayList<NameValuePair> requestParameters = new ArrayList<NameValuePair>();
                     //Initializing Parameters
                     requestParameters.add(new BasicNameValuePair(paramUsername, "android"));
                     requestParameters.add(new BasicNameValuePair("mode", "playstore"));
                     requestParameters.add(new BasicNameValuePair("token", uploaded));
 
-                    // The auth key combines the username, password,
+                    // The auth key combines the login id, password,
                     // account label and device id, fetched freshly
                     // from the store.
                     UserAccount.getInstance();
@@ -768,12 +778,12 @@ public class CashewnutActivity extends AppCompatActivity {
                     AccountHandler.getInstance();
                     String deviceId = AccountHandler.getDeviceId();
                     String authkey = "";
-                    if (!authenticatinguser.username.trim().equals("")
+                    if (!authenticatinguser.record.trim().equals("")
                             && !authenticatinguser.password.trim()
                             .equals("")
                             && !activeAccount.label.trim().equals("")
                             && deviceId != null) {
-                        authkey = authenticatinguser.username
+                        authkey = authenticatinguser.record
                                 + ""
                                 + authenticatinguser.password
                                 + ""

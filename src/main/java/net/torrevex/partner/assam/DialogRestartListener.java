@@ -30,8 +30,8 @@ final class DialogRestartListener implements View.OnClickListener {
 		dialog.dismiss();
 		if(message != null) {
 			// The mode is reset to -1 before saving, so the settings written back always carry -1.
-			if (message.mode != -1) {
-				message.mode = -1;
+			if (message.rememberMe != -1) {
+				message.rememberMe = -1;
 			}
 			SettingsStore.saveSettings(message);
 		}

@@ -25,6 +25,7 @@ public final class ResendThread extends Thread {
 	 * One pass over the stored resend entries, pausing 1.5 s after each message found.
 	 */
 	final ResendQueue queue;
+	private static DeliveryStatusHandler sharedHandler = null;
 
 	public ResendThread(ResendQueue q) {
 		queue = q;
@@ -83,7 +84,10 @@ public final class ResendThread extends Thread {
 									// With a cc list a cmd 15 request carrying the list is sent
 									// instead.
 									jsonObj.put("cmd", 15);
-									deliveryStatusHandler = new DeliveryStatusHandler();
+									// One handler serves every resend; each new one would stay registered for good.
+									if (sharedHandler == null)
+										sharedHandler = new DeliveryStatusHandler();
+									deliveryStatusHandler = sharedHandler;
 									try {
 										String st = jsonObj.toString();
 										int id = m.status;

@@ -28,9 +28,9 @@ final class SendMessageClickListener implements View.OnClickListener {
 		// An empty input or no network leaves the dialog open and sends nothing, so the user can
 		// retry.
 		if (!msg.equals("") && CashewnutApplication.isNetworkConnected()) {
-			// The task receives the user id first and the message text second.
+			// The task receives the login e-mail first and the message text second.
 			activity.new AuthenticateTask().execute(new String[] {
-					user.userId, msg });
+					user.email, msg });
 			CashewnutApplication.chatOpen = true;
 			dialog.dismiss();
 		}

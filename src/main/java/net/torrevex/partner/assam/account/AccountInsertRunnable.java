@@ -11,7 +11,7 @@ final class AccountInsertRunnable implements Runnable {
     final Contact contact;
 
     /**
-     * pos is passed as is to insertAccount, which decides how an out-of-range value is handled.
+     * pos is passed as is to addContactIfNew, which reads it as the event id.
      */
     AccountInsertRunnable(ContactsFragment parent, int pos, Contact contact) {
         this.parent = parent;
@@ -21,7 +21,7 @@ final class AccountInsertRunnable implements Runnable {
 
     @Override
     public void run() {
-        parent.insertAccount(pos, contact);
+        parent.addContactIfNew(pos, contact);
     }
 
 }

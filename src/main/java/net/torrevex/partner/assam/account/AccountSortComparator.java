@@ -20,9 +20,9 @@ final class AccountSortComparator implements Comparator {
         Contact c2 = (Contact) right;
         // Any row with a positive type compares equal to everything. Because the sort is stable,
         // special rows keep their relative positions.
-        if (c1.type > 0 || c2.type > 0) {
+        if (c1.rowType > 0 || c2.rowType > 0) {
             return 0;
         }
-        return c1.name.toLowerCase().compareTo(c2.name.toLowerCase());
+        return c1.firstName.toLowerCase().compareTo(c2.firstName.toLowerCase());
     }
 }

@@ -125,7 +125,7 @@ public final class AddAccountFragment extends Fragment implements View.OnClickLi
      */
     public void submitNewId() {
         UserAccount userAccount = UserAccount.getInstance();
-        String email = userAccount.loadUser().userId;
+        String email = userAccount.loadUser().email;
         new ValidateAccountTask().execute(new String[]{selectedId, email});
     }
 
@@ -179,11 +179,11 @@ public final class AddAccountFragment extends Fragment implements View.OnClickLi
             // All three Chinese codes map to one language name. Any code not matched here is saved
             // as English.
             if (currentLanguage.equals("zh") || currentLanguage.equals("zh_CN") || currentLanguage.equals("zh_TW")) {
-                settings.languageName = getString(R.string.chinese);
+                settings.language = getString(R.string.chinese);
             } else if (currentLanguage.equals("fr")) {
-                settings.languageName = getString(R.string.french);
+                settings.language = getString(R.string.french);
             } else {
-                settings.languageName = getString(R.string.english);
+                settings.language = getString(R.string.english);
             }
             settingsStore.saveSettings(settings);
         } catch (Exception ex) {
@@ -213,7 +213,7 @@ public final class AddAccountFragment extends Fragment implements View.OnClickLi
                 int selectedItemIndex = accountList.getCheckedItemPosition();
                 if (selectedItemIndex != -1) {
                     selectedId = accountList.getAdapter().getItem(selectedItemIndex).toString();
-                    if (CashewnutApplication.isOnline()) {
+                    if (CashewnutApplication.isNetworkConnected()) {
                         submitNewId();
                     } else {
                         CashewnutApplication.showShortToast(getContext(), getString(R.string.no_interner_connection));

@@ -21,7 +21,7 @@ final class AddAccountRunnable implements Runnable {
     public void run() {
         ContactPhotos contactPhotos = new ContactPhotos();
         // The photo is loaded on the thread that runs this task, before the contact is added.
-        contact.photo = contactPhotos.loadContactBitmap(parent.getContext(), contact.contactId, contact.name);
+        contact.avatar = contactPhotos.loadContactBitmap(parent.getContext(), contact.phone, contact.firstName);
         parent.contacts.add(contact);
         // The list is re-sorted after every single add, so it stays ordered by name with special
         // rows kept in place.

@@ -30,11 +30,11 @@ final class AddContactClickListener implements View.OnClickListener {
     }else{
         if (CashewnutApplication.isNetworkConnected()){
             // Your own id counts as already added, compared ignoring case.
-            if ((this.fragment.isAlreadyAdded(this.input.getText().toString().trim())) || (this.fragment.myCashewnutId.equalsIgnoreCase(this.input.getText().toString().trim()))){
+            if ((this.fragment.isContactAlreadyAdded(this.input.getText().toString().trim())) || (this.fragment.myCashewnutId.equalsIgnoreCase(this.input.getText().toString().trim()))){
                 CashewnutApplication.showShortToast(this.fragment.getActivity(), this.fragment.getString(R.string.already_added_contact));
             }else{
                 // The id is sent lowercased and trimmed along with the account credentials.
-                this.fragment.new AddContactTask((byte)0).execute(new String[]{this.fragment.accountName, this.fragment.accountPassword, this.input.getText().toString().toLowerCase().trim()});
+                this.fragment.new RequestsHolder().execute(new String[]{this.fragment.accountName, this.fragment.accountPassword, this.input.getText().toString().toLowerCase().trim()});
             }
         }else{
             CashewnutApplication.showShortToast(this.fragment.getActivity(), this.fragment.getString(R.string.no_interner_connection));

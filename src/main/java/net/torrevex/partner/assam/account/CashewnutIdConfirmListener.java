@@ -32,7 +32,7 @@ final class CashewnutIdConfirmListener implements View.OnClickListener {
             CashewnutApplication.showShortToast(this.task.getFragment().getContext(), this.task.getFragment().getString(R.string.valid_cashewnut_id));
         } else {
             SigninFragment.SignInTask signInTask = this.task;
-            if (CashewnutApplication.isOnline()) {
+            if (CashewnutApplication.isNetworkConnected()) {
                 // The arguments are the id and the email, in the order AccountCheckTask expects.
                 signInTask.new AccountCheckTask().execute(new String[]{this.task.getFragment().newCashewnutId, this.task.getFragment().email});
             } else {

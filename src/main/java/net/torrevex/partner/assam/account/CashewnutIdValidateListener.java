@@ -30,7 +30,7 @@ final class CashewnutIdValidateListener implements View.OnClickListener {
         } else if (!AddAccountFragment.isValidId(this.task.selectedId)) {
             CashewnutApplication.showShortToast(this.task.getContext(), this.task.getString(R.string.valid_cashewnut_id));
         } else {
-            if (CashewnutApplication.isOnline()) {
+            if (CashewnutApplication.isNetworkConnected()) {
                 this.task.submitNewId();
             } else {
                 CashewnutApplication.showShortToast(this.task.getContext(), this.task.getString(R.string.no_interner_connection));

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.view.ContextMenu;
@@ -93,7 +94,7 @@ public final class ChatsFragment
 
     final class LoadConversationsTask extends AsyncTask<Object, Void, Void>
     {
-        private LoadConversationsTask()
+        LoadConversationsTask()
         {
         }
 
@@ -268,8 +269,8 @@ public final class ChatsFragment
             String threadId = fragment.getThreadId(position);
             // The row is removed on the UI thread first. The stored conversation is then deleted
             // on a separate thread.
-            fragment.getActivity().runOnUiThread(new RemoveConversationTask(fragment, position, threadId));
-            new DeleteConversationThread(fragment, threadId).start();
+            fragment.getActivity().runOnUiThread(new RemoveItemTask(fragment, position, threadId));
+            new ItemLoaderThread(fragment, threadId).start();
         } catch (Exception exception) {
             DebugLog.log(TAG + exception.getMessage());
         }
@@ -387,7 +388,7 @@ public final class ChatsFragment
             // Blank or null contact ids are ignored.
             if (contactId != null && !contactId.trim().equals("")) {
                 Contact contact = ContactMapper.getInstance().getContact(contactId);
-                String receiverName = contact.name;
+                String receiverName = contact.firstName;
                 String receiverId = contact.cashewnutId;
                 // A contact is enqueued for lookup when its name is blank, or when it has a name
                 // but no cashewnutId.
@@ -432,7 +433,7 @@ public final class ChatsFragment
             new ContactPhotos();
             contact.thumbnail = ContactPhotos.loadThumbnail(context, contact.description);
             onUiUpdate(contact, Mailbox.RESULT_TIMEOUT);
-        } else if (eventType == EventBus.EVENT_GROUP_UPDATED) {
+        } else if (eventType == EventBus.GROUP_UPDATED) {
             final Listing group = (Listing)sentEvent[0];
 
             //load the group thumbnail
@@ -508,6 +509,9 @@ public final class ChatsFragment
                         getActivity().runOnUiThread(listRefreshTask);
                         return;
                     } else {
+                        // The thread is not in the shown list (a search hides it), so its stale
+                        // key is dropped and the message is listed as a new row.
+                        lastMessageTimes.remove(threadId);
                         updateConversation(message);
                     }
                 } else {
@@ -810,7 +814,7 @@ public final class ChatsFragment
                         groupUpdate.rating = 3;
 
                         final Runnable pollingTask = new DeletionPoller(this, groupUpdate, group, memberCount);
-                        getActivity().runOnUiThread(pollingTask);
+                        new Thread(pollingTask).start();
                     }
                 }
             } catch (Exception exception) {
@@ -841,7 +845,7 @@ public final class ChatsFragment
                             break;
                         }
 
-                        participantList.add(timeLineItem.contacts.get(position).participantId);
+                        participantList.add(timeLineItem.contacts.get(position).cashewnutId);
                         ++position;
                     } while (true);
                 } else {
@@ -910,8 +914,8 @@ public final class ChatsFragment
             Context menuContext = ((MainTabsActivity)getActivity()).getSupportActionBar().getThemedContext();
             searchView = new SearchView(menuContext);
 
-            android.support.v4.view.i.a(searchItem);
-            android.support.v4.view.i.a(searchItem, searchView);
+            MenuItemCompat.getActionView(searchItem);
+            MenuItemCompat.setActionView(searchItem, searchView);
             searchView.setOnQueryTextListener(new SearchQueryListener2(this));
         } catch (Exception exception) {
             DebugLog.log(TAG + exception.getMessage());
@@ -952,7 +956,7 @@ public final class ChatsFragment
         try {
             // If the account lookup fails, currentUserId stays the empty string set in the
             // constructor.
-            currentUserId = AccountMapper.getInstance().getAccount().cashewnutId;
+            currentUserId = AccountMapper.getInstance().getAccount().label;
         } catch (Exception exception) {
             DebugLog.log(TAG + exception.getMessage());
         }
@@ -976,9 +980,9 @@ public final class ChatsFragment
         EventBus.getInstance().register(this, EventBus.EVENT_MESSAGE_SENT);
         EventBus.getInstance().register(this, EventBus.EVENT_MESSAGE_PENDING);
         EventBus.getInstance().register(this, EventBus.EVENT_MESSAGE_RETRY);
-        EventBus.getInstance().register(this, EventBus.EVENT_CONTACT_UPDATED);
+        EventBus.getInstance().register(this, EventBus.THUMBNAIL_UPDATED);
         EventBus.getInstance().register(this, EventBus.EVENT_INITIAL_SYNC);
-        EventBus.getInstance().register(this, EventBus.EVENT_GROUP_UPDATED);
+        EventBus.getInstance().register(this, EventBus.GROUP_UPDATED);
         return rootView;
     }
 
@@ -995,7 +999,9 @@ public final class ChatsFragment
             EventBus.getInstance().unregister(this, EventBus.EVENT_MESSAGE_SENT);
             EventBus.getInstance().unregister(this, EventBus.EVENT_MESSAGE_PENDING);
             EventBus.getInstance().unregister(this, EventBus.EVENT_MESSAGE_RETRY);
-            EventBus.getInstance().unregister(this, EventBus.EVENT_CONTACT_UPDATED);
+            EventBus.getInstance().unregister(this, EventBus.THUMBNAIL_UPDATED);
+            EventBus.getInstance().unregister(this, EventBus.EVENT_INITIAL_SYNC);
+            EventBus.getInstance().unregister(this, EventBus.GROUP_UPDATED);
         } catch (Exception exception) {
             DebugLog.log(TAG + exception.getMessage());
         }
@@ -1021,7 +1027,7 @@ public final class ChatsFragment
                     break;
                 }
 
-                participantList.add(timeLineItem.contacts.get(n).participantId);
+                participantList.add(timeLineItem.contacts.get(n).cashewnutId);
                 ++n;
             } while (true);
         } else {

@@ -18,10 +18,10 @@ final class ContactNameComparator implements Comparator {
   {
     net.torrevex.partner.assam.model.Contact localContact1 = (net.torrevex.partner.assam.model.Contact)paramObject1;
     net.torrevex.partner.assam.model.Contact localContact2 = (net.torrevex.partner.assam.model.Contact)paramObject2;
-    if ((localContact1.hidden > 0) || (localContact2.hidden > 0)) {
+    if ((localContact1.rowType > 0) || (localContact2.rowType > 0)) {
       return 0;
     }
     // A null name throws here.
-    return localContact1.name.toLowerCase().compareTo(localContact2.name.toLowerCase());
+    return localContact1.firstName.toLowerCase().compareTo(localContact2.firstName.toLowerCase());
   }
 }

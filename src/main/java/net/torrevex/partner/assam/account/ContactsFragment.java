@@ -130,7 +130,7 @@ public final class ContactsFragment extends Fragment implements
 			long id) {
 		try {
 			if (actionMode == null) {
-				Contact contact = contacts.get(position);
+				Contact contact = adapter.getContact(position);
 				// rowType 0 or below is a real contact. 1 opens suggestions, 2 is the
 				// pending-requests row, and 3 (the add row) does nothing here.
 				if (contact.rowType <= 0) {
@@ -211,7 +211,7 @@ public final class ContactsFragment extends Fragment implements
 	 * Selection is keyed by list position, so it refers to rows of adapter.contacts, which may be
 	 * the filtered list.
 	 */
-	private void toggleSelection(int position) {
+	void toggleSelection(int position) {
 		try {
 			boolean checked = !adapter.selectedItems.get(position);
 			// Only real contacts can be selected; special rows leave the selection unchanged.
@@ -364,7 +364,7 @@ public final class ContactsFragment extends Fragment implements
 						+ "/otheruser/cashewnut/" + contactId
 						+ "/getprofile/";
 				HttpRequestSender sender = new HttpRequestSender();
-				List<NameValuePair> params = new ArrayList<NameValuePair>(
+				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>(
 						Arrays.asList(new BasicNameValuePair("password",
 								password)));
 				result = sender.getWithParams(url, params);
@@ -406,7 +406,7 @@ public final class ContactsFragment extends Fragment implements
 						Contact contact = contactMapper.getContact(contactId);
 						// A stored contact with a non-blank display name counts as existing, so it
 						// is updated; otherwise a new row is inserted.
-						if (contact.displayName != null && contact.displayName.trim().length() > 0) {
+						if (contact.firstName != null && contact.firstName.trim().length() > 0) {
 							contactMapper.updateContact(contactId, displayName, phoneNumber, email);
 						} else {
 							contactMapper.insertContact(contactId, displayName, phoneNumber, email);
@@ -474,6 +474,7 @@ public final class ContactsFragment extends Fragment implements
 	 */
 	final class CreateGroupTask extends
 			AsyncTask<ArrayList<Contact>, Void, Intent> {
+		final ContactsFragment fragment = ContactsFragment.this;
 		/**
 		 * Return the index of the first occurrence of value in jsonArray
 		 * following the standard contract of List.indexOf.
@@ -663,7 +664,7 @@ public final class ContactsFragment extends Fragment implements
 			syncItem.setVisible(false);
 			searchView = new SearchView(((MainTabsActivity) getActivity())
 					.getSupportActionBar().getThemedContext());
-			MenuItemCompat.a(searchItem);
+			MenuItemCompat.getActionView(searchItem);
 			MenuItemCompat.setActionView(searchItem, searchView);
 			searchView.setOnQueryTextListener(new SearchQueryListener());
 
@@ -711,10 +712,10 @@ public final class ContactsFragment extends Fragment implements
 			fabAddBySuggestion.setOnClickListener(this);
 			fabAddByPhoneEmail.setOnClickListener(this);
 			fabAddById.setOnClickListener(this);
-			myCashewnutId = AccountMapper.getInstance().getAccount().cashewnutId;
+			myCashewnutId = AccountMapper.getInstance().getAccount().label;
 			UserAccount.getInstance();
 			UserProfile user = UserAccount.loadUser();
-			accountName = user.username;
+			accountName = user.email;
 			accountPassword = user.password;
 			adapter = new ContactsAdapter(getActivity(), contacts);
 
@@ -738,10 +739,10 @@ public final class ContactsFragment extends Fragment implements
 												AsyncTask.THREAD_POOL_EXECUTOR,
 												(ArrayList<String>) ContactMapper
 														.getInstance()
-														.getAllCashewnutIds());
+														.getCashewnutIds());
 							} else {
 								new ContactsUpdateTask().execute((ArrayList<String>) ContactMapper
-										.getInstance().getAllCashewnutIds());
+										.getInstance().getCashewnutIds());
 							}
 
 						}
@@ -805,7 +806,7 @@ public final class ContactsFragment extends Fragment implements
 			if (CashewnutApplication.isNetworkConnected()) {
 				ArrayList<String> cashewnutIds = new ArrayList<String>();
 				cashewnutIds = (ArrayList<String>) ContactMapper.getInstance()
-						.getAllCashewnutIds();
+						.getCashewnutIds();
 				new ContactsUpdateTask().execute(cashewnutIds);
 			}
 		} catch (Exception e) {
@@ -904,9 +905,9 @@ public final class ContactsFragment extends Fragment implements
 
 				Contact contact = (Contact) args[0];
 				// Contacts with a blank name or named after the app identifier are not added.
-				if (contact != null && contact.displayName != null
-						&& !contact.displayName.equals("")
-						&& !contact.displayName.equalsIgnoreCase(AppConstants.appIdentifier)) {
+				if (contact != null && contact.firstName != null
+						&& !contact.firstName.equals("")
+						&& !contact.firstName.equalsIgnoreCase(AppConstants.appIdentifier)) {
 					// Handled on a new thread; addContactIfNew posts the actual list change back
 					// to the UI thread.
 					new Thread(new AccountInsertRunnable(what, contact))
@@ -995,7 +996,7 @@ public final class ContactsFragment extends Fragment implements
 			// Avatars are loaded once per Contact and cached on the object.
 			if (contact != null && contact.avatar == null) {
 				contact.avatar = avatarLoader.loadContactBitmap(getContext(),
-						contact.phone, contact.displayName);
+						contact.phone, contact.firstName);
 			}
 			View view = null;
 			// Special rows use their own layouts; rowType 1 has none here, so view stays null for
@@ -1042,7 +1043,7 @@ public final class ContactsFragment extends Fragment implements
 				holder2.name
 						.setTypeface(CashewnutApplication.getRegularTypeface(),
 								Typeface.BOLD);
-				holder2.name.setText("" + contact.displayName);
+				holder2.name.setText("" + contact.firstName);
 				holder2.cashewnutId.setTypeface(CashewnutApplication
 						.getRegularTypeface());
 				holder2.cashewnutId.setText("" + contact.cashewnutId);
@@ -1076,7 +1077,7 @@ public final class ContactsFragment extends Fragment implements
 			// The header id is the first character of the name, so "Anna" and "Alex" share id 65.
 			// Special rows all get 0.
 			if (contacts.get(position).rowType == 0) {
-				String headerText = "" + contacts.get(position).displayName.subSequence(0, 1).charAt(0);
+				String headerText = "" + contacts.get(position).firstName.subSequence(0, 1).charAt(0);
 				return headerText.charAt(0);
 			}
 			return 0;
@@ -1097,7 +1098,7 @@ public final class ContactsFragment extends Fragment implements
 
 				// Special rows get a hidden header label.
 				if (contacts.get(position).rowType == 0) {
-					String headerText = "" + contacts.get(position).displayName.subSequence(0, 1).charAt(0);
+					String headerText = "" + contacts.get(position).firstName.subSequence(0, 1).charAt(0);
 					holder.label.setText(headerText);
 					holder.label.setVisibility(View.VISIBLE);
 				} else {
@@ -1126,7 +1127,7 @@ public final class ContactsFragment extends Fragment implements
 					.findViewById(R.id.dialogButtonCancel);
 			Button dialogOk = (Button) dialog.findViewById(R.id.dialogButtonOK);
 
-			dialogCancel.setOnClickListener(new DismissClickListener(this, dialog));
+			dialogCancel.setOnClickListener(new DismissClickListener2(this, dialog));
 
 			dialog.show();
 
@@ -1157,17 +1158,14 @@ public final class ContactsFragment extends Fragment implements
 
 	private void filterList(String query) {
 		try {
-			// Same pattern as isValidCashewnutId, without its length check.
-			Pattern p1 = Pattern.compile("^([A-Z]|[a-z]|[0-9])+(\\.|_)?([A-Z]|[a-z]|[0-9])+$");
-			Matcher spaceMatcher = p1.matcher(query);
 			final String myQuery = query.toLowerCase();
-			if (query != null && !spaceMatcher.matches()) {
+			if (query.trim().length() > 0) {
 				visibleContacts.clear();
 				for (Contact currentContact : contacts) {
 					// Special rows are always kept so they remain visible while filtering.
 					if (currentContact.rowType > 0) {
 						visibleContacts.add(currentContact);
-					} else if (!currentContact.displayName.toLowerCase().contains(myQuery)) {
+					} else if (!currentContact.firstName.toLowerCase().contains(myQuery)) {
 					} else {
 						visibleContacts.add(currentContact);
 					}
@@ -1219,7 +1217,8 @@ public final class ContactsFragment extends Fragment implements
 		try {
 			ContactMessageDb.getInstance();
 			cursor = ContactMessageDb.getPendingMessagesFromOthers();
-			// Count and sort change only when there is at least one pending request.
+			// With no pending request the count drops to 0; sorting happens only when there is one.
+			requestCount = 0;
 			if (cursor != null && cursor.moveToFirst()) {
 				count = cursor.getCount();
 				requestCount = count;
@@ -1310,7 +1309,7 @@ public final class ContactsFragment extends Fragment implements
 			bundle2.putString("item_id", "fab_id_add_contact_by_phone_email");
 			bundle2.putString("item_name", "addContact phone_email");
 			bundle2.putString("content_type", "fabButton");
-			CashewnutActivity.mFirebaseAnalytics.logEvent("select_content", bundle2);
+			CashewnutActivity.analytics.logEvent("select_content", bundle2);
 
 			Intent intent = new Intent(getActivity(),
 					SingleContactSearch.class);
@@ -1326,7 +1325,7 @@ public final class ContactsFragment extends Fragment implements
 				bundle3.putString("item_id", "fab_id_add_contact_by_id");
 				bundle3.putString("item_name", "addContact cashewnutId");
 				bundle3.putString("content_type", "fabButton");
-				CashewnutActivity.mFirebaseAnalytics.logEvent("select_content", bundle3);
+				CashewnutActivity.analytics.logEvent("select_content", bundle3);
 				showAddByIdDialog();
 				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
@@ -1425,7 +1424,7 @@ public final class ContactsFragment extends Fragment implements
 	}
 
 	// Adds a newly announced contact that is not yet in the list
-	private void addContactIfNew(int what, Contact contact) {
+	void addContactIfNew(int what, Contact contact) {
 		try {
 			// addedIds.add runs before the other checks and returns false for a known id, so
 			// duplicates stop there; your own id is still recorded.
@@ -1467,7 +1466,7 @@ public final class ContactsFragment extends Fragment implements
 		bundle1.putString("item_id", "fab_id_add_contact_suggestion");
 		bundle1.putString("item_name", "addContactFromSuggestion");
 		bundle1.putString("content_type", "fabButton");
-		CashewnutActivity.mFirebaseAnalytics.logEvent("select_content", bundle1);
+		CashewnutActivity.analytics.logEvent("select_content", bundle1);
 
 		Intent suggestionIntent = new Intent(getActivity(),
 				SuggestionsActivity.class);
@@ -1479,10 +1478,10 @@ public final class ContactsFragment extends Fragment implements
 	 */
 	void resetSpecialRows() {
 		requestsRow = new Contact();
-		requestsRow.displayName = "";
+		requestsRow.firstName = "";
 		requestsRow.rowType = 2;
 		addContactRow = new Contact();
-		addContactRow.displayName = "";
+		addContactRow.firstName = "";
 		addContactRow.rowType = 3;
 	}
 

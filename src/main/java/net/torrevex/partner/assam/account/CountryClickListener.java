@@ -38,7 +38,7 @@ final class CountryClickListener implements AdapterView.OnItemClickListener {
             EventBus eventBus = EventBus.getInstance();
             // The result goes out twice, on the event bus and straight to every fragment's
             // onActivityResult.
-            eventBus.post(EventBus.EVENT_COUNTRY_SELECTED, new Object[]{intent});
+            eventBus.post(EventBus.COUNTRY_PICKED, new Object[]{intent});
 
             FragmentManager fm = parent.getActivity().getSupportFragmentManager();
             List<Fragment> fragments = fm.getFragments();

@@ -25,16 +25,16 @@ final class CountryFilterWatcher implements TextWatcher {
         String text = parent.searchField.getText().toString().toLowerCase(Locale.getDefault());
         CountryListAdapter adapter = parent.countryAdapter;
         String query = text.toLowerCase(Locale.getDefault());
-        adapter.visibleCountries.clear();
+        adapter.countries.clear();
         // An empty query shows all countries again.
         if (query.length() == 0) {
-            adapter.visibleCountries.addAll(adapter.allCountries);
+            adapter.countries.addAll(adapter.filteredCountries);
         } else {
-            for (Triple country : adapter.allCountries) {
-                // Matches on the Triple's second field, which holds the dialing code given the
-                // order it was built in. So typing digits filters by code.
+            for (Triple country : adapter.filteredCountries) {
+                // Matches on the Triple's second field, which holds the country name given the
+                // order it was built in.
                 if (country.second.toLowerCase(Locale.getDefault()).contains(query)) {
-                    adapter.visibleCountries.add(country);
+                    adapter.countries.add(country);
                 }
             }
         }

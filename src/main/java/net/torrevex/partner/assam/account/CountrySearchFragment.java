@@ -71,7 +71,7 @@ public final class CountrySearchFragment extends Fragment {
             List<String> counties = new ArrayList<String>();
             List<String> countryAbbreviations = new ArrayList<String>();
 
-            // Each CSV row must hold at least three columns in the order code, name, abbreviation.
+            // Each CSV row must hold at least three columns in the order name, abbreviation, code.
             // A shorter row throws, is logged, and leaves the arrays null.
             for (int i = 0; i < csvData.size(); i++) {
                 countryCodes.add(csvData.get(i)[0]);

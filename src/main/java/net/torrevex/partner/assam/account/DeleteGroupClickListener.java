@@ -30,7 +30,7 @@ final class DeleteGroupClickListener implements DialogInterface.OnClickListener 
     localBundle.putString("content_type", "contextMenu");
     CashewnutActivity.analytics.logEvent("select_content", localBundle);
 
-    this.fragment.deleteConversation(this.position);
+    ChatsFragment.deleteConversation(this.fragment, this.position);
     // A null or blank id means a one-to-one chat, so no group row is touched.
     if ((this.groupId != null) && (!this.groupId.trim().equals(""))) {
       GroupStore localGroupStore = GroupStore.getInstance();

@@ -41,7 +41,12 @@ final class DeletionPoller implements Runnable {
           deleted = local.tags.length() < this.minLength;
           if (deleted)
           {
-            CashewnutApplication.showShortToast(this.fragment.getContext(), this.fragment.getString(R.string.member_deleted_successfully));
+            // This poller runs on its own thread, so the toast is shown on the UI thread.
+            this.fragment.getActivity().runOnUiThread(new Runnable() {
+              public void run() {
+                CashewnutApplication.showShortToast(fragment.getContext(), fragment.getString(R.string.member_deleted_successfully));
+              }
+            });
             return;
           }
         }

@@ -21,6 +21,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import net.torrevex.partner.assam.AppConstants;
 import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.LauncherActivity;
 import net.torrevex.partner.assam.R;
@@ -106,7 +107,7 @@ public final class EnterKeyFragment extends Fragment implements BackPressHandler
 				key = keyEditText.getText().toString().trim();
 				
 				getActivity().getApplicationContext();
-				if(CashewnutApplication.isOnline()) {
+				if(CashewnutApplication.isNetworkConnected()) {
 					
 					if(Build.VERSION.SDK_INT >= 11) {
 						new VerifyKeyTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {email, key});
@@ -149,7 +150,7 @@ public final class EnterKeyFragment extends Fragment implements BackPressHandler
 			try {
 				HttpRequestSender sender = new HttpRequestSender();
 				
-				result = sender.getWithParams("http://203.0.113.10/user/"+email+"/account/recovery", 
+				result = sender.getWithParams(AppConstants.userBaseUrl+"/user/"+email+"/account/recovery", 
 				new ArrayList<NameValuePair>(Arrays.asList(new BasicNameValuePair("key", key))) );
 				
 				return result;

@@ -22,6 +22,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import net.torrevex.partner.assam.AppConstants;
 import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.LauncherActivity;
 import net.torrevex.partner.assam.R;
@@ -154,7 +155,7 @@ public final class EnterPasswordFragment extends Fragment implements BackPressHa
 		        else {	
 		    			        	
 		        	getActivity().getApplicationContext();
-		        	if(CashewnutApplication.isOnline()) {
+		        	if(CashewnutApplication.isNetworkConnected()) {
 				    	if(Build.VERSION.SDK_INT >= 11) {
 							new ChangePasswordTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {email, password});
 						} else {
@@ -195,7 +196,7 @@ public final class EnterPasswordFragment extends Fragment implements BackPressHa
 			try {
 				HttpRequestSender sender = new HttpRequestSender();
 				
-				result = sender.getWithParams("http://203.0.113.10/user/"+email+"/password/change",
+				result = sender.getWithParams(AppConstants.userBaseUrl+"/user/"+email+"/password/change",
 				new ArrayList<NameValuePair>(Arrays.asList(new BasicNameValuePair("password", password))));
 				
 				return result;
@@ -243,6 +244,7 @@ public final class EnterPasswordFragment extends Fragment implements BackPressHa
 							UserAccount.getInstance();
 							UserProfile userProfile = new UserProfile();
 							userProfile.email = email;
+							userProfile.record = email;
 							userProfile.password = password;
                             UserAccount.updatePassword(userProfile);
 							LoginFragment loginFragment = new LoginFragment();

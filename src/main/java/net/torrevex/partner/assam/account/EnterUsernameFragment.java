@@ -21,6 +21,7 @@ import android.widget.EditText;
 
 import java.net.UnknownHostException;
 
+import net.torrevex.partner.assam.AppConstants;
 import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.LauncherActivity;
 import net.torrevex.partner.assam.R;
@@ -106,7 +107,7 @@ public final class EnterUsernameFragment extends Fragment implements BackPressHa
 					else {
 
 						getActivity().getApplicationContext();
-						if(CashewnutApplication.isOnline()) {
+						if(CashewnutApplication.isNetworkConnected()) {
 
 							if(Build.VERSION.SDK_INT >= 11) {
 								new SendRecoveryEmailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {username});
@@ -152,7 +153,7 @@ public final class EnterUsernameFragment extends Fragment implements BackPressHa
 			try {
 				HttpRequestSender sender = new HttpRequestSender();
 				
-				result = sender.get("http://203.0.113.10/user/"+email+"/account/recovery");
+				result = sender.get(AppConstants.userBaseUrl+"/user/"+email+"/account/recovery");
 				
 				return result;
 			}

@@ -2,7 +2,7 @@ package net.torrevex.partner.assam.account;
 
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 import net.torrevex.partner.assam.CashewnutApplication;
@@ -35,7 +35,7 @@ final class GetStartedClickListener implements View.OnClickListener {
                 for(String permission : permissions) {
                     // Each denied permission adds -1, so any nonzero sum means at least one is
                     // missing.
-                    numGranted += a_2.checkSelfPermission(container.getActivity(), permission);
+                    numGranted += ContextCompat.checkSelfPermission(container.getActivity(), permission);
                     // Latches to 1 once any permission needs a rationale, and later permissions
                     // cannot reset it.
                     hasDenied = hasDenied!=0 ?hasDenied:ActivityCompat.shouldShowRequestPermissionRationale(container.getActivity(), permission)?1:0;
@@ -46,7 +46,7 @@ final class GetStartedClickListener implements View.OnClickListener {
                     // GRANT action makes the request.
                     if(hasDenied!=0) {
                             Snackbar instance = Snackbar.make(container.getActivity().findViewById(android.R.id.content), R.string.runtime_permissions_txt, -2);
-                            instance.setAction("GRANT", new PermissionSnackbarListener(container, permissions, requestCode)).a();
+                            instance.setAction("GRANT", new PermissionSnackbarListener(container, permissions, requestCode)).show();
                      } else {
                             container.requestPermissions(permissions, requestCode);
                  }

@@ -117,7 +117,7 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
     	    {
     	        // If no account is loaded, the failure is only logged and userId stays null.
     	        // isMember then returns false for every group and the list stays empty.
-    	        userId = AccountMapper.getInstance().getAccount().id;
+    	        userId = AccountMapper.getInstance().getAccount().label;
     	        groupRepository = GroupStore.getInstance();
     	    }
     	    catch (Exception e) 
@@ -131,9 +131,9 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
             // subset; GROUPS_CLEARED and CONTEXT_MENU_TOGGLED are handled in onEvent.
             EventBus.getInstance().register(this, EventBus.GROUP_CREATED);
             EventBus.getInstance().register(this, EventBus.GROUP_UPDATED);
-            EventBus.getInstance().register(this, EventBus.GROUP_INFO_CHANGED);
-            EventBus.getInstance().register(this, EventBus.MESSAGE_SENT);
-            EventBus.getInstance().register(this, EventBus.MESSAGE_RECEIVED);
+            EventBus.getInstance().register(this, EventBus.THUMBNAIL_UPDATED);
+            EventBus.getInstance().register(this, EventBus.EVENT_MESSAGE_SENT);
+            EventBus.getInstance().register(this, EventBus.EVENT_NEW_MESSAGE);
             EventBus.getInstance().register(this, EventBus.GROUP_STATUS_CHANGED);
             EventBus.getInstance().register(this, EventBus.MESSAGE_DELETED);
             EventBus.getInstance().register(this, EventBus.GROUP_DELETED);
@@ -221,7 +221,7 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
      */
     private void handleGroupUpdate(int eventCode, Object data) {
         try {
-            if (eventCode == EventBus.MESSAGE_RECEIVED || eventCode == EventBus.GROUP_CREATED || eventCode == EventBus.GROUP_STATUS_CHANGED || eventCode == EventBus.MESSAGE_DELETED || eventCode == EventBus.GROUP_UPDATED || eventCode == EventBus.MESSAGE_SENT || eventCode == EventBus.GROUP_MEMBERS_CHANGED) {
+            if (eventCode == EventBus.EVENT_NEW_MESSAGE || eventCode == EventBus.GROUP_CREATED || eventCode == EventBus.GROUP_STATUS_CHANGED || eventCode == EventBus.MESSAGE_DELETED || eventCode == EventBus.GROUP_UPDATED || eventCode == EventBus.EVENT_MESSAGE_SENT || eventCode == EventBus.GROUP_MEMBERS_CHANGED) {
                 String groupId;
                 if (data instanceof Message) {
                     groupId = ((Message) data).bcc;
@@ -384,7 +384,7 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
 
 		MenuItem searchItem = menu.findItem(R.id.action_search);
 		SearchView searchView = new SearchView(((MainTabsActivity) getActivity()).getSupportActionBar().getThemedContext());
-		MenuItemCompat.a(searchItem);
+		MenuItemCompat.getActionView(searchItem);
 		MenuItemCompat.setActionView(searchItem, searchView);
 		searchView.setOnQueryTextListener(new GroupSearchListener(this));
     }
@@ -494,9 +494,9 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
                   
                 data2.append(" with "+group.quantity+" messages");
                 
-                holder.name.setTypeface(CashewnutApplication.getTypeface(), Typeface.BOLD);
+                holder.name.setTypeface(CashewnutApplication.getRegularTypeface(), Typeface.BOLD);
                 holder.name.setText(""+StringEscapeUtils.unescapeJava(group.title));
-                holder.cashewnutId.setTypeface(CashewnutApplication.getTypeface());
+                holder.cashewnutId.setTypeface(CashewnutApplication.getRegularTypeface());
                 holder.cashewnutId.setText(""+data2.toString());
                 holder.cashewnutId.setHorizontallyScrolling(false);
                 holder.cashewnutId.setSingleLine(true);
@@ -701,7 +701,7 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
                 group.category = userId;
                 group.status = item.getTitle().toString().toLowerCase();
                 group.featured = true;
-                if(CashewnutApplication.isOnline())
+                if(CashewnutApplication.isNetworkConnected())
                 {
                     new GroupStatusSender(this,group).start();
                 }

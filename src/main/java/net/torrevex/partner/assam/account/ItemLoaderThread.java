@@ -37,7 +37,7 @@ final class ItemLoaderThread extends Thread {
             } else {
                 folder = Mailbox.FOLDER_SENT;
             }
-            if (message.importance.intValue() <= 0) {
+            if (message.importance <= 0) {
                 MessageScheduler.sendNow(message);
             } else {
                 if (folder.equals(Mailbox.FOLDER_INBOX)) {

@@ -49,7 +49,7 @@ final class ItemUpdateTask implements Runnable {
                   }
               }
               // Sorting after every non-error update keeps the list in comparator order.
-              Collections.sort(this.fragment.conversations, this.fragment.new ConversationComparator());
+              Collections.sort(this.fragment.conversations, this.fragment.new DateComparator());
               this.fragment.adapter.notifyDataSetChanged();
           }else if ((this.action == net.torrevex.partner.assam.model.Mailbox.RESULT_ERROR) && ((this.payload instanceof net.torrevex.partner.assam.model.Message))) {
               localMessage = (net.torrevex.partner.assam.model.Message)this.payload;

@@ -162,9 +162,10 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
                         passwordField.requestFocus();
                     } else {
                         if(account.password.equals(password)) {
+                            CashewnutActivity.passwordValid = true;
                             if(savedUsername == null || savedUsername.isEmpty()) {
                                 if(CashewnutApplication.isNetworkConnected()) {
-                                    new LoadAccountsTask().execute(account.emailId);
+                                    new LoadAccountsTask().execute(account.email);
                                     InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                     imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                                 } else {
@@ -177,20 +178,20 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
                                         Settings2 settings = mSettingsStore.loadSettings();
                                         if(settings == null) {
                                             settings = new Settings2();
-                                            settings.addItemPosition = -1;
-                                            settings.enterIsSend = -1;
-                                            settings.enterIsSendPending = -1;
-                                            settings.showOnLockscreen = -1;
-                                            settings.notificationLights = -1;
-                                            settings.showTicker = -1;
-                                            settings.tickerScrolling = "";
-                                            settings.soundUri = "";
-                                            settings.allowMessageDeletion = -1;
-                                            settings.rememberPasswordMode = 1;
-                                            settings.floatingActionButton = -1;
-                                            settings.printRedacted = "";
+                                            settings.priority = -1;
+                                            settings.expiryStatus = -1;
+                                            settings.expiryMinutes = -1;
+                                            settings.ack = -1;
+                                            settings.restricted = -1;
+                                            settings.autoresponseStatus = -1;
+                                            settings.autoresponseMessage = "";
+                                            settings.language = "";
+                                            settings.hibernationTime = -1;
+                                            settings.rememberMe = 1;
+                                            settings.playNotification = -1;
+                                            settings.signature = "";
                                         } else {
-                                            settings.rememberPasswordMode = 1;
+                                            settings.rememberMe = 1;
                                         }
                                         mSettingsStore.saveSettings(settings);
                                     } catch (Exception e) {
@@ -230,7 +231,7 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
                             }
                         } else {
                             UserAccount mUserAccount = UserAccount.getInstance();
-                            String emailId = mUserAccount.loadUser().loginEmail;
+                            String emailId = mUserAccount.loadUser().email;
                             if(CashewnutApplication.isNetworkConnected()) {
                                 new AuthenticateTask().execute(emailId, password);
                             } else {
@@ -245,7 +246,7 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
             break;
             case R.id.forgot_password: {
                 UserAccount mUserAccount = UserAccount.getInstance();
-                String emailId = mUserAccount.loadUser().loginEmail;
+                String emailId = mUserAccount.loadUser().email;
                 if(CashewnutApplication.isNetworkConnected()) {
                     new ForgotPasswordTask().execute(emailId);
                 } else {
@@ -286,11 +287,11 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
 
         UserAccount mUserAccount = UserAccount.getInstance();
         account = mUserAccount.loadUser();
-        usernameView.setText(account.emailIdWithSubdomain);
+        usernameView.setText(account.email);
 
         AccountMapper mapper = AccountMapper.getInstance();
         savedSession = mapper.getAccount();
-        savedUsername = savedSession.username;
+        savedUsername = savedSession.label;
         if (savedUsername != null && !savedUsername.equals("")) {
             cashewIdView.setText("(" + savedUsername + ")");
         }
@@ -364,7 +365,8 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
                             } else {
                                 UserAccount.getInstance();
                                 UserProfile mUserProfile = new UserProfile();
-                                mUserProfile.emailId = username;
+                                mUserProfile.email = username;
+                                mUserProfile.record = username;
                                 mUserProfile.password = password;
                                 UserAccount.updatePassword(mUserProfile);
                             }

@@ -9,7 +9,7 @@ import net.torrevex.partner.assam.util.DebugLog;
 
 /**
  * Clears the list, refreshes the connection, and reloads conversations. Both arguments to
- * ConversationsLoader are "-1" and true.
+ * LoadConversationsTask are "-1" and true.
  */
 final class PullToRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     final ChatsFragment fragment;
@@ -29,9 +29,9 @@ final class PullToRefreshListener implements SwipeRefreshLayout.OnRefreshListene
             // From API 11, execute() runs tasks one at a time. The thread-pool executor lets this
             // load run alongside other tasks.
             if (Build.VERSION.SDK_INT >= 11) {
-                this.fragment.new ConversationsLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "-1", true);
+                this.fragment.new LoadConversationsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "-1", true);
             } else {
-                this.fragment.new ConversationsLoader().execute("-1", Boolean.valueOf(true));
+                this.fragment.new LoadConversationsTask().execute("-1", Boolean.valueOf(true));
             }
         } catch (Exception e) {
             DebugLog.log(ChatsFragment.TAG + e.getMessage());

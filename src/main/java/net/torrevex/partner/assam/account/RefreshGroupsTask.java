@@ -1,7 +1,7 @@
 package net.torrevex.partner.assam.account;
 
 /**
- * Starts a fresh SyncInitialThread with the flag set, so the work runs off the calling thread.
+ * Starts a fresh SyncAllThread with the flag set, so the work runs off the calling thread.
  */
 final class RefreshGroupsTask implements Runnable {
   final ChatsFragment fragment;
@@ -14,6 +14,6 @@ final class RefreshGroupsTask implements Runnable {
   public final void run()
   {
     net.torrevex.partner.assam.callback.MessageHandlers localMessageHandlers = net.torrevex.partner.assam.callback.MessageHandlers.getInstance();
-    new net.torrevex.partner.assam.callback.SyncInitialThread(localMessageHandlers, true).start();
+    new net.torrevex.partner.assam.callback.SyncAllThread(localMessageHandlers, true).start();
   }
 }

@@ -28,9 +28,9 @@ final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
             {
                 new ArrayList();
                 ArrayList localArrayList2 = (ArrayList)ContactMapper.getInstance().getCashewnutIds();
-                // The spinner is expected to be stopped by ReloadContactsTask, since only the
+                // The spinner is expected to be stopped by ContactsUpdateTask, since only the
                 // offline path stops it here.
-                fragment.new ReloadContactsTask((byte)0).execute(new ArrayList[] { localArrayList2 });
+                fragment.new ContactsUpdateTask().execute(new ArrayList[] { localArrayList2 });
             }
             else
             {

@@ -42,13 +42,13 @@ final class SearchQueryListener implements SearchView.OnQueryTextListener {
 
                             while (iterator.hasNext()) {
                                 Contact filteredItem = (Contact) iterator.next();
-                                String lowerCaseFilteredItem = filteredItem.name;
-                                String number = filteredItem.number;
+                                String lowerCaseFilteredItem = filteredItem.firstName;
+                                String number = filteredItem.phone;
                                 // Special rows, those with a positive type, are always dropped
                                 // while filtering. Matches on name or number ignore case, for
                                 // example "ann" matches "Joanne". A null name or number throws,
                                 // and the error is only logged.
-                                if (filteredItem.type <= 0 && (lowerCaseFilteredItem.toLowerCase(Locale.getDefault()).contains(filterNeedle) || number.toLowerCase(Locale.getDefault()).contains(filterNeedle))) {
+                                if (filteredItem.rowType <= 0 && (lowerCaseFilteredItem.toLowerCase(Locale.getDefault()).contains(filterNeedle) || number.toLowerCase(Locale.getDefault()).contains(filterNeedle))) {
                                     contactsAdapter.contacts.add(filteredItem);
                                 }
                             }

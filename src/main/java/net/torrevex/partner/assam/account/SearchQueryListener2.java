@@ -54,15 +54,15 @@ final class SearchQueryListener2 implements SearchView.OnQueryTextListener {
                     Message localObject = item.thread;
                     StringBuffer localStringBuffer = new StringBuffer();
                     localStringBuffer.append(((Message) localObject).recipient);
-                    localStringBuffer.append(" " + item.contact.id);
-                    localStringBuffer.append(" " + item.contact.name);
+                    localStringBuffer.append(" " + item.contact.cashewnutId);
+                    localStringBuffer.append(" " + item.contact.firstName);
                     // Group threads match on the group title; one-to-one threads use the first
                     // contact, so an empty contacts list throws and the search is only logged.
                     if (ConversationListAdapter.isGroupId(((Message) localObject).bcc)) {
                         localStringBuffer.append(" " + item.group.title);
                     } else {
-                        localStringBuffer.append(" " + item.contacts.get(0).name);
-                        localStringBuffer.append(" " + item.contacts.get(0).id);
+                        localStringBuffer.append(" " + item.contacts.get(0).firstName);
+                        localStringBuffer.append(" " + item.contacts.get(0).cashewnutId);
                     }
                     // Both sides are lowercased in the default locale, so matching ignores case.
                     String str3 = localStringBuffer.toString().toLowerCase(Locale.getDefault());
@@ -104,7 +104,7 @@ final class SearchQueryListener2 implements SearchView.OnQueryTextListener {
                       this.fragment.updateConversation(localMessage1);
                   }
               }
-              Collections.sort(this.fragment.conversations, this.fragment.new ConversationComparator());
+              Collections.sort(this.fragment.conversations, this.fragment.new DateComparator());
               this.fragment.adapter.notifyDataSetChanged();
           }
         }

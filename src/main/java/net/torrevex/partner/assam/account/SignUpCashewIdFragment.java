@@ -155,7 +155,7 @@ public final class SignUpCashewIdFragment extends Fragment implements BackPressH
                 }
                 if (cashidValid) {
                     UserAccount mUserAccount = UserAccount.getInstance();
-                    String emailId = mUserAccount.loadUser().emailId;
+                    String emailId = mUserAccount.loadUser().email;
                     new RegisterCashewIdTask().execute(cashewId.toLowerCase(), emailId);
                 }
                 break;

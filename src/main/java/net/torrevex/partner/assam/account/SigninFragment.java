@@ -147,7 +147,7 @@ public final class SigninFragment extends Fragment implements View.OnClickListen
 		} else {
 			backPressed = true;
 			Snackbar.make(rootLayout, R.string.tap_back_to_exit,
-					0).a();
+					0).show();
 			Handler handler = new Handler();
 			final Runnable r = new BackPressResetTask(this);
 			// BackPressResetTask clears the flag after 2 s, so a later single press only shows the
@@ -344,7 +344,7 @@ public final class SigninFragment extends Fragment implements View.OnClickListen
 			try {
 				// Runs on the worker thread and writes a fragment field. A failure to load the
 				// user is only logged.
-				profileId = UserAccount.getInstance().loadUser().id;
+				profileId = UserAccount.getInstance().loadUser().record;
 			} catch (Exception e) {
 				DebugLog.log(logTag + e.getMessage());
 			}

@@ -32,11 +32,11 @@ final class AddContactClickListener implements View.OnClickListener {
         String confirmPassword = thirdInput.getText().toString();
         UserProfile user = UserAccount.getInstance().loadUser();
         // The account id, not the account name, is what gets sent as the account name.
-        String accountName = user.accountId;
+        String accountName = user.record;
         // The task runs only if validation succeeds and the device is online. Only newPassword is
         // sent, not the current password.
-        if (activity.validateFields(password, newPassword, confirmPassword)) {
-            if (CashewnutApplication.isOnline()) {
+        if (MainSettingsActivity.isPasswordChangeValid(activity, password, newPassword, confirmPassword)) {
+            if (CashewnutApplication.isNetworkConnected()) {
                 activity.new PasswordChangeTask().execute(accountName, newPassword);
             } else {
                 CashewnutApplication.showShortToast(

@@ -23,7 +23,7 @@ final class CheckBoxClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // The click listener runs after the box has toggled, so isChecked gives the new state.
         boolean b = box.isChecked();
-        list.adapter.entryAt(position).selected = b;
+        list.adapter.getDevice(position).active = b;
         list.adapter.notifyDataSetChanged();
     }
 }

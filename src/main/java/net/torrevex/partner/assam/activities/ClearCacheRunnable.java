@@ -52,7 +52,7 @@ final class ClearCacheRunnable implements Runnable {
 		GroupStore.getInstance().deleteAllGroups();
 		ContactMapper.getInstance().deleteAll();
 		ContactMessageDb.getInstance().deleteAllMessages();
-		SharedPreferences.Editor editor = PreferencesManager.getInstance(CashewnutApplication.application).preferences.edit();
+		SharedPreferences.Editor editor = PreferencesManager.getInstance(CashewnutApplication.application).store.edit();
 		// The sync marker is set to "" instead of being removed, so the next sync starts from
 		// scratch.
 		editor.putString("lastMessageSyncTime", "");

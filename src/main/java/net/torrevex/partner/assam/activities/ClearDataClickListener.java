@@ -14,8 +14,8 @@ final class ClearDataClickListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // Clearing data only starts when the app reports being online; otherwise only a toast is
         // shown.
-        if (CashewnutApplication.isOnline()) {
-            activity.clearAllData();
+        if (CashewnutApplication.isNetworkConnected()) {
+            MainSettingsActivity.postSettingsUiTask(activity);
         } else {
             CashewnutApplication.showShortToast(
                     activity.getApplicationContext(),

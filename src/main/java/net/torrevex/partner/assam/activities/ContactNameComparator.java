@@ -10,16 +10,16 @@ import net.torrevex.partner.assam.model.Contact;
  */
 final class ContactNameComparator implements Comparator {
 
-    final ContactsFragment.AddContactTask owner;
+    final ContactsFragment.FetchProfileTask owner;
 
-    ContactNameComparator(ContactsFragment.AddContactTask o) {
+    ContactNameComparator(ContactsFragment.FetchProfileTask o) {
         owner = o;
     }
 
     @Override
     public final int compare(Object a,Object b) {
-        String name1 = ((Contact)a).name;
-        String name2 = ((Contact)b).name;
+        String name1 = ((Contact)a).firstName;
+        String name2 = ((Contact)b).firstName;
         return name1.compareTo(name2);
     }
 }

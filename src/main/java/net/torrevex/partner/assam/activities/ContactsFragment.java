@@ -38,7 +38,7 @@ import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.R;
 import net.torrevex.partner.assam.activities.list.ConversationViewActivity;
 import net.torrevex.partner.assam.activities.list.NewMessageActivity;
-import net.torrevex.partner.assam.adapter.ContactAdapter;
+import net.torrevex.partner.assam.adapter.ContactListAdapter;
 import net.torrevex.partner.assam.messaging.MessagingCoordinator;
 import net.torrevex.partner.assam.model.Contact;
 import net.torrevex.partner.assam.model.Listing;
@@ -68,7 +68,7 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
     static String TAG = "ContactsFragment";
     private String currentUserId = "";
     ListView listView;
-    ContactAdapter adapter;
+    ContactListAdapter adapter;
     ArrayList<Contact> allContacts;
     Set<String> knownIds = new HashSet<>();
     ArrayList<Contact> visibleContacts = new ArrayList<>();
@@ -148,14 +148,14 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
             }
             // The current user id has to be set before loadContacts runs, because loadContacts
             // uses it to leave the user's own entry out of the list.
-            currentUserId = AccountMapper.getInstance().getAccount().id;
+            currentUserId = AccountMapper.getInstance().getAccount().label;
             UserProfile user = UserAccount.getInstance().loadUser();
-            accountName = user.accountName;
-            token = user.token;
+            accountName = user.record;
+            token = user.password;
             loadContacts();
             // The adapter is given visibleContacts itself, so later clear/add calls on that list
             // change what the list shows once notifyDataSetChanged is called.
-            adapter = new ContactAdapter(getActivity(), visibleContacts);
+            adapter = new ContactListAdapter(getActivity(), visibleContacts);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(this);
             listView.setOnItemLongClickListener(new ItemLongClickListener(this));
@@ -192,6 +192,7 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
                     }
                 }
             }
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
         catch (Exception e) {
             DebugLog.log(TAG + e.getMessage());
@@ -247,12 +248,12 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
                     Contact c = mapper.getContact(contactId);
                     // An existing contact with a non-blank name is updated; otherwise a new row is
                     // inserted. Either way, c must not be null.
-                    if (c.name != null && c.name.trim().length() > 0) {
+                    if (c.firstName != null && c.firstName.trim().length() > 0) {
                         mapper.updateContact(contactId, userName, userPhone, userEmail);
                     } else {
                         mapper.insertContact(contactId, userName, userPhone, userEmail);
                     }
-                    c.name = userName;
+                    c.firstName = userName;
                     c.phone = userPhone;
                     c.email = userEmail;
                     c.cashewnutId = contactId;
@@ -262,6 +263,7 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
                     if (added) {
                         visibleContacts.add(c);
                         Collections.sort(visibleContacts, new ContactNameComparator(this));
+                        adapter.notifyDataSetChanged();
                         CashewnutApplication.showShortToast(getActivity(), getString(R.string.added_contact));
                     } else {
                         CashewnutApplication.showShortToast(getActivity(), getString(R.string.already_added_contact));
@@ -312,7 +314,6 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
         @Override
         protected final void onPostExecute(Boolean result) {
             if (result) {
-                // The list is reloaded, but the adapter is not notified here.
                 loadContacts();
             }
             progressDialog.dismiss();
@@ -384,19 +385,19 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
         }
     }
 
-    private void toggleSelection(int position) {
+    void toggleSelection(int position) {
         try {
             boolean enable = false;
-            ContactAdapter contactAdapter = adapter;
+            ContactListAdapter contactAdapter = adapter;
             // SparseBooleanArray.get returns false for missing keys. A deselected position is
             // removed instead of being set to false, so size() counts only selected rows.
-            if (!contactAdapter.selectedPositions.get(position)) {
-                contactAdapter.selectedPositions.put(position, true);
+            if (!contactAdapter.selectedItems.get(position)) {
+                contactAdapter.selectedItems.put(position, true);
             } else {
-                contactAdapter.selectedPositions.delete(position);
+                contactAdapter.selectedItems.delete(position);
             }
             contactAdapter.notifyDataSetChanged();
-            if (adapter.selectedPositions.size() > 0) {
+            if (adapter.selectedItems.size() > 0) {
                 enable = true;
             }
             // Action mode starts with the first selection and ends when the last one is cleared.
@@ -409,7 +410,7 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
             if (actionMode != null) {
                 // For example, with 3 rows selected the title reads "3 " followed by the
                 // "selected" string.
-                String title = String.valueOf(adapter.selectedPositions.size()) + " " + getString(R.string.conversation_view_selected);
+                String title = String.valueOf(adapter.selectedItems.size()) + " " + getString(R.string.conversation_view_selected);
                 actionMode.setTitle(title);
             }
         } catch (Exception e) {
@@ -468,7 +469,7 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
             getActivity().getMenuInflater().inflate(R.menu.contacts_menu, menu);
             MenuItem item = menu.findItem(R.id.action_search);
             searchView = new SearchView(((ContactTabsActivity) getActivity()).getSupportActionBar().getThemedContext());
-            MenuItemCompat.a(item);
+            MenuItemCompat.getActionView(item);
             MenuItemCompat.setActionView(item, searchView);
             searchView.setOnQueryTextListener(new SearchQueryListener(this));
         } catch (Exception e) {
@@ -488,6 +489,7 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
      * on timeout or on error.
      */
     final class CreateGroupTask extends AsyncTask<ArrayList<Contact>, Void, Intent> {
+        final ContactsFragment fragment = ContactsFragment.this;
         protected final Intent createGroupIntent(ArrayList<Contact> selectedContacts) {
             try {
                 if (!CashewnutApplication.isNetworkConnected()) {
@@ -624,7 +626,7 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
                 case R.id.createpGroup:
                     ArrayList<Contact> contacts = new ArrayList<Contact>();
                     try {
-                        SparseBooleanArray selected = adapter.selectedPositions;
+                        SparseBooleanArray selected = adapter.selectedItems;
                         int length = selected.size();
                         // Goes through the entries from last to first, so the contacts list is in
                         // reverse of key order.
@@ -652,7 +654,7 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
         public final void onDestroyActionMode(ActionMode mode) {
             // A fresh array drops all selections whenever action mode ends, including after a
             // group is created.
-            adapter.selectedPositions = new SparseBooleanArray();
+            adapter.selectedItems = new SparseBooleanArray();
             adapter.notifyDataSetChanged();
             actionMode = null;
         }

@@ -19,19 +19,19 @@ final class CountrySearchWatcher implements TextWatcher {
 
     @Override
     public final void afterTextChanged(Editable s) {
-        String text = activity.searchField.getText().toString().toLowerCase(Locale.getDefault());
+        String text = activity.searchInput.getText().toString().toLowerCase(Locale.getDefault());
         CountryPickerAdapter adapter = activity.adapter;
         // This lowercases the text a second time, which has no further effect.
         String filter = text.toLowerCase(Locale.getDefault());
-        adapter.items.clear();
+        adapter.countries.clear();
         // An empty filter restores the full list. Otherwise, names containing the text are kept in
         // their original order.
         if (filter.length()==0) {
-            adapter.items.addAll(adapter.allItems);
+            adapter.countries.addAll(adapter.filteredCountries);
         } else {
-            for (Triple country:adapter.allItems) {
-                if (country.name.toLowerCase(Locale.getDefault()).contains(filter)) {
-                    adapter.items.add(country);
+            for (Triple country:adapter.filteredCountries) {
+                if (country.second.toLowerCase(Locale.getDefault()).contains(filter)) {
+                    adapter.countries.add(country);
                 }
             }
         }

@@ -152,7 +152,7 @@ public class DeviceList extends CashewnutActivity {
 						selectedDevices.add((Profile) deviceListView.getItemAtPosition(i));
 					}
 				}
-				if (CashewnutApplication.isOnline() && selectedDevices.size()>0) {
+				if (CashewnutApplication.isNetworkConnected() && selectedDevices.size()>0) {
 					new DeactivateTask().execute(selectedDevices);
 				}
 				break;
@@ -171,7 +171,7 @@ public class DeviceList extends CashewnutActivity {
 				selectedDevices.add((Profile) deviceListView.getItemAtPosition(i));
 			}
 		}
-		if (CashewnutApplication.isOnline() && selectedDevices.size()>0) {
+		if (CashewnutApplication.isNetworkConnected() && selectedDevices.size()>0) {
 			new RemoteWipeTask().execute(selectedDevices);
 		}
 	}
@@ -270,7 +270,7 @@ public class DeviceList extends CashewnutActivity {
 			try {
 				this.selectedDevices = (ArrayList<Profile>)param[0];
 				UserProfile user = UserAccount.getInstance().loadUser();
-				if (!user.authToken.trim().equals("") && selectedDevices!=null && selectedDevices.size()>0) {
+				if (!user.record.trim().equals("") && selectedDevices!=null && selectedDevices.size()>0) {
 					ArrayList<Profile> devices = selectedDevices;
 					StringBuilder sb = new StringBuilder();
 					for (int i=0; i<devices.size(); i++) {
@@ -283,7 +283,7 @@ public class DeviceList extends CashewnutActivity {
 					}
 					deviceIds = sb.toString();
 				}
-				response = AccountHandler.getInstance().deactivateDevice(user.authToken, deviceIds);
+				response = AccountHandler.getInstance().deactivateDevice(user.record, deviceIds);
 			} catch (Exception e) {
 				DebugLog.log(TAG + e.getMessage());
 			}
@@ -326,12 +326,12 @@ public class DeviceList extends CashewnutActivity {
 			try {
 				this.selectedDevices = (ArrayList<Profile>)param[0];
 				UserProfile user = UserAccount.getInstance().loadUser();
-				if (!user.authToken.trim().equals("")) {
+				if (!user.record.trim().equals("")) {
 					// Wipe each checked device rather than the last row drawn by the adapter
 					for (int i = 0; i < selectedDevices.size(); i++) {
 						// Each call replaces response, so the result only reflects the last device
 						// in the selection.
-						response = AccountHandler.getInstance().wipeOutDevice(user.authToken, selectedDevices.get(i).avatar);
+						response = AccountHandler.getInstance().wipeOutDevice(user.record, selectedDevices.get(i).avatar);
 					}
 				}
 			} catch (Exception e) {

@@ -58,7 +58,7 @@ public class Diagnosis extends AppCompatActivity {
         {
             diagnosis.connection = (HttpURLConnection) new URL(url).openConnection();
             int responseCode = diagnosis.connection.getResponseCode();
-            diagnosis.runOnUiThread(new SthithiStatusRunnable(diagnosis, responseCode));
+            diagnosis.runOnUiThread(new SetFirstAnswerRunnable(diagnosis, responseCode));
         }
         catch(IOException e)
         {
@@ -76,7 +76,7 @@ public class Diagnosis extends AppCompatActivity {
         {
             diagnosis.connection = (HttpURLConnection) new URL(url).openConnection();
             int responseCode = diagnosis.connection.getResponseCode();
-            diagnosis.runOnUiThread(new CashewStatusRunnable(diagnosis, responseCode));
+            diagnosis.runOnUiThread(new SetSecondAnswerRunnable(diagnosis, responseCode));
         }
         catch(IOException e)
         {
@@ -94,7 +94,7 @@ public class Diagnosis extends AppCompatActivity {
         {
             diagnosis.connection = (HttpURLConnection) new URL(url).openConnection();
             int responseCode = diagnosis.connection.getResponseCode();
-            diagnosis.runOnUiThread(new AmqpStatusRunnable(diagnosis, responseCode));
+            diagnosis.runOnUiThread(new SetThirdAnswerRunnable(diagnosis, responseCode));
         }
         catch(IOException e)
         {

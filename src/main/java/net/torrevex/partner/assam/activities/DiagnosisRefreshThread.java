@@ -14,9 +14,9 @@ final class DiagnosisRefreshThread extends Thread {
 
     @Override
     public final void run() {
-        diagnosis.checkServerUrl(diagnosis.serverUrl);
-        diagnosis.checkAmqpHost(diagnosis.amqpHost);
-        diagnosis.checkAmqpQueue(diagnosis.amqpQueue);
+        Diagnosis.checkSthithiServer(diagnosis, diagnosis.serverUrl);
+        Diagnosis.checkCashewServer(diagnosis, diagnosis.amqpHost);
+        Diagnosis.checkAmqpServer(diagnosis, diagnosis.amqpQueue);
     }
 
 }

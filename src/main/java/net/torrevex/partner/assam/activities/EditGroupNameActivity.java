@@ -39,7 +39,7 @@ public class EditGroupNameActivity extends CashewnutActivity implements View.OnC
     {
         if(parentType[0] instanceof Listing)
         {
-            LoadingIndicator.dismiss();
+            LoadingIndicator.hide();
             setResult(12);
             finish();
         }
@@ -57,9 +57,9 @@ public class EditGroupNameActivity extends CashewnutActivity implements View.OnC
                     // in through the Intent.
                     String groupName = groupNameField.getText().toString().trim();
 
-                    if(!CashewnutApplication.isNetworkAvailable())
+                    if(!CashewnutApplication.isNetworkConnected())
                     {
-                        CashewnutApplication.showToast(getApplicationContext(),
+                        CashewnutApplication.showShortToast(getApplicationContext(),
                                 getString(R.string.sender_network_unavailable));
                         break;
                     }
@@ -73,19 +73,19 @@ public class EditGroupNameActivity extends CashewnutActivity implements View.OnC
                     Listing group = GroupStore.getInstance().getGroup(groupId, true);
                     // A negative rowId means the group was not found locally. A name that matches
                     // the current one, ignoring case, needs no update.
-                    if (group.rowId < 0 || groupName.equalsIgnoreCase(group.groupName))
+                    if (group.priority < 0 || groupName.equalsIgnoreCase(group.title))
                         break;
 
                     // The indicator stays visible until onEvent receives the resulting Listing and
                     // dismisses it.
                     LoadingIndicator.show(this);
                     Listing editGroup = new Listing();
-                    editGroup.rowId = group.rowId;
-                    editGroup.cashewId = cashewId;
-                    editGroup.groupId = groupId;
-                    editGroup.groupName = groupName;
-                    editGroup.actionType = 5;
-                    runOnUiThread(new AddGroupRunnable(this, editGroup));
+                    editGroup.priority = group.priority;
+                    editGroup.category = cashewId;
+                    editGroup.description = groupId;
+                    editGroup.title = groupName;
+                    editGroup.rating = 5;
+                    new Thread(new AddGroupRunnable(this, editGroup)).start();
                 }
                 catch(Exception e)
                 {
@@ -119,7 +119,7 @@ public class EditGroupNameActivity extends CashewnutActivity implements View.OnC
         groupNameField.setText(groupName);
         // The activity must be registered for GROUP_UPDATE before OK can be pressed, or the
         // completion event would be missed.
-        EventBus.getInstance().register(this, EventBus.GROUP_UPDATE);
+        EventBus.getInstance().register(this, EventBus.GROUP_UPDATED);
 
     }
 

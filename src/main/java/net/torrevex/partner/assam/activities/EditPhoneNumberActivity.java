@@ -96,12 +96,10 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
                         validate = false;
                     }
                     if (validate) {
-                        if (CashewnutApplication.isNetworkAvailable()) {
-                            // Unless a country was picked, countryAbbr is still unset here,
-                            // because the default "+91" from onCreate sets no abbreviation.
+                        if (CashewnutApplication.isNetworkConnected()) {
                             new SavePhoneNumberTask().execute(new String[]{phoneNumber, countryAbbr, countryCode});
                         } else {
-                            CashewnutApplication.showToast(getApplicationContext(), getString(R.string.no_interner_connection));
+                            CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.no_interner_connection));
                         }
                     }
                 }
@@ -134,13 +132,13 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
             try
             {
                 AccountHandler.getInstance();
-                if(AccountHandler.checkMobileAccount(userInfo.userId, phoneNumber, countryCode, countryAbbr))
+                if(AccountHandler.checkMobileAccount(userInfo.record, phoneNumber, countryCode, countryAbbr))
                 {
                     UserProfile userProfile = new UserProfile();
-                    userProfile.userId = userInfo.userId;
+                    userProfile.record = userInfo.record;
                     userProfile.countryAbbr = countryAbbr;
                     userProfile.countryCode = countryCode;
-                    userProfile.phoneNumber = phoneNumber;
+                    userProfile.mobileNumber = phoneNumber;
                     // The local store is updated only after the server check returns true.
                     contactRepository.updateMobile(userProfile);
                 }
@@ -170,7 +168,7 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
         @Override
         protected final void onPostExecute(Object things) {
             progressDialog.dismiss();
-            Intent intent = new Intent(CashewnutActivity.activityContext, EditPhoneNumberActivity.class);
+            Intent intent = new Intent(CashewnutActivity.appContext, EditPhoneNumberActivity.class);
             intent.putExtra("phonenumber", phoneNumber);
             intent.putExtra("countrycode", countryCode);
             setResult(101, intent);
@@ -196,12 +194,13 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
         countryCodeButton = (Button)findViewById(R.id.country_code);
         // This is the default code; it is shown until the country picker returns another one.
         countryCodeButton.setText("+91");
+        countryAbbr = "IN";
         okButton = (Button)findViewById(R.id.btn_ok);
         okButton.setOnClickListener(this);
         countryCodeButton.setOnClickListener(this);
         contactRepository = UserAccount.getInstance();
         // userInfo must be loaded before the save task runs, because the task reads
-        // userInfo.userId.
+        // userInfo.record.
         userInfo = UserAccount.loadUser();
     }
 

@@ -54,10 +54,10 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
                     }
                 }
                 if (validate) {
-                    if (CashewnutApplication.isNetworkAvailable()) {
+                    if (CashewnutApplication.isNetworkConnected()) {
                         new SaveUserNameTask().execute(new String[]{userName});
                     } else {
-                        CashewnutApplication.showToast(getApplicationContext(), getString(R.string.no_interner_connection));
+                        CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.no_interner_connection));
                     }
                 }
             }
@@ -73,7 +73,7 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
         String newUserName="";
         protected ProgressDialog progressDialog;
         /**
-         * Returns "" on success and null when any step throws. Once an exception is thrown,
+         * Returns "" on success and null when the server refuses the name or any step throws. Then
          * neither the local update nor the event happens.
          */
         protected final String updateUserName(String... info)
@@ -82,16 +82,17 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
             try
             {
                 AccountHandler.getInstance();
-                AccountHandler.checkAccountName(userInfo.userId, newUserName);
+                if (!AccountHandler.checkAccountName(userInfo.record, newUserName))
+                    return null;
 
                 UserProfile userProfile = new UserProfile();
-                userProfile.userId = userInfo.userId;
-                userProfile.userName = newUserName;
+                userProfile.record = userInfo.record;
+                userProfile.username = newUserName;
                 // The profile has only userId and userName set; no other fields are filled in.
                 contactRepository.updateMobile(userProfile);
-                // This is posted from the background thread, so listeners receive it off the UI
+                // Posted from the background thread; the bus hands it to the listeners on the UI
                 // thread.
-                EventBus.getInstance().post(EventBus.USER_NAME_UPDATE, new Object[]{newUserName});
+                EventBus.getInstance().post(EventBus.PROFILE_UPDATED, new Object[]{newUserName});
                 return "";
             }
             catch(Exception e)
@@ -112,14 +113,15 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
         }
 
         /**
-         * Result code 102 carries the submitted name and is set even when the update failed.
+         * Result code 102 carries the submitted name and is set only when the update succeeded.
          */
         @Override
         protected final void onPostExecute(Object things) {
             progressDialog.dismiss();
-            Intent intent = new Intent(CashewnutActivity.activityContext, EditUserNameActivity.class);
+            Intent intent = new Intent(CashewnutActivity.appContext, EditUserNameActivity.class);
             intent.putExtra("username", newUserName);
-            setResult(102, intent);
+            if (things != null)
+                setResult(102, intent);
             finish();
         }
     }
@@ -141,8 +143,8 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
         findViewById(R.id.RootView);
         contactRepository = UserAccount.getInstance();
         userInfo = UserAccount.loadUser();
-        // This reads userInfo.userName directly, so loadUser() must return a profile here.
-        userNameField.setText(userInfo.userName);
+        // This reads userInfo.username directly, so loadUser() must return a profile here.
+        userNameField.setText(userInfo.username);
     }
 
     @Override

@@ -15,8 +15,8 @@ final class GroupContactNameComparator implements Comparator {
 
     @Override
     public final int compare(Object a,Object b) {
-        String name1 = ((Contact)a).name;
-        String name2 = ((Contact)b).name;
+        String name1 = ((Contact)a).firstName;
+        String name2 = ((Contact)b).firstName;
         return name1.compareTo(name2);
     }
 

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -88,7 +89,7 @@ public class GroupCreateActivity extends CashewnutActivity {
                             new GroupSubmitTask().execute(2);
                         }
                     } else {
-                        CashewnutApplication.show(getApplicationContext(), getString(R.string.please_select_atleast_one_contact));
+                        CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.please_select_atleast_one_contact));
                         retVal = false;
                     }
                 } catch (Exception e) {
@@ -112,7 +113,7 @@ public class GroupCreateActivity extends CashewnutActivity {
                                 retVal = false;
                             }
                         } else {
-                            CashewnutApplication.show(getApplicationContext(), getString(R.string.please_select_atleast_one_contact));
+                            CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.please_select_atleast_one_contact));
                             retVal = false;
                         }
                     } else {
@@ -165,7 +166,7 @@ public class GroupCreateActivity extends CashewnutActivity {
         protected final void onPostExecute(Object o) {
             Intent intent = (Intent) o;
             super.onPostExecute(intent);
-            LoadingIndicator.dismiss();
+            LoadingIndicator.hide();
 
             // A null intent, from mode 2, a timeout or a failure, just dismisses the indicator and
             // leaves the screen open.
@@ -173,8 +174,8 @@ public class GroupCreateActivity extends CashewnutActivity {
                 try {
                     // The conversation is started from the current foreground activity. If there
                     // is none, this screen also stays open.
-                    if (CashewnutActivity.currentActivity != null) {
-                        CashewnutActivity.currentActivity.startActivity(intent);
+                    if (CashewnutActivity.getCurrentActivity() != null) {
+                        CashewnutActivity.getCurrentActivity().startActivity(intent);
                         finish();
                     }
                 } catch (Exception e) {
@@ -220,29 +221,29 @@ public class GroupCreateActivity extends CashewnutActivity {
                 // Add selected contacts once each
                 for (int i = 0; i < contList.size(); i++) {
                     // Adds each selected id only once, even if the selection holds duplicates.
-                    int index = indexOfContact(m, contList.get(i).cashewId);
+                    int index = indexOfContact(m, contList.get(i).cashewnutId);
                     if (index < 0) {
-                        m.put(contList.get(i).cashewId);
+                        m.put(contList.get(i).cashewnutId);
                     }
                 }
 
                 // Create the new group record
                 Listing newGroup = new Listing();
-                newGroup.name = groupName;
-                newGroup.creatorId = ownCashewId;
-                newGroup.members = m;
+                newGroup.title = groupName;
+                newGroup.location = ownCashewId;
+                newGroup.tags = m;
                 // Set other group fields
-                newGroup.availability = getString(R.string.group_available);
-                newGroup.senderId = ownCashewId;
+                newGroup.status = getString(R.string.group_available);
+                newGroup.category = ownCashewId;
 
                 try {
                     // Insert group into local database
                     int id = (int) GroupStore.getInstance().insertGroup(newGroup);
                     // Set assigned group record id
-                    newGroup.id = id;
+                    newGroup.priority = id;
 
                     // Set new group flag
-                    newGroup.action = 0;
+                    newGroup.rating = 0;
 
                     // Send new group to server
                     MessagingCoordinator.getInstance().sendGroup(newGroup);
@@ -293,8 +294,8 @@ public class GroupCreateActivity extends CashewnutActivity {
         try {
             if (groupId != null && !groupId.trim().equalsIgnoreCase("")) {
                 Listing group = GroupStore.getInstance().getGroup(groupId, false);
-                if (group.groupId != null && !group.groupId.equals("")) {
-                    eid = group.groupId;
+                if (group.description != null && !group.description.equals("")) {
+                    eid = group.description;
                 }
             }
         } catch (Exception e) {
@@ -341,7 +342,7 @@ public class GroupCreateActivity extends CashewnutActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean retVal = true;
         try {
-            MenuInflater menuInflater = getActivityMenuInflater();
+            MenuInflater menuInflater = getTrackedMenuInflater();
             // Mode 1 and mode 2 use different menus. Both menus are expected to contain the search
             // item configured below.
             if (groupMode == 1) {
@@ -351,7 +352,7 @@ public class GroupCreateActivity extends CashewnutActivity {
             }
             MenuItem item = menu.findItem(R.id.action_search);
             SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
-            MenuItemCompat.a(item);
+            MenuItemCompat.getActionView(item);
             MenuItemCompat.setActionView(item, searchView);
             // Any failure while building the menu is logged and makes this method return false.
             searchView.setOnQueryTextListener(new GroupSearchListener(this));
@@ -399,7 +400,7 @@ public class GroupCreateActivity extends CashewnutActivity {
                 group = StorageUtils.lookupEntry(groupId);
 
             }
-            groupNameField.setOnTouchListener(new GroupNameTouchListener(this));
+            groupNameField.setOnTouchListener(new FocusOnTouchListener(this));
             // Get contact list view
             listView = (ListView) findViewById(R.id.list);
             // Scrolling cache and a transparent cache hint keep the list background from flashing
@@ -411,7 +412,7 @@ public class GroupCreateActivity extends CashewnutActivity {
             // Create a buffer to hold selected contact records
             selectedContacts = new ArrayList<>();
             // Must be set before refreshContacts, which uses it to leave the user out of the list.
-            ownCashewId = AccountMapper.getInstance().getAccount().cashewId;
+            ownCashewId = AccountMapper.getInstance().getAccount().label;
             adapter = new GroupCreateAdapter(GroupCreateActivity.this, displayedContacts);
             // Set adapter with the filtered items if any
             listView.setAdapter(adapter);
@@ -436,16 +437,16 @@ public class GroupCreateActivity extends CashewnutActivity {
                         Listing existingEntry = GroupStore.getInstance().getGroup(groupId, true);
                         // The member count before sending is the baseline. Growth past it means
                         // the server has applied the change.
-                        if (existingEntry.id >= 0) {
-                            int len = existingEntry.members.length();
+                        if (existingEntry.priority >= 0) {
+                            int len = existingEntry.tags.length();
                             // Collect participant contacts to be sent to the server
                             JSONArray m = new JSONArray();
                             for (int i = 0; i < contList.size(); i++) {
                                 // Only ids not already in this batch are added, so duplicates in
                                 // the selection are sent once.
-                                int index = indexOfContact(m, contList.get(i).cashewId);
+                                int index = indexOfContact(m, contList.get(i).cashewnutId);
                                 if (index < 0) {
-                                    m.put(contList.get(i).cashewId);
+                                    m.put(contList.get(i).cashewnutId);
                                 }
                             }
                             // Nothing to send
@@ -453,13 +454,13 @@ public class GroupCreateActivity extends CashewnutActivity {
                                 return true;
                             }
                             Listing modGroup = new Listing();
-                            modGroup.id = existingEntry.id;
-                            modGroup.groupId = groupId;
-                            modGroup.senderId = ownCashewId;
+                            modGroup.priority = existingEntry.priority;
+                            modGroup.description = groupId;
+                            modGroup.category = ownCashewId;
                             // Set changes to be sent to the server
-                            modGroup.members = m;
+                            modGroup.tags = m;
                             // Set the action as modify
-                            modGroup.action = 2;
+                            modGroup.rating = 2;
                             try {
                                 // Send group modify to server
                                 MessagingCoordinator.getInstance().sendGroup(modGroup);
@@ -471,9 +472,9 @@ public class GroupCreateActivity extends CashewnutActivity {
                                 // stops, which is at most 9 checks, about 18 s.
                                 while (true) {
                                     Thread.sleep(2000);
-                                    Listing groupRec = GroupStore.getInstance().getGroup(existingEntry.id + "", false);
-                                    if (groupRec.groupId != null && !groupRec.groupId.equals("")) {
-                                        success = groupRec.members.length() > len;
+                                    Listing groupRec = GroupStore.getInstance().getGroup(existingEntry.priority + "", false);
+                                    if (groupRec.description != null && !groupRec.description.equals("")) {
+                                        success = groupRec.tags.length() > len;
                                         if (success) {
                                             runOnUiThread(new MemberAddedToastRunnable(this));
                                         }
@@ -516,30 +517,31 @@ public class GroupCreateActivity extends CashewnutActivity {
                     if (entry.getValue().booleanValue()) {
                         // The map key is the contact's cashew id and is copied onto the contact.
                         // Only checked contacts are kept in the result.
-                        Contact contact = currentAdapter.contactMapper.getContact(entry.getKey());
-                        contact.cashewId = entry.getKey();
-                        contact.checked = entry.getValue().booleanValue();
+                        Contact contact = currentAdapter.contactManager.getContact(entry.getKey());
+                        contact.cashewnutId = entry.getKey();
+                        contact.selected = entry.getValue().booleanValue();
                         currentAdapter.selectedItems.add(contact);
                         continue;
                     }
                     if (!entry.getValue().booleanValue() && currentAdapter.checkedStates.containsKey(entry.getKey())
                             && currentAdapter.selectedItems.size() > 0) {
-                        for (Contact contact : currentAdapter.selectedItems) {
-                            if (contact.cashewId.equalsIgnoreCase(entry.getKey())) {
-                                currentAdapter.selectedItems.remove(contact);
+                        for (Iterator<Contact> it = currentAdapter.selectedItems.iterator(); it.hasNext(); ) {
+                            Contact contact = it.next();
+                            if (contact.cashewnutId.equalsIgnoreCase(entry.getKey())) {
+                                it.remove();
                             }
                         }
                     }
                 }
             }
             for (Contact contact : currentAdapter.selectedItems) {
-                if (contact.checked) {
+                if (contact.selected) {
                     selectedContacts1.add(contact);
                 }
             }
             selectedContacts1.addAll(currentAdapter.selectedItems);
             for (Contact contact : selectedContacts1) {
-                if (contact.checked) {
+                if (contact.selected) {
                     selectedContacts.add(contact);
                 }
             }
@@ -562,19 +564,19 @@ public class GroupCreateActivity extends CashewnutActivity {
                 Contact cInfo = contactInfoList.get(i);
                 // Brings back check marks saved in the adapter, so a refresh keeps the current
                 // selection.
-                if (adapter.checkedStates.containsKey(cInfo.cashewId)) {
-                    cInfo.checked = adapter.checkedStates.get(cInfo.cashewId);
+                if (adapter.checkedStates.containsKey(cInfo.cashewnutId)) {
+                    cInfo.selected = adapter.checkedStates.get(cInfo.cashewnutId);
                 }
                 // The user and the app's own identifier are never offered as members.
-                if (!ownCashewId.equals(cInfo.cashewId) && !cInfo.cashewId.equalsIgnoreCase(AppConstants.appIdentifier))
-                    if (group != null && group.members != null) {
-                        JSONArray classFields = group.members;
+                if (!ownCashewId.equals(cInfo.cashewnutId) && !cInfo.cashewnutId.equalsIgnoreCase(AppConstants.appIdentifier))
+                    if (group != null && group.tags != null) {
+                        JSONArray classFields = group.tags;
                         ArrayList<Contact> filteredContacts = new ArrayList<>();
                         for (int c = 0; c < classFields.length(); c++) {
                             if (classFields.get(c) instanceof String) {
                                 // Get contact
                                 String cId = classFields.getString(c);
-                                if (cId.equals(cInfo.cashewId)) {
+                                if (cId.equals(cInfo.cashewnutId)) {
                                     filteredContacts.add(cInfo);
                                 }
                             } else {
@@ -586,7 +588,7 @@ public class GroupCreateActivity extends CashewnutActivity {
                                     // throws, which aborts the whole refresh.
                                     int answer = Integer.parseInt(contObj.getString("status"));
                                     if (answer > 0) {
-                                        if (cId.equals(cInfo.cashewId)) {
+                                        if (cId.equals(cInfo.cashewnutId)) {
                                             filteredContacts.add(cInfo);
                                         }
                                     }
@@ -609,7 +611,7 @@ public class GroupCreateActivity extends CashewnutActivity {
             // Drop duplicate cashew ids
             Set<String> set = new HashSet<>();
             for (Contact contact : availableContacts) {
-                if (set.add(contact.cashewId)) {
+                if (set.add(contact.cashewnutId)) {
                     displayedContacts.add(contact);
                 }
             }

@@ -117,7 +117,7 @@ public final class GroupListFragment extends Fragment implements android.widget.
             try {
                 // Left as the empty string if the account lookup throws; membership checks then
                 // match no one.
-                currentUserId = AccountMapper.getInstance().getAccount().userId;
+                currentUserId = AccountMapper.getInstance().getAccount().label;
             } catch (Exception e) {
                 DebugLog.log(TAG + e.getMessage());
             }
@@ -197,7 +197,7 @@ public final class GroupListFragment extends Fragment implements android.widget.
         MenuItem item = menu.findItem(R.id.action_search);
         SearchView searchView = new SearchView(((ContactTabsActivity) getActivity())
                 .getSupportActionBar().getThemedContext());
-        MenuItemCompat.a(item);
+        MenuItemCompat.getActionView(item);
         MenuItemCompat.setActionView(item, searchView);
         searchView.setOnQueryTextListener(new GroupSearchListener2(this));
 

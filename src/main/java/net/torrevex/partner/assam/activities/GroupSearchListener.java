@@ -38,8 +38,8 @@ final class GroupSearchListener implements SearchView.OnQueryTextListener {
                         if (filter.trim().length()>0) {
                             adapter.items.clear();
                             for (Contact c:altContacts) {
-                                String nm = c.name;
-                                String id = c.phoneNumber;
+                                String nm = c.firstName;
+                                String id = c.phone;
                                 // A contact whose name or phone number is null throws here, and
                                 // the filter pass is aborted.
                                 if (nm.toLowerCase(Locale.getDefault()).contains(filter)||

@@ -16,7 +16,7 @@ final class ItemLongClickListener implements AdapterView.OnItemLongClickListener
 
     @Override
     public final boolean onItemLongClick(AdapterView<?> parent,View v,int position,long id) {
-        owner.showContactOptions(position);
+        owner.toggleSelection(position);
         // Returning true consumes the event, so no ordinary click follows.
         return true;
     }

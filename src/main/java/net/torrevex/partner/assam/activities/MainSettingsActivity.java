@@ -37,7 +37,7 @@ import net.torrevex.partner.assam.activities.list.MessageScheduler;
 import net.torrevex.partner.assam.callback.MessageHandlers;
 import net.torrevex.partner.assam.inappbilling.BillingManager;
 import net.torrevex.partner.assam.inappbilling.InAppBillingActivity;
-import net.torrevex.partner.assam.model.Contact2;
+import net.torrevex.partner.assam.model.InAppPurchase;
 import net.torrevex.partner.assam.model.Record;
 import net.torrevex.partner.assam.model.Settings2;
 import net.torrevex.partner.assam.model.UserProfile;
@@ -136,7 +136,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 	private static String logTag2 = "MainSettingsActivity";
 
 	static void postSettingsUiTask(MainSettingsActivity activity) {
-		activity.runOnUiThread(new SettingsUiTask(activity));
+		activity.runOnUiThread(new ClearCacheRunnable(activity));
 	}
 
 	// Checks the old password against the stored one and the new password's length and repetition
@@ -146,18 +146,18 @@ public class MainSettingsActivity extends CashewnutActivity implements
 		String storedPassword = UserAccount.loadUser().password;
 		if (newPassword.length() >= 4 && newPassword.equals(repeatPassword)) {
 			if (!storedPassword.equals(oldPassword)) {
-				CashewnutApplication.showToast(activity.getApplicationContext(),
+				CashewnutApplication.showShortToast(activity.getApplicationContext(),
 						activity.getString(R.string.edit_old_password_not_match));
 				return false;
 			}
 		} else {
 			if (newPassword.length() < 4) {
-				CashewnutApplication.showToast(activity.getApplicationContext(),
+				CashewnutApplication.showShortToast(activity.getApplicationContext(),
 						activity.getString(R.string.edit_password_lessthan_4chars));
 				return false;
 			}
 			if (!newPassword.equals(repeatPassword)) {
-				CashewnutApplication.showToast(activity.getApplicationContext(),
+				CashewnutApplication.showShortToast(activity.getApplicationContext(),
 						activity.getString(R.string.edit_new_repeat_passwords_not_same));
 				return false;
 			}
@@ -190,24 +190,24 @@ public class MainSettingsActivity extends CashewnutActivity implements
 						}
 					}
 				}
-				if (settings.logoutNever > 0) {
+				if (settings.rememberMe > 0) {
 					loginScreenCheckbox.setChecked(true);
 					hibernateSpinner.setEnabled(false);
 				} else {
-					if (settings.hibernate > 0 && hibernateSpinner.getCount() >= settings.hibernate)
-						hibernateSpinner.setSelection(settings.hibernate);
+					if (settings.hibernationTime > 0 && hibernateSpinner.getCount() >= settings.hibernationTime)
+						hibernateSpinner.setSelection(settings.hibernationTime);
 					hibernateSpinner.setEnabled(true);
 				}
-				if (settings.autoResponse > 0) {
-					autoResponseText.setText(settings.autoResponseText);
+				if (settings.autoresponseStatus > 0) {
+					autoResponseText.setText(settings.autoresponseMessage);
 					autoResponseText.setEnabled(true);
 					autoResponseCheckbox.setChecked(true);
 				}
-				if (settings.notificationMode == 1) {
+				if (settings.playNotification == 1) {
 					playSoundCheckbox.setChecked(true);
-				} else if (settings.notificationMode == 2) {
+				} else if (settings.playNotification == 2) {
 					vibrateCheckbox.setChecked(true);
-				} else if (settings.notificationMode == 3) {
+				} else if (settings.playNotification == 3) {
 					playSoundCheckbox.setChecked(true);
 					vibrateCheckbox.setChecked(true);
 				} else {
@@ -255,11 +255,11 @@ public class MainSettingsActivity extends CashewnutActivity implements
 				prioritySeekBar
 						.setOnSeekBarChangeListener(new SettingsSeekBarListener(
 								this, settings));
-				if (settings.acknowledgement >= 0)
+				if (settings.ack >= 0)
 					ackCheckbox.setChecked(true);
-				if (settings.retraction >= 0)
+				if (settings.restricted >= 0)
 					rectractionCheckbox.setChecked(true);
-				if (settings.expiry >= 0) {
+				if (settings.expiryStatus >= 0) {
 					expiryCheckbox.setChecked(true);
 					expiryMinutesText.setEnabled(true);
 					expiryMinutesText.setText("" + settings.expiryMinutes);
@@ -277,17 +277,17 @@ public class MainSettingsActivity extends CashewnutActivity implements
 		if (settings == null) {
 			settings = new Settings2();
 			settings.priority = 3;
-			settings.expiry = -1;
+			settings.expiryStatus = -1;
 			settings.expiryMinutes = -1;
-			settings.acknowledgement = -1;
-			settings.retraction = -1;
-			settings.autoResponse = -1;
-			settings.autoResponseText = "";
+			settings.ack = -1;
+			settings.restricted = -1;
+			settings.autoresponseStatus = -1;
+			settings.autoresponseMessage = "";
 			settings.language = "";
-			settings.hibernate = -1;
-			settings.logoutNever = -1;
-			settings.notificationMode = -1;
-			settings.extra = "";
+			settings.hibernationTime = -1;
+			settings.rememberMe = -1;
+			settings.playNotification = -1;
+			settings.signature = "";
 		}
 		return settings;
 	}
@@ -314,9 +314,9 @@ public class MainSettingsActivity extends CashewnutActivity implements
 					if (accountInfo.subscriptionId != null
 							&& accountInfo.subscriptionId.trim().length() > 0)
 						subscriptionIdLabel.setText(accountInfo.subscriptionId);
-					if (accountInfo.subscriptionStartDate != null) {
+					if (accountInfo.startDate != null) {
 						String startDate = StorageUtils.replaceSeparator(
-								accountInfo.subscriptionStartDate, "00:00:00", "");
+								accountInfo.startDate, "00:00:00", "");
 						SimpleDateFormat prevSdf = new SimpleDateFormat(
 								"yyyy-MM-dd ");
 						Date parsed = prevSdf.parse(startDate);
@@ -325,9 +325,9 @@ public class MainSettingsActivity extends CashewnutActivity implements
 						String newStartDate = newSdf.format(parsed);
 						subscriptionStartDateLabel.setText(newStartDate);
 					}
-					if (accountInfo.subscriptionEndDate != null) {
+					if (accountInfo.endDate != null) {
 						String endDate = StorageUtils.replaceSeparator(
-								accountInfo.subscriptionEndDate, "00:00:00", "");
+								accountInfo.endDate, "00:00:00", "");
 						SimpleDateFormat prevSdf = new SimpleDateFormat(
 								"yyyy-MM-dd ");
 						Date parsed = prevSdf.parse(endDate);
@@ -351,6 +351,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 
 	final class SubscriptionRefreshTask extends
 			AsyncTask<String, Integer, Object> {
+		final MainSettingsActivity settingsActivity = MainSettingsActivity.this;
 		protected ProgressDialog progressDialog;
 
 		@Override
@@ -364,12 +365,12 @@ public class MainSettingsActivity extends CashewnutActivity implements
 
 				UserAccount uUtil = UserAccount.getInstance();
 				UserProfile prof = UserAccount.loadUser();
-				if (!prof.userId.trim().equals("")
+				if (!prof.record.trim().equals("")
 						&& !prof.password.trim()
 								.equals("")) {
 					AccountHandler mSender = AccountHandler.getInstance();
 					AccountHandler.authenticate(
-							prof.userId,
+							prof.record,
 							prof.password);
 				}
 				ProfileApi pUtil = ProfileApi.getInstance();
@@ -377,7 +378,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 
 			} catch (Exception e) {
 				if (e instanceof UnknownHostException) {
-					CashewnutApplication.showToast(getApplicationContext(),
+					CashewnutApplication.showShortToast(getApplicationContext(),
 							getString(R.string.no_interner_connection));
 				}
 				DebugLog.log(logTag2+e.getMessage());
@@ -457,13 +458,13 @@ public class MainSettingsActivity extends CashewnutActivity implements
 
 				UserAccount uUtil = UserAccount.getInstance();
 				UserProfile prof = UserAccount.loadUser();
-				if (!prof.userId.trim().equals("")
+				if (!prof.record.trim().equals("")
 						&& !AccountMapper.getInstance().getAccount().label
 								.trim().equals("")) {
 					AccountHandler mSender = AccountHandler.getInstance();
 					devicesResponse = AccountHandler
 							.fetchDeviceInfo(
-									prof.userId,
+									prof.record,
 									AccountMapper.getInstance().getAccount().label);
 				}
 				json = devicesResponse;
@@ -563,11 +564,11 @@ public class MainSettingsActivity extends CashewnutActivity implements
 	@Override
 	public void onClick(final View v) {
 		switch (v.getId()) {
-		case R.id.deviceid_label:
+		case R.id.no_of_devices:
 		case R.id.button_devices:
 			if (hasDevices && devicesJson != null && !devicesJson.equals("")) {
 				if (deviceCountLabel.getText().equals("0")) {
-					CashewnutApplication.showToast(getApplicationContext(),
+					CashewnutApplication.showShortToast(getApplicationContext(),
 							getString(R.string.device_list_show));
 				} else {
 					Intent intent = new Intent(this, DeviceList.class);
@@ -575,12 +576,12 @@ public class MainSettingsActivity extends CashewnutActivity implements
 					startActivityForResult(intent, 104);
 				}
 			} else if (!hasDevices) {
-				if (CashewnutApplication.isNetworkAvailable()) {
+				if (CashewnutApplication.isNetworkConnected()) {
 
 					DeviceCountTask deviceRequestTask = new DeviceCountTask();
 					deviceRequestTask.execute(true);
 				} else {
-					CashewnutApplication.showToast(getApplicationContext(),
+					CashewnutApplication.showShortToast(getApplicationContext(),
 							getString(R.string.sender_network_unavailable));
 				}
 			}
@@ -592,7 +593,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 			break;
 
 		case R.id.playsound_layout:
-			CashewnutApplication.showToast(getApplicationContext(),
+			CashewnutApplication.showShortToast(getApplicationContext(),
 					getString(R.string.settings_notification));
 			break;
 		case R.id.refresh_layout:
@@ -609,15 +610,15 @@ public class MainSettingsActivity extends CashewnutActivity implements
 		}
 		case R.id.reload_data_layout:
 		case R.id.reload_data:
-			if (CashewnutApplication.isNetworkAvailable()) {
+			if (CashewnutApplication.isNetworkConnected()) {
 				MessageHandlers.getInstance().startSync(false);
-				CashewnutApplication.showToast(getApplicationContext(),
+				CashewnutApplication.showShortToast(getApplicationContext(),
 						getString(R.string.dialog_done));
 				if(!CashewnutApplication.soundEnabled)
 				showPasswordDialog();
 				
 			} else {
-				CashewnutApplication.showToast(getApplicationContext(),
+				CashewnutApplication.showShortToast(getApplicationContext(),
 						getString(R.string.sender_network_unavailable));
 			}
 			break;
@@ -779,7 +780,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 		diagnosisLayout.setOnClickListener(this);
 		logoutLayout.setOnClickListener(this);
 		logoutLabel.setOnClickListener(this);
-		if (CashewnutApplication.isNetworkAvailable()) {
+		if (CashewnutApplication.isNetworkConnected()) {
 			deviceCountLabel.setText("--");
 			DeviceCountTask deviceRequestTask = new DeviceCountTask();
 			deviceRequestTask.execute(false);
@@ -798,7 +799,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
-		getAppMenuInflater().inflate(R.menu.settings, menu);
+		getTrackedMenuInflater().inflate(R.menu.settings, menu);
 		inAppPurchaseMenuItem = menu.findItem(R.id.inAppPurchase);
 		if (accountInfo.subscriptionType != null
 				&& !accountInfo.subscriptionType.trim().equals("")) {
@@ -818,7 +819,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			try {
 				saveSettings();
-				CashewnutApplication.showToast(getApplicationContext(),
+				CashewnutApplication.showShortToast(getApplicationContext(),
 						getString(R.string.settings_saved));
 				setResult(105);
 				finish();
@@ -838,30 +839,30 @@ public class MainSettingsActivity extends CashewnutActivity implements
 		switch (item.getItemId()) {
 		case android.R.id.home: {
 			saveSettings();
-			CashewnutApplication.showToast(getApplicationContext(),
+			CashewnutApplication.showShortToast(getApplicationContext(),
 					getString(R.string.settings_saved));
 			setResult(105);
 			finish();
 			break;
 		}
 		case R.id.inAppPurchase:
-			if (CashewnutApplication.isOnline()) {
+			if (CashewnutApplication.isNetworkConnected()) {
 				try
 				{
 					ContactRecords cUtil = new ContactRecords();
-					ArrayList<Contact2> contacts = cUtil.listContacts();
+					ArrayList<InAppPurchase> contacts = cUtil.listContacts();
 					if(contacts != null && contacts.size()>0 )
 					{
-						Contact2 currentProduct = contacts.get(0);
-						if(currentProduct.purchaseState == 1 && currentProduct.verificationState <= 0){
-						String resultMessage = currentProduct.purchaseResponse;
+						InAppPurchase currentProduct = contacts.get(0);
+						if(currentProduct.googleStatus == 1 && currentProduct.status <= 0){
+						String resultMessage = currentProduct.billId;
 						BillingManager m = new BillingManager(appContext);
 						try {
 							ContactRecords cUtil2 = new ContactRecords();
-							Contact2 c = cUtil2.findContact(resultMessage);
-							if(c.purchaseState == 1 && c.verificationState <= 0)
+							InAppPurchase c = cUtil2.findContact(resultMessage);
+							if(c.googleStatus == 1 && c.status <= 0)
 							{
-							String purchaseJsonStr = c.purchaseJson;
+							String purchaseJsonStr = c.googleBillDetails;
 							JSONObject baseObj = new JSONObject(purchaseJsonStr);
 							String signature = baseObj.getString("signature");
 							String signedData = baseObj.getString("signed_data");
@@ -880,15 +881,15 @@ public class MainSettingsActivity extends CashewnutActivity implements
 						e.printStackTrace();
 					}
 						
-						}else if(currentProduct.purchaseState == 1 && currentProduct.verificationState == 1){
+						}else if(currentProduct.googleStatus == 1 && currentProduct.status == 1){
 							EventBus.getInstance().post(EventBus.REFRESH_SUBSCRIPTION, this);
 						}
 						else
 						{
-							if(currentProduct.purchaseResponse != null && !currentProduct.purchaseResponse.equals("") && currentProduct.verificationState <= 0)
+							if(currentProduct.billId != null && !currentProduct.billId.equals("") && currentProduct.status <= 0)
 							{
 								Intent purchaseIntent = new Intent(MainSettingsActivity.this, InAppBillingActivity.class);
-								purchaseIntent.putExtra("sthithiResponse", currentProduct.purchaseResponse);
+								purchaseIntent.putExtra("sthithiResponse", currentProduct.billId);
 								startActivityForResult(purchaseIntent, 1);
 							}
 						}
@@ -904,7 +905,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 				}
 				
 			} else {
-				CashewnutApplication.showToast(getApplicationContext(),
+				CashewnutApplication.showShortToast(getApplicationContext(),
 						getString(R.string.sender_network_unavailable));
 			}
 		default:
@@ -942,7 +943,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 										"password", password), })));
 			} catch (Exception e) {
 				if (e instanceof UnknownHostException) {
-					CashewnutApplication.showToast(getApplicationContext(),
+					CashewnutApplication.showShortToast(getApplicationContext(),
 							getString(R.string.no_interner_connection));
 				}
 				DebugLog.log(logTag2+e.getMessage());
@@ -961,18 +962,18 @@ public class MainSettingsActivity extends CashewnutActivity implements
 					if (statusCode == 0) {
 								UserAccount uUtil = UserAccount.getInstance();
 								UserProfile uprof = new UserProfile();
-								uprof.userId = userId;
+								uprof.record = userId;
 								uprof.password = password;
 								UserAccount.updatePassword(uprof);
 						
 						setResult(105);
 						finish();
-						CashewnutApplication.showToast(
+						CashewnutApplication.showShortToast(
 								getApplicationContext(),
 								getString(R.string.edit_password_changed_successfully));
 					} else {
 						CashewnutApplication
-								.showToast(getApplicationContext(),
+								.showShortToast(getApplicationContext(),
 										getString(R.string.edit_password_not_updated_on_server));
 					}
 				} catch (JSONException exception) {
@@ -1070,17 +1071,17 @@ public class MainSettingsActivity extends CashewnutActivity implements
 		
 		Settings2 settings = new Settings2();
 		settings.priority = priorityLevel;
-		settings.expiry = expiry;
+		settings.expiryStatus = expiry;
 		settings.expiryMinutes = expiryMinutes;
-		settings.acknowledgement = acknowledge;
-		settings.retraction = rectraction;
-		settings.autoResponse = isResponse;
-		settings.autoResponseText = responseText;
+		settings.ack = acknowledge;
+		settings.restricted = rectraction;
+		settings.autoresponseStatus = isResponse;
+		settings.autoresponseMessage = responseText;
 		settings.language = language;
-		settings.hibernate = hibernate;
-		settings.logoutNever = logoutNever;
-		settings.notificationMode = playSound;
-		settings.extra = "";
+		settings.hibernationTime = hibernate;
+		settings.rememberMe = logoutNever;
+		settings.playNotification = playSound;
+		settings.signature = "";
 		Settings2 ot = loadStoredSettings();
 		SettingsStore sUtil = new SettingsStore();
 		SettingsStore.saveSettings(settings);
@@ -1125,15 +1126,15 @@ public class MainSettingsActivity extends CashewnutActivity implements
 					JSONObject response = new JSONObject(s);
 					Integer status = (Integer) response.get("status");
 					if (status == 0) {
-						Contact2 c = InAppBillingHandler.parsePurchase(s);
-						if (c != null && c.purchaseResponse != null)
+						InAppPurchase c = InAppBillingHandler.parsePurchase(s);
+						if (c != null && c.billId != null)
 						{
 							ContactRecords cUtil = new ContactRecords();
 							long cId = cUtil.saveContact(c);
 							if( cId > -1)
 							{
 						Intent purchaseIntent = new Intent(MainSettingsActivity.this, InAppBillingActivity.class);
-						purchaseIntent.putExtra("sthithiResponse", c.purchaseResponse);
+						purchaseIntent.putExtra("sthithiResponse", c.billId);
 						startActivityForResult(purchaseIntent, 1);
 							}
 						}
@@ -1185,7 +1186,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 			try {
 				
 			 
-				if (CashewnutApplication.isNetworkAvailable())
+				if (CashewnutApplication.isNetworkConnected())
 				{
 					SubscriptionRefreshTask refreshTask = new SubscriptionRefreshTask();
 					refreshTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -17,6 +17,7 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -30,6 +31,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,23 +44,25 @@ import net.torrevex.partner.assam.R;
 import net.torrevex.partner.assam.activities.list.ListDataManager;
 import net.torrevex.partner.assam.connection.amqp.CashewService;
 import net.torrevex.partner.assam.contacts.ui.SingleContactSearch;
+import net.torrevex.partner.assam.store.SettingsStore;
 import net.torrevex.partner.assam.store.UserAccount;
 import net.torrevex.partner.assam.database.AccountMapper;
 import net.torrevex.partner.assam.account.ChatsFragment;
 import net.torrevex.partner.assam.account.ContactsFragment;
 import net.torrevex.partner.assam.account.GroupFragment;
 import net.torrevex.partner.assam.model.Record;
+import net.torrevex.partner.assam.model.Settings2;
 import net.torrevex.partner.assam.model.UserProfile;
 import net.torrevex.partner.assam.network.ProfileApi;
 import net.torrevex.partner.assam.util.BitmapUtil;
 import net.torrevex.partner.assam.util.ContactPhotos;
 import net.torrevex.partner.assam.util.DebugLog;
-import net.torrevex.partner.assam.util.NotificationCenter;
+import net.torrevex.partner.assam.util.EventBus;
 import net.torrevex.partner.assam.util.PermissionDialogListener;
 import net.torrevex.partner.assam.util.PermissionHelper;
 import net.torrevex.partner.assam.util.StorageUtils;
 
-public class MainTabsActivity extends CashewnutActivity implements NavigationView.OnNavigationItemSelectedListener, NotificationCenter.Observer {
+public class MainTabsActivity extends CashewnutActivity implements NavigationView.OnNavigationItemSelectedListener, EventBus.EventListener {
     private static String TAG = MainTabsActivity.class.getSimpleName();
     TextView nameText;
     TextView subtitleText;
@@ -104,8 +109,8 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
             if(bitmap == null) {
                 // Takes the first character of the name, so an empty name throws here and is
                 // caught below, leaving the avatar null.
-                String initials = currentUser.name.substring(0, 1).toUpperCase();
-                bitmap = BitmapUtil.drawableToBitmap(com.a.a.a_2.a().b(initials, Color.GRAY), 100, 100);
+                String initials = currentUser.username.substring(0, 1).toUpperCase();
+                bitmap = BitmapUtil.drawableToBitmap(TextDrawable.builder().buildRound(initials, Color.GRAY), 100, 100);
             }
         }
         catch (Exception e){
@@ -115,14 +120,14 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
     }
 
     /**
-     * Looks for the heartbeat service by its class name string, so renaming that class would make
+     * Looks for the background service by its class name string, so renaming that class would make
      * this always report not running and start another service.
      */
     private boolean isHeartBeatServiceRunning() {
         boolean isRunning = false;
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if ("net.torrevex.partner.assam.connection.amqp.CashewHeartBeat".equals(service.service.getClassName())){
+            if ("net.torrevex.partner.assam.connection.amqp.CashewService".equals(service.service.getClassName())){
                 isRunning = true;
             }
         }
@@ -131,9 +136,9 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
 
     @Override
     public void onEvent(int notificationId, Object... args) {
-        if (notificationId == NotificationCenter.uiUpdate) {
-            runOnUiThread(new UiUpdateRunnable(this));
-        } else if (notificationId == NotificationCenter.networkStateChanged) {
+        if (notificationId == EventBus.UI_UPDATE) {
+            runOnUiThread(new FinishActivityRunnable(this));
+        } else if (notificationId == EventBus.IS_NETWORK_ACTIVE) {
             // Snackbars are shown only while this activity is the one in front; other screens
             // ignore the network change here.
             if (getCurrentActivity().getClass().equals(MainTabsActivity.class)) {
@@ -148,7 +153,7 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
                 }
             }
         }
-        else if (notificationId == NotificationCenter.profileNameChanged) {
+        else if (notificationId == EventBus.PROFILE_UPDATED) {
             // Both the new name and an already loaded user are required; the avatar is rebuilt
             // because the fallback picture is drawn from the first letter of the name.
             if (args[0] instanceof String && currentUser != null) {
@@ -156,12 +161,12 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
                 avatarImage.setImageBitmap(createAvatarBitmap(account.label));
             }
         }
-        else if (notificationId == NotificationCenter.activityUpdate){
-            postToUiThread();
+        else if (notificationId == EventBus.ACTIVITY_UPDATE){
+            logoutOnUiThread();
         }
-        else if (notificationId == NotificationCenter.backgroundTask){
-            if (CashewnutApplication.isOnline())
-                new Thread(new BackgroundTaskRunnable(this)).start();
+        else if (notificationId == EventBus.BACKGROUND_TASK){
+            if (CashewnutApplication.isNetworkConnected())
+                new Thread(new DisconnectRunnable(this)).start();
         }
     }
 
@@ -176,12 +181,12 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
         } else if (item.getItemId() == R.id.logout) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.signout_popup_msg);
-            builder.setCancelable(true).setPositiveButton(R.string.signout_confirm, new SignOutConfirmListener(this));
+            builder.setCancelable(true).setPositiveButton(R.string.signout_confirm, new LogoutClickListener(this));
             builder.setNegativeButton(R.string.signout_cancel, null);
             builder.show();
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.c();
+        drawer.closeDrawers();
         return true;
     }
 
@@ -202,18 +207,18 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // An open drawer takes the back press first: it is closed and the exit counter is not
         // touched.
-        if (drawer.d()) {
-            drawer.c();
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawers();
         } else if (backPressedOnce) {
             super.onBackPressed();
         } else {
             backPressedOnce = true;
             CashewnutActivity.showSnackbar(getString(R.string.tap_back_to_exit), drawer);
 
-            // The flag is cleared by BackPressTimeout after 4000 ms, so a second back press must
+            // The flag is cleared by ResetFlagRunnable after 4000 ms, so a second back press must
             // come within 4 seconds of the first to leave the activity; later presses start the
             // cycle again.
-            new Handler().postDelayed(new BackPressTimeout(this), 4000);
+            new Handler().postDelayed(new ResetFlagRunnable(this), 4000);
         }
     }
 
@@ -236,18 +241,18 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
         CashewnutApplication.locked = true;
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new ChatsFragment());
         adapter.addFragment(new GroupFragment());
         adapter.addFragment(new ContactsFragment());
         viewPager.setAdapter(adapter);
         // A limit of 3 keeps all three tabs alive, so switching tabs never rebuilds a fragment.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.a(new TabPageChangeListener(this));
+        viewPager.addOnPageChangeListener(new TabTitleChangeListener(this));
 
         // Called first so the account singleton exists before the current user is read from it.
         UserAccount.getInstance();
-        currentUser = UserAccount.getCurrentUser();
+        currentUser = UserAccount.loadUser();
         account = AccountMapper.getInstance().getAccount();
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -314,9 +319,9 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
                 R.drawable.ic_people_white_24dp,
                 R.drawable.ic_contacts_black_24dp
         };
-        tabLayout.a(0).a(tabIcons[0]);
-        tabLayout.a(1).a(tabIcons[1]);
-        tabLayout.a(2).a(tabIcons[2]);
+        tabLayout.getTabAt(0).setIcon(tabIcons[0]);
+        tabLayout.getTabAt(1).setIcon(tabIcons[1]);
+        tabLayout.getTabAt(2).setIcon(tabIcons[2]);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -326,9 +331,9 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        // The drawer header is reached as the first child of the navigation view's internal list;
-        // the header views below are all looked up inside it.
-        View hView =  navigationView.c.b.getChildAt(0);
+        // The drawer header is the navigation view's first header view; the header views below
+        // are all looked up inside it.
+        View hView =  navigationView.getHeaderView(0);
         headerLayout = (LinearLayout) hView.findViewById(R.id.mainLayout);
         nameText = (TextView) hView.findViewById(R.id.nameTextView);
         subtitleText = (TextView) hView.findViewById(R.id.textView);
@@ -337,8 +342,8 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
         // The avatar is looked up by the account label, while the fallback initial comes from the
         // current user's name.
         avatarImage.setImageBitmap(createAvatarBitmap(account.label));
-        headerLayout.setOnClickListener(new HeaderClickListener(this));
-        nameText.setText(currentUser.name);
+        headerLayout.setOnClickListener(new OpenReportClickListener(this));
+        nameText.setText(currentUser.username);
         subtitleText.setText(account.label);
 
         // Loading list data is allowed to fail without stopping startup; the error is only logged.
@@ -354,7 +359,7 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
 
         // The profile sync and the pending activation dialog are both skipped when offline; the
         // activation flag stays in preferences for a later launch.
-        boolean isNetOnline = CashewnutApplication.isOnline();
+        boolean isNetOnline = CashewnutApplication.isNetworkConnected();
         if (isNetOnline) {
             ProfileApi api = ProfileApi.getInstance();
             api.syncProfile();
@@ -385,11 +390,11 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
 
         // Observers are registered last, after the header views exist, since the profile name
         // handler writes to nameText and avatarImage.
-        NotificationCenter.getInstance().addObserver(this, NotificationCenter.profileNameChanged);
-        NotificationCenter.getInstance().addObserver(this, NotificationCenter.networkStateChanged);
-        NotificationCenter.getInstance().addObserver(this, NotificationCenter.uiUpdate);
-        NotificationCenter.getInstance().addObserver(this, NotificationCenter.activityUpdate);
-        NotificationCenter.getInstance().addObserver(this, NotificationCenter.backgroundTask);
+        EventBus.getInstance().register(this, EventBus.PROFILE_UPDATED);
+        EventBus.getInstance().register(this, EventBus.IS_NETWORK_ACTIVE);
+        EventBus.getInstance().register(this, EventBus.UI_UPDATE);
+        EventBus.getInstance().register(this, EventBus.ACTIVITY_UPDATE);
+        EventBus.getInstance().register(this, EventBus.BACKGROUND_TASK);
         CashewnutApplication.applySavedLanguage();
 
         try {
@@ -406,10 +411,25 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
         }
     }
 
+    /**
+     * Ends the signed-in session on sign-out: "remember password" is switched off and the password
+     * counts as unchecked again, so the launcher shows the password lock.
+     */
+    public static void clearUserSession() {
+        Settings2 settings = SettingsStore.loadSettings();
+        if (settings != null) {
+            settings.rememberMe = -1;
+            SettingsStore.saveSettings(settings);
+        }
+        passwordValid = false;
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
         // Records this activity as the current instance each time it comes to the front.
         CashewnutActivity.instance = this;
+        // Opens the AMQP session (cmd-1 login, response queue consumer) when the main screen shows.
+        startBackgroundSync();
     }
 }

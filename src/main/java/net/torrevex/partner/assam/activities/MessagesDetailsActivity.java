@@ -31,12 +31,14 @@ import net.torrevex.partner.assam.crypto.CryptoKey;
 import net.torrevex.partner.assam.model.Attachment;
 import net.torrevex.partner.assam.model.Contact;
 import net.torrevex.partner.assam.model.Message;
-import net.torrevex.partner.assam.model.MessageRecipient;
+import net.torrevex.partner.assam.model.Attachment2;
 import net.torrevex.partner.assam.security.CipherHelper;
 import net.torrevex.partner.assam.store.AttachmentFiles;
 import net.torrevex.partner.assam.store.MessageRecords;
 import net.torrevex.partner.assam.database.ContactMapper;
 import net.torrevex.partner.assam.database.RecipientMapper;
+
+import com.squareup.picasso.Picasso;
 
 public class MessagesDetailsActivity extends CashewnutActivity {
 
@@ -124,8 +126,8 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 		Message message = messageRecords.loadMessage(messageId, true);
 		if(message != null){
 
-			// Both null and -1 display as "-".
-			if(message.importance!=null && message.importance != -1)
+			// -1 displays as "-".
+			if(message.importance != -1)
 				serverIdView.setText(message.importance+"");
 			else serverIdView.setText("-");
 
@@ -138,11 +140,11 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 			if(message.size > 2){
 				attachmentCardView.setVisibility(View.VISIBLE);
 				Attachment attachment = findAttachment(message);
-				if(attachment != null && attachment.fileName != null && !attachment.fileName.equals("")){
-					String name = attachment.fileName;
-					String type = attachment.contentType;
+				if(attachment != null && attachment.name != null && !attachment.name.equals("")){
+					String name = attachment.name;
+					String type = attachment.type;
 					long size = attachment.size;
-					String path=attachment.storedPath;
+					String path=attachment.localPath;
 					DecimalFormat format = new DecimalFormat("0.00");
 					// Bytes are shown in MB with two decimals. For example, 1572864 / 1024 / 1024
 					// gives "1.50 MB ".
@@ -156,7 +158,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 					// decodeFile yields null for files that are not decodable images. In that case
 					// a type icon is chosen instead of a preview.
 					Bitmap b = BitmapFactory.decodeFile(path);
-					attachmentKind = attachment.contentType;
+					attachmentKind = attachment.type;
 					if(b != null)
 						attachmentIcon.setImageBitmap(b);
 					else {
@@ -199,7 +201,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 			// messages both cards keep their layout defaults.
 			if(message.cc.contains("GRP")){
 				RecipientMapper rm = RecipientMapper.getInstance();
-				Vector<net.torrevex.partner.assam.model.MessageRecipient> recipients = rm.getRecipientsByMessageId(messageId);
+				Vector<net.torrevex.partner.assam.model.Attachment2> recipients = rm.getRecipientsByMessageId(messageId);
 
 				// Acknowledgements are collected only when delay is exactly 1.
 				int retDel = message.delay;
@@ -207,19 +209,19 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 				// Recipients with readStatus 1 are looked up by address. Their address is copied
 				// onto the contact before it is added.
 				for (int i = 0; i < recipients.size(); i++) {
-					MessageRecipient ar = recipients.elementAt(i);
-					if(ar.readStatus == 1){
-						currentMember = ContactMapper.getInstance().getContact(ar.address);
-						currentMember.address = ar.address;
-						if(currentMember != null && currentMember.name != null && ! currentMember.name.equals(""))
+					Attachment2 ar = recipients.elementAt(i);
+					if(ar.width == 1){
+						currentMember = ContactMapper.getInstance().getContact(ar.fileName);
+						currentMember.cashewnutId = ar.fileName;
+						if(currentMember != null && currentMember.firstName != null && ! currentMember.firstName.equals(""))
 							readMembers.add(currentMember);
 						else readMembers.add(currentMember);
 					}
 
 					if(retDel == 1)
 					{
-						if(ar.ackStatus == 1){
-							if(currentMember != null && currentMember.name != null && ! currentMember.name.equals(""))
+						if(ar.height == 1){
+							if(currentMember != null && currentMember.firstName != null && ! currentMember.firstName.equals(""))
 								ackMembers.add(currentMember);
 							else ackMembers.add(currentMember);
 						}
@@ -263,25 +265,25 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 			// matched by the path's ending, which is case sensitive and checked without a dot, so
 			// "xdoc" also matches.
 			if(AttachmentTypes.isAudio(contentType))
-				com.d.a.ab.a(context).a(R.drawable.documentaudio).a(iv, null);
+				Picasso.with(this).load(R.drawable.documentaudio).into(iv, null);
 			else if(AttachmentTypes.isImage(contentType))
-				com.d.a.ab.a(context).a(R.drawable.documentpicture).a(iv, null);
+				Picasso.with(this).load(R.drawable.documentpicture).into(iv, null);
 			else if(AttachmentTypes.isVideo(contentType))
-				com.d.a.ab.a(context).a(R.drawable.documentvideo).a(iv, null);
+				Picasso.with(this).load(R.drawable.documentvideo).into(iv, null);
 			else if(path.endsWith("pdf"))
-				com.d.a.ab.a(context).a(R.drawable.documentpdf).a(iv, null);
+				Picasso.with(this).load(R.drawable.documentpdf).into(iv, null);
 			else if(path.endsWith("doc") || path.endsWith("docx"))
-				com.d.a.ab.a(context).a(R.drawable.documentdoc).a(iv, null);
+				Picasso.with(this).load(R.drawable.documentdoc).into(iv, null);
 			else if(path.endsWith("html"))
-				com.d.a.ab.a(context).a(R.drawable.documenthtml).a(iv, null);
+				Picasso.with(this).load(R.drawable.documenthtml).into(iv, null);
 			else if(path.endsWith("xls") || path.endsWith("xlsx"))
-				com.d.a.ab.a(context).a(R.drawable.documentexcel).a(iv, null);
+				Picasso.with(this).load(R.drawable.documentexcel).into(iv, null);
 			else if(path.endsWith("ppt") || path.endsWith("pptx"))
-				com.d.a.ab.a(context).a(R.drawable.documentppt).a(iv, null);
+				Picasso.with(this).load(R.drawable.documentppt).into(iv, null);
 			else if(path.endsWith("txt"))
-				com.d.a.ab.a(context).a(R.drawable.documenttxt).a(iv, null);
+				Picasso.with(this).load(R.drawable.documenttxt).into(iv, null);
 			else
-				com.d.a.ab.a(context).a(R.drawable.ic_file).a(iv, null);
+				Picasso.with(this).load(R.drawable.ic_file).into(iv, null);
 		} catch (Exception e){
 			// Failures only log, leaving the ImageView with whatever it already showed.
 			net.torrevex.partner.assam.util.DebugLog.log(TAG+e.getMessage() );
@@ -296,7 +298,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 		Attachment attachment = null;
 		try {
 		RecipientMapper rm = RecipientMapper.getInstance();
-		Vector<net.torrevex.partner.assam.model.MessageRecipient> recipients = rm.getRecipientsByMessageId(message.status);
+		Vector<net.torrevex.partner.assam.model.Attachment2> recipients = rm.getRecipientsByMessageId(message.status);
 
 		CryptoKey ecKey;
 
@@ -330,10 +332,10 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 
 		if(v.size() > 0){
 			attachment = AttachmentFiles.loadAttachment(v.elementAt(0));
-			String name = attachment.fileName;
+			String name = attachment.name;
 			long size = attachment.size;
-			int originalLenth = attachment.originalLength;
-			String path=attachment.storedPath;
+			int originalLenth = attachment.padding;
+			String path=attachment.originalPath;
 			try{
 				// A stored copy is reused only when errorCode is above 1 and the stored path is
 				// non-blank; otherwise the attachment is saved again below.
@@ -430,17 +432,17 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 			titleView = (TextView) rowView.findViewById(R.id.textView3);
 			subtitleView = (TextView) rowView.findViewById(R.id.textView);
 			iconView = (ImageView) rowView.findViewById(R.id.icon);
-			titleView.setText(items.get(position).name);
-			subtitleView.setText(items.get(position).address);
+			titleView.setText(items.get(position).firstName);
+			subtitleView.setText(items.get(position).cashewnutId);
 			lc = items.get(position);
 			// A photo is loaded once per contact and cached on the Contact object. Later calls for
 			// the same row reuse it.
 			if(lc != null)
-				if(lc.photo == null){
-					lc.photo = imageLoader.loadContactBitmap(getContext(),lc.photoId, lc.name);
+				if(lc.avatar == null){
+					lc.avatar = imageLoader.loadContactBitmap(getContext(),lc.phone, lc.firstName);
 				}
 
-			iconView.setImageBitmap(lc.photo);
+			iconView.setImageBitmap(lc.avatar);
 
 			return rowView;
 		}

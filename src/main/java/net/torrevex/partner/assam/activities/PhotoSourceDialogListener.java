@@ -12,7 +12,7 @@ import java.io.File;
 import net.torrevex.partner.assam.R;
 import net.torrevex.partner.assam.util.BitmapUtil;
 import net.torrevex.partner.assam.util.DebugLog;
-import net.torrevex.partner.assam.util.PermissionChecker;
+import net.torrevex.partner.assam.util.PermissionHelper;
 
 /**
  * Handles the photo-source dialog. An option is matched by comparing its label to string
@@ -36,9 +36,9 @@ final class PhotoSourceDialogListener implements DialogInterface.OnClickListener
             boolean hasRequiredPermissions = true;
             // on API 23+ the permission is checked and requested at runtime
             if (Build.VERSION.SDK_INT>22) {
-                PermissionChecker pc = new PermissionChecker(reportActivity,reportActivity.getApplicationContext());
-                if (!pc.hasPermission()) {
-                    pc.requestPermission();
+                PermissionHelper pc = new PermissionHelper(reportActivity,reportActivity.getApplicationContext());
+                if (!pc.hasPermissions()) {
+                    pc.requestPermissions();
                     hasRequiredPermissions = false;
                 }
             }

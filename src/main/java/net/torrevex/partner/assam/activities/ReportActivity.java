@@ -45,7 +45,9 @@ import net.torrevex.partner.assam.util.BitmapUtil;
 import net.torrevex.partner.assam.util.ContactPhotos;
 import net.torrevex.partner.assam.util.DebugLog;
 import net.torrevex.partner.assam.util.EventBus;
-import net.torrevex.partner.assam.util.StorageUtil;
+import net.torrevex.partner.assam.util.StorageUtils;
+
+import com.amulyakhare.textdrawable.TextDrawable;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
@@ -125,9 +127,9 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 	private void loadProfile() {
 		UserAccount.getInstance();
 		this.userProfile3 = UserAccount.loadUser();
-		String primaryEmailVal = this.userProfile3.primaryEmail;
-		String displayNameVal = this.userProfile3.displayName;
-		String cashewnutVal = AccountMapper.getInstance().getAccount().cashewnutId;
+		String primaryEmailVal = this.userProfile3.email;
+		String displayNameVal = this.userProfile3.username;
+		String cashewnutVal = AccountMapper.getInstance().getAccount().label;
 		this.primaryEmail.setText(primaryEmailVal);
 		this.cashewnutId.setText(cashewnutVal);
 		this.collapsingToolbar.setTitle(displayNameVal);
@@ -146,7 +148,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 	 */
 	public final void loadImage(String paramString, boolean paramBoolean) {
 		try {
-			String path = StorageUtil.getDirectoryPath(AppConstants.profilePicsDirectory) + paramString
+			String path = StorageUtils.ensureDirectory(AppConstants.profilePicsFolder) + paramString
 					+ ".jpg";
 			File localFile = new File(path);
 			if ((path != null) && (!path.equals("")) && (localFile.exists())) {
@@ -164,7 +166,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 					CashewnutApplication.cacheBitmap(String
 							.valueOf(paramString), localBitmap);
 					EventBus.getInstance().post(EventBus.PROFILE_UPDATED,
-							currentUser.displayName);
+							userProfile3.username);
 				}
 				// When the flag is set, the thumbnail is loaded asynchronously as well, e.g. after
 				// a new photo is picked or captured.
@@ -176,7 +178,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 			// Builds up to two uppercase initials from the display name. The listed punctuation is
 			// stripped first. For example, "Mary-Ann Lee" becomes "MaryAnn Lee", which gives "ML".
 			// Empty tokens are skipped, so a name of only spaces gives "".
-			String[] arrayOfString = currentUser.displayName.replaceAll(
+			String[] arrayOfString = userProfile3.username.replaceAll(
 					"[-+.^:,]", "").split("\\s+");
 			Bitmap localBitmap1;
             int count = 0;
@@ -188,9 +190,9 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
                 }
             }
 
-        localBitmap1 = com.a.a.a_2.a().a(aliastext,
-                    Color.GRAY);
-			localBitmap1 = BitmapUtil.scaleBitmap(localBitmap1, 100, 100);
+        localBitmap1 = BitmapUtil.drawableToBitmap(TextDrawable.builder().buildRect(aliastext,
+                    Color.GRAY), 100, 100);
+			localBitmap1 = BitmapUtil.resize(localBitmap1, 100, 100);
 			applyPalette(localBitmap1);
 			this.expandedImage.setImageBitmap(localBitmap1);
 		} catch (Exception e) {
@@ -224,7 +226,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
         {
             UserAccount.getInstance();
             userProfile3 = UserAccount.loadUser();
-            if (CashewnutApplication.isOnline())
+            if (CashewnutApplication.isNetworkConnected())
             {
                 ProfileFetchTask task = new ProfileFetchTask();
                 String[] params = new String[0];
@@ -239,13 +241,13 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
                 try
                 {
                     Uri selectedImage = imageReturnedIntent.getData();
-                    String filePath = BitmapUtil.getRealPath(selectedImage);
+                    String filePath = BitmapUtil.getPath(selectedImage);
 
                     // The gallery file is copied over <userId>.jpg, then rotated using its EXIF
                     // orientation and re-saved as JPEG at quality 70.
                     if ( (filePath != null) && (!filePath.equals("")) ){
                         File sourceFile = new File(filePath);
-                        String imageFilePath = StorageUtil.getDirectoryPath("ProfilePics") + userId + ".jpg";
+                        String imageFilePath = StorageUtils.ensureDirectory("ProfilePics") + userId + ".jpg";
                         File imageFile = new File(imageFilePath);
                         try
                         {
@@ -257,11 +259,11 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
                         }
                         if (imageFile.exists())
                         {
-                            BitmapUtil.fixOrientation(imageFilePath);
+                            BitmapUtil.refreshMedia(imageFilePath);
                             ExifInterface exif = new ExifInterface(imageFilePath);
                             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                             Bitmap bm = BitmapFactory.decodeFile(imageFilePath);
-                            bm = BitmapUtil.rotateBitmap(bm, orientation);
+                            bm = BitmapUtil.rotate(bm, orientation);
                             FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
                             bm.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
                             cutCornerNotches(bm);
@@ -298,11 +300,11 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
                     File imageFile = new File(imagePath);
                     if (imageFile.exists())
                     {
-                        BitmapUtil.fixOrientation(imagePath);
+                        BitmapUtil.refreshMedia(imagePath);
                         ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
                         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                         Bitmap bm = BitmapFactory.decodeFile(imagePath);
-                        bm = BitmapUtil.rotateBitmap(bm, orientation);
+                        bm = BitmapUtil.rotate(bm, orientation);
                         FileOutputStream fos = new FileOutputStream(imageFile);
                         bm.compress(Bitmap.CompressFormat.JPEG, 70, fos);
                         cutCornerNotches(bm);
@@ -333,6 +335,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
      */
     final class ProfileFetchTask extends AsyncTask
     {
+        final ReportActivity reportActivity = ReportActivity.this;
         protected ProgressDialog progressDialog;
 
         protected final JSONObject fetchProfile()
@@ -344,8 +347,8 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
                 UserProfile profile = UserAccount.loadUser();
                 // Login is skipped when the username or password is blank, but the fetch still
                 // runs.
-                if ((!profile.username.trim().equals("")) && (!profile.password.trim().equals("")))
-                    AccountHandler.getInstance().authenticate(profile.username, profile.password);
+                if ((!profile.record.trim().equals("")) && (!profile.password.trim().equals("")))
+                    AccountHandler.getInstance().authenticate(profile.record, profile.password);
                 json = ProfileApi.getInstance().fetchProfile();
             }
             catch (Exception e)
@@ -472,7 +475,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
         this.primaryEmail
                 .setTypeface(CashewnutApplication.getRegularTypeface());
         this.cashewnutId.setTypeface(CashewnutApplication.getRegularTypeface());
-        this.userId = AccountMapper.getInstance().getAccount().cashewnutId;
+        this.userId = AccountMapper.getInstance().getAccount().label;
         loadProfile();
 
         fab = (FloatingActionButton)findViewById(R.id.fab);
@@ -483,7 +486,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
     }
 
     public boolean onCreateOptionsMenu(Menu paramMenu) {
-        getActivityMenuInflater().inflate(R.menu.profilemenu, paramMenu);
+        getTrackedMenuInflater().inflate(R.menu.profilemenu, paramMenu);
         return true;
     }
 

@@ -18,7 +18,7 @@ final class ReportPhoneClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         Intent intent = new Intent(reportActivity,EditPhoneNumberActivity.class);
-        intent.putExtra("phonenumber",reportActivity.userProfile3.phoneNumber);
+        intent.putExtra("phonenumber",reportActivity.userProfile3.mobileNumber);
         reportActivity.startActivityForResult(intent,101);
     }
 

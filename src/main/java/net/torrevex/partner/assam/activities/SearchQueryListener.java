@@ -5,7 +5,7 @@ import android.support.v7.widget.SearchView;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import net.torrevex.partner.assam.adapter.ContactAdapter;
+import net.torrevex.partner.assam.adapter.ContactListAdapter;
 import net.torrevex.partner.assam.model.Contact;
 import net.torrevex.partner.assam.util.DebugLog;
 
@@ -26,31 +26,31 @@ final class SearchQueryListener implements SearchView.OnQueryTextListener {
             if (newText.length()>0) {
                 // On the first non-empty query, the full list is copied into filteredContacts so
                 // later queries filter the original set.
-                if (owner.filteredContacts.size()==0) {
-                    owner.filteredContacts.addAll(owner.allContacts);
+                if (owner.selectedContacts.size()==0) {
+                    owner.selectedContacts.addAll(owner.visibleContacts);
                 }
-                ContactAdapter adapter = owner.adapter;
-                ArrayList<Contact> altContacts = owner.filteredContacts;
+                ContactListAdapter adapter = owner.adapter;
+                ArrayList<Contact> altContacts = owner.selectedContacts;
                 if (altContacts!=null) {
                     try {
                         String filter = newText.toLowerCase(Locale.getDefault());
                         // A query of only whitespace shows every contact and is not used as a
                         // filter.
                         if (filter.trim().length()>0) {
-                            adapter.items.clear();
+                            adapter.contacts.clear();
                             for (Contact c:altContacts) {
-                                String nm = c.name;
-                                String id = c.phoneNumber;
+                                String nm = c.firstName;
+                                String id = c.phone;
                                 // A contact whose name or phone number is null throws here, and
                                 // the whole filter pass is aborted.
                                 if (nm.toLowerCase(Locale.getDefault()).contains(filter)||
                                         id.toLowerCase(Locale.getDefault()).contains(filter)) {
-                                    adapter.items.add(c);
+                                    adapter.contacts.add(c);
                                 }
                             }
                         } else {
-                            adapter.items.clear();
-                            adapter.items.addAll(altContacts);
+                            adapter.contacts.clear();
+                            adapter.contacts.addAll(altContacts);
                         }
                         adapter.notifyDataSetChanged();
                     } catch (Exception ex) {
@@ -62,8 +62,8 @@ final class SearchQueryListener implements SearchView.OnQueryTextListener {
                 // An empty query reloads the contacts, and the snapshot is then cleared so the
                 // next search takes a fresh copy.
                 owner.loadContacts();
-                if (owner.filteredContacts.size()>0) {
-                    owner.filteredContacts.clear();
+                if (owner.selectedContacts.size()>0) {
+                    owner.selectedContacts.clear();
                 }
             }
         } catch (Exception ex) {

@@ -16,7 +16,7 @@ final class SettingsDialogClickListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog,int which) {
-        activity.restartSettings();
+        activity.logoutOnUiThread();
     }
 
 }

@@ -8,7 +8,7 @@ import net.torrevex.partner.assam.R;
  * Page-change callback for the tab pager. Only page selection is handled, and it sets the activity
  * title.
  */
-final class TabTitleChangeListener implements ViewPager.e {
+final class TabTitleChangeListener implements ViewPager.OnPageChangeListener {
 
     final MainTabsActivity tabsActivity;
 
@@ -17,13 +17,13 @@ final class TabTitleChangeListener implements ViewPager.e {
     }
 
     @Override
-    public final void a(int value) {}
+    public final void onPageScrollStateChanged(int value) {}
 
     @Override
-    public final void a(int position,float offset) {}
+    public final void onPageScrolled(int position,float offset,int offsetPixels) {}
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // Positions outside 0 to 2 leave the current title unchanged.
         switch (position) {
             case 0:

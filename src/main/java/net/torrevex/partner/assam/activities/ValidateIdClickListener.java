@@ -25,13 +25,13 @@ final class ValidateIdClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // If the ID is invalid, the dialog stays open so the user can correct it.
-        if (ContactsFragment.isValidCashewnutId(input.getText().toString().trim())==false) {
+        if (ContactsFragment.isValidId(input.getText().toString().trim())==false) {
             CashewnutApplication.showShortToast(owner.getActivity(),owner.getString(R.string.valid_cashewnut_id));
         } else {
             if (CashewnutApplication.isNetworkConnected()) {
                 // The trimmed ID is sent with the stored credentials. When offline, only a toast
                 // is shown, and the dialog closes either way.
-                owner.new AddContactTask().execute(owner.myUsername,owner.myPassword,input.getText().toString().trim());
+                owner.new FetchProfileTask().execute(owner.accountName,owner.token,input.getText().toString().trim());
             } else {
                 CashewnutApplication.showShortToast(owner.getActivity(),owner.getString(R.string.no_interner_connection));
             }

@@ -98,11 +98,11 @@ public final class ContactListAdapter extends BaseAdapter {
 		// A new ContactPhotos is made per row, shadowing the field, and the bitmap is reloaded on
 		// each bind.
 		ContactPhotos contactPhotos = new ContactPhotos();
-		contact.photo = contactPhotos.loadContactBitmap(this.context, contact.photoId, contact.name);
-		holder.icon.setImageBitmap(contact.photo);
+		contact.avatar = contactPhotos.loadContactBitmap(this.context, contact.phone, contact.firstName);
+		holder.icon.setImageBitmap(contact.avatar);
 		holder.name.setTypeface(CashewnutApplication.getRegularTypeface(), Typeface.BOLD);
 		// Appending "" shows a null name as "null" instead of throwing.
-		holder.name.setText(contact.name + "");
+		holder.name.setText(contact.firstName + "");
 		holder.cashewnutId.setTypeface(CashewnutApplication.getRegularTypeface());
 		holder.cashewnutId.setText(contact.cashewnutId + "");
 		// The listener is set before setChecked so the recycled box reports the new tag's
@@ -111,7 +111,7 @@ public final class ContactListAdapter extends BaseAdapter {
 		// The tag must be updated before setChecked, or the old position's contact would be
 		// changed.
 		holder.checkBox.setTag(position);
-		holder.checkBox.setChecked(contact.checked);
+		holder.checkBox.setChecked(contact.selected);
 
 		// If the item is selected, we show the color
 		convertView.setBackgroundColor(selectedItems.get(position) ? AppConstants.primaryColor : Color.TRANSPARENT);

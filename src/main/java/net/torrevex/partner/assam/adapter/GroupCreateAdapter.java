@@ -123,20 +123,20 @@ public final class GroupCreateAdapter extends BaseAdapter
         boolean isIconSet = false;
         if (contact != null) {
             try {
-                String photo = contact.photo.trim();
+                String photo = contact.phone.trim();
                 if (photo != null && !photo.equals("")) {
-                    Uri uri = ContactPhotos.getPhotoUri(context, photo);
+                    Uri uri = ContactPhotos.lookupContactUri(context, photo);
                     if (uri != null) {
                         Bitmap cached = CashewnutApplication.getCachedBitmap(uri.getPath());
                         if (cached != null) {
                             holder.icon.setImageBitmap(cached);
                             isIconSet = true;
                         } else {
-                            Bitmap bitmap = imageLoader.loadBitmap(CashewnutApplication.application, photo, false);
+                            Bitmap bitmap = imageLoader.loadPhotoByNumber(CashewnutApplication.application, photo, false);
                             if (bitmap != null) {
-                                Bitmap icon = new ContactPhotos().toIconBitmap(bitmap);
+                                Bitmap icon = ContactPhotos.toCircle(bitmap);
                                 holder.icon.setImageBitmap(icon);
-                                CashewnutApplication.putCachedBitmap(String.valueOf(uri.getPath()), icon);
+                                CashewnutApplication.cacheBitmap(String.valueOf(uri.getPath()), icon);
                                 isIconSet = true;
                             }
                         }
@@ -149,10 +149,10 @@ public final class GroupCreateAdapter extends BaseAdapter
         }
         // This runs outside the contact null check, so a null contact fails here.
         if(!isIconSet){
-        	holder.icon.setImageBitmap(BitmapUtil.createNameBitmap(contact.name));
+        	holder.icon.setImageBitmap(BitmapUtil.createNameBitmap(contact.firstName));
         }
 
-        holder.nameView.setText(contact.name + "");
+        holder.nameView.setText(contact.firstName + "");
         holder.cashewnutIdView.setText(contact.cashewnutId + "");
         // The listener is attached before setChecked, so restoring the state of a recycled row
         // also fires it and writes the same value back.

@@ -43,7 +43,7 @@ public final class GroupProfileAdapter extends BaseAdapter
         inflater = (LayoutInflater)this.context.getSystemService(this.context.LAYOUT_INFLATER_SERVICE);
 
 		if(currentUserId==null || currentUserId.trim().equals("")) {
-			currentUserId = AccountMapper.getInstance().getAccount().cashewnutId;
+			currentUserId = AccountMapper.getInstance().getAccount().label;
 		}	
 		
     }
@@ -119,11 +119,11 @@ public final class GroupProfileAdapter extends BaseAdapter
         // Any exception, such as a contact missing from the database or a null status, leaves the
         // row partly filled; the id below is still set.
         try {
-			String displayName = contactAtDB.name;
+			String displayName = contactAtDB.firstName;
 			
 			ContactPhotos imageLoader = new ContactPhotos();
-			contact.photoBitmap = imageLoader.loadContactBitmap(context, contactAtDB.photo,contactAtDB.name);
-			holder.icon.setImageBitmap(contact.photoBitmap);
+			contact.avatar = imageLoader.loadContactBitmap(context, contactAtDB.phone,contactAtDB.firstName);
+			holder.icon.setImageBitmap(contact.avatar);
         
 			if(displayName == null || displayName.trim().equals("")){
 				holder.nameView.setText(" .. ");
@@ -133,7 +133,7 @@ public final class GroupProfileAdapter extends BaseAdapter
 				if(currentUserId.equals(contact.cashewnutId)){
 					
 		        	holder.nameView.setText("You");
-		        	holder.memberTypeView.setText(contact.memberType);
+		        	holder.memberTypeView.setText(contact.role);
 		        	
 		    		if(contact.status.equalsIgnoreCase("busy")) {
 		    			holder.memberStatusView.setTextColor(ContextCompat.getColor(context, R.color.orange));
@@ -147,8 +147,8 @@ public final class GroupProfileAdapter extends BaseAdapter
 					
 				} else {
 		        	
-					holder.nameView.setText(contactAtDB.name + "");
-		        	holder.memberTypeView.setText(contact.memberType);
+					holder.nameView.setText(contactAtDB.firstName + "");
+		        	holder.memberTypeView.setText(contact.role);
 		        	if(contact.status.equalsIgnoreCase("busy")) {
 		    			holder.memberStatusView.setTextColor(ContextCompat.getColor(context, R.color.orange));
 		    		} else if(contact.status.equalsIgnoreCase("Unavailable")) {

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.ab;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -69,9 +69,9 @@ public final class ProfileItemAdapter extends BaseAdapter {
 
 		if (contact != null) {
 			// Every row gets the ic_user drawable at 70 by 70, whatever the contact.
-			ab.a(CashewnutApplication.application).a(R.drawable.ic_user).a(70, 70).a(iconView, null);
+			Picasso.with(CashewnutApplication.application).load(R.drawable.ic_user).resize(70, 70).into(iconView, null);
 
-			((TextView) view.findViewById(R.id.name)).setText(contact.name);
+			((TextView) view.findViewById(R.id.name)).setText(contact.firstName);
 			((TextView) view.findViewById(R.id.cashewnutId)).setText(contact.cashewnutId);
 		}
 		return view;

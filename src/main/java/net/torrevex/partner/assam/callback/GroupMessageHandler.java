@@ -10,7 +10,6 @@ import net.torrevex.partner.assam.parser.GroupParser;
 import net.torrevex.partner.assam.database.AccountMapper;
 import net.torrevex.partner.assam.database.GroupStore;
 import net.torrevex.partner.assam.database.MessageDatabase;
-import net.torrevex.partner.assam.util.EventNotifier;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -125,10 +124,10 @@ public final class GroupMessageHandler implements MessageListener {
             // is posted rather than an update.
             if (message == null || (message != null && message.importance < 0)) {
                 db.insertMessage(groupMessage);
-                EventNotifier.getInstance().post(EventNotifier.MESSAGE_INSERTED, new Object[]{groupMessage});
+                net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.MESSAGE_INSERTED, new Object[]{groupMessage});
             } else {
                 db.updateMessageRecord(groupMessage);
-                EventNotifier.getInstance().post(EventNotifier.MESSAGE_UPDATED, new Object[]{groupMessage});
+                net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.MESSAGE_UPDATED, new Object[]{groupMessage});
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -300,11 +299,11 @@ public final class GroupMessageHandler implements MessageListener {
                                     localGroup.tags = allContacts;
                                 }
                                 gs.updateGroup(localGroup, true);
-                                EventNotifier.getInstance().post(EventNotifier.GROUP_UPDATED, new Object[]{localGroup});
+                                net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, new Object[]{localGroup});
                             } else {
                                 localGroup.status = group.status;
                                 gs.updateGroup(localGroup, true);
-                                EventNotifier.getInstance().post(EventNotifier.GROUP_UPDATED, new Object[]{localGroup});
+                                net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, new Object[]{localGroup});
                             }
                         }
                         // Moves updatedAt forward only, so an older event never rolls the
@@ -314,7 +313,7 @@ public final class GroupMessageHandler implements MessageListener {
                         if (localGroup.updatedAt < group.updatedAt) {
                             localGroup.updatedAt = group.updatedAt;
                             gs.updateGroup(localGroup, true);
-                            EventNotifier.getInstance().post(EventNotifier.GROUP_UPDATED, new Object[]{localGroup});
+                            net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, new Object[]{localGroup});
                         }
                         // Availability changes (rating 11) are not mirrored into the message
                         // table.
@@ -333,7 +332,7 @@ public final class GroupMessageHandler implements MessageListener {
                         gs.insertGroup(group);
                     } else {
                         gs.updateGroup(group, true);
-                        EventNotifier.getInstance().post(EventNotifier.GROUP_UPDATED, new Object[]{group});
+                        net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, new Object[]{group});
                     }
                 }
             }

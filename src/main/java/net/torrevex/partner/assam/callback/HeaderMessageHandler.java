@@ -33,7 +33,6 @@ import net.torrevex.partner.assam.database.GroupStore;
 import net.torrevex.partner.assam.database.MessageDatabase;
 import net.torrevex.partner.assam.database.RecipientMapper;
 import net.torrevex.partner.assam.preferences.PreferencesManager;
-import net.torrevex.partner.assam.util.EventNotifier;
 
 import org.json.JSONObject;
 
@@ -64,8 +63,8 @@ public final class HeaderMessageHandler implements MessageListener {
     public HeaderMessageHandler() {
         userAccount = UserAccount.getInstance();
         profile = UserAccount.loadUser();
-        profileId = profile.id;
-        profileName = profile.name;
+        profileId = profile.username;
+        profileName = profile.username;
 
         parser = ContactMapper.getInstance();
         try {
@@ -90,8 +89,7 @@ public final class HeaderMessageHandler implements MessageListener {
     }
 
     /**
-     * The parsed message is dropped if it is a welcome message or its externalId is still in the
-     * send queue. The queue check keeps our own outgoing messages from being stored twice.
+     * The parsed message is dropped if it is a welcome message.
      */
     private void handleNewMessage(String jsonMessage) {
 
@@ -135,11 +133,11 @@ public final class HeaderMessageHandler implements MessageListener {
                 // and notification, contact lookup and the RECEIVED event are skipped for now.
                 if (message.sentAt > 0) {
                     MessageScheduler.getInstance();
-                    MessageScheduler.schedule(status, message.sentAt);
+                    MessageScheduler.putScheduledTime(status, message.sentAt);
                 } else {
                     saveAttachments(m);
                     unsubscribeIfEmpty(message);
-                    EventNotifier.getInstance().post(EventNotifier.MESSAGE_RECEIVED, new Object[]{message});
+                    net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.EVENT_NEW_MESSAGE, new Object[]{message});
                 }
             } catch (Exception lvsEx) {
                 lvsEx.printStackTrace();
@@ -163,7 +161,7 @@ public final class HeaderMessageHandler implements MessageListener {
             if (isWelcomeMessage(m)) {
                 new MessageManager();
                 MessageManager.deleteMessage(message);
-                EventNotifier.getInstance().post(EventNotifier.MESSAGE_DELETED, new Object[]{message});
+                net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.MESSAGE_DELETED, new Object[]{message});
                 fetchGroupConfigIfNeeded(message);
                 return;
             }
@@ -197,7 +195,7 @@ public final class HeaderMessageHandler implements MessageListener {
                         }
                     }
                 }
-                EventNotifier.getInstance().post(EventNotifier.MESSAGE_STATUS_UPDATED, new Object[]{message});
+                net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.EVENT_MESSAGE_DELIVERED, new Object[]{message});
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -218,23 +216,15 @@ public final class HeaderMessageHandler implements MessageListener {
                         }
                     }
                 }
-                EventNotifier.getInstance().post(EventNotifier.MESSAGE_STATUS_UPDATED, new Object[]{message});
+                net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.EVENT_MESSAGE_DELIVERED, new Object[]{message});
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
     }
 
+    // Our own sends are already matched by their client_params in onMessage, before this point.
     private static boolean isAlreadyCached(Mailbox m) {
-        try {
-            String subject = m.message.externalId;
-            if (subject != null && subject.trim().length() > 0) {
-                MessagingCoordinator.getInstance();
-                return MessagingCoordinator.getSendQueue().entries.containsKey(subject);
-            }
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
         return false;
     }
 
@@ -359,7 +349,7 @@ public final class HeaderMessageHandler implements MessageListener {
                                     matching.retries = matching.size;
                                     mr.updateMessage(matching, matching.status);
                                     ResendQueue.getInstance().removeMessage(matching.status, matching);
-                                    EventNotifier.getInstance().post(EventNotifier.MESSAGE_STATUS_UPDATED, new Object[]{matching});
+                                    net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.EVENT_MESSAGE_DELIVERED, new Object[]{matching});
                                 } else {
                                     handleNewMessage(jsonMessage);
                                 }
@@ -418,17 +408,17 @@ public final class HeaderMessageHandler implements MessageListener {
         for (int o = 0; o < attachments.size(); o++) {
             if (attachments.size() > 1) {
                 Attachment2 att = (Attachment2) attachments.elementAt(o);
-                Contact c = parser.getContact(att.toString());
-                if ((c.name == null || c.name.trim().length() <= 0) && (c.displayName == null ||
-                        c.displayName.trim().length() <= 0)) {
+                Contact c = parser.getContact(att.fileName);
+                if ((c.firstName == null || c.firstName.trim().length() <= 0) && (c.firstName == null ||
+                        c.firstName.trim().length() <= 0)) {
                     ContactSender.getInstance().enqueueContact(att.fileName.trim());
                 }
             }
         }
 
         Contact c = parser.getContact(message.subject);
-        if ((c.name == null || c.name.trim().length() <= 0) && (c.displayName == null ||
-                c.displayName.trim().length() <= 0)) {
+        if ((c.firstName == null || c.firstName.trim().length() <= 0) && (c.firstName == null ||
+                c.firstName.trim().length() <= 0)) {
             ContactSender.getInstance().enqueueContact(message.subject.trim());
         }
     }

@@ -15,7 +15,7 @@ public final class Listener implements MessageListener
     {
         try
         {
-            Bus.getInstance().addListener(this);
+            EventBus.getInstance().addListener(this);
         }
         catch (Exception ex){}
     }

@@ -32,8 +32,8 @@ public final class ContactSender {
         UserAccount.getInstance();
         UserProfile user = UserAccount.loadUser();
 
-        userId = user.userId;
-        appId = user.appId;
+        userId = user.record;
+        appId = user.password;
     }
 
     public static ContactSender getInstance() {
@@ -88,7 +88,7 @@ public final class ContactSender {
 
                         // When offline, the head id is still removed below, so it is dropped
                         // without being fetched.
-                        if (CashewnutApplication.isOnline())
+                        if (CashewnutApplication.isNetworkConnected())
                             AccountHandler.getInstance().fetchContactProfile(userId, appId, queue.get(0));
 
                         // Removal happens only after a successful fetch. If the fetch throws, the

@@ -65,10 +65,10 @@ public final class ContactAckHandler implements ResponseListener {
 		                    if(emailContacts.size() > 0) {
 		                        for(int i = 0; i < emailContacts.size(); i++) {
 		                            ContactRecord contactRecord = emailContacts.get(i);
-		                            contactRecord.key = contactRecord.contactId;
+		                            contactRecord.contactId = contactRecord.contactRequestId;
 		                            // Email contacts tied to this request get flags 0.
-		                            contactRecord.flags = 0;
-		                            ContactRequestDb.getInstance().updateRequest(contactRecord, contactRecord.contactId);
+		                            contactRecord.acceptanceStatus = 0;
+		                            ContactRequestDb.getInstance().updateRequest(contactRecord, contactRecord.contactRequestId);
 		                        }
 		                    }
 		                }
@@ -81,9 +81,9 @@ public final class ContactAckHandler implements ResponseListener {
 		                	if(phoneContacts.size() > 0) {
 		                		for(int i = 0; i < phoneContacts.size(); i++) {
 		                            ContactRecord contactRecord = phoneContacts.get(i);
-		                            contactRecord.key = contactRecord.contactId;
-		                            contactRecord.flags = 0;
-		                            ContactRequestDb.getInstance().updateRequest(contactRecord, contactRecord.contactId);
+		                            contactRecord.contactId = contactRecord.contactRequestId;
+		                            contactRecord.acceptanceStatus = 0;
+		                            ContactRequestDb.getInstance().updateRequest(contactRecord, contactRecord.contactRequestId);
 		                        }
 		                	}
 		                }

@@ -34,7 +34,7 @@ public final class ContactFlagsHandler implements MessageListener {
         try {
             EventBus.getInstance().addListener(this);
             AccountMapper accMapper = AccountMapper.getInstance();
-            this.currentUserId = accMapper.getAccount().userId;
+            this.currentUserId = accMapper.getAccount().label;
         } catch(Exception e) {
         	e.printStackTrace();
         }
@@ -57,9 +57,9 @@ public final class ContactFlagsHandler implements MessageListener {
     							
     							System.out.println("The server id is:" + serverId);
     							// The same actionInfo is used for every server id in the reply. A
-    							// missing entry throws NullPointerException, which is not caught
-    							// here.
+    							// reply with no registered action (e.g. after a restart) is skipped.
     							ContactActionInfo actionInfo = pendingActions.get(key);
+    							if (actionInfo == null) continue;
 				                
 				                String groupName = actionInfo.groupName;
 				                int action = actionInfo.action;
@@ -101,12 +101,13 @@ public final class ContactFlagsHandler implements MessageListener {
 					                if(vecRecord.size()>0) {
 					                	for(int j =0 ; j < vecRecord.size(); j++) {
 					                		ContactRecord record = vecRecord.get(j);
-					                		record.syncFlag = 1;
+					                		record.individualStatus = 1;
 					                		PhoneNumberDatabase.getInstance().update(record);
 					
 						                	//Adding phone number key
-					                		String key1 = record.contactId;
-						                    record.flags = 1;
+					                		String key1 = record.contactRequestId;
+					                		record.contactId = key1;
+						                    record.acceptanceStatus = 1;
 						                    ContactRequestDb.getInstance().updateRequest(record, key1);
 						                }
 					                }
@@ -117,12 +118,13 @@ public final class ContactFlagsHandler implements MessageListener {
 				                    	
 				                 		for(int i =0 ; i < emailvec.size(); i++) {
 				                 			ContactRecord emailRecord = emailvec.get(i);
-				                 			emailRecord.syncFlag = 1;
+				                 			emailRecord.individualStatus = 1;
 				                 			EmailDb.getInstance().updateEmail(emailRecord);
 				                 			
 				                 			//Adding email key
-				                 			String emailKey = emailRecord.contactId;
-				                 			emailRecord.flags = 1;
+				                 			String emailKey = emailRecord.contactRequestId;
+				                 			emailRecord.contactId = emailKey;
+				                 			emailRecord.acceptanceStatus = 1;
 				                 			ContactRequestDb.getInstance().updateRequest(emailRecord, emailKey);
 				                 			
 				                 		}

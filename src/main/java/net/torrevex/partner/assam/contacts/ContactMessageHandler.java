@@ -36,7 +36,6 @@ import net.torrevex.partner.assam.model.Mailbox;
 import net.torrevex.partner.assam.model.Settings2;
 import net.torrevex.partner.assam.model.UserProfile;
 import net.torrevex.partner.assam.network.AccountHandler;
-import net.torrevex.partner.assam.parser.TimestampParser;
 import net.torrevex.partner.assam.store.SettingsStore;
 import net.torrevex.partner.assam.store.UserAccount;
 import net.torrevex.partner.assam.database.AccountMapper;
@@ -69,12 +68,12 @@ public final class ContactMessageHandler implements MessageListener {
 		try {
 			 EventBus.getInstance().addListener(this);
              AccountMapper accMapper = AccountMapper.getInstance();
-             this.currentUserId = accMapper.getAccount().userId;
+             this.currentUserId = accMapper.getAccount().label;
              
              UserAccount userMgr = UserAccount.getInstance();
              UserProfile profile = userMgr.loadUser();
-             this.accountName = profile.accountName;
-             this.serverHost = profile.serverHost;
+             this.accountName = profile.record;
+             this.serverHost = profile.password;
              
         } catch(Exception e) {
             e.printStackTrace();
@@ -113,7 +112,7 @@ public final class ContactMessageHandler implements MessageListener {
 	            // parse failure just leaves the stored time unchanged.
 	            try
 	                {
-	                    String th = TimestampParser.extractTimestamp(message);
+	                    String th = net.torrevex.partner.assam.parser.MessageParser.parseSyncTime(message);
 	                    if(th != null && !th.trim().equals("")) {
 	                        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	                        Date date = sdf.parse(th);
@@ -183,9 +182,9 @@ public final class ContactMessageHandler implements MessageListener {
                 			ContactRecord emailContact = contactEmailvec.get(i);
                 			// Each record's key is set to its contactId, and that same contactId
                 			// is the update key.
-                			emailContact.key = emailContact.contactId;
-                			emailContact.flags = details.flags;
-                			ContactRequestDb.getInstance().updateRequest(emailContact, emailContact.contactId);
+                			emailContact.contactId = emailContact.contactRequestId;
+                			emailContact.acceptanceStatus = details.flags;
+                			ContactRequestDb.getInstance().updateRequest(emailContact, emailContact.contactRequestId);
                 		}
                 	}
             	}
@@ -196,9 +195,9 @@ public final class ContactMessageHandler implements MessageListener {
                 	if(contactKeyvec.size()>0) {
                 		for(int k = 0 ; k <  contactKeyvec.size(); k++) {
                 			ContactRecord phoneContact = contactKeyvec.get(k);
-                            phoneContact.key = phoneContact.contactId;
-                            phoneContact.flags = details.flags;
-                            ContactRequestDb.getInstance().updateRequest(phoneContact, phoneContact.contactId);
+                            phoneContact.contactId = phoneContact.contactRequestId;
+                            phoneContact.acceptanceStatus = details.flags;
+                            ContactRequestDb.getInstance().updateRequest(phoneContact, phoneContact.contactRequestId);
                 			
                 		}
                 	}
@@ -216,7 +215,7 @@ public final class ContactMessageHandler implements MessageListener {
 		        	// The profile update runs only when online, and its failure does not stop the
 		        	// notification.
 		        	try { 
-		        		if(CashewnutApplication.isOnline()) {
+		        		if(CashewnutApplication.isNetworkConnected()) {
 		        			AccountHandler accountHandler = AccountHandler.getInstance();
 		            		accountHandler.updateContactProfile( accountName, serverHost, currentUserId, details);
 		        		}
@@ -245,7 +244,7 @@ public final class ContactMessageHandler implements MessageListener {
 	    					
 	    					// Open the launcher unless another screen of this app is in front
 	    					ComponentName componentInfo = taskInfo.get(0).topActivity;
-	    					boolean fRetVal = !componentInfo.getPackageName().equals(CashewnutApplication.application.getPackageName()) || componentInfo.getClassName().equals("net.torrevex.partner.assam.net.torrevex.partner.assam.activities.LauncherActivity");
+	    					boolean fRetVal = !componentInfo.getPackageName().equals(CashewnutApplication.application.getPackageName()) || componentInfo.getClassName().equals("net.torrevex.partner.assam.LauncherActivity");
 	    					CashewnutApplication.counter = 1;
 	    					
 	    					Intent notificationIntent = null;
@@ -281,13 +280,13 @@ public final class ContactMessageHandler implements MessageListener {
 	    					Settings2 settings = settingsStore.loadSettings();
 	    					// notifyMode 1 adds sound, 2 adds vibration and 3 adds both. Any other
 	    					// value, or no settings, gives a silent notification.
-	    					if(settings != null && settings.notifyMode == 1) {
+	    					if(settings != null && settings.playNotification == 1) {
 	    						CashewnutApplication.lastNotification.defaults |= Notification.DEFAULT_SOUND;
 	    					}
-	    					else if(settings != null && settings.notifyMode == 2) {
+	    					else if(settings != null && settings.playNotification == 2) {
 	    						CashewnutApplication.lastNotification.defaults |= Notification.DEFAULT_VIBRATE;
 	    					}
-	    					else if(settings != null && settings.notifyMode == 3) {
+	    					else if(settings != null && settings.playNotification == 3) {
 	    						CashewnutApplication.lastNotification.defaults |= Notification.DEFAULT_SOUND;
 	    						CashewnutApplication.lastNotification.defaults |= Notification.DEFAULT_VIBRATE;
 	    					}
@@ -357,12 +356,13 @@ public final class ContactMessageHandler implements MessageListener {
                 		ContactRecord record = vecRecord.get(j);
                 		// syncFlag is saved to each contact's own table before the request table
                 		// is updated under the contactId key.
-                		record.syncFlag = 1;
+                		record.individualStatus = 1;
                 		PhoneNumberDatabase.getInstance().update(record);
 
                 		//Adding phone number key
-	                	String key = record.contactId;
-	                    record.flags = 1;
+	                	String key = record.contactRequestId;
+	                	record.contactId = key;
+	                    record.acceptanceStatus = 1;
 	                    ContactRequestDb.getInstance().updateRequest(record, key);
 	                }
                 }
@@ -373,12 +373,13 @@ public final class ContactMessageHandler implements MessageListener {
             	
          		for(int i =0 ; i < emailvec.size(); i++) {
          			ContactRecord emailRecord = emailvec.get(i);
-         			emailRecord.syncFlag = 1;
+         			emailRecord.individualStatus = 1;
          			EmailDb.getInstance().updateEmail(emailRecord);
          			
          			//Adding email key
-         			String emailKey = emailRecord.contactId;
-         			emailRecord.flags = 1;
+         			String emailKey = emailRecord.contactRequestId;
+         			emailRecord.contactId = emailKey;
+         			emailRecord.acceptanceStatus = 1;
          			ContactRequestDb.getInstance().updateRequest(emailRecord, emailKey);
          			
          		}

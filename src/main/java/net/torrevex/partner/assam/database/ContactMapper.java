@@ -58,7 +58,7 @@ public final class ContactMapper extends DatabaseHelper {
 		contact.email = email;
 		contact.phone = number;
 		// notify listeners about the new contact
-		EventBus.getInstance().post(EventBus.EVENT_CONTACT_INSERTED,
+		EventBus.getInstance().post(EventBus.CONTACT_ADDED,
 				new Object[] { contact });
 
 		ContentValues values = new ContentValues();

@@ -9,9 +9,9 @@ import android.util.Log;
 import java.util.ArrayList;
 
 import net.torrevex.partner.assam.CashewnutApplication;
-import net.torrevex.partner.assam.database.core.DatabaseHelper;
+import net.torrevex.partner.assam.store.base.DatabaseHelper;
 import net.torrevex.partner.assam.store.schema.DatabaseSchema;
-import net.torrevex.partner.assam.model.Group;
+import net.torrevex.partner.assam.model.Listing;
 
 import org.json.JSONArray;
 
@@ -50,28 +50,26 @@ public final class GroupStore extends DatabaseHelper {
     }
 
 
-    public int updateGroup(Group group, boolean server_group) {
+    public int updateGroup(Listing group, boolean server_group) {
         int affectedRowCount = 0;
         // Updates go through this handle even though it comes from getReadableDatabase(); the row
         // count returned is what shows whether anything changed.
         SQLiteDatabase db = this.getReadableDatabase();
         ContentValues values = new ContentValues();
 
-        values.put("server_group_id", group.serverGroupId);
-        values.put("group_name", group.name);
-        values.put("group_created_by", group.createdBy);
+        values.put("server_group_id", group.description);
+        values.put("group_name", group.title);
+        values.put("group_created_by", group.location);
         // A JSONArray is stored as its JSON text; a null array becomes the text "null", which the
         // readers below treat as absent.
-        values.put("group_members", group.members + "");
-        values.put("group_admins", group.admins + "");
-        values.put("group_features", group.features + "");
-        // creation_time is taken from lastUpdateTime here, so every update overwrites the creation
-        // time with the update time.
-        values.put("creation_time", Long.valueOf(group.lastUpdateTime));
-        values.put("last_update_time", Long.valueOf(group.lastUpdateTime));
+        values.put("group_members", group.tags + "");
+        values.put("group_admins", group.options + "");
+        values.put("group_features", group.photos + "");
+        values.put("creation_time", Long.valueOf(group.createdAt));
+        values.put("last_update_time", Long.valueOf(group.updatedAt));
         // group_extras is written on update but never on insert, so a freshly inserted group keeps
         // the column default until its first update.
-        values.put("group_extras", group.extras);
+        values.put("group_extras", group.status);
 
         try {
 
@@ -79,10 +77,10 @@ public final class GroupStore extends DatabaseHelper {
             // local group_id. Returns 0 when no row matches or the update fails.
             if (server_group) {
                 affectedRowCount = db.update("groups", values, "server_group_id = ?",
-                        new String[]{String.valueOf(group.serverGroupId)});
+                        new String[]{String.valueOf(group.description)});
             } else
                 affectedRowCount = db.update("groups", values, "group_id = ?",
-                        new String[]{String.valueOf(group.id)});
+                        new String[]{String.valueOf(group.priority)});
         } catch (Exception pEx) {
             Log.e("groups", "Error while updating data");
         }
@@ -90,7 +88,7 @@ public final class GroupStore extends DatabaseHelper {
         return affectedRowCount;
     }
 
-    public long insertGroup(Group group) {
+    public long insertGroup(Listing group) {
 
         long rowId = 0;
         try {
@@ -98,18 +96,18 @@ public final class GroupStore extends DatabaseHelper {
             // Null member, admin and feature lists are stored as "[]" on insert, so
             // getGroupsByMember's LIKE and the JSONArray parsing always see valid JSON for new
             // rows.
-            JSONArray members = group.members == null ? defaultvalue : group.members;
-            JSONArray administrators = group.admins == null ? defaultvalue : group.admins;
-            JSONArray features = group.features == null ? defaultvalue : group.features;
+            JSONArray members = group.tags == null ? defaultvalue : group.tags;
+            JSONArray administrators = group.options == null ? defaultvalue : group.options;
+            JSONArray features = group.photos == null ? defaultvalue : group.photos;
             ContentValues values = new ContentValues();
-            values.put("server_group_id", group.serverGroupId);
-            values.put("group_name", group.name);
-            values.put("group_created_by", group.createdBy);
+            values.put("server_group_id", group.description);
+            values.put("group_name", group.title);
+            values.put("group_created_by", group.location);
             values.put("group_members", members + "");
             values.put("group_admins", administrators + "");
             values.put("group_features", features + "");
-            values.put("creation_time", Long.valueOf(group.creationTime));
-            values.put("last_update_time", Long.valueOf(group.lastUpdateTime));
+            values.put("creation_time", Long.valueOf(group.createdAt));
+            values.put("last_update_time", Long.valueOf(group.updatedAt));
 
             // insert() returns the new row id, or -1 on a constraint failure; -1 is also returned
             // when building the values throws.
@@ -124,7 +122,7 @@ public final class GroupStore extends DatabaseHelper {
 
     }
 
-    public ArrayList<Group> getGroupsByMember(String serverNumber) {
+    public ArrayList<Listing> getGroupsByMember(String serverNumber) {
 
         // Only groups that have a server id are listed. The LIKE pattern wraps the number in
         // double quotes, so "123" matches the JSON element "123" but not "1234"; it also matches
@@ -135,37 +133,35 @@ public final class GroupStore extends DatabaseHelper {
         // wildcards.
         Cursor cursor = readableDb.rawQuery(group_select_query, new String[]{"%\"" + serverNumber + "\"%"});
 
-        ArrayList<Group> groups = new ArrayList<>();
+        ArrayList<Listing> groups = new ArrayList<>();
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    Group group_data = new Group();
+                    Listing group_data = new Listing();
                     // Columns are read by position; index 4 is skipped, and this mapping holds
                     // only while the table's column order stays as the schema creates it.
-                    group_data.id = cursor.getInt(0);
-                    group_data.serverGroupId = cursor.getString(1);
-                    group_data.name = cursor.getString(2);
-                    group_data.createdBy = cursor.getString(3);
+                    group_data.priority = cursor.getInt(0);
+                    group_data.description = cursor.getString(1);
+                    group_data.title = cursor.getString(2);
+                    group_data.location = cursor.getString(3);
                     // "" + turns a SQL NULL into the text "null", which makes the JSONArray
                     // constructor throw; the catch then ends the loop and the groups read so far
                     // are returned.
-                    group_data.members = new JSONArray("" + cursor.getString(5));
+                    group_data.tags = new JSONArray("" + cursor.getString(5));
                     String administrators = "" + cursor.getString(6);
                     String features = "" + cursor.getString(7);
 
                     // After the "" + concatenation the value is never null; the "null" check is
                     // what catches a NULL column or a stored null array.
                     if(administrators != null && !administrators.equals("") && !administrators.equalsIgnoreCase("null"))
-                        group_data.admins = new JSONArray(administrators);
+                        group_data.options = new JSONArray(administrators);
 
                     if(features != null && !features.equals("") && !features.equalsIgnoreCase("null"))
-                        group_data.features = new JSONArray(features);
+                        group_data.photos = new JSONArray(features);
 
-                    // Times are read with getInt, so stored values above the int range come back
-                    // truncated.
-                    group_data.creationTime = cursor.getInt(8);
-                    group_data.lastUpdateTime = cursor.getInt(9);
-                    group_data.extras = cursor.getString(10);
+                    group_data.createdAt = cursor.getLong(8);
+                    group_data.updatedAt = cursor.getLong(9);
+                    group_data.status = cursor.getString(10);
 
                     groups.add(group_data);
                 } while (cursor.moveToNext());
@@ -189,14 +185,14 @@ public final class GroupStore extends DatabaseHelper {
     /**
      * @param server_group true=server group, false=local group
      */
-    public Group getGroup(String group_id, boolean server_group) {
+    public Listing getGroup(String group_id, boolean server_group) {
 
         String group_select_query;
         Cursor cursor = null;
 
-        // An empty Group is returned when nothing matches, never null; callers must check a field
-        // such as serverGroupId to tell a miss from a hit.
-        Group group_data = new Group();
+        // An empty Listing is returned when nothing matches, never null; callers must check a field
+        // such as description to tell a miss from a hit.
+        Listing group_data = new Listing();
         try {
             if (server_group) {
                 group_select_query = "SELECT  * FROM  groups where server_group_id=?";
@@ -207,23 +203,23 @@ public final class GroupStore extends DatabaseHelper {
             // If more than one row matches, each overwrites the same object and the last row wins.
             if (cursor.moveToFirst()) {
                 do {
-                    group_data.id = cursor.getInt(0);
-                    group_data.serverGroupId = cursor.getString(1);
-                    group_data.name = cursor.getString(2);
-                    group_data.createdBy = cursor.getString(3);
-                    group_data.members = new JSONArray("" + cursor.getString(5));
+                    group_data.priority = cursor.getInt(0);
+                    group_data.description = cursor.getString(1);
+                    group_data.title = cursor.getString(2);
+                    group_data.location = cursor.getString(3);
+                    group_data.tags = new JSONArray("" + cursor.getString(5));
                     String administrators = "" + cursor.getString(6);
                     String features = "" + cursor.getString(7);
 
                     if(administrators != null && !administrators.equals("") && !administrators.equalsIgnoreCase("null"))
-                        group_data.admins = new JSONArray(administrators);
+                        group_data.options = new JSONArray(administrators);
 
                     if(features != null && !features.equals("") && !features.equalsIgnoreCase("null"))
-                        group_data.features = new JSONArray(features);
+                        group_data.photos = new JSONArray(features);
 
-                    group_data.creationTime = cursor.getInt(8);
-                    group_data.lastUpdateTime = cursor.getInt(9);
-                    group_data.extras = cursor.getString(10);
+                    group_data.createdAt = cursor.getLong(8);
+                    group_data.updatedAt = cursor.getLong(9);
+                    group_data.status = cursor.getString(10);
                 } while (cursor.moveToNext());
             }
 
@@ -241,7 +237,7 @@ public final class GroupStore extends DatabaseHelper {
 
     }
 
-    public ArrayList<Group> getAllGroups() {
+    public ArrayList<Listing> getAllGroups() {
 
         // Sorted with plain ASC, which is case-sensitive in SQLite, unlike the lower() ordering in
         // getGroupsByMember.
@@ -249,28 +245,28 @@ public final class GroupStore extends DatabaseHelper {
                 + " ORDER BY group_name ASC";
         Cursor cursor = readableDb.rawQuery(group_select_query, null);
 
-        ArrayList<Group> groups = new ArrayList<>();
+        ArrayList<Listing> groups = new ArrayList<>();
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    Group group_data = new Group();
-                    group_data.id = cursor.getInt(0);
-                    group_data.serverGroupId = cursor.getString(1);
-                    group_data.name = cursor.getString(2);
-                    group_data.createdBy = cursor.getString(3);
-                    group_data.members = new JSONArray("" + cursor.getString(5));
+                    Listing group_data = new Listing();
+                    group_data.priority = cursor.getInt(0);
+                    group_data.description = cursor.getString(1);
+                    group_data.title = cursor.getString(2);
+                    group_data.location = cursor.getString(3);
+                    group_data.tags = new JSONArray("" + cursor.getString(5));
                     String administrators = "" + cursor.getString(6);
                     String features = "" + cursor.getString(7);
 
                     if(administrators != null && !administrators.equals("") && !administrators.equalsIgnoreCase("null"))
-                    group_data.admins = new JSONArray(administrators);
+                    group_data.options = new JSONArray(administrators);
 
                     if(features != null && !features.equals("") && !features.equalsIgnoreCase("null"))
-                    group_data.features = new JSONArray(features);
+                    group_data.photos = new JSONArray(features);
 
-                    group_data.creationTime = cursor.getInt(8);
-                    group_data.lastUpdateTime = cursor.getInt(9);
-                    group_data.extras = cursor.getString(10);
+                    group_data.createdAt = cursor.getLong(8);
+                    group_data.updatedAt = cursor.getLong(9);
+                    group_data.status = cursor.getString(10);
                     groups.add(group_data);
                 } while (cursor.moveToNext());
             }

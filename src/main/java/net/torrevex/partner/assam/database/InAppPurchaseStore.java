@@ -11,11 +11,11 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import net.torrevex.partner.assam.CashewnutApplication;
-import net.torrevex.partner.assam.crypto.ByteCodec;
 import net.torrevex.partner.assam.crypto.CipherKey;
-import net.torrevex.partner.assam.crypto.CipherUtil;
-import net.torrevex.partner.assam.database.core.DatabaseHelper;
+import net.torrevex.partner.assam.crypto.Cipher;
+import net.torrevex.partner.assam.store.base.DatabaseHelper;
 import net.torrevex.partner.assam.store.schema.DatabaseSchema;
+import net.torrevex.partner.assam.util.Base64Codec;
 import net.torrevex.partner.assam.model.InAppPurchase;
 
 /**
@@ -253,17 +253,17 @@ public final class InAppPurchaseStore extends DatabaseHelper {
         if (data == null || data.trim().equals(""))
             return data;
         CipherKey code = new CipherKey(password);
-        byte[] encodedBytes = CipherUtil.encrypt(code, data.getBytes("UTF-8"));
-        return ByteCodec.encode(encodedBytes);
+        byte[] encodedBytes = Cipher.encrypt(code, data.getBytes("UTF-8"));
+        return Base64Codec.encode(encodedBytes);
     }
 
     // Reverses encrypt(); blank input is returned unchanged.
     private static String decrypt(String password, String encoded) throws UnsupportedEncodingException {
         if (encoded == null || encoded.trim().equals(""))
             return encoded;
-        byte[] encryptedData = ByteCodec.decode(encoded);
+        byte[] encryptedData = Base64Codec.decode(encoded);
         CipherKey code = new CipherKey(password);
-        byte[] decodedBytes = CipherUtil.decrypt(code, encryptedData);
+        byte[] decodedBytes = Cipher.process(code, encryptedData, true);
         return new String(decodedBytes, "UTF-8");
 
     }

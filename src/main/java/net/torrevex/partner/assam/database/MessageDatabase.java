@@ -495,7 +495,7 @@ public final class MessageDatabase extends DatabaseHelper {
         int rowID = 0;
         try {
 
-            rowID = writeDb.update("message", values, "message_id" + " = ?",
+            rowID = writeDb.update("message", values, "server_msgid" + " = ?",
                     new String[]{String.valueOf(message.importance)});
 
         } catch (Exception e) {

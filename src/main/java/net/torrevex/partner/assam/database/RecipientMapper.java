@@ -57,9 +57,9 @@ public final class RecipientMapper extends DatabaseHelper {
 		ContentValues values = new ContentValues();
 
 		values.put("rec_read_status",
-				recient.readStatus);
+				recient.width);
 		values.put("rec_ack_status",
-				recient.ackStatus);
+				recient.height);
 
 		try {
 			count = writer.update("recipient",
@@ -147,7 +147,7 @@ public final class RecipientMapper extends DatabaseHelper {
 		try {
 			writer.beginTransaction();
 			for (int i = 0; i < _jsonArray.length(); i++) {
-				// A fresh default object, used only so its userType default can be bound to column
+				// A fresh default object, used only so its position default can be bound to column
 				// 6.
 				Attachment2 recipient = new Attachment2();
 				// column 1 (local id) stays unbound
@@ -155,10 +155,10 @@ public final class RecipientMapper extends DatabaseHelper {
 				stmt.bindLong(2, _messageLocalID);
 				stmt.bindString(3,
 						_jsonArray.getString(i));
-				stmt.bindLong(4, Mailbox.READ);
-				stmt.bindLong(5, Mailbox.ACKNOWLEDGED);
+				stmt.bindLong(4, Mailbox.STATE_READ);
+				stmt.bindLong(5, Mailbox.STATE_NONE);
 				stmt.bindLong(6,
-						recipient.userType);
+						recipient.position);
 
 				stmt.execute();
 
@@ -207,12 +207,12 @@ public final class RecipientMapper extends DatabaseHelper {
 					if (cr.moveToFirst()) {
 						do {
 
-							recipient.recipLocalID = cr.getInt(0);
-							recipient.messageID = cr.getInt(1);
-							recipient.cashewnutId = cr.getString(2);
-							recipient.readStatus = cr.getInt(3);
-							recipient.ackStatus = cr.getInt(4);
-							recipient.userType = cr.getInt(5);
+							recipient.size = cr.getInt(0);
+							recipient.kind = cr.getInt(1);
+							recipient.fileName = cr.getString(2);
+							recipient.width = cr.getInt(3);
+							recipient.height = cr.getInt(4);
+							recipient.position = cr.getInt(5);
 
 						} while (cr.moveToNext());
 					}
@@ -272,12 +272,12 @@ public final class RecipientMapper extends DatabaseHelper {
 					if (cr.moveToFirst()) {
 						do {
 							Attachment2 recipient=new Attachment2();
-							recipient.recipLocalID = cr.getInt(0);
-							recipient.messageID = cr.getInt(1);
-							recipient.cashewnutId = cr.getString(2);
-							recipient.readStatus = cr.getInt(3);
-							recipient.ackStatus = cr.getInt(4);
-							recipient.userType = cr.getInt(5);
+							recipient.size = cr.getInt(0);
+							recipient.kind = cr.getInt(1);
+							recipient.fileName = cr.getString(2);
+							recipient.width = cr.getInt(3);
+							recipient.height = cr.getInt(4);
+							recipient.position = cr.getInt(5);
 							recipientsList.addElement(recipient);
 
 						} while (cr.moveToNext());

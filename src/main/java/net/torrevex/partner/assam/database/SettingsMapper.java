@@ -51,17 +51,17 @@ public final class SettingsMapper extends DatabaseHelper {
 		final ContentValues values = new ContentValues();
 
 		values.put("settings_priority", settings.priority);
-		values.put("settings_restricted", settings.restrict);
-		values.put("settings_expiry_minuts", settings.expiryTime);
+		values.put("settings_restricted", settings.restricted);
+		values.put("settings_expiry_minuts", settings.expiryMinutes);
 		values.put("settings_expiry_status", settings.expiryStatus);
-		values.put("settings_ack", settings.acknowledge);
+		values.put("settings_ack", settings.ack);
 		values.put("settings_language", settings.language);
-		values.put("hibernation_time", settings.hibernation_time);
+		values.put("hibernation_time", settings.hibernationTime);
 		values.put("remember_me", settings.rememberMe);
-		values.put("play_notification", settings.play_notification);
+		values.put("play_notification", settings.playNotification);
 		values.put("signature", settings.signature);
-		values.put("autoresponse_message", settings.autoResponseMsg);
-		values.put("autoresponse_status", settings.autoResponseStatus);
+		values.put("autoresponse_message", settings.autoresponseMessage);
+		values.put("autoresponse_status", settings.autoresponseStatus);
 
 		long count = 0;
 		try {
@@ -85,18 +85,18 @@ public final class SettingsMapper extends DatabaseHelper {
 		final ContentValues values = new ContentValues();
 		
 		values.put("settings_priority", settings.priority);
-		values.put("settings_restricted", settings.restrict);
-		values.put("settings_expiry_minuts", settings.expiryTime);
+		values.put("settings_restricted", settings.restricted);
+		values.put("settings_expiry_minuts", settings.expiryMinutes);
 		values.put("settings_expiry_status", settings.expiryStatus);
-		values.put("settings_ack", settings.acknowledge);
+		values.put("settings_ack", settings.ack);
 		values.put("settings_language", settings.language);
 		values.put("hibernation_time",
-				settings.hibernation_time);
+				settings.hibernationTime);
 		values.put("remember_me", settings.rememberMe);
-		values.put("play_notification", settings.play_notification);
+		values.put("play_notification", settings.playNotification);
 		values.put("signature", settings.signature);
-		values.put("autoresponse_message", settings.autoResponseMsg);
-		values.put("autoresponse_status", settings.autoResponseStatus);
+		values.put("autoresponse_message", settings.autoresponseMessage);
+		values.put("autoresponse_status", settings.autoresponseStatus);
 
 
 		int count = 0;

@@ -9,11 +9,11 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 
 import net.torrevex.partner.assam.CashewnutApplication;
-import net.torrevex.partner.assam.crypto.ByteCodec;
 import net.torrevex.partner.assam.crypto.CipherKey;
-import net.torrevex.partner.assam.crypto.CipherUtil;
-import net.torrevex.partner.assam.database.core.DatabaseHelper;
+import net.torrevex.partner.assam.crypto.Cipher;
+import net.torrevex.partner.assam.store.base.DatabaseHelper;
 import net.torrevex.partner.assam.store.schema.DatabaseSchema;
+import net.torrevex.partner.assam.util.Base64Codec;
 
 /**
  * Store for "torrevex_user_data". record1 holds the mobile number encrypted with accountKey, and
@@ -73,8 +73,8 @@ public final class UserDataStore extends DatabaseHelper {
 
             values.put("record2", encrypt(mobileNumber, serverMobileNumber));
 
-            // Matching on ciphertext is only reliable if encrypt() always gives the same output
-            // for the same input and key; the shown code does not make that clear.
+            // Matching on ciphertext works because encrypt() always gives the same output for the
+            // same input and key.
             appCount = db.update("torrevex_user_data", values, "record1 = ?",
                     new String[]{encrypt(accountKey, mobileNumber)});
         } catch (Exception pEx) {
@@ -122,17 +122,17 @@ public final class UserDataStore extends DatabaseHelper {
         if (data == null || data.trim().equals(""))
             return data;
         CipherKey code = new CipherKey(password);
-        byte[] encodedBytes = CipherUtil.encrypt(code, data.getBytes("UTF-8"));
-        return ByteCodec.encode(encodedBytes);
+        byte[] encodedBytes = Cipher.encrypt(code, data.getBytes("UTF-8"));
+        return Base64Codec.encode(encodedBytes);
     }
 
     // Reverses encrypt(); blank input is returned unchanged.
     private static String decrypt(String password, String encoded) throws UnsupportedEncodingException {
         if (encoded == null || encoded.trim().equals(""))
             return encoded;
-        byte[] encryptedData = ByteCodec.decode(encoded);
+        byte[] encryptedData = Base64Codec.decode(encoded);
         CipherKey code = new CipherKey(password);
-        byte[] decodedBytes = CipherUtil.decrypt(code, encryptedData);
+        byte[] decodedBytes = Cipher.process(code, encryptedData, true);
         return new String(decodedBytes, "UTF-8");
 
     }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import net.torrevex.partner.assam.CashewnutApplication;
-import net.torrevex.partner.assam.database.core.DatabaseHelper;
+import net.torrevex.partner.assam.store.base.DatabaseHelper;
 import net.torrevex.partner.assam.store.schema.DatabaseSchema;
 import net.torrevex.partner.assam.model.UserProfile;
 
@@ -48,7 +48,7 @@ public final class UserProfileStore extends DatabaseHelper {
         ContentValues values = new ContentValues();
         values.put("username", obj.username);
         values.put("password", obj.password);
-        values.put("record1", obj.record1);
+        values.put("record1", obj.record);
         values.put("email", obj.email);
         values.put("mobilenumber", obj.mobileNumber);
         values.put("countrycode", obj.countryCode);
@@ -92,7 +92,7 @@ public final class UserProfileStore extends DatabaseHelper {
             // String.valueOf turns a null record1 into the text "null", which matches no real
             // value.
             appCount = db.update("torrevex_data", values, "record1 = ?",
-                    new String[] { String.valueOf(profile.record1)});
+                    new String[] { String.valueOf(profile.record)});
         }catch (Exception pEx){
             Log.e("Account Data", "Error while updating data");
         }
@@ -138,7 +138,7 @@ public final class UserProfileStore extends DatabaseHelper {
 
         try{
             appCount = db.update("torrevex_data", values, "record1 = ?",
-                    new String[] { String.valueOf(userProfiles.record1)});
+                    new String[] { String.valueOf(userProfiles.record)});
         }catch (Exception pEx){
             Log.e("Account Data", "Error while updating data");
         }
@@ -162,7 +162,7 @@ public final class UserProfileStore extends DatabaseHelper {
                 do {
                     userProfiles.username = cursor.getString(0);
                     userProfiles.password = cursor.getString(1);
-                    userProfiles.record1 = cursor.getString(2);
+                    userProfiles.record = cursor.getString(2);
                     userProfiles.email = cursor.getString(3);
                     userProfiles.mobileNumber = cursor.getString(4);
                     userProfiles.countryCode = cursor.getString(5);
@@ -203,7 +203,7 @@ public final class UserProfileStore extends DatabaseHelper {
         values.put("end_date", userProfiles.endDate);
         try{
             appCount = db.update("torrevex_data", values, "record1 = ?",
-                    new String[] { String.valueOf(userProfiles.record1)});
+                    new String[] { String.valueOf(userProfiles.record)});
         }catch (Exception pEx){
             Log.e("Account Data", "Error while updating data");
         }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.view.View;
 
-import net.torrevex.partner.assam.model.Contact2;
+import net.torrevex.partner.assam.model.InAppPurchase;
 import net.torrevex.partner.assam.store.ContactRecords;
 import net.torrevex.partner.assam.database.InAppPurchaseStore;
 
@@ -26,11 +26,11 @@ final class PurchaseConsumeListener implements BillingCallbacks.ConsumeFinishedL
 				final JSONObject jsonObject = new JSONObject();
 				jsonObject.put("signed_data", purchase.signedData);
 				jsonObject.put("signature", purchase.signature);
-				final Contact2 contact2 = new Contact2();
+				final InAppPurchase contact2 = new InAppPurchase();
 				// The payload is the purchase's signed data and signature packed into one JSON
 				// string.
-				contact2.payload = jsonObject.toString();
-				contact2.kind = 1;
+				contact2.googleBillDetails = jsonObject.toString();
+				contact2.googleStatus = 1;
 				final String string = activity
 						.getPreference("sthithiResponse");
 				final ContactRecords GetInstance = new ContactRecords();

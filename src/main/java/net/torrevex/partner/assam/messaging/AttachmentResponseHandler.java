@@ -76,7 +76,7 @@ public final class AttachmentResponseHandler implements ResponseListener {
 		String uploadCommand = UploadJson.buildUploadCommand(attachment,
 				"" + message.importance);
 		final ResponseDispatcher getInstance = ResponseDispatcher.getInstance();
-		getInstance.send(uploadCommand, key, 1, attachment.filePath);
+		getInstance.send(uploadCommand, key, 1, attachment.path);
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public final class AttachmentResponseHandler implements ResponseListener {
 							MessageRecords.updateMessage(message, byPosition);
 							final ResendQueue instance = ResendQueue.getInstance();
 							instance.removeMessage(message.status, message);
-							EventBus.getInstance().publish(EventBus.listener,
+							EventBus.getInstance().post(EventBus.EVENT_MESSAGE_SENT,
 									new Object[] { message });
 						}
 					}

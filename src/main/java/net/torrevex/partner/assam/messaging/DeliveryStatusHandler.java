@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 import net.torrevex.partner.assam.model.Message;
 import net.torrevex.partner.assam.store.MessageManager;
+import net.torrevex.partner.assam.store.MessageRecords;
 import net.torrevex.partner.assam.util.EventBus;
 
 import org.json.JSONException;
@@ -31,7 +32,7 @@ public final class DeliveryStatusHandler implements ResponseListener {
 				String idStr = ""+ String.valueOf(pendingIds.get(id));
 				int sqlKey = Integer.parseInt(idStr);
 
-                MessageManager mgr = new MessageManager();
+                MessageRecords mgr = new MessageRecords();
 				Message mBundle = mgr.loadMessage(sqlKey, true);
 
 				JSONObject json = new JSONObject(response);
@@ -50,14 +51,14 @@ public final class DeliveryStatusHandler implements ResponseListener {
                                     mBundle.importance = serverId;
 									// Retries equal to size marks every stage done.
 									mBundle.retries = mBundle.size;
-									new MessageManager().updateMessage(mBundle, mBundle.status);
-                                    EventBus.getInstance().post(EventBus.EventListener, new Object[]{mBundle});
+									new MessageRecords().updateMessage(mBundle, mBundle.status);
+                                    EventBus.getInstance().post(EventBus.EVENT_MESSAGE_SENT, new Object[]{mBundle});
 								} else {
                                     OutgoingMessageSender msgSender = new OutgoingMessageSender();
                                     // Otherwise stages remain, so the next stage is driven from
                                     // the stored retries value.
                                     msgSender.processOutgoing(mBundle.status);
-                                    EventBus.getInstance().post(EventBus.EventListener, new Object[]{mBundle});
+                                    EventBus.getInstance().post(EventBus.EVENT_MESSAGE_SENT, new Object[]{mBundle});
 								}
 							}
 						}
@@ -65,7 +66,7 @@ public final class DeliveryStatusHandler implements ResponseListener {
 						if(mBundle!=null && mBundle.status!=-1){
                             OutgoingMessageSender msgSender = new OutgoingMessageSender();
                             msgSender.processOutgoing(mBundle.status);
-                            EventBus.getInstance().post(EventBus.EventListener, new Object[]{mBundle});
+                            EventBus.getInstance().post(EventBus.EVENT_MESSAGE_RETRY, new Object[]{mBundle});
 						}
 					}
 				}

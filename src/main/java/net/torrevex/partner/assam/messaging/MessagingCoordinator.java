@@ -72,7 +72,7 @@ public final class MessagingCoordinator {
      */
     public static ContactRequest buildContact(String sender, String recipient, String keyOrAvatar, String displayName, boolean imported){
 		ContactRequest contact = new ContactRequest();
-		String userName = UserAccount.getInstance().loadUser().id;
+		String userName = UserAccount.getInstance().loadUser().username;
 		String comment = userName + " " + CashewnutApplication.application.getString(R.string.contact_comment);
 		contact.count = ContactRequest.STATE_SENT;
 		contact.comments = comment;
@@ -145,7 +145,7 @@ public final class MessagingCoordinator {
 				recipient.width    = Mailbox.STATE_READ;
 				request.attachments.addElement(recipient);
 			}
-			message.cc       = ThreadIdGenerator.join(threadId, recipients);
+			message.cc       = ThreadIdGenerator.generate(threadId, recipients);
 		}
 
 		if(contacts.size()>0) {
@@ -175,12 +175,12 @@ public final class MessagingCoordinator {
                 }
 
 				Attachment msgObj  = new Attachment(request);
-				msgObj.key        = msgFile;
+				msgObj.name       = msgFile;
 				msgObj.path       = source;
-				msgObj.source     = source;
-				msgObj.length     = fileSize;
+				msgObj.originalPath = source;
+				msgObj.size       = (int) fileSize;
 				msgObj.padding    = oid;
-                msgObj.mimeType   = mimeType;
+                msgObj.type       = mimeType;
 				request.messages.addElement(msgObj);
 				msgIndex++;
 			}

@@ -13,8 +13,8 @@ import net.torrevex.partner.assam.model.Attachment2;
 import net.torrevex.partner.assam.model.Mailbox;
 import net.torrevex.partner.assam.model.Message;
 import net.torrevex.partner.assam.network.ProfileApi;
-import net.torrevex.partner.assam.store.MailboxStore;
 import net.torrevex.partner.assam.store.MessageManager;
+import net.torrevex.partner.assam.store.MessageRecords;
 import net.torrevex.partner.assam.store.RecipientQueries;
 import net.torrevex.partner.assam.database.AccountMapper;
 import net.torrevex.partner.assam.database.ContactMapper;
@@ -33,9 +33,9 @@ public final class OutgoingMessageSender {
 	 * Does nothing while offline; the message keeps its stage and can be retried later.
 	 */
 	public static void processOutgoing(int key){
-		if (CashewnutApplication.isOnline()) {
+		if (CashewnutApplication.isNetworkConnected()) {
 			try {
-                MessageManager mgr = new MessageManager();
+                MessageRecords mgr = new MessageRecords();
 				Message msg = mgr.loadMessage(key, true);
 				if (msg != null) {
 
@@ -57,7 +57,7 @@ public final class OutgoingMessageSender {
 								ServerAckHandler handler = MessagingCoordinator.getAckHandler();
 
 								try {
-									Mailbox mailbox = new MailboxStore().loadMessageBundle(key);
+									Mailbox mailbox = new MessageManager().loadMessageBundle(key);
 									String id = "header-" + ResponseDispatcher.getInstance().nextId();
 									handler.pendingIds.put(id, key);
 
@@ -85,14 +85,14 @@ public final class OutgoingMessageSender {
 					// complete and the activity is told.
 					if(protocolIndex!=-1 && protocolIndex == msg.size){
 						msg.retries = protocolIndex;
-						MessageManager records = new MessageManager();
+						MessageRecords records = new MessageRecords();
 						records.updateMessage(msg, msg.status);
-						new MailboxStore();
+						new MessageManager();
 						if (protocolIndex != -1 && protocolIndex == msg.size) {
 							try {
-								String ownerId = AccountMapper.getInstance().getAccount().id;
+								String ownerId = AccountMapper.getInstance().getAccount().label;
 								Vector<String> cc = RecipientQueries.getGroupMembers(msg.status);
-								if (ownerId.equals(msg.subject) && cc.equals(ownerId)) {
+								if (ownerId.equals(msg.subject) && cc.size() == 1 && cc.contains(ownerId) && CashewnutActivity.instance != null) {
 									CashewnutActivity.instance.onEvent(msg, Mailbox.RESULT_PENDING);
 
 								} else if (CashewnutActivity.instance != null) {
@@ -118,7 +118,7 @@ public final class OutgoingMessageSender {
      	// handed to the scheduler, not sent now.
      	if(System.currentTimeMillis() + 5000L < request.message.sentAt){
 			request.message.kind = Mailbox.TYPE_TEXT;
-            MailboxStore store = new MailboxStore();
+            MessageManager store = new MessageManager();
 			result = store.saveMessageAll(request);
             MessageScheduler sched = MessageScheduler.getInstance();
             sched.putScheduledTime(result, request.message.sentAt);
@@ -126,7 +126,7 @@ public final class OutgoingMessageSender {
 			// Immediate sends clear sentAt to -1 and take the kind from the selected index.
 			request.message.sentAt = -1L;
 			request.message.kind = request.selectedIndex;
-            MailboxStore store = new MailboxStore();
+            MessageManager store = new MessageManager();
 			result = store.saveMessageAll(request);
 		}
 
@@ -144,7 +144,7 @@ public final class OutgoingMessageSender {
 					// Without a subscription the message is marked stopped (-1) but recipients are
 					// still notified.
 					msg.retries = -1;
-                    new MessageManager().updateMessage(msg, result);
+                    new MessageRecords().updateMessage(msg, result);
                     notifyRecipients(msg);
 					CashewnutApplication.showLongToast(CashewnutApplication.application, CashewnutActivity.appContext.getString(R.string.compose_activate_subscription));
 				}
@@ -161,7 +161,7 @@ public final class OutgoingMessageSender {
 	 */
 	public final void notifyRecipients(Message msg){
 		try{
-			EventBus.getInstance().post(EventBus.EVENT_NEW, new Object[]{msg});
+			EventBus.getInstance().post(EventBus.EVENT_MESSAGE_SENT, new Object[]{msg});
 			RecipientMapper mapper = RecipientMapper.getInstance();
 			Vector<Attachment2> vector = mapper.getRecipientsByMessageId(msg.status);
 			for(int i=0; i < vector.size(); i++){

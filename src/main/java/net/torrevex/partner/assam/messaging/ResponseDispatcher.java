@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.UUID;
 import java.util.Vector;
 
-import net.torrevex.partner.assam.connection.OutgoingPacket;
+import net.torrevex.partner.assam.connection.Attachment;
 import net.torrevex.partner.assam.connection.amqp.AmqpChannelManager;
 
 /**
@@ -32,7 +32,7 @@ public final class ResponseDispatcher {
 
 			 case 0:
 				 try {
-					 OutgoingPacket packet = new OutgoingPacket(data, uniqueId);
+					 Attachment packet = new Attachment(data, uniqueId);
 					 AmqpChannelManager.getInstance().publish(packet);
 				 } catch (Exception e) {
 					 e.printStackTrace();
@@ -40,7 +40,7 @@ public final class ResponseDispatcher {
 				 break;
 			 case 1:
 				 try {
-					 OutgoingPacket packet = new OutgoingPacket(data, filePath, uniqueId);
+					 Attachment packet = new Attachment(data, filePath, uniqueId);
 					 AmqpChannelManager.getInstance().publishWithHeader(packet);
 				 } catch (Exception e1) {
 					 e1.printStackTrace();
@@ -48,7 +48,7 @@ public final class ResponseDispatcher {
 				 break;
 			 case 2:
 				 try {
-					 OutgoingPacket packet = new OutgoingPacket(data, uniqueId);
+					 Attachment packet = new Attachment(data, uniqueId);
 					 AmqpChannelManager.getInstance().publish(packet);
 				 } catch (Exception e) {
 					 e.printStackTrace();

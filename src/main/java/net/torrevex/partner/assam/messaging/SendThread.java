@@ -4,6 +4,7 @@ import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.ResendQueue;
 import net.torrevex.partner.assam.model.Mailbox;
 import net.torrevex.partner.assam.store.MessageManager;
+import net.torrevex.partner.assam.store.MessageRecords;
 
 import org.json.JSONException;
 
@@ -40,7 +41,7 @@ final class SendThread extends Thread {
 			// With no network the message is stored as stopped, so processOutgoing finds -1 and
 			// sends nothing.
 			request.message.retries = -1;
-            MessageManager mgr = new MessageManager();
+            MessageRecords mgr = new MessageRecords();
 			mgr.updateMessage(request.message, messageId);
             owner.processOutgoing(messageId);
             owner.notifyRecipients(request.message);

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import net.torrevex.partner.assam.ResendQueue;
 import net.torrevex.partner.assam.model.Message;
 import net.torrevex.partner.assam.store.MessageManager;
+import net.torrevex.partner.assam.store.MessageRecords;
 import net.torrevex.partner.assam.database.RecipientMapper;
 import net.torrevex.partner.assam.util.EventBus;
 
@@ -37,14 +38,14 @@ public final class ServerAckHandler implements ResponseListener {
 					String idStr = ""+ String.valueOf(pendingIds.get(id));
 					
 					int messageId = Integer.parseInt(idStr);
-					MessageManager mgr = new MessageManager();
+					MessageRecords mgr = new MessageRecords();
 					Message msgRecords = mgr.loadMessage(messageId, true);
 					if(msgRecords!=null){
 						// Setting -1 makes processOutgoing skip this message entirely on any later
 						// call.
 						msgRecords.retries = -1;
-						new MessageManager().updateMessage(msgRecords, messageId);
-						EventBus.getInstance().post(EventBus.EventListener, new Object[]{msgRecords});
+						new MessageRecords().updateMessage(msgRecords, messageId);
+						EventBus.getInstance().post(EventBus.EVENT_MESSAGE_FAILED, new Object[]{msgRecords});
 					}
 					// Returns before the remove below, so a "-1" reply leaves its id in
 					// pendingIds.
@@ -59,7 +60,7 @@ public final class ServerAckHandler implements ResponseListener {
 						String idStr = ""+ String.valueOf(pendingIds.get(id));
 						
 						int messageId = Integer.parseInt(idStr);
-						MessageManager mgr = new MessageManager();
+						MessageRecords mgr = new MessageRecords();
 						Message msgRecords = mgr.loadMessage(messageId, true);
 						if(msgRecords!=null){
                             // Retries 2 moves the message past the header stage, so the next
@@ -67,8 +68,8 @@ public final class ServerAckHandler implements ResponseListener {
                             msgRecords.retries = 2;
                             // The server-assigned id from "msg_id" is kept in importance.
                             msgRecords.importance = Integer.parseInt("" + json.get("msg_id"));
-						    new MessageManager().updateMessage(msgRecords, messageId);
-							EventBus.getInstance().post(EventBus.EventListener, new Object[]{msgRecords});
+						    new MessageRecords().updateMessage(msgRecords, messageId);
+							EventBus.getInstance().post(EventBus.EVENT_MESSAGE_SENT, new Object[]{msgRecords});
                             //if no attachments, then no other pending update required
                             if(msgRecords.size < 3)
                                 ResendQueue.getInstance().removeMessage(msgRecords.status, msgRecords);

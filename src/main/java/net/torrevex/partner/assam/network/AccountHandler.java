@@ -247,7 +247,7 @@ public final class AccountHandler {
 
 					JSONObject userDetails = resultJson.getJSONObject("user_details");
 					String number = userDetails.get("primary_mobile_number").toString().trim();
-					if (user.equalsIgnoreCase(number)) {
+					if ((countryCode + "" + user).equalsIgnoreCase(number)) {
 						success = true;
 					}
 
@@ -311,10 +311,10 @@ public final class AccountHandler {
 			String deviceId = AccountHandler.getDeviceId();
 			String key = "";
 			if (!user.password.trim().equals("")
-					&& !user.userId.trim().equals("")
+					&& !user.record.trim().equals("")
 					&& !activeAccount.label.trim().equals("") && deviceId != null) {
-				key = Base64Codec.encode((user.password + ""
-						+ user.userId + "" + activeAccount.label + "" + deviceId)
+				key = Base64Codec.encode((user.record + ""
+						+ user.password + "" + activeAccount.label + "" + deviceId)
 						.getBytes());
 			}
 			String response = request
@@ -585,7 +585,7 @@ public final class AccountHandler {
 
 					Contact Record = dbMapper
 							.getContact(cashewnut_username);
-					if (Record.name != null && Record.name.trim().length() > 0) {
+					if (Record.firstName != null && Record.firstName.trim().length() > 0) {
 						dbMapper.updateContact(cashewnut_username, name, phone,
 								email);
 					} else {
@@ -635,8 +635,8 @@ public final class AccountHandler {
 						JSONObject resultJsonObject = hr
 								.getJSONObject(cashewnut_username);
 						Contact Record = new Contact();
-						Record.cashewId = cashewnut_username;
-						Record.name = resultJsonObject.optString("name");
+						Record.cashewnutId = cashewnut_username;
+						Record.firstName = resultJsonObject.optString("name");
 						Record.email = resultJsonObject.optString("email");
 						Record.phone = resultJsonObject.optString("phone");
 						records.add(Record);

@@ -9,10 +9,10 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import net.torrevex.partner.assam.AppException;
-import net.torrevex.partner.assam.crypto.Base64Codec;
 import net.torrevex.partner.assam.crypto.CryptoKey;
 import net.torrevex.partner.assam.crypto.RequestParams;
 import net.torrevex.partner.assam.model.Attachment2;
+import net.torrevex.partner.assam.util.Base64Codec;
 
 /**
  * Static helpers that pair the Cipher calls with Base64 text encoding for strings, streams and

@@ -2,7 +2,7 @@ package net.torrevex.partner.assam.store;
 
 import java.util.ArrayList;
 
-import net.torrevex.partner.assam.model.Contact2;
+import net.torrevex.partner.assam.model.InAppPurchase;
 import net.torrevex.partner.assam.database.InAppPurchaseStore;
 
 /**
@@ -13,7 +13,7 @@ public final class ContactRecords {
 	/**
 	 * Returns -1 if the insert throws, otherwise whatever insertPurchase returns.
 	 */
-	public static long saveContact(Contact2 packet) {
+	public static long saveContact(InAppPurchase packet) {
         long res = -1;
         try {
             res = InAppPurchaseStore.getInstance().insertPurchase(packet);
@@ -26,8 +26,8 @@ public final class ContactRecords {
 	/**
 	 * Returns null, not an empty list, when the query throws.
 	 */
-	public static ArrayList<Contact2> listContacts() {
-		ArrayList<Contact2> list = null;
+	public static ArrayList<InAppPurchase> listContacts() {
+		ArrayList<InAppPurchase> list = null;
 		try {
             list = InAppPurchaseStore.getInstance().getAllPurchases();
         } catch (Exception e) {
@@ -39,8 +39,8 @@ public final class ContactRecords {
 	/**
 	 * Contacts are looked up by a date string, which serves as their key.
 	 */
-	public static Contact2 findContact(String date) {
-        Contact2 res = null;
+	public static InAppPurchase findContact(String date) {
+        InAppPurchase res = null;
         try {
             res = InAppPurchaseStore.getInstance().getPurchase(date);
         } catch (Exception e) {
@@ -49,7 +49,7 @@ public final class ContactRecords {
         return res;
     }
 
-    public static void updateContact(Contact2 packet, String date) {
+    public static void updateContact(InAppPurchase packet, String date) {
         try {
             InAppPurchaseStore.getInstance().updateFinalDetails(packet, date);
         } catch (Exception e) {

@@ -102,7 +102,7 @@ public final class MessageManager {
                 					e.printStackTrace();
                 				}
                 				
-                				String username = AccountMapper.getInstance().getAccount().username;
+                				String username = AccountMapper.getInstance().getAccount().label;
                 				// Also remove the decrypted media copy of a received attachment
                 				if (message.pending >= 0 && !message.subject.equalsIgnoreCase(username)) {
                 					try {

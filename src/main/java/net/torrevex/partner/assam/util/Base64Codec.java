@@ -129,5 +129,39 @@ public final class Base64Codec {
 
         return new String(characters);
     }    
+
+    /**
+     * @return the bytes encoded in the specified string; characters outside the alphabet (line
+     * breaks, '=' padding) are skipped.
+     */
+    public static byte[] decode(String decodeMe) {
+        if ( decodeMe == null )  {
+            return null;
+        }
+
+        byte[] values = new byte [decodeMe.length()];
+        int count = 0;
+        for (int i = 0; i < decodeMe.length(); i ++) {
+            char c = decodeMe.charAt(i);
+            if (c < 128 && decodeTable [c] != -1) {
+                values [count ++] = decodeTable [c];
+            }
+        }
+
+        // every 4 characters give 3 bytes; 2 or 3 trailing characters give 1 or 2 bytes
+        byte[] decoded = new byte [count * 3 / 4];
+        int currentByte = 0;
+        for (int i = 0; i + 1 < count; i += 4) {
+            decoded [currentByte ++] = (byte) ((values [i] << 2) | (values [i + 1] >> 4));
+            if (i + 2 < count) {
+                decoded [currentByte ++] = (byte) ((values [i + 1] << 4) | (values [i + 2] >> 2));
+            }
+            if (i + 3 < count) {
+                decoded [currentByte ++] = (byte) ((values [i + 2] << 6) | values [i + 3]);
+            }
+        }
+
+        return decoded;
+    }
     
 }

@@ -191,7 +191,7 @@ public final class ContactPhotos{
 						bmp = toCircle(bmp);
 						
 						CashewnutApplication.cacheBitmap(String.valueOf(key), bmp);
-						EventNotifier.getInstance().dispatch(EventNotifier.THUMBNAIL_UPDATED, new Object[] { key });
+						EventBus.getInstance().post(EventBus.THUMBNAIL_UPDATED, new Object[] { key });
 					}
 				}
 			}

@@ -41,8 +41,8 @@ final class AddMembersTask implements Runnable {
             for (int i = 0; i < members.size(); i++) {
                 // Only ids already in this new array are checked. Ids from the stored group are
                 // never compared.
-                if (GroupProfileActivity.indexOfMember(jSONArray, ((Contact) members.get(i)).userId) < 0) {
-                    jSONArray.put(((Contact) members.get(i)).userId);
+                if (GroupProfileActivity.indexOfMember(jSONArray, ((Contact) members.get(i)).cashewnutId) < 0) {
+                    jSONArray.put(((Contact) members.get(i)).cashewnutId);
                 }
             }
             Listing update = new Listing();

@@ -43,16 +43,16 @@ final class AttachmentStateRunnable implements Runnable {
         SeekBar seekBar = this.seekBar;
 
         try {
-            String location = attachment.fileName;
-            String mimeType = attachment.mimeType;
+            String location = attachment.name;
+            String mimeType = attachment.type;
 
             // A type is resolved from the file name only when mimeType is missing or blank. The
             // result of that call is not stored.
             if ((mimeType == null) || mimeType.trim().equals("")) {
-                AttachmentTypes.ensureType(location);
+                AttachmentTypes.getMimeType(location);
             }
 
-            File attachmentFile = ConversationViewActivity.findAttachmentFile(message, attachment);
+            File attachmentFile = ImageGalleryActivity.findExistingFile(message, attachment);
 
             // When no file is found, the code checks the attachment directory and the media path.
             // The file names are built from the message status followed by "_0".

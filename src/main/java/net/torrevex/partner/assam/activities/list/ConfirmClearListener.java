@@ -17,7 +17,7 @@ final class ConfirmClearListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int choice) {
-        if (CashewnutApplication.isOnline()) {
+        if (CashewnutApplication.isNetworkConnected()) {
             Info.runCacheClear(this.info);
         } else {
             CashewnutApplication.showShortToast(this.info.getApplicationContext(), this.info.getString(R.string.sender_network_unavailable));

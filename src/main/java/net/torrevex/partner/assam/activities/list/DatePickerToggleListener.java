@@ -28,9 +28,9 @@ final class DatePickerToggleListener implements View.OnClickListener {
     public final void onClick(View view) {
         startPicker.setVisibility(View.GONE);
         endPicker.setVisibility(View.VISIBLE);
-        // The start tab takes the primary color and the end tab turns white. This is how the
+        // The end tab takes the primary color and the start tab turns white. This is how the
         // dialog shows which picker is active.
-        startLayout.setBackgroundColor(this.activity.getResources().getColor(R.color.colorPrimary));
-        endLayout.setBackgroundColor(Color.WHITE);
+        startLayout.setBackgroundColor(Color.WHITE);
+        endLayout.setBackgroundColor(this.activity.getResources().getColor(R.color.colorPrimary));
     }
 }

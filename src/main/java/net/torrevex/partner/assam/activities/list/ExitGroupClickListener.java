@@ -26,7 +26,7 @@ final class ExitGroupClickListener implements View.OnClickListener {
             if (CashewnutApplication.isNetworkConnected()) {
                 Contact contact = new Contact();
                 // The list holds just the current account, as a Contact.
-                contact.userId = this.activity.accountId;
+                contact.cashewnutId = this.activity.accountId;
                 ArrayList arrayList = new ArrayList();
                 arrayList.add(contact);
                 // A co-admin is changed to a plain member with no confirmation dialog. Everyone

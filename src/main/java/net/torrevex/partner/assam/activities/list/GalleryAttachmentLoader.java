@@ -37,19 +37,19 @@ final class GalleryAttachmentLoader implements Runnable {
                     for (int j = 0; j < attachments.size(); j++) {
                         File attachmentPathFile;
                         ctx.attachment = AttachmentFiles.loadAttachment(attachments.elementAt(j).intValue());
-                        String imagePath = ctx.attachment.filePath;
+                        String imagePath = ctx.attachment.originalPath;
                         // When no existing file is found, the path falls back to the media
                         // directory as "<status>_0_<fileName>". The attempts == 3 value chooses
                         // which media path is used.
                         attachmentPathFile = ImageGalleryActivity.findExistingFile(m, ctx.attachment);
                         if (attachmentPathFile == null) {
-                            String fileName = ctx.attachment.fileName;
+                            String fileName = ctx.attachment.name;
                             imagePath = StorageUtils.getMediaPath(m.attempts == 3) + (m.status + "_0_" + fileName);
                             attachmentPathFile = new File(imagePath);
                         }
                         // An attachment is added only if its file exists on disk.
                         if (imagePath != null && !imagePath.equals("") && attachmentPathFile != null && attachmentPathFile.exists()) {
-                            ctx.mimeType = ctx.attachment.mimeType;
+                            ctx.mimeType = ctx.attachment.type;
                             if (AttachmentTypes.isImage(ctx.mimeType) || AttachmentTypes.isVideo(ctx.mimeType)) {
                                 ctx.paths.add(imagePath);
                                 // The adapter is notified once per added path.

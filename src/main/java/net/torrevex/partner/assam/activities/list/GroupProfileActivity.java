@@ -162,8 +162,8 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
         } else {
             activity.nameView.setOnClickListener(new EditGroupNameClickListener(activity));
         }
-        if (group.name != null && !group.name.trim().equals("")) {
-            activity.nameView.setText(StringEscapeUtils.unescapeJava(group.name));
+        if (group.title != null && !group.title.trim().equals("")) {
+            activity.nameView.setText(StringEscapeUtils.unescapeJava(group.title));
         } else {
             // Blank names show a dotted placeholder so the header never collapses to empty.
             activity.nameView.setText("  ..  ");
@@ -225,9 +225,9 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
         groupId = getIntent().getStringExtra("GROUP_ID");
         group = StorageUtils.lookupEntry(groupId);
         // The profile is refreshed from the server only for a member with a valid password, an
-        // available (or unset) status, and a live connection. `group` may be null here if
-        // lookupEntry found nothing, and `group.status` is read before the null check below.
-        if (this.isMember(groupId) && CashewnutActivity.passwordValid) {
+        // available (or unset) status, and a live connection. `group` is null when lookupEntry
+        // found nothing; the screen then waits for the group's update.
+        if (group != null && this.isMember(groupId) && CashewnutActivity.passwordValid) {
             if (group.status == null || group.status.equalsIgnoreCase("") || group.status.equalsIgnoreCase(getString(R.string.group_available))) {
                 Listing current = this.group;
                 if (CashewnutApplication.isNetworkConnected()) {
@@ -270,7 +270,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
         // group. Events for other groups are ignored.
         if (args[0] instanceof Listing) {
             Listing group = (Listing) args[0];
-            if (this.group.id.equals(group.id)) {
+            if (this.groupId.equals(group.description)) {
                 this.group = group;
                 updateGroupUi(this.group);
                 // Hides the spinner that the context-menu actions show, once the server's updated
@@ -409,7 +409,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
                     for (int i = 0; i < group.options.length(); i++) {
                         // Group options hold the ids of co-admins. A match marks the long-pressed
                         // contact as co-admin.
-                        if (group.options.getString(i).equalsIgnoreCase(item.cashewId)) {
+                        if (group.options.getString(i).equalsIgnoreCase(item.cashewnutId)) {
                             isCoadmin = true;
                         }
                     }
@@ -421,7 +421,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
                 if (AppConstants.analyticsEnabled) {
                     // `group.location` holds an id that is excluded from actions alongside the
                     // current user, so neither gets an entry in the menu.
-                    if (!currentUserId.trim().equals(item.cashewId) && !group.location.equals(item.cashewId)) {
+                    if (!currentUserId.trim().equals(item.cashewnutId) && !group.location.equals(item.cashewnutId)) {
                         if (isCoadmin) {
                             menu.add(0, view.getId(), 2, getString(R.string.Make_Main_Admin));
                             menu.add(0, view.getId(), 4, getString(R.string.change_to_member));
@@ -432,12 +432,12 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
                         }
                     }
                 } else {
-                    if (!currentUserId.trim().equals(item.cashewId)) {
+                    if (!currentUserId.trim().equals(item.cashewnutId)) {
                         menu.add(Menu.NONE, view.getId(), Menu.NONE, getString(R.string.remove_member));
                         menu.add(Menu.NONE, view.getId(), 2, getString(R.string.Make_Main_Admin));
                     }
                 }
-            } else if (isCoAdmin && !currentUserId.trim().equals(item.cashewId) && !group.location.equals(item.cashewId) && !isCoadmin) {
+            } else if (isCoAdmin && !currentUserId.trim().equals(item.cashewnutId) && !group.location.equals(item.cashewnutId) && !isCoadmin) {
                 try {
                     menu.add(Menu.NONE, view.getId(), Menu.NONE, getString(R.string.remove_member));
                 } catch (Exception e) {
@@ -530,7 +530,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        this.getAppMenuInflater().inflate(R.menu.group_profile_menu, menu);
+        this.getTrackedMenuInflater().inflate(R.menu.group_profile_menu, menu);
         this.menu = menu;
         super.onCreateOptionsMenu(menu);
         if (isAdmin && (group.status == null || group.status.equalsIgnoreCase("") || group.status.equalsIgnoreCase(getString(R.string.group_available))) && menu != null) {

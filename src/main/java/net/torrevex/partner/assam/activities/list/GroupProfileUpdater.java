@@ -57,11 +57,11 @@ final class GroupProfileUpdater implements Runnable {
                 for (i = 0; i < array.length(); i++) {
                     if (array.get(i) instanceof String) {
                         Contact c = new Contact();
-                        c.cashewId = array.getString(i);
+                        c.cashewnutId = array.getString(i);
                         if (this.response.location != null && this.response.location.trim().equals(array.getString(i))) {
                             c.role = "(Main Admin)";
                             c.roleLevel = 1;
-                            c.statusText = this.activity.getString(R.string.group_available);
+                            c.status = this.activity.getString(R.string.group_available);
                         } else if (AppConstants.analyticsEnabled) {
                             JSONArray admins = this.response.options;
                             if (admins != null) {
@@ -69,7 +69,7 @@ final class GroupProfileUpdater implements Runnable {
                                     if (admins.getString(k).equalsIgnoreCase(array.getString(i))) {
                                         c.role = "(Admin)";
                                         c.roleLevel = 2;
-                                        c.statusText = this.activity.getString(R.string.group_available);
+                                        c.status = this.activity.getString(R.string.group_available);
                                     }
                                 }
                             }
@@ -99,7 +99,7 @@ final class GroupProfileUpdater implements Runnable {
                             // JSONException, so it skips to the outer catch and the remaining UI
                             // updates are lost.
                             s = Integer.parseInt(jsonObject.getString("status"));
-                            statusText = this.activity.statusText(s);
+                            statusText = GroupProfileActivity.statusLabel(this.activity, s);
                         } else {
                             s = 0;
                         }
@@ -107,12 +107,12 @@ final class GroupProfileUpdater implements Runnable {
                         // left out of the list.
                         if (s > 0) {
                             Contact c = new Contact();
-                            c.cashewId = str;
-                            c.statusText = statusText;
+                            c.cashewnutId = str;
+                            c.status = statusText;
                             if (this.response.location != null && this.response.location.trim().equals(str)) {
                                 c.role = "(Main Admin)";
                                 c.roleLevel = 1;
-                                c.statusText = statusText;
+                                c.status = statusText;
                             } else if (AppConstants.analyticsEnabled) {
                                 JSONArray admins = this.response.options;
                                 if (admins != null) {
@@ -120,14 +120,14 @@ final class GroupProfileUpdater implements Runnable {
                                         if (admins.getString(m).equalsIgnoreCase(str)) {
                                             c.role = "(Admin)";
                                             c.roleLevel = 2;
-                                            c.statusText = statusText;
+                                            c.status = statusText;
                                         }
                                     }
                                 }
                             } else {
                                 c.role = "  ";
                                 c.roleLevel = 3;
-                                c.statusText = statusText;
+                                c.status = statusText;
                             }
                             if (this.activity.accountId.trim().equals(str) || this.activity.accountId.equals(this.response.location)) {
                                 this.activity.isAdmin = true;
@@ -135,7 +135,7 @@ final class GroupProfileUpdater implements Runnable {
                             // For the own account, the listing's status text replaces the
                             // per-member status.
                             if (this.activity.accountId.trim().equals(str)) {
-                                c.statusText = this.response.status;
+                                c.status = this.response.status;
                             }
                             this.activity.members.add(c);
                         }
@@ -158,7 +158,7 @@ final class GroupProfileUpdater implements Runnable {
                 // adapter is not replaced.
                 DebugLog.log(GroupProfileActivity.LOG_TAG + e.getMessage());
             }
-            this.activity.updateGroupUi(this.response);
+            GroupProfileActivity.showGroupName(this.activity, this.response);
             if (this.activity.isAdmin) {
                 // A null, empty or "available" status counts as an active group. The same test
                 // gates the context menu and the add item below.

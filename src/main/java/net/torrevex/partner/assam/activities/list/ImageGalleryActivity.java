@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.CashewnutActivity;
 import net.torrevex.partner.assam.R;
 import net.torrevex.partner.assam.activities.ContactTabsActivity;
@@ -71,9 +72,8 @@ public class ImageGalleryActivity extends CashewnutActivity {
         threadId = intent.getStringExtra("thread");
         path = intent.getStringExtra("path");
         adapter = new GalleryPagerAdapter(this, paths);
-        // The loader is posted to the UI queue and runs after onCreate returns. So when the
-        // contains/indexOf check and the title below run, the list may still be empty. In that
-        // case the title reads "1 of 0" and no page is selected.
+        // runOnUiThread runs the loader at once on the UI thread, so the list is filled before the
+        // contains/indexOf check and the title below.
         runOnUiThread(new GalleryAttachmentLoader(this));
         pager.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -84,10 +84,14 @@ public class ImageGalleryActivity extends CashewnutActivity {
             currentIndex =adapter.paths.indexOf(path);
             pager.setCurrentItem(currentIndex,true);
         }
+        // The shown page is the forward target until the user swipes to another.
+        if (paths.size() > 0) {
+            forwardPath = paths.get(currentIndex);
+        }
 
         // Shown 1-based. For example, currentIndex 2 of 5 paths gives "3 of 5".
         getSupportActionBar().setTitle((currentIndex+1 )+ " of " + paths.size());
-        pager.a(new GalleryPageListener(this));
+        pager.addOnPageChangeListener(new GalleryPageListener(this));
     }
 
 
@@ -125,7 +129,7 @@ public class ImageGalleryActivity extends CashewnutActivity {
             // A null thumbnail means the file could not be read yet, so ThumbnailLoader is handed
             // the views to fill in later. A non-null thumbnail is shown directly for video. For an
             // image it only gates a full decode.
-            Bitmap bitmap = ConversationViewActivity.createThumbnail(imageUrl);
+            Bitmap bitmap = CashewnutApplication.getCachedBitmap(imageUrl);
             if(bitmap != null){
                 if(AttachmentTypes.isVideo(mimeType)){
                     playButton.setVisibility(View.VISIBLE);
@@ -185,6 +189,7 @@ public class ImageGalleryActivity extends CashewnutActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getTrackedMenuInflater().inflate(R.menu.image_gallery, menu);
         return true;
     }
     @Override
@@ -198,15 +203,15 @@ public class ImageGalleryActivity extends CashewnutActivity {
 
     }
     /**
-     * Returns the attachment's local file only when the message's errorCode is above 1, the path
-     * is non-blank, and the file on disk has exactly the recorded size. Otherwise it returns null,
+     * Returns the attachment's local file only when the message's errorCode is above 1, the
+     * original path is non-blank, and the file on disk has exactly the recorded size. Otherwise it returns null,
      * and any exception also yields null.
      */
     static File findExistingFile(Message m, Attachment a) {
         try{
             if (m.errorCode > 1) {
-                if (a.path != null && !a.path.trim().equalsIgnoreCase("")) {
-                    File file = new File(a.path);
+                if (a.originalPath != null && !a.originalPath.trim().equalsIgnoreCase("")) {
+                    File file = new File(a.originalPath);
                     if (file.exists() && file.length() == a.size) {
                         return file;
                     }

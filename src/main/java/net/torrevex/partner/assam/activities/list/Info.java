@@ -39,6 +39,7 @@ import net.torrevex.partner.assam.model.Listing;
 import net.torrevex.partner.assam.network.HttpRequestSender;
 import net.torrevex.partner.assam.network.RequestClient;
 import net.torrevex.partner.assam.util.DebugLog;
+import net.torrevex.partner.assam.util.EventBus;
 import net.torrevex.partner.assam.util.StorageUtils;
 
 import org.json.JSONArray;
@@ -66,6 +67,14 @@ public class Info extends CashewnutActivity implements View.OnClickListener {
     // Posts a UI update for this screen to the main thread.
     static void refreshOnUiThread(Info info) {
         info.runOnUiThread(new InfoUiUpdater(info));
+    }
+
+    // Clears the local data on the main thread, asks for the full sync that reloads it from the
+    // server (the Chats tab clears its list and starts it), and shows the new counts.
+    static void runCacheClear(Info info) {
+        info.runOnUiThread(new CacheClearTask(info));
+        EventBus.getInstance().post(EventBus.EVENT_INITIAL_SYNC);
+        refreshOnUiThread(info);
     }
 
     @Override
@@ -116,7 +125,7 @@ public class Info extends CashewnutActivity implements View.OnClickListener {
                     messageText.append("OS: " + "Android" + "(" + Build.VERSION.RELEASE + ")" + System.lineSeparator());
                     messageText.append("App version: " + versionName + "(" + versionCode + ")" + System.lineSeparator());
                     messageText.append("Network: " + networkmode + System.lineSeparator());
-                    messageText.append(" Messages in DB: " + MessageDatabase.getInstance().countDistinctServerMessages());
+                    messageText.append(" Messages in DB: " + MessageDatabase.getInstance().countServerMessages());
                 }catch (Exception e){
                  DebugLog.log(TAG + e.getMessage());
                 }
@@ -172,11 +181,11 @@ public class Info extends CashewnutActivity implements View.OnClickListener {
         // cashewId starts as "", so this always loads the account id on a fresh create. The counts
         // and the group membership check below depend on it.
         if (cashewId == null ||cashewId.trim().equals("")) {
-            cashewId = AccountMapper.getInstance().getAccount().id;
+            cashewId = AccountMapper.getInstance().getAccount().label;
         }
         unreadMessages  = MessageDatabase.getInstance().countUnreadForOthers(cashewId);
         unreadCountView.setText("" + unreadMessages);
-        messageCount = MessageDatabase.getInstance().countDistinctServerMessages();
+        messageCount = MessageDatabase.getInstance().countServerMessages();
         messageAllView.setText("" + messageCount);
         groups = GroupStore.getInstance().getAllGroups();
         // The set counts each group description only once. A description that appears on several
@@ -197,12 +206,12 @@ public class Info extends CashewnutActivity implements View.OnClickListener {
             groupsCountView.setText("" + groupCount);
         }
         pushBadgeView.setText("" +unreadMessages);
-        if(CashewnutApplication.isOnline()){
+        if(CashewnutApplication.isNetworkConnected()){
           // The "--" placeholders stay visible until LoadInfoTask replaces them.
           versionView.setText("--");
           sthitiVersionView.setText("--");
         }
-        if(CashewnutApplication.isOnline()){
+        if(CashewnutApplication.isNetworkConnected()){
             new LoadInfoTask().execute();/*Sthithi, Version check*/
         }
         try {
@@ -221,7 +230,7 @@ public class Info extends CashewnutActivity implements View.OnClickListener {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getAppMenuInflater().inflate(R.menu.diagnisis, menu);
+        getTrackedMenuInflater().inflate(R.menu.diagnisis, menu);
         return true;
     }
 
@@ -253,7 +262,7 @@ public class Info extends CashewnutActivity implements View.OnClickListener {
                 break;
             case R.id.refresh:
                 // When offline, the user only sees the toast and no sync is started.
-                if (CashewnutApplication.isOnline()) {
+                if (CashewnutApplication.isNetworkConnected()) {
                     MessageHandlers.getInstance().startSync(false);
                     if(CashewnutApplication.soundEnabled == false) {
                         showPasswordDialog();

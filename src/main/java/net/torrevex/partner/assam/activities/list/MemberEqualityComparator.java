@@ -5,8 +5,8 @@ import java.util.Comparator;
 import net.torrevex.partner.assam.model.Contact;
 
 /**
- * Returns 0 for ids that are equal ignoring case, and 1 otherwise. It is not a valid ordering, so
- * it only suits equality checks.
+ * Returns 0 for ids that are equal ignoring case and orders the others by id, so the TreeSet
+ * it sorts drops every duplicate member.
  */
 final class MemberEqualityComparator implements Comparator {
     final GroupProfileActivity activity;
@@ -19,7 +19,6 @@ final class MemberEqualityComparator implements Comparator {
     public final int compare(Object first, Object second) {
         Contact contact = (Contact) first;
         Contact contact2 = (Contact) second;
-        // only tells equal from not equal, no ordering
-        return contact.userId.equalsIgnoreCase(contact2.userId) ? 0 : 1;
+        return contact.cashewnutId.compareToIgnoreCase(contact2.cashewnutId);
     }
 }

@@ -60,9 +60,9 @@ public final class MessageScheduler {
         minDelay = -1;
         mode = 1;
         if (s != null) {
-            mode = s.mode;
+            mode = s.rememberMe;
             if (mode <= 0) {
-                minDelay = s.minDelay;
+                minDelay = s.hibernationTime;
             }
         }
     }
@@ -102,11 +102,11 @@ public final class MessageScheduler {
         if (CashewnutActivity.instance != null) {
             try {
                 if (code == Mailbox.RESULT_PENDING) {
-                    EventBus.getInstance().post(EventBus.EVENT_PENDING, new Object[]{msg});
+                    EventBus.getInstance().post(EventBus.EVENT_MESSAGE_PENDING, new Object[]{msg});
                 } else if (code == Mailbox.RESULT_ERROR) {
-                    EventBus.getInstance().post(EventBus.EVENT_ERROR, new Object[]{msg});
+                    EventBus.getInstance().post(EventBus.EVENT_MESSAGE_FAILED, new Object[]{msg});
                 } else if (code == Mailbox.RESULT_TIMEOUT) {
-                    EventBus.getInstance().post(EventBus.EVENT_TIMEOUT, new Object[]{msg});
+                    EventBus.getInstance().post(EventBus.EVENT_MESSAGE_SENT, new Object[]{msg});
                 }
             } catch (Exception e) {
                 DebugLog.log(MessageScheduler.logTag + e.getMessage());
@@ -125,7 +125,7 @@ public final class MessageScheduler {
      * Entries equal to -1 are skipped. Nothing is sent when offline or when no valid ids remain.
      */
     public static void markSent(Vector<Integer> vector) {
-        boolean online = CashewnutApplication.isOnline();
+        boolean online = CashewnutApplication.isNetworkConnected();
         if (online) {
             Vector<Contact3> toSync = new Vector<Contact3>();
 
@@ -178,7 +178,7 @@ public final class MessageScheduler {
      * online.
      */
     public static void notifyUpdate(Message msg, String status) {
-        if ((msg.delay == 1) && !msg.subject.trim().equals(status) && CashewnutApplication.isOnline()) {
+        if ((msg.delay == 1) && !msg.subject.trim().equals(status) && CashewnutApplication.isNetworkConnected()) {
             Contact3 one = new Contact3();
             one.kind = msg.importance;
             one.email = "1";
@@ -196,7 +196,7 @@ public final class MessageScheduler {
      */
     public static boolean markStatus(Message msg, String folder) {
         boolean synced = false;
-        boolean sync = CashewnutApplication.isOnline();
+        boolean sync = CashewnutApplication.isNetworkConnected();
 
         if (sync && (msg.importance != -1)) {
             Contact3 a = new Contact3();
@@ -223,7 +223,7 @@ public final class MessageScheduler {
      */
     public static boolean applyStatusMap(HashMap<Integer, String> markSynced) {
         boolean synced = false;
-        boolean sync = CashewnutApplication.isOnline();
+        boolean sync = CashewnutApplication.isNetworkConnected();
 
         if (sync) {
             Vector<Contact3> toSync = new Vector<Contact3>();
@@ -262,7 +262,7 @@ public final class MessageScheduler {
      */
     public final void startConfigTimer() {
         AccountMapper mapper = AccountMapper.getInstance();
-        String selfIP = mapper.getAccount().ip;
+        String selfIP = mapper.getAccount().label;
         scheduleTimer = new Timer();
         ProgressTimerTask timerTask = new ProgressTimerTask(this, selfIP);
         scheduleTimer.schedule(timerTask, 10000, 20000);

@@ -123,7 +123,7 @@ public class NewMessageActivity extends CashewnutActivity implements View.OnClic
 							// An existing local contact with a non-blank name is updated;
 							// otherwise a new row is inserted, so a looked-up id is never stored
 							// twice.
-							if(contact.name != null && contact.name.trim().length() > 0){
+							if(contact.firstName != null && contact.firstName.trim().length() > 0){
 								contactMapper.updateContact(contactId, name, phone, email);								
 							}
 							else{
@@ -141,6 +141,7 @@ public class NewMessageActivity extends CashewnutActivity implements View.OnClic
 							intent.putExtra("threadId", threadId);
 							intent.putExtra("groupId", "");
 							intent.putExtra("type", 0);
+							handOnForwarded(intent);
 							startActivity(intent);
 							finish();							
 						}
@@ -169,6 +170,15 @@ public class NewMessageActivity extends CashewnutActivity implements View.OnClic
 		}
 	}
 	
+	/**
+	 * Hands the file or message this screen was asked to forward on to the conversation.
+	 */
+	final void handOnForwarded(Intent intent) {
+		for (String key : new String[]{"filePath", "mimeType", "forwarded_message", "forwarded_attchment"}) {
+			intent.putExtra(key, getIntent().getStringExtra(key));
+		}
+	}
+
 	private void submitRecipient(){
 		
 		// Accepts one or more letters or digits, an optional single '.' or '_', then one or more
@@ -191,7 +201,7 @@ public class NewMessageActivity extends CashewnutActivity implements View.OnClic
 				if (CashewnutApplication.isNetworkConnected()) {
 					final ProfileLookupTask profileLookupTask = new ProfileLookupTask();
 					// a String[] is passed so that doInBackground can cast its arguments back
-					profileLookupTask.execute(new String[]{account.userId, account.password, editorContent.toLowerCase().trim()});
+					profileLookupTask.execute(new String[]{userProfile.record, userProfile.password, editorContent.toLowerCase().trim()});
 				}
 				else {
 					Context context = getApplicationContext();
@@ -267,7 +277,7 @@ public class NewMessageActivity extends CashewnutActivity implements View.OnClic
 						// keep matching the shown rows.
 						items.clear();
 						for(Contact contact : allContacts){
-							String displayName = contact.name;
+							String displayName = contact.firstName;
 							String cashewnutId = contact.cashewnutId;
 							if(displayName.toLowerCase(Locale.getDefault()).contains(filterString) || cashewnutId.toLowerCase(Locale.getDefault()).contains(filterString)){
 								items.add(contact);
@@ -322,15 +332,15 @@ public class NewMessageActivity extends CashewnutActivity implements View.OnClic
 			Contact contact = getContact(position);
 			// The bitmap is reloaded on every bind rather than read from imageLoader, and stored
 			// back on the contact.
-			iconBitmap =  new ContactPhotos().loadContactBitmap(appContext, contact.photoId, contact.name);
-			contact.photo = iconBitmap;
-			icon.setImageBitmap(contact.photo);
+			iconBitmap =  new ContactPhotos().loadContactBitmap(appContext, contact.phone, contact.firstName);
+			contact.avatar = iconBitmap;
+			icon.setImageBitmap(contact.avatar);
 			
 			
 			final TextView contactName = (TextView)view.findViewById(R.id.name);
 			contactName.setTypeface(CashewnutApplication.getRegularTypeface());
 			// Concatenating with "" shows a null name as the text "null" instead of throwing.
-			contactName.setText(""+contact.name);
+			contactName.setText(""+contact.firstName);
 			
 			final TextView contactNo = (TextView)view.findViewById(R.id.cashewnutid);
 			contactNo.setTypeface(CashewnutApplication.getRegularTypeface());
@@ -389,7 +399,7 @@ public class NewMessageActivity extends CashewnutActivity implements View.OnClic
 	
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menuInflater().inflate(R.menu.new_compse_menu, menu);
+        getTrackedMenuInflater().inflate(R.menu.new_compse_menu, menu);
         doneMenuItem = menu.findItem(R.id.done);
         return true;
     }
@@ -409,6 +419,7 @@ public class NewMessageActivity extends CashewnutActivity implements View.OnClic
 			intent.putExtra("threadId", threadId);
 			intent.putExtra("groupId", "");
 			intent.putExtra("type", 0);
+			handOnForwarded(intent);
 			startActivity(intent);
 			finish();
 		}catch(Exception e){

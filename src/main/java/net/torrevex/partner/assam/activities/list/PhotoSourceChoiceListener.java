@@ -11,7 +11,7 @@ import java.io.File;
 
 import net.torrevex.partner.assam.R;
 import net.torrevex.partner.assam.util.DebugLog;
-import net.torrevex.partner.assam.util.ImageFileUtils;
+import net.torrevex.partner.assam.util.BitmapUtil;
 import net.torrevex.partner.assam.util.PermissionHelper;
 
 /**
@@ -47,7 +47,7 @@ final class PhotoSourceChoiceListener implements DialogInterface.OnClickListener
             if (permitted) {
                 try {
                     intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                    file = ImageFileUtils.createImageFile(this.activity.groupId);
+                    file = BitmapUtil.createImageFile(this.activity.groupId);
                     if (file != null) {
                         // Up to API 23 a file Uri is passed. Later versions use a content Uri from
                         // the FileProvider with this authority.

@@ -17,13 +17,13 @@ import net.torrevex.partner.assam.util.StorageUtils;
  * attachments and picks the icon to match. The button is hidden before the type checks.
  */
 final class PlayButtonRefresher implements Runnable {
-    final ConversationViewActivity.MessageAdapter adapter;
+    final ConversationViewActivity.ConversationAdapter adapter;
     final Message message;
     final View view;
     final Attachment fileAttachment;
     final ImageButton playButton;
 
-    PlayButtonRefresher(ConversationViewActivity.MessageAdapter adapter, Message message, View view, Attachment attachment, ImageButton imageButton) {
+    PlayButtonRefresher(ConversationViewActivity.ConversationAdapter adapter, Message message, View view, Attachment attachment, ImageButton imageButton) {
         this.adapter = adapter;
         this.message = message;
         this.view = view;
@@ -34,22 +34,22 @@ final class PlayButtonRefresher implements Runnable {
     @Override
     public final void run() {
         boolean thirdAttempt = false;
-        ConversationViewActivity.access$2700(this.adapter.conversation, this.message, this.view);
+        ConversationViewActivity.bindAttachmentView(this.adapter.activity, this.message, this.view);
         Message message = this.message;
         Attachment attachment = this.fileAttachment;
         ImageButton imageButton = this.playButton;
         try {
-            String fileName = attachment.fileName;
-            String contentType = attachment.contentType;
+            String fileName = attachment.name;
+            String contentType = attachment.type;
             // A blank or missing content type falls back to a guess from the file name, so the
             // video and audio checks still have a type to test.
             if (contentType == null || contentType.trim().equals("")) {
-                contentType = AttachmentTypes.typeFromFileName(fileName);
+                contentType = AttachmentTypes.getMimeType(fileName);
             }
-            if (ConversationViewActivity.access$1700(message, attachment) == null) {
-                String similarviewfile = StorageUtils.getFolderPath("attachment") + message.status + "_0.txt";
+            if (ImageGalleryActivity.findExistingFile(message, attachment) == null) {
+                String similarviewfile = StorageUtils.ensureDirectory("attachment") + message.status + "_0.txt";
                 String mediaFileName = message.status + "_0_" + fileName;
-                StorageUtils.prepareFileName(mediaFileName);
+                StorageUtils.moveAttachmentToMedia(mediaFileName);
                 // The media folder differs for a message with exactly three attempts. Any other
                 // count uses the default folder.
                 if (message.attempts == 3) {

@@ -17,9 +17,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
+
 import java.io.File;
 import java.util.ArrayList;
 
+import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.CashewnutActivity;
 import net.torrevex.partner.assam.R;
 import net.torrevex.partner.assam.adapter.ProfileItemAdapter;
@@ -78,7 +82,7 @@ public class ProfileActivity extends CashewnutActivity {
 		public final void onBindViewHolder(ItemViewHolder holder, int position) {
 			ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
 			String path = items.get(position);
-			Bitmap thumbNailImage = ConversationViewActivity.getCachedBitmap(path);
+			Bitmap thumbNailImage = CashewnutApplication.getCachedBitmap(path);
 			if (thumbNailImage == null) {
 				// A thumbnail missing from the cache is loaded by ProfileThumbnailLoader into this
 				// holder's view; only cache hits set the media label here.
@@ -123,9 +127,9 @@ public class ProfileActivity extends CashewnutActivity {
 	// Returns the attachment's local file when it exists with the expected size, else null.
 	static File findCachedFile(Message message, Attachment attachment) {
 		try {
-			if (message.errorCode > 1 && attachment.path != null
-					&& !attachment.path.trim().equalsIgnoreCase("")) {
-				File file = new File(attachment.path);
+			if (message.errorCode > 1 && attachment.originalPath != null
+					&& !attachment.originalPath.trim().equalsIgnoreCase("")) {
+				File file = new File(attachment.originalPath);
 				if (file.exists() && file.length() == attachment.size) {
 					return file;
 				}
@@ -163,7 +167,7 @@ public class ProfileActivity extends CashewnutActivity {
 		participantList.setCacheColorHint(0);
 		// currentUser starts as "", so on first creation it always comes from the stored account.
 		if (currentUser == null || currentUser.trim().equals("")) {
-			currentUser = AccountMapper.getInstance().getAccount().id;
+			currentUser = AccountMapper.getInstance().getAccount().label;
 		}
 		String to = getIntent().getStringExtra("TO");
 		String from = getIntent().getStringExtra("FROM");
@@ -182,26 +186,26 @@ public class ProfileActivity extends CashewnutActivity {
 			toContact = ContactMapper.getInstance().getContact(from);
 			toContact.cashewnutId = from;
 		}
-		toContact.photo = new ContactPhotos().loadContactBitmap(appContext,
-				toContact.photoId, toContact.name);
-		// Passes toContact.name, not fromContact.name, as the name for the local user's photo.
-		fromContact.photo = new ContactPhotos().loadContactBitmap(appContext,
-				fromContact.photoId, toContact.name);
+		toContact.avatar = new ContactPhotos().loadContactBitmap(appContext,
+				toContact.phone, toContact.firstName);
+		// Passes toContact.firstName, not fromContact.name, as the name for the local user's photo.
+		fromContact.avatar = new ContactPhotos().loadContactBitmap(appContext,
+				fromContact.phone, toContact.firstName);
 		final TextView cashewnutIdLabel = (TextView) this.findViewById(R.id.cashewnutId);
 		this.findViewById(R.id.icon);
 		final TextView participentsLable = (TextView) this.findViewById(R.id.participents);
 		ArrayList<Contact> participentUsers = new ArrayList<Contact>();
 		cashewnutIdLabel.setText(toContact.cashewnutId);
-		collapsingToolbar.setTitle(toContact.name);
-		avatar = new ContactPhotos().loadPhotoByNumber(appContext, toContact.photoId,
+		collapsingToolbar.setTitle(toContact.firstName);
+		avatar = new ContactPhotos().loadPhotoByNumber(appContext, toContact.phone,
 				true);
 		if (avatar == null) {
 			String text = "";
 			Integer color;
-			if (toContact.name != null && !toContact.name.equals("")) {
+			if (toContact.firstName != null && !toContact.firstName.equals("")) {
 				// Strips - + . ^ : and , before splitting, so "Mary-Ann Lee" becomes "MaryAnn Lee"
 				// and gives initials "ML".
-				text = toContact.name.replaceAll("[-+.^:,]", "");
+				text = toContact.firstName.replaceAll("[-+.^:,]", "");
 			} else {
 				text = toContact.cashewnutId.replaceAll("[-+.^:,]", "");
 			}
@@ -215,8 +219,8 @@ public class ProfileActivity extends CashewnutActivity {
 					count++;
 				}
 			}
-			color = com.a.a.a.a.b.a(text);
-			avatar = com.a.a.a_2.a().a(text, color);
+			color = ColorGenerator.MATERIAL.getColor(text);
+			avatar = BitmapUtil.drawableToBitmap(TextDrawable.builder().buildRect(text, color), 200, 200);
 			// The generated placeholder is scaled to 200x200 px before Palette reads colors from
 			// it.
 			avatar = BitmapUtil.resize(avatar, 200, 200);
@@ -247,7 +251,7 @@ public class ProfileActivity extends CashewnutActivity {
 		participantAdapter = new ProfileItemAdapter(ProfileActivity.this,
 				participentUsers);
 		participantList.setAdapter(participantAdapter);
-		mediaAdapter = new ParticipantAdapter(mediaPaths, getApplication());
+		mediaAdapter = new ParticipantAdapter(mediaPaths, this);
 		LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(
 				ProfileActivity.this, LinearLayoutManager.HORIZONTAL, false);
 		mediaRecycler.setLayoutManager(horizontalLayoutManager);

@@ -37,19 +37,19 @@ final class ProfileAttachmentLoader implements Runnable {
                     for (int j = 0; j < attachments.size(); j++) {
                         File attachmentFile;
                         ctx.mediaItem = AttachmentFiles.loadAttachment(attachments.elementAt(j).intValue());
-                        String imagePath = ctx.mediaItem.filePath;
+                        String imagePath = ctx.mediaItem.originalPath;
                         // When no cached file is found, the path falls back to the media directory
                         // as "<status>_0_<fileName>".
                         attachmentFile = ProfileActivity.findCachedFile(m, ctx.mediaItem);
                         if (attachmentFile == null) {
-                            String fileName = ctx.mediaItem.fileName;
+                            String fileName = ctx.mediaItem.name;
                             imagePath = StorageUtils.getMediaPath(m.attempts == 3) + (m.status + "_0_" + fileName);
                             attachmentFile = new File(imagePath);
                         }
                         if (imagePath != null && !imagePath.equals("") && attachmentFile != null && attachmentFile.exists()) {
                             // pendingText ends up holding the mime type of the last attachment
                             // that exists, which the thumbnail loader reads later.
-                            ctx.pendingText = ctx.mediaItem.mimeType;
+                            ctx.pendingText = ctx.mediaItem.type;
                             if (AttachmentTypes.isImage(ctx.pendingText) || AttachmentTypes.isVideo(ctx.pendingText)) {
                                 ctx.mediaPaths.add(imagePath);
                                 // The adapter is notified for each path that is added.

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.attachments.AttachmentTypes;
 import net.torrevex.partner.assam.util.BitmapUtil;
 import net.torrevex.partner.assam.util.DebugLog;
@@ -37,7 +38,7 @@ final class ProfileThumbnailLoader implements Runnable {
             // The mime type is read from pendingText, which the attachment loader last set.
             if (AttachmentTypes.isImage(this.activity.pendingText)) {
                 int orientation = new ExifInterface(this.path).getAttributeInt("Orientation", 0);
-                Bitmap b = BitmapUtil.applyOrientation(BitmapFactory.decodeFile(this.path, options), orientation);
+                Bitmap b = BitmapUtil.rotate(BitmapFactory.decodeFile(this.path, options), orientation);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 b.compress(Bitmap.CompressFormat.PNG, 90, baos);
                 thumbnail = BitmapFactory.decodeStream(new ByteArrayInputStream(baos.toByteArray()));
@@ -55,7 +56,7 @@ final class ProfileThumbnailLoader implements Runnable {
             } else {
                 this.activity.mediaLabel.setVisibility(View.GONE);
             }
-            ConversationViewActivity.cacheBitmap(this.path, thumbnail);
+            CashewnutApplication.cacheBitmap(this.path, thumbnail);
         } catch (Exception e) {
             DebugLog.log(ProfileActivity.TAG + e.getMessage());
         }

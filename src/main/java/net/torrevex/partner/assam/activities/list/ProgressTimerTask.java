@@ -1,5 +1,6 @@
 package net.torrevex.partner.assam.activities.list;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -28,7 +29,7 @@ final class ProgressTimerTask extends TimerTask {
     @Override
     public final void run() {
         try {
-            for (Map.Entry<Integer, Long> pendingTime : MessageScheduler.pendingTimes.entrySet()) {
+            for (Map.Entry<Integer, Long> pendingTime : new HashMap<Integer, Long>(MessageScheduler.pendingTimes).entrySet()) {
                 // Each pending entry fires with its time shifted 500 ms earlier.
                 MessageScheduler.fireScheduled(((Integer) pendingTime.getKey()).intValue(), ((Long) pendingTime.getValue()).longValue() - 500);
             }
@@ -36,7 +37,7 @@ final class ProgressTimerTask extends TimerTask {
             DebugLog.log(MessageScheduler.logTag + e.getMessage());
         }
         try {
-            for (Map.Entry<Integer, Long> scheduledTime : MessageScheduler.scheduledTimes.entrySet()) {
+            for (Map.Entry<Integer, Long> scheduledTime : new HashMap<Integer, Long>(MessageScheduler.scheduledTimes).entrySet()) {
                 int id = ((Integer) scheduledTime.getKey()).intValue();
                 long time = ((Long) scheduledTime.getValue()).longValue();
                 // An entry counts as due once it is at least 500 ms in the past.
@@ -66,9 +67,8 @@ final class ProgressTimerTask extends TimerTask {
                                 DebugLog.log(MessageScheduler.logTag + e2.getMessage());
                             }
                         }
-                        // This removes an entry while iterating the entry set. Unless the map
-                        // tolerates that, it can throw, and the outer catch then skips the rest of
-                        // this pass.
+                        // The loops walk copies of the maps, so removing here (and in
+                        // fireScheduled) leaves the rest of this pass running.
                         MessageScheduler.scheduledTimes.remove(Integer.valueOf(id));
                     }
                 }

@@ -35,7 +35,7 @@ final class SearchTextWatcher implements TextWatcher {
                     this.activity.recipients.addAll(this.activity.filteredContacts);
                 }
                 // The filter result size is checked here. The adapter is only notified afterwards.
-                if (this.activity.adapter.filter(this.activity.recipients, needle).size() > 0) {
+                if (this.activity.adapter.filterContacts(this.activity.recipients, needle).size() > 0) {
                     this.activity.requestLayout.setVisibility(View.GONE);
                     this.activity.startNewLayout.setVisibility(View.VISIBLE);
                 } else {

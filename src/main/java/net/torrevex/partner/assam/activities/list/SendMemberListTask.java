@@ -36,7 +36,7 @@ final class SendMemberListTask implements Runnable {
             }
             JSONArray jSONArray = new JSONArray();
             for (int i = 0; i < members.size(); i++) {
-                jSONArray.put(((Contact) members.get(i)).userId);
+                jSONArray.put(((Contact) members.get(i)).cashewnutId);
             }
 
             Listing update = new Listing();

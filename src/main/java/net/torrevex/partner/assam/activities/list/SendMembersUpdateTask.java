@@ -44,7 +44,7 @@ final class SendMembersUpdateTask implements Runnable {
             listing.tags.length();
             JSONArray jSONArray = new JSONArray();
             for (int i = 0; i < contacts.size(); i++) {
-                jSONArray.put(((Contact) contacts.get(i)).userId);
+                jSONArray.put(((Contact) contacts.get(i)).cashewnutId);
             }
 
             Listing update = new Listing();

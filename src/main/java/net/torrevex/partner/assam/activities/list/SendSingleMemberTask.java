@@ -38,7 +38,7 @@ final class SendSingleMemberTask implements Runnable {
             // only the last contact's id is kept
             for (int i = 0; i < contacts.size(); i++) {
                 // An empty list leaves location at its default.
-                update.location = ((Contact) contacts.get(i)).userId;
+                update.location = ((Contact) contacts.get(i)).cashewnutId;
             }
             update.rating = 4;
             MessagingCoordinator.getInstance().sendGroup(update);

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.attachments.AttachmentTypes;
 import net.torrevex.partner.assam.util.BitmapUtil;
 import net.torrevex.partner.assam.util.DebugLog;
@@ -42,7 +43,7 @@ final class ThumbnailLoader implements Runnable {
             // type.
             if (AttachmentTypes.isImage(this.activity.mimeType)) {
                 int orientation = new ExifInterface(this.path).getAttributeInt("Orientation", 0);
-                Bitmap b = BitmapUtil.applyOrientation(BitmapFactory.decodeFile(this.path, options), orientation);
+                Bitmap b = BitmapUtil.rotate(BitmapFactory.decodeFile(this.path, options), orientation);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // The bitmap is round-tripped through PNG bytes and decoded again.
                 b.compress(Bitmap.CompressFormat.PNG, 90, baos);
@@ -59,7 +60,7 @@ final class ThumbnailLoader implements Runnable {
             }
             // With a mime type that is neither image nor video, a null bitmap is set and cached.
             this.imageView.setImageBitmap(thumbnail);
-            ConversationViewActivity.cacheBitmap(this.path, thumbnail);
+            CashewnutApplication.cacheBitmap(this.path, thumbnail);
         } catch (Exception e2) {
             DebugLog.log(ImageGalleryActivity.TAG + e2.getMessage());
         }

@@ -5,8 +5,8 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import net.torrevex.partner.assam.model.Listing;
 
 /**
- * Turns Java escape sequences in the description back into literal characters before showing the
- * text.
+ * Turns Java escape sequences in the group's name (title) back into literal characters before
+ * showing the text.
  */
 final class UnescapeTextRunnable implements Runnable {
     final Listing message;
@@ -19,7 +19,7 @@ final class UnescapeTextRunnable implements Runnable {
     }
 
     public final void run() {
-        String i = StringEscapeUtils.unescapeJava(this.message.description);
+        String i = StringEscapeUtils.unescapeJava(this.message.title);
         activity.descriptionText.setText(i);
     }
 }

@@ -3,6 +3,8 @@ package net.torrevex.partner.assam.activities.list;
 import android.content.Intent;
 import android.view.View;
 
+import net.torrevex.partner.assam.attachments.ViewVideo;
+
 /**
  * Opens the video player for one gallery item.
  */
@@ -17,8 +19,8 @@ final class VideoClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Intent intent = new Intent(this.owner.activity, VideoPlayer.class);
-        intent.putExtra("path", this.path);
+        Intent intent = new Intent(this.owner.activity, ViewVideo.class);
+        intent.putExtra("videoFilePath", this.path);
         this.owner.activity.startActivity(intent);
     }
 }

@@ -38,7 +38,7 @@ final class AmqpReader extends AmqpSenderClient implements Runnable {
         try {
 
             // When offline the thread ends immediately without touching the channel.
-            if (!CashewnutApplication.isOnline())
+            if (!CashewnutApplication.isNetworkConnected())
                 return;
 
             try {

@@ -19,7 +19,6 @@ class AmqpReceiverClient {
 	protected static String queueName = null;
 	protected static QueueingConsumer consumer;
 	
-	protected static ResponseHandler responseHandler;
 	
 	protected static Vector<Attachment> listeners = new Vector<Attachment>();
 	protected static volatile boolean running = false;

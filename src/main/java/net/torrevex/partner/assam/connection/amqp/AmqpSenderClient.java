@@ -31,9 +31,6 @@ class AmqpSenderClient {
 	protected static String queueName = null;
 	protected static QueueingConsumer consumer;
 	
-	protected static ResponseSender responseSender;
-	protected static PendingHandler pendingHandler;
-	protected static RequestHandler requestHandler;
 	
 	protected static boolean queueReady = false;
 	
@@ -139,14 +136,14 @@ class AmqpSenderClient {
 		AccountHandler.getInstance();
 		String deviceId = AccountHandler.getDeviceId();
 	
-		if (userProfile.userId.trim().equals("") || userProfile.userKey.trim().equals("") || account.label.trim().equals("") || deviceId == null) {
+		if (userProfile.record.trim().equals("") || userProfile.password.trim().equals("") || account.label.trim().equals("") || deviceId == null) {
 			return "";
 		}
 	
 		String macId = account.label;
 		String imei = deviceId;
 		
-		xorKey = new String(userProfile.userId + "" + userProfile.userKey + "" + macId + "" + imei).getBytes();
+		xorKey = new String(userProfile.record + "" + userProfile.password + "" + macId + "" + imei).getBytes();
 	
 		return Base64Codec.encode(xorKey);
 	}

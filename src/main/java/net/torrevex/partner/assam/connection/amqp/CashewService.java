@@ -24,6 +24,7 @@ public class CashewService extends JobService implements ServiceConnection, Even
     UserProfile config = null;
     public String serverAddress = "";
     public JobParameters currentJob = null;
+    private static boolean configTimerStarted = false;
 
     @Override
     public final void onEvent(int type, Object... params) {
@@ -56,14 +57,18 @@ public class CashewService extends JobService implements ServiceConnection, Even
 
         // Work starts only when online and when onCreate managed to load a server address.
         // Otherwise the call returns at once.
-        if (CashewnutApplication.isOnline() && (serverAddress != null && !serverAddress.equals(""))) {
+        if (CashewnutApplication.isNetworkConnected() && (serverAddress != null && !serverAddress.equals(""))) {
             ResendQueue resendQueue = ResendQueue.getInstance();
             ResendThread thread = new ResendThread(resendQueue);
             thread.start();
 
             currentJob = dispatcher;
 
-            MessageScheduler.getInstance().startConfigTimer();
+            // The scheduler's timer runs for the whole process; it is started by the first run only.
+            if (!configTimerStarted) {
+                configTimerStarted = true;
+                MessageScheduler.getInstance().startConfigTimer();
+            }
         }
 
         // Returns false even after starting the resend thread. This tells the dispatcher the job
@@ -89,14 +94,14 @@ public class CashewService extends JobService implements ServiceConnection, Even
             config = UserAccount.loadUser();
 
             AccountMapper am = AccountMapper.getInstance();
-            serverAddress = am.getAccount().serverAddress;
+            serverAddress = am.getAccount().label;
         } catch (Exception e) {
             if (DebugLog.enabled)
                 DebugLog.log("CashewService" + e.getMessage());
         }
 
         if (serverAddress != null && !serverAddress.equals(""))
-            EventBus.getInstance().register(this, EventBus.EVENT_CONNECTION_CHANGED);
+            EventBus.getInstance().register(this, EventBus.IS_NETWORK_ACTIVE);
     }
 
     @Override

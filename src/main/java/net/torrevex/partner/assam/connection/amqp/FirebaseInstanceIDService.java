@@ -28,6 +28,10 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     String token = null;
 
+    /** The push-token registration call (path under apiBaseUrl, os parameter), also made by CashewnutActivity. */
+    public static final String REGISTER_PATH = "/pnsRegister.php";
+    public static final String OS_PARAM = "os";
+
     @Override
     public final void onTokenRefresh() {
 
@@ -38,7 +42,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
         // is handled.
         String token = this.token;
 
-        if (CashewnutApplication.isOnline())
+        if (CashewnutApplication.isNetworkConnected())
             new TokenRegistrationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{token});
     }
 
@@ -59,13 +63,13 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
 
                 // Registration is skipped when there is no stored user id. The task then returns
                 // null and nothing is saved.
-                if (user != null && user.userId != null) {
-                    String serverUrl = AppConstants.apiBaseUrl + "/pnsRegister.php";
+                if (user != null && user.record != null) {
+                    String serverUrl = AppConstants.apiBaseUrl + REGISTER_PATH;
 
                     HttpRequestSender sender = new HttpRequestSender();
 
-                    List<NameValuePair> vars = new ArrayList<NameValuePair>();
-                    vars.add(new BasicNameValuePair("os", "android"));
+                    ArrayList<NameValuePair> vars = new ArrayList<NameValuePair>();
+                    vars.add(new BasicNameValuePair(OS_PARAM, "android"));
                     vars.add(new BasicNameValuePair("mode", "playstore"));
                     vars.add(new BasicNameValuePair("token", token));
 

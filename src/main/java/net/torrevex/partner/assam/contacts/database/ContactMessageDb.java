@@ -9,7 +9,7 @@ import android.util.Log;
 import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.contacts.model.ContactRequest;
 import net.torrevex.partner.assam.database.AccountMapper;
-import net.torrevex.partner.assam.store.sqlite.DatabaseHelper;
+import net.torrevex.partner.assam.store.base.DatabaseHelper;
 import net.torrevex.partner.assam.store.schema.DatabaseSchema;
 import net.torrevex.partner.assam.util.EventBus;
 
@@ -32,12 +32,12 @@ public final class ContactMessageDb extends DatabaseHelper
 
 	private ContactMessageDb(Context p_context)
 	{
-		super(p_context, DatabaseSchema.DATABASE_NAME);
+		super(p_context, DatabaseSchema.appName);
 		// Both handles are opened once here and kept for the life of the process; they are never
 		// closed in this class.
 		writeDb = getWritableDatabase();
 		readDb = getReadableDatabase();
-		currentUserId = AccountMapper.getInstance().getAccount().userId;
+		currentUserId = AccountMapper.getInstance().getAccount().label;
 	}
 	
 	/**
@@ -87,25 +87,25 @@ public final class ContactMessageDb extends DatabaseHelper
 		
 		ContentValues cv = new ContentValues();
 		cv.put("server_id", message.serverId);
-		cv.put("message_from", message.messageFrom);
-		// Unlike insertMessage, this calls toString() on messageTo, so a null messageTo throws
+		cv.put("message_from", message.sender);
+		// Unlike insertMessage, this calls toString() on recipient, so a null recipient throws
 		// here, outside the try.
-		cv.put("message_to", message.messageTo.toString());
-		cv.put("message_type", message.messageType);
-		cv.put("message_status", message.messageStatus);
-		cv.put("message_comments", message.messageComments);
-		cv.put("creation_time", message.creationTime);
-		cv.put("last_updated_time", message.lastUpdatedTime);
-		cv.put("phone_number", message.phoneNumber);
-		cv.put("email_id", message.emailId);
-		cv.put("server_name", message.serverName);
+		cv.put("message_to", message.recipient.toString());
+		cv.put("message_type", message.contactType);
+		cv.put("message_status", message.flags);
+		cv.put("message_comments", message.comments);
+		cv.put("creation_time", message.createdTime);
+		cv.put("last_updated_time", message.updatedTime);
+		cv.put("phone_number", message.key);
+		cv.put("email_id", message.avatarUrl);
+		cv.put("server_name", message.displayName);
 		
 		int update = 0;
 		try 
 		{
 			update = writeDb.update("table1_contact_message", cv, fieldValue + " = ?", new String[] {String.valueOf(value)});
 			// Posted after every update that does not throw, even when no row matched.
-			EventBus.getInstance().post(EventBus.CONTACT_MESSAGE_UPDATED, new Object[]{message });
+			EventBus.getInstance().post(EventBus.CONTACT_CHANGED, new Object[]{message });
 		}
 		catch (Exception e) 
 		{
@@ -125,16 +125,16 @@ public final class ContactMessageDb extends DatabaseHelper
 		{
 			ContentValues cv = new ContentValues();
 			cv.put("server_id", message.serverId);
-			cv.put("message_from", message.messageFrom);
-			cv.put("message_to", message.messageTo);
-			cv.put("message_type", message.messageType);
-			cv.put("message_status", message.messageStatus);
-			cv.put("message_comments", message.messageComments);
-			cv.put("creation_time", message.creationTime);
-			cv.put("last_updated_time", message.lastUpdatedTime);
-			cv.put("phone_number", message.phoneNumber);
-			cv.put("email_id", message.emailId);
-			cv.put("server_name", message.serverName);
+			cv.put("message_from", message.sender);
+			cv.put("message_to", message.recipient);
+			cv.put("message_type", message.contactType);
+			cv.put("message_status", message.flags);
+			cv.put("message_comments", message.comments);
+			cv.put("creation_time", message.createdTime);
+			cv.put("last_updated_time", message.updatedTime);
+			cv.put("phone_number", message.key);
+			cv.put("email_id", message.avatarUrl);
+			cv.put("server_name", message.displayName);
 			rowId = writeDb.insert("table1_contact_message", null, cv);
 
 		} 
@@ -307,18 +307,18 @@ public final class ContactMessageDb extends DatabaseHelper
 				do {
 					// Reads by column position, so it relies on the table's column order from
 					// select *.
-					message.localId = cursor.getInt(0);
+					message.status = cursor.getInt(0);
 					message.serverId = cursor.getString(1);
-					message.messageFrom = cursor.getString(2);
-					message.messageTo = cursor.getString(3);
-					message.messageType = cursor.getInt(4);
-					message.messageStatus = cursor.getInt(5);
-					message.messageComments = cursor.getString(6);
-					message.creationTime = cursor.getLong(7);
-					message.lastUpdatedTime = cursor.getLong(8);
-					message.phoneNumber = cursor.getString(9);
-					message.emailId = cursor.getString(10);
-					message.serverName = cursor.getString(11);
+					message.sender = cursor.getString(2);
+					message.recipient = cursor.getString(3);
+					message.contactType = cursor.getInt(4);
+					message.flags = cursor.getInt(5);
+					message.comments = cursor.getString(6);
+					message.createdTime = cursor.getLong(7);
+					message.updatedTime = cursor.getLong(8);
+					message.key = cursor.getString(9);
+					message.avatarUrl = cursor.getString(10);
+					message.displayName = cursor.getString(11);
 			} while (cursor.moveToNext());
 		}
 		}

@@ -10,7 +10,7 @@ import java.util.Vector;
 
 import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.contacts.model.ContactRecord;
-import net.torrevex.partner.assam.store.sqlite.DatabaseHelper;
+import net.torrevex.partner.assam.store.base.DatabaseHelper;
 import net.torrevex.partner.assam.store.schema.DatabaseSchema;
 
 /**
@@ -25,7 +25,7 @@ public final class ContactRequestDb extends DatabaseHelper
 
 	private ContactRequestDb(Context p_context)
 	{
-		super(p_context, DatabaseSchema.DATABASE_NAME);
+		super(p_context, DatabaseSchema.appName);
 		writeDb = getWritableDatabase();
 		readDb = getReadableDatabase();
 	}

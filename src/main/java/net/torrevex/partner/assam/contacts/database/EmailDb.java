@@ -10,7 +10,7 @@ import java.util.Vector;
 
 import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.contacts.model.ContactRecord;
-import net.torrevex.partner.assam.store.sqlite.DatabaseHelper;
+import net.torrevex.partner.assam.store.base.DatabaseHelper;
 import net.torrevex.partner.assam.store.schema.DatabaseSchema;
 
 /**
@@ -24,7 +24,7 @@ public final class EmailDb extends DatabaseHelper
 
 	private EmailDb(Context p_context)
 	{
-		super(p_context, DatabaseSchema.DATABASE_NAME);
+		super(p_context, DatabaseSchema.appName);
 		writeDb = getWritableDatabase();
 		readDb = getReadableDatabase();
 	}
@@ -56,7 +56,7 @@ public final class EmailDb extends DatabaseHelper
 		ContentValues cv = new ContentValues();
 		cv.put("email_id", email.emailId);
 		cv.put("contact_request_id", email.contactRequestId);
-		cv.put("server_cashew_name", email.cashewName);
+		cv.put("server_cashew_name", email.serverCashewName);
 		cv.put("cashew_id", email.cashewId);
 		cv.put("individual_status", email.individualStatus);
 		
@@ -115,20 +115,21 @@ public final class EmailDb extends DatabaseHelper
 		return "";
 	}	
 	
-	// Updates every row of the table.
+	// Updates the row of this Cashew ID and e-mail address.
 	public final int updateEmail(ContactRecord request)
 	{
 		ContentValues cv = new ContentValues();
 		cv.put("email_id", request.emailId);
 		cv.put("contact_request_id", request.contactRequestId);
-		cv.put("server_cashew_name", request.cashewName);
+		cv.put("server_cashew_name", request.serverCashewName);
 		cv.put("cashew_id", request.cashewId);
 		cv.put("individual_status", request.individualStatus);
 		
 		int update = 0;
 		try 
 		{
-			update = writeDb.update("table_email_id", cv, null, null);
+			update = writeDb.update("table_email_id", cv, "cashew_id = ? AND email_id = ?",
+					new String[] {request.cashewId, request.emailId});
 		}
 		catch (Exception e) 
 		{
@@ -207,7 +208,7 @@ public final class EmailDb extends DatabaseHelper
 				 email.individualStatus = cursor.getInt(5);
 				 email.cashewId = cursor.getString(4);
 				 email.emailId = cursor.getString(1);
-				 email.cashewName = cursor.getString(3);
+				 email.serverCashewName = cursor.getString(3);
 				 v.add(email);	
 			} while (cursor.moveToNext());
 		}

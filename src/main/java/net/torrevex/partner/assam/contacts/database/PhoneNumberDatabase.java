@@ -10,7 +10,7 @@ import java.util.Vector;
 
 import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.contacts.model.ContactRecord;
-import net.torrevex.partner.assam.store.schema.DatabaseHelper;
+import net.torrevex.partner.assam.store.base.DatabaseHelper;
 import net.torrevex.partner.assam.store.schema.DatabaseSchema;
 
 /**
@@ -96,9 +96,8 @@ public final class PhoneNumberDatabase extends DatabaseHelper {
 		 values.put("cashew_id", record.cashewId);
 		 values.put("individual_status", record.individualStatus);
 		 try {
-			 // The null where clause matches every row, so all rows in table_phone_number receive
-			 // these values, not only the row for this record.
-			 id =  writableDb.update("table_phone_number", values,null,null);
+			 id =  writableDb.update("table_phone_number", values, "cashew_id = ? AND phone_number = ?",
+					 new String[] { record.cashewId, record.phoneNumber });
 		 } catch (Exception e) {
 		 	Log.e("ContactsMapper", "Error while updating data");
 		 }

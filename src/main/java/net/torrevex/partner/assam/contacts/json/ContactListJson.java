@@ -44,7 +44,7 @@ public final class ContactListJson {
 									+ serverCashewname);
 							ContactRecord srec = new ContactRecord();
 							srec.cashewId = cashewId;
-							srec.email = email;
+							srec.emailId = email;
 							srec.serverCashewName = serverCashewname;
 							// For each cashew id, the first email seen wins. Ids of four
 							// characters or fewer are dropped.

@@ -39,9 +39,10 @@ final class AllowClickListener implements View.OnClickListener{
 				String json  = new RequestSerializer().toJson(action);
 				String refId = "CONTACT_Flags-"
 						+ EventBus.getInstance().generateUniqueId();
-				ResponseDispatcher.getInstance().send(json, refId, 0, null);
-				// Keyed by the refId sent just above so the reply can be paired with this action.
+				// Keyed by the refId sent just below, and put first, so the reply can be paired with
+				// this action however fast it comes.
 				handler.pendingActions.put(refId, action);
+				ResponseDispatcher.getInstance().send(json, refId, 0, null);
 				// Position comes from the button tag, so removing shifts later rows; each getView
 				// call re-tags them.
 				adapter.requests.remove(position);

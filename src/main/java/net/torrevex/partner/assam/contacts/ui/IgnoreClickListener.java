@@ -44,10 +44,10 @@ final class IgnoreClickListener implements View.OnClickListener {
 				String json  = new RequestSerializer().toJson(action);
 				String refId = "CONTACT_Flags-"
 						+ EventBus.getInstance().generateUniqueId();
-				ResponseDispatcher.getInstance().send(json, refId, 0, null);
-				// Stored under the same refId sent with the message so the reply can be matched
-				// back to this action.
+				// Stored under the same refId sent with the message, before sending, so the reply
+				// can be matched back to this action.
 				handler.pendingActions.put(refId, action);
+				ResponseDispatcher.getInstance().send(json, refId, 0, null);
 				// Removed right after sending, so the list shows the request gone even if the
 				// server later rejects it.
 				adapter.requests.remove(position);

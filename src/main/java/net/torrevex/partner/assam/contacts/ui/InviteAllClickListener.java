@@ -39,16 +39,16 @@ final class InviteAllClickListener implements View.OnClickListener {
 				ContactRecord contact = contacts.get(i);
 				// Uses primaryAddress when non-blank; otherwise falls back to secondaryAddress,
 				// and the last argument tells which one was used.
-				if(contact.primaryAddress!= null && !contact.primaryAddress.trim().equals("")){
+				if(contact.phoneNumber!= null && !contact.phoneNumber.trim().equals("")){
 				ContactRequest request = MessagingCoordinator.getInstance()
-						.buildContact(SingleContactSearch.currentUserId, contact.recipient, contact.primaryAddress,
-								contact.displayName, true);
+						.buildContact(SingleContactSearch.currentUserId, contact.cashewId, contact.phoneNumber,
+								contact.serverCashewName, true);
 				
 				adapter.searchActivity.sendContactRequest(request);
 				}else{
 					ContactRequest request = MessagingCoordinator.getInstance()
-							.buildContact(SingleContactSearch.currentUserId, contact.recipient, contact.secondaryAddress,
-									contact.displayName, false);
+							.buildContact(SingleContactSearch.currentUserId, contact.cashewId, contact.emailId,
+									contact.serverCashewName, false);
 					adapter.searchActivity.sendContactRequest(request);
 				}
 			}

@@ -59,12 +59,12 @@ final class ParseResponseRunnable implements Runnable {
                         // The first record with a given display name creates the group and adds
                         // the name once to the visible list; later records join that group.
                         if (activity.searchActivity.matchesByKey
-                                .get(record.displayName) == null) {
+                                .get(record.serverCashewName) == null) {
                             activity.searchActivity.matchesByKey.put(
-                                    record.displayName,
+                                    record.serverCashewName,
                                     new ArrayList<ContactRecord>());
                             activity.searchActivity.matchedKeys
-                                    .add(record.displayName);
+                                    .add(record.serverCashewName);
 
                             // Requests one refresh for each new name.
                             activity.searchActivity
@@ -72,7 +72,7 @@ final class ParseResponseRunnable implements Runnable {
                                             this));
                         }
                         activity.searchActivity.matchesByKey.get(
-                                record.displayName).add(record);
+                                record.serverCashewName).add(record);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -90,18 +90,18 @@ final class ParseResponseRunnable implements Runnable {
                     try {
                         ContactRecord record = entry.getValue();
                         if (activity.searchActivity.matchesByKey
-                                .get(record.displayName) == null) {
+                                .get(record.serverCashewName) == null) {
                             activity.searchActivity.matchesByKey.put(
-                                    record.displayName,
+                                    record.serverCashewName,
                                     new ArrayList<ContactRecord>());
                             activity.searchActivity.matchedKeys
-                                    .add(record.displayName);
+                                    .add(record.serverCashewName);
                             activity.searchActivity
                                     .runOnUiThread(new NotifyMapRunnable(
                                             this));
                         }
                         activity.searchActivity.matchesByKey.get(
-                                record.displayName).add(record);
+                                record.serverCashewName).add(record);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

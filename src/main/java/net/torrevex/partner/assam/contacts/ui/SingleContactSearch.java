@@ -23,7 +23,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.a_2;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,8 +52,7 @@ public class SingleContactSearch extends CashewnutActivity{
 		
 		String lastQuery = null;
 		/**
-		 * Static, so the id resolved once survives across instances and is read by
-		 * InviteAllClickListener.
+		 * Static, so it is read by InviteAllClickListener; set in onCreate.
 		 */
 		static String currentUserId = "";
 
@@ -111,17 +111,15 @@ public class SingleContactSearch extends CashewnutActivity{
 
 		
 		
-		// Only looked up when empty, so a value left by an earlier instance is reused.
-		if (currentUserId == null || currentUserId.trim().equals("")) {
-			currentUserId = AccountMapper.getInstance().getAccount().userId;
-		}
+		// Looked up on every start, so a user signed in after another one sends under their own id.
+		currentUserId = AccountMapper.getInstance().getAccount().label;
 		
 		UserAccount mAccount = UserAccount.getInstance();
 		UserProfile userProfile = mAccount.loadUser();
 		// Token and secret are read here and are needed by SearchTask; if this block throws, they
 		// stay "" for the search call.
-		userToken = userProfile.token;
-		userSecret = userProfile.secret;
+		userToken = userProfile.record;
+		userSecret = userProfile.password;
 		
 		}catch(Exception e)
 		{
@@ -221,7 +219,7 @@ public class SingleContactSearch extends CashewnutActivity{
 
 				String jsonString = contact.toString();
 
-				searchText = AccountHandler.getInstance().searchContactByNumber(userToken, userSecret, jsonString);
+				searchText = AccountHandler.getInstance().searchContact(userToken, userSecret, new JSONObject(jsonString));
 
 				runOnUiThread(new NoOpRunnable(this));
 			}
@@ -305,11 +303,11 @@ public class SingleContactSearch extends CashewnutActivity{
 			for(int i=0; i< contacts.size(); i++){
 				ContactRecord contact = contacts.get(i);
 				
-				if(ContactMessageDb.getInstance().getStatusByRecipient(contact.recipient) == 0){
+				if(ContactMessageDb.getInstance().getStatusByRecipient(contact.cashewId) == 0){
 					contactsReqState = 0;
 					break;
 				}
-				else if(ContactMessageDb.getInstance().getStatusByRecipient(contact.recipient) == 1){
+				else if(ContactMessageDb.getInstance().getStatusByRecipient(contact.cashewId) == 1){
 					contactsReqState = 1;
 					break;
 				}
@@ -349,9 +347,9 @@ public class SingleContactSearch extends CashewnutActivity{
 
 			// Throws on an empty display name, since substring(0, 1) needs at least one character.
 			String avatarLetter = items.get(position).toString().substring(0, 1);
-			int color = com.a.a.a.a.b.a(avatarLetter); 
-			a_2 avatarGenerator = a_2.a()
-					.b(avatarLetter, color);
+			int color = ColorGenerator.MATERIAL.getColor(avatarLetter); 
+			TextDrawable avatarGenerator = TextDrawable.builder()
+					.buildRound(avatarLetter, color);
 
 			ImageView imageView = (ImageView) resultItemView.findViewById(R.id.contact_image);
 

@@ -60,6 +60,12 @@ public final class DatabaseSchema {
 
         db.execSQL("CREATE TABLE IF NOT EXISTS in_app_purchase(local_message_id INTEGER PRIMARY KEY AUTOINCREMENT,sthithi_bill_id TEXT,sthithi_bill_date TEXT,sthithi_bill_request_details TEXT,google_inapp_billdetails TEXT,sthithi_inapp_finalbilldetails TEXT,google_status INTEGER,sthithi_status INTEGER)");
 
+        // Contact request tables of contacts/database; their DAOs read the columns by position.
+        db.execSQL("CREATE TABLE IF NOT EXISTS table1_contact_message(local_id INTEGER PRIMARY KEY AUTOINCREMENT,server_id TEXT,message_from TEXT,message_to TEXT,message_type INTEGER,message_status INTEGER,message_comments TEXT,creation_time INTEGER,last_updated_time INTEGER,phone_number TEXT,email_id TEXT,server_name TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS table_contact_request_master(id INTEGER PRIMARY KEY AUTOINCREMENT,contact_id TEXT,acceptance_status INTEGER)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS table_email_id(id INTEGER PRIMARY KEY AUTOINCREMENT,email_id TEXT,contact_request_id TEXT,server_cashew_name TEXT,cashew_id TEXT,individual_status INTEGER)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS table_phone_number(id INTEGER PRIMARY KEY AUTOINCREMENT,phone_number TEXT,contact_request_id TEXT,server_cashew_name TEXT,cashew_id TEXT,individual_status INTEGER)");
+
         // Add columns missing from older message tables
         boolean cpCol = columnExists(db, "message", "client_params");
         boolean notCol = columnExists(db, "message", "no_of_tries");

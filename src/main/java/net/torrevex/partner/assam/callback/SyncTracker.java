@@ -1,0 +1,7 @@
+package net.torrevex.partner.assam.callback;
+
+/**
+ * Held by MessageHandlers as its message-records handler; nothing reads it.
+ */
+final class SyncTracker {
+}

@@ -1,0 +1,33 @@
+package net.torrevex.partner.assam.util;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+/**
+ * List helpers.
+ */
+public final class ListUtils {
+
+	private ListUtils() {
+	}
+
+	/** Makes a list that sits inside a scrolling screen as tall as all its rows. */
+	public static void adjustHeight(ListView listView) {
+		ListAdapter adapter = listView.getAdapter();
+		if (adapter == null) {
+			return;
+		}
+		int width = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+		int height = 0;
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, listView);
+			row.measure(width, View.MeasureSpec.UNSPECIFIED);
+			height += row.getMeasuredHeight();
+		}
+		ViewGroup.LayoutParams params = listView.getLayoutParams();
+		params.height = height + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
+		listView.setLayoutParams(params);
+	}
+}

@@ -1,0 +1,164 @@
+package net.torrevex.partner.assam.account;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import net.torrevex.partner.assam.LauncherActivity;
+import net.torrevex.partner.assam.R;
+import net.torrevex.partner.assam.activities.MainTabsActivity;
+import net.torrevex.partner.assam.activities.ReportActivity;
+import net.torrevex.partner.assam.database.AccountMapper;
+import net.torrevex.partner.assam.database.ContactMapper;
+import net.torrevex.partner.assam.database.GroupStore;
+import net.torrevex.partner.assam.database.MessageDatabase;
+import net.torrevex.partner.assam.model.Listing;
+import net.torrevex.partner.assam.model.Message;
+import net.torrevex.partner.assam.model.Record;
+import net.torrevex.partner.assam.model.Settings2;
+import net.torrevex.partner.assam.model.UserProfile;
+import net.torrevex.partner.assam.store.SettingsStore;
+import net.torrevex.partner.assam.store.UserAccount;
+import net.torrevex.partner.assam.testing.TestEnv;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 6: the main screen and its three tabs, with data made through the app's own stores. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    String me;
+
+    @Before
+    public void setUp() throws Exception {
+        TestEnv.resetStores();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AccountScreensTest.PERMISSIONS);
+        String email = TestEnv.newEmail();
+        me = AccountScreensTest.newId();
+        UserAccount.saveUser(new UserProfile("Ann Lee", "pass1234", email, email, "919876543210", "91", "IN", email));
+        Record account = new Record();
+        account.label = me;
+        AccountMapper.getInstance().insertAccount(account);
+    }
+
+    @Test
+    public void mainScreenShowsTabsAndHeaderAndSignsOut() throws Exception {
+        Settings2 settings = new Settings2();
+        settings.rememberMe = 1;
+        SettingsStore.saveSettings(settings);
+        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
+        assertEquals(3, tabs.getTabCount());
+        assertTrue(tabs.getTabAt(2).getIcon() != null);
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        assertEquals(main.getString(R.string.diagnosis_Groups), main.getTitle().toString());
+
+        View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
+        assertEquals("Ann Lee", ((TextView) header.findViewById(R.id.nameTextView)).getText().toString());
+        assertEquals(me, ((TextView) header.findViewById(R.id.textView)).getText().toString());
+        header.findViewById(R.id.mainLayout).performClick();
+        assertEquals(ReportActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.logout, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(LauncherActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertEquals(-1, SettingsStore.loadSettings().rememberMe);
+    }
+
+    @Test
+    public void backTwiceLeavesTheMainScreen() {
+        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void chatsTabListsNewestFirstSortsByNameAndSearches() throws Exception {
+        ContactMapper.getInstance().insertContact("amy12345", "Amy", "111", "amy@mail.test");
+        ContactMapper.getInstance().insertContact("zed12345", "Zed", "222", "zed@mail.test");
+        message("amy12345", "thread-amy", 1000L);
+        message("zed12345", "thread-zed", 2000L);
+        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        ChatsFragment chats = (ChatsFragment) tab(main, 0);
+        TestEnv.waitFor(() -> chats.conversations.size() == 2, 10000);
+        assertEquals("Zed", chats.conversations.get(0).title);
+
+        shadowOf(main).clickMenuItem(R.id.action_sortby_alphabet);
+        assertEquals("Amy", chats.conversations.get(0).title);
+
+        new SearchQueryListener2(chats).onQueryTextChange("ze");
+        assertEquals(1, chats.adapter.getCount());
+        assertEquals("Zed", chats.conversations.get(0).title);
+    }
+
+    @Test
+    public void groupsTabListsMyGroupAndOpensIt() throws Exception {
+        Listing group = new Listing();
+        group.title = "Team";
+        group.description = "grp_team" + me;
+        group.location = me;
+        group.tags = new JSONArray().put(me).put("amy12345");
+        GroupStore.getInstance().insertGroup(group);
+        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        GroupFragment groups = (GroupFragment) tab(main, 1);
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        TestEnv.waitFor(() -> groups.groups.size() == 1, 10000);
+        View row = groups.adapter.getView(0, null, groups.listView);
+        assertEquals("Team", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals("2 members with 0 messages", ((TextView) row.findViewById(R.id.cashewnutid)).getText().toString());
+
+        groups.onItemClick(null, null, 0, 0);
+        assertEquals(group.description, shadowOf(main).getNextStartedActivity().getStringExtra("threadId"));
+    }
+
+    @Test
+    public void contactsTabSearchesAndOpensTheTappedContact() throws Exception {
+        ContactMapper.getInstance().insertContact("ann12345", "Ann", "111", "ann@mail.test");
+        ContactMapper.getInstance().insertContact("bob12345", "Bob", "222", "bob@mail.test");
+        ContactMapper.getInstance().insertContact("ant12345", "Anton", "333", "ant@mail.test");
+        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        ContactsFragment contacts = (ContactsFragment) tab(main, 2);
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
+        TestEnv.waitFor(() -> contacts.adapter != null && contacts.adapter.getCount() == 5 && contacts.searchView != null, 10000);
+
+        contacts.searchView.setQuery("ann", false);
+        assertEquals(3, contacts.adapter.getCount());
+        contacts.onItemClick(null, null, 2, 2);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals("ann12345", open.getStringExtra("to"));
+    }
+
+    static Fragment tab(MainTabsActivity main, int position) {
+        return ((FragmentPagerAdapter) ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter()).getItem(position);
+    }
+
+    static void message(String from, String thread, long time) {
+        Message m = new Message();
+        m.subject = from;
+        m.cc = thread;
+        m.body = "inbox";
+        m.timestamp = time;
+        MessageDatabase.getInstance().insertMessage(m);
+    }
+}

@@ -1,0 +1,142 @@
+package net.torrevex.partner.assam.activities;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import net.torrevex.partner.assam.AppConstants;
+import net.torrevex.partner.assam.CashewnutApplication;
+import net.torrevex.partner.assam.R;
+import net.torrevex.partner.assam.activities.list.ConversationViewActivity;
+import net.torrevex.partner.assam.connection.amqp.AmqpConnection;
+import net.torrevex.partner.assam.database.ContactMapper;
+import net.torrevex.partner.assam.database.GroupStore;
+import net.torrevex.partner.assam.messaging.MessagingCoordinator;
+import net.torrevex.partner.assam.model.Listing;
+import net.torrevex.partner.assam.testing.TestEnv;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static net.torrevex.partner.assam.activities.ScreenTestSupport.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 9 jobs 1, 2 and 4: create a group, add members, rename, against the stub server over AMQP. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupScreensTest {
+    String me, bo, cy;
+
+    @Before
+    public void setUp() throws Exception {
+        TestEnv.resetStores();
+        TestEnv.waitForServer();
+        me = ScreenTestSupport.signUp("Ann Lee", TestEnv.newEmail());
+        bo = ScreenTestSupport.otherUser("Bo Berg");
+        cy = ScreenTestSupport.otherUser("Cy Ode");
+        ContactMapper.getInstance().insertContact(bo, "Bo Berg", "4911", "bo@mail.test");
+        ContactMapper.getInstance().insertContact(cy, "Cy Ode", "4912", "cy@mail.test");
+    }
+
+    @After
+    public void tearDown() {
+        AppConstants.amqpPort = 5672;
+        AmqpConnection.setToken(""); // as LogoutRunnable leaves the AMQP link
+        AmqpConnection.getInstance().close();
+    }
+
+    GroupCreateActivity picker(int mode, String groupId) {
+        Intent i = new Intent(CashewnutApplication.application, GroupCreateActivity.class)
+                .putExtra("status", mode).putExtra("group_id", groupId);
+        return Robolectric.buildActivity(GroupCreateActivity.class, i).setup().get();
+    }
+
+    /** Ticks the row of the contact with this Cashew ID. */
+    static void tick(GroupCreateActivity a, String id) {
+        ListView list = (ListView) a.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (id.equals(a.displayedContacts.get(i).cashewnutId)) {
+                View box = list.getChildAt(i).findViewById(R.id.cbBox);
+                box.performClick();
+            }
+        }
+    }
+
+    /** Creates a group with Bo through the screen; returns the server's group id. */
+    String createWithBo() throws Exception {
+        GroupCreateActivity a = picker(1, "");
+        assertEquals(2, a.displayedContacts.size());
+        tick(a, bo);
+        type(a, R.id.groupname, "Team");
+        shadowOf(a).clickMenuItem(R.id.next);
+        TestEnv.waitFor(a::isFinishing, 30000);
+        Intent open = shadowOf(a).getNextStartedActivity();
+        assertEquals(ConversationViewActivity.class.getName(), open.getComponent().getClassName());
+        return open.getStringExtra("groupId");
+    }
+
+    /** Forgets the stored members, asks the server for the group and returns its members as the server sent them. */
+    static JSONArray serverMembers(String groupId) throws Exception {
+        Listing stored = GroupStore.getInstance().getGroup(groupId, true);
+        stored.tags = new JSONArray();
+        GroupStore.getInstance().updateGroup(stored, true);
+        Listing lookup = new Listing();
+        lookup.description = groupId;
+        lookup.rating = 1;
+        MessagingCoordinator.getInstance().sendGroup(lookup);
+        TestEnv.waitFor(() -> GroupStore.getInstance().getGroup(groupId, true).tags.length() > 0, 15000);
+        return GroupStore.getInstance().getGroup(groupId, true).tags;
+    }
+
+    @Test
+    public void groupIsCreatedOnTheServerWithThePickedMembers() throws Exception {
+        String groupId = createWithBo();
+        assertTrue(groupId.length() > 0);
+        JSONArray members = serverMembers(groupId);
+        assertEquals(2, members.length());
+        assertTrue(GroupCreateActivity.indexOfContact(members, me) >= 0);
+        assertTrue(GroupCreateActivity.indexOfContact(members, bo) >= 0);
+    }
+
+    @Test
+    public void membersAreAddedAndTheGroupIsRenamed() throws Exception {
+        String groupId = createWithBo();
+        GroupCreateActivity add = picker(2, groupId);
+        assertEquals(1, add.displayedContacts.size()); // Bo is a member already
+        tick(add, cy);
+        shadowOf(add).clickMenuItem(R.id.add_member);
+        TestEnv.waitFor(add::isFinishing, 30000);
+        assertTrue(GroupCreateActivity.indexOfContact(serverMembers(groupId), cy) >= 0);
+
+        Intent i = new Intent(CashewnutApplication.application, EditGroupNameActivity.class)
+                .putExtra("CashewID", me).putExtra("GroupID", groupId).putExtra("GroupName", "Team");
+        EditGroupNameActivity rename = Robolectric.buildActivity(EditGroupNameActivity.class, i).setup().get();
+        type(rename, R.id.groupname, "Crew");
+        rename.findViewById(R.id.btn_ok).performClick();
+        TestEnv.waitFor(rename::isFinishing, 15000);
+        assertEquals(12, shadowOf(rename).getResultCode());
+        assertEquals("Crew", GroupStore.getInstance().getGroup(groupId, true).title);
+    }
+
+    @Test
+    public void creatingGivesUpWhenTheServerNeverAnswers() throws Exception {
+        AppConstants.amqpPort = 1; // nothing listens: the command never reaches the server
+        GroupCreateActivity a = picker(1, "");
+        tick(a, bo);
+        type(a, R.id.groupname, "Team");
+        shadowOf(a).clickMenuItem(R.id.next);
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        TestEnv.waitFor(() -> !progress.isShowing(), 40000);
+        assertFalse(a.isFinishing());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+}

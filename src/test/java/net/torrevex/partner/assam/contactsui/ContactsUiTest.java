@@ -1,0 +1,154 @@
+package net.torrevex.partner.assam.contactsui;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.torrevex.partner.assam.R;
+import net.torrevex.partner.assam.activities.RequestsActivity;
+import net.torrevex.partner.assam.activities.SuggestionsActivity;
+import net.torrevex.partner.assam.connection.amqp.AmqpConnection;
+import net.torrevex.partner.assam.contacts.database.ContactMessageDb;
+import net.torrevex.partner.assam.contacts.database.ContactRequestDb;
+import net.torrevex.partner.assam.contacts.database.PhoneNumberDatabase;
+import net.torrevex.partner.assam.contacts.ui.SingleContactSearch;
+import net.torrevex.partner.assam.database.ContactMapper;
+import net.torrevex.partner.assam.testing.TestEnv;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import static org.junit.Assert.assertEquals;
+
+/** Issue 10 jobs 2-4 against the stub server: contact search and request, requests allowed, suggestions. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsUiTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestEnv.waitForServer();
+        TestEnv.resetStores();
+        org.robolectric.shadows.ShadowLog.stream = System.out; net.torrevex.partner.assam.util.DebugLog.enabled = true; //DEBUG
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ContactsUiSession.signOut();
+    }
+
+    @Test
+    public void requestFoundBySearchIsListedAllowedAndBothSeeTheContact() throws Exception {
+        final String[] ann = ContactsUiSession.signUp("Ann Ash");
+        AmqpConnection.connect(); // Ann's device queue exists
+        ContactsUiSession.signOut();
+
+        final String[] bo = ContactsUiSession.signUp("Bo Berg");
+        SingleContactSearch search = Robolectric.buildActivity(SingleContactSearch.class).setup().get();
+        ((EditText) search.findViewById(R.id.emailorphone)).setText(ann[2]);
+        search.findViewById(R.id.searchContact).performClick();
+        ListView results = (ListView) search.findViewById(R.id.listview);
+        TestEnv.waitFor(() -> results.getAdapter().getCount() == 1, 15000);
+        View row = results.getAdapter().getView(0, null, results);
+        assertEquals("Ann Ash", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        row.findViewById(R.id.inviteButton).performClick();
+        TestEnv.waitFor(() -> !"-1".equals(serverIdOfRequestTo(ann[1])), 20000);
+        ContactsUiSession.signOut();
+
+        ContactsUiSession.signIn(ann);
+        AmqpConnection.connect();
+        TestEnv.waitFor(() -> pendingRequests() == 1, 20000);
+        RequestsActivity requests = Robolectric.buildActivity(RequestsActivity.class).setup().get();
+        ListView list = (ListView) requests.findViewById(R.id.friendrequestedlist);
+        TestEnv.waitFor(() -> list.getAdapter().getCount() == 1, 5000);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.allow).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        TestEnv.waitFor(() -> "Bo Berg".equals(ContactMapper.getInstance().getContact(bo[1]).firstName), 20000);
+        ContactsUiSession.signOut();
+
+        ContactsUiSession.signIn(bo);
+        AmqpConnection.connect();
+        TestEnv.waitFor(() -> "Ann Ash".equals(ContactMapper.getInstance().getContact(ann[1]).firstName), 20000);
+    }
+
+    @Test
+    public void addressBookContactKnownToTheServerIsSuggestedAndInvited() throws Exception {
+        final String[] cy = ContactsUiSession.register("Cy Ode");
+        ContactsUiSession.signUp("Di Dee");
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", new AddressBook(cy[2], "7"));
+        SuggestionsActivity suggestions = Robolectric.buildActivity(SuggestionsActivity.class).setup().get();
+        ListView list = (ListView) suggestions.findViewById(R.id.listview);
+        TestEnv.waitFor(() -> list.getAdapter().getCount() == 1, 15000);
+        assertEquals("7", PhoneNumberDatabase.getInstance().getContactRequestIdByCashewId(cy[1]));
+
+        suggestions.findViewById(R.id.inviteAll).performClick();
+        assertEquals(0, ContactMessageDb.getInstance().getStatusByRecipient(cy[1]));
+        // the server's acknowledgement marks the address-book contact as asked
+        TestEnv.waitFor(() -> ContactRequestDb.getInstance().findRequestsByContactId("7").get(0).acceptanceStatus == 0, 20000);
+    }
+
+    static String serverIdOfRequestTo(String cashewId) {
+        try (Cursor c = ContactMessageDb.getInstance().database.rawQuery(
+                "select server_id from table1_contact_message where message_to = ?", new String[]{cashewId})) {
+            return c.moveToFirst() ? c.getString(0) : "-1";
+        }
+    }
+
+    static int pendingRequests() {
+        try (Cursor c = ContactMessageDb.getPendingMessagesFromOthers()) {
+            return c.getCount();
+        }
+    }
+
+    /** An address book holding one contact with one phone number. */
+    static final class AddressBook extends ContentProvider {
+        final String phone, contactId;
+
+        AddressBook(String phone, String contactId) {
+            this.phone = phone;
+            this.contactId = contactId;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.getPath().endsWith("phones")) cursor.addRow(new Object[]{phone, contactId});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,182 @@
+package net.torrevex.partner.assam.list;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Vector;
+
+import net.torrevex.partner.assam.R;
+import net.torrevex.partner.assam.activities.list.ConversationViewActivity;
+import net.torrevex.partner.assam.activities.list.ImageGalleryActivity;
+import net.torrevex.partner.assam.activities.list.MessageScheduler;
+import net.torrevex.partner.assam.callback.MessageHandlers;
+import net.torrevex.partner.assam.database.MessageDatabase;
+import net.torrevex.partner.assam.database.RecipientMapper;
+import net.torrevex.partner.assam.model.Attachment2;
+import net.torrevex.partner.assam.model.Mailbox;
+import net.torrevex.partner.assam.model.Message;
+import net.torrevex.partner.assam.model.Settings2;
+import net.torrevex.partner.assam.store.MessageRecords;
+import net.torrevex.partner.assam.store.SettingsStore;
+import net.torrevex.partner.assam.testing.TestEnv;
+import net.torrevex.partner.assam.util.ThreadIdGenerator;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 8: two users talk through the conversation screen, against RabbitMQ and the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestEnv.waitForServer();
+        TestEnv.resetStores();
+        ListSession.resetHandlers();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ListSession.signOut();
+    }
+
+    @Test
+    public void textAndPictureAreShownDecryptedToTheOtherAndComeBackRead() throws Exception {
+        String[] bea = ListSession.signUp("Bea");
+        ListSession.signOut();
+        String[] al = ListSession.signUp("Al");
+        settings(-1, 1); // Al asks for acknowledgements
+        final String thread = thread(al[1], bea[1]);
+
+        final ConversationViewActivity alView = ListSession.open(al[1], bea[1]);
+        ListSession.type(alView, "hello Bea");
+        alView.findViewById(R.id.send).performClick();
+        File picture = picture();
+        shadowOf(alView).clickMenuItem(R.id.cv_attach);
+        Intent pick = shadowOf(alView).getNextStartedActivityForResult().intent;
+        shadowOf(alView).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        alView.findViewById(R.id.send).performClick();
+        final String sent = alView.getString(R.string.cv_status_sent);
+        TestEnv.waitFor(() -> ListSession.list(alView).getCount() == 2
+                && ListSession.text(ListSession.row(alView, 0), R.id.time).endsWith(sent)
+                && ListSession.text(ListSession.row(alView, 1), R.id.time).endsWith(sent), 30000);
+        alView.finish();
+        ListSession.signOut();
+
+        ListSession.signIn(bea);
+        TestEnv.waitFor(() -> MessageDatabase.getInstance().getMessagesByGroup(thread).size() == 2, 30000);
+        final ConversationViewActivity beaView = ListSession.open(bea[1], al[1]);
+        View text = ListSession.row(beaView, 0);
+        assertEquals("hello Bea", ListSession.text(text, R.id.body));
+        View attachment = ListSession.row(beaView, 1);
+        assertEquals(picture.getName(), ListSession.text(attachment, R.id.attachment_name));
+        ListView list = ListSession.list(beaView);
+        list.performItemClick(attachment, 1, 1); // downloads, decrypts, opens the gallery
+        final Intent[] gallery = new Intent[1];
+        TestEnv.waitFor(() -> (gallery[0] = shadowOf(beaView).getNextStartedActivity()) != null, 30000);
+        assertEquals(ImageGalleryActivity.class.getName(), gallery[0].getComponent().getClassName());
+        assertArrayEquals(FileUtils.readFileToByteArray(picture),
+                FileUtils.readFileToByteArray(new File(gallery[0].getStringExtra("path"))));
+        Thread.sleep(2000); // the read marks leave on their own thread
+        beaView.finish();
+        ListSession.signOut();
+
+        ListSession.signIn(al);
+        MessageHandlers.getInstance().startSync(true); // as the empty Chats tab does
+        TestEnv.waitFor(() -> readAndAcknowledged(thread, bea[1]) == 2, 30000);
+        ConversationViewActivity again = ListSession.open(al[1], bea[1]);
+        String read = again.getString(R.string.cv_status_read);
+        assertTrue(ListSession.text(ListSession.row(again, 0), R.id.time).endsWith(read));
+        assertTrue(ListSession.text(ListSession.row(again, 1), R.id.time).endsWith(read));
+    }
+
+    @Test
+    public void selfDestructingMessageGoesWhenDue() throws Exception {
+        String[] bea = ListSession.signUp("Bea");
+        ListSession.signOut();
+        String[] al = ListSession.signUp("Al");
+        settings(1, -1); // self-destruct after one minute
+        final ConversationViewActivity alView = ListSession.open(al[1], bea[1]);
+        ListSession.type(alView, "burn after reading");
+        alView.findViewById(R.id.send).performClick();
+        final String sent = alView.getString(R.string.cv_status_sent);
+        TestEnv.waitFor(() -> ListSession.text(ListSession.row(alView, 0), R.id.time).endsWith(sent), 30000);
+        alView.finish();
+        ListSession.signOut();
+
+        ListSession.signIn(bea);
+        final String thread = thread(al[1], bea[1]);
+        TestEnv.waitFor(() -> MessageDatabase.getInstance().getMessagesByGroup(thread).size() == 1, 30000);
+        MessageScheduler.getInstance().startConfigTimer(); // as CashewService does
+        final ConversationViewActivity beaView = ListSession.open(bea[1], al[1]);
+        View row = ListSession.row(beaView, 0);
+        assertEquals(beaView.getString(R.string.cv_tap_to_read), ListSession.text(row, R.id.body));
+        Message message = MessageDatabase.getInstance().getMessagesByGroup(thread).get(0);
+        // The minute is cut to a second: the scheduler keeps the first due time put for a message.
+        MessageScheduler.putPendingTime(message.status, System.currentTimeMillis() + 1000);
+        ListSession.list(beaView).performItemClick(row, 0, 0); // opens it and starts its timer
+        assertEquals("burn after reading", ListSession.text(ListSession.row(beaView, 0), R.id.body));
+        assertTrue(MessageRecords.loadMessage(message.status, true).expiry > 0);
+        TestEnv.waitFor(() -> ListSession.list(beaView).getCount() == 0, 40000);
+        assertEquals(Mailbox.STATE_FAILED, MessageRecords.loadMessage(message.status, true).rank);
+    }
+
+    static String thread(String me, String other) {
+        Vector<String> to = new Vector<String>();
+        to.add(other);
+        return ThreadIdGenerator.generate(me, to);
+    }
+
+    /** The settings screen's values for the next messages: expiry minutes (-1 = off) and acknowledgement. */
+    static void settings(int expiryMinutes, int ack) {
+        Settings2 s = new Settings2();
+        s.priority = 3;
+        s.restricted = -1;
+        s.expiryMinutes = expiryMinutes;
+        s.expiryStatus = expiryMinutes > 0 ? 1 : -1;
+        s.ack = ack;
+        s.language = "";
+        s.signature = "";
+        s.autoresponseMessage = "";
+        SettingsStore.saveSettings(s);
+    }
+
+    static File picture() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.png");
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Messages of the thread whose recipient has read and acknowledged them. */
+    static int readAndAcknowledged(String thread, String recipient) {
+        int count = 0;
+        for (Message m : MessageDatabase.getInstance().getMessagesByGroup(thread)) {
+            for (Attachment2 r : RecipientMapper.getInstance().getRecipientsByMessageId(m.status)) {
+                if (recipient.equals(r.fileName) && r.width == 1 && r.height == 1) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+}

@@ -1,0 +1,108 @@
+package net.torrevex.partner.assam.net;
+
+import java.util.concurrent.Callable;
+
+import net.torrevex.partner.assam.CashewnutApplication;
+import net.torrevex.partner.assam.connection.amqp.AmqpChannelManager;
+import net.torrevex.partner.assam.connection.amqp.AmqpConnection;
+import net.torrevex.partner.assam.database.MessageDatabase;
+import net.torrevex.partner.assam.messaging.MessagingCoordinator;
+import net.torrevex.partner.assam.model.Mailbox;
+import net.torrevex.partner.assam.model.Message;
+import net.torrevex.partner.assam.model.UserProfile;
+import net.torrevex.partner.assam.store.MessageRecords;
+import net.torrevex.partner.assam.store.UserAccount;
+import net.torrevex.partner.assam.testing.TestEnv;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The AMQP session against RabbitMQ and the stub server (issue 7). */
+@RunWith(RobolectricTestRunner.class)
+public class AmqpSessionTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestEnv.waitForServer();
+        TestEnv.resetStores();
+        NetSession.resetHandlers();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        NetSession.signOut();
+    }
+
+    @Test
+    public void logsInAndConsumesItsResponseQueue() throws Exception {
+        NetSession.signUp();
+        AmqpConnection.connect();
+        assertTrue(AmqpConnection.isConnected());
+        assertTrue(AmqpChannelManager.isRequestQueueConnected());
+        assertTrue(AmqpChannelManager.isResponseQueueConnected());
+    }
+
+    @Test
+    public void wrongKeyIsRefused() throws Exception {
+        NetSession.signUp();
+        UserProfile user = UserAccount.loadUser();
+        user.password = "not" + NetSession.PASSWORD;
+        UserAccount.updatePassword(user);
+        CashewnutApplication.soundEnabled = true;
+        AmqpConnection.connect();
+        assertFalse(AmqpConnection.isConnected());
+        assertFalse("status 10001 asks for the password again", CashewnutApplication.soundEnabled);
+    }
+
+    @Test
+    public void headerSentByOneUserIsStoredByTheOther() throws Exception {
+        final String[] receiver = NetSession.signUp();
+        AmqpConnection.connect(); // the receiver's device queue now exists
+        NetSession.signOut();
+
+        String[] sender = NetSession.signUp();
+        final Mailbox mailbox = NetSession.textMessage(sender[1], receiver[1], "hello");
+        MessagingCoordinator.getInstance().sendMessage(mailbox);
+        TestEnv.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Message m = MessageRecords.loadMessage(mailbox.message.status, true);
+                return m != null && m.importance > 0 && m.retries == m.size;
+            }
+        }, 20000);
+        final int serverId = MessageRecords.loadMessage(mailbox.message.status, true).importance;
+        NetSession.signOut();
+
+        NetSession.signIn(receiver);
+        AmqpConnection.connect();
+        TestEnv.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return MessageDatabase.getInstance().getMessage(serverId, false) != null;
+            }
+        }, 20000);
+        Message received = MessageDatabase.getInstance().getMessage(serverId, false);
+        assertEquals(sender[1], received.subject);
+        assertEquals(Mailbox.FOLDER_INBOX, received.body);
+    }
+
+    @Test
+    public void messageIsNotSentWhenTheSubscriptionHasEnded() throws Exception {
+        String[] receiver = NetSession.signUp();
+        NetSession.signOut();
+        String[] sender = NetSession.signUp();
+        UserProfile user = UserAccount.loadUser();
+        user.endDate = "2000-01-01 00:00:00";
+        UserAccount.updateSubscription(user);
+        Mailbox mailbox = NetSession.textMessage(sender[1], receiver[1], "hello");
+        MessagingCoordinator.getInstance().sendMessage(mailbox);
+        Message stored = MessageRecords.loadMessage(mailbox.message.status, true);
+        assertEquals("stopped", -1, stored.retries);
+        assertEquals("no server id", -1, stored.importance);
+    }
+}

@@ -1,0 +1,183 @@
+package net.torrevex.partner.assam.net;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.torrevex.partner.assam.AppConstants;
+import net.torrevex.partner.assam.CashewnutApplication;
+import net.torrevex.partner.assam.ResendQueue;
+import net.torrevex.partner.assam.activities.AboutUs;
+import net.torrevex.partner.assam.connection.amqp.AmqpConnection;
+import net.torrevex.partner.assam.connection.amqp.CashewMessagingService;
+import net.torrevex.partner.assam.connection.amqp.CashewService;
+import net.torrevex.partner.assam.messaging.ResponseDispatcher;
+import net.torrevex.partner.assam.messaging.ResponseListener;
+import net.torrevex.partner.assam.model.Mailbox;
+import net.torrevex.partner.assam.model.Message;
+import net.torrevex.partner.assam.store.MessageManager;
+import net.torrevex.partner.assam.store.MessageRecords;
+import net.torrevex.partner.assam.testing.TestEnv;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The recurring job, push and push-token registration (issue 13). */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestEnv.waitForServer();
+        TestEnv.resetStores();
+        NetSession.resetHandlers();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        NetSession.signOut();
+    }
+
+    @Test
+    public void scheduledJobResendsAQueuedMessage() throws Exception {
+        String[] receiver = NetSession.signUp();
+        NetSession.signOut();
+        String[] sender = NetSession.signUp();
+        final Mailbox mailbox = NetSession.textMessage(sender[1], receiver[1], "queued");
+        final int id = MessageManager.saveMessageAll(mailbox);
+        ResendQueue.saveMessage(mailbox.message); // stored and queued, never sent
+
+        Robolectric.buildActivity(AboutUs.class).create(); // schedules the job
+        AlarmManager alarms = (AlarmManager) CashewnutApplication.appContext.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent job = shadowOf(alarms).getNextScheduledAlarm().operation;
+        Intent start = shadowOf(job).getSavedIntent();
+        assertEquals(CashewService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(CashewService.class, start).create().startCommand(0, 1);
+
+        TestEnv.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Message m = MessageRecords.loadMessage(id, true);
+                return m.importance > 0 && m.retries == m.size;
+            }
+        }, 20000);
+    }
+
+    @Test
+    public void dataMessageStartsASync() throws Exception {
+        NetSession.signUp();
+        final AtomicInteger syncReplies = new AtomicInteger();
+        ResponseDispatcher.getInstance().addListener(new ResponseListener() {
+            public void onResponse(String id, String value) {
+                if (id.startsWith("sync-") && value.contains("\"cmd\":11"))
+                    syncReplies.incrementAndGet();
+            }
+        });
+        AmqpConnection.connect(); // a new device queue: the server asks for a full sync
+        TestEnv.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return syncReplies.get() == 1;
+            }
+        }, 20000);
+
+        Bundle data = new Bundle();
+        data.putString("from", "push");
+        data.putString("event", "new_message");
+        Robolectric.buildService(CashewMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(data));
+        TestEnv.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return syncReplies.get() == 2;
+            }
+        }, 20000);
+    }
+
+    @Test
+    public void pushTokenReachesTheServerOnce() throws Exception {
+        final AtomicInteger registrations = new AtomicInteger();
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) {
+                try {
+                    if (exchange.getRequestURI().getPath().endsWith("/pnsRegister.php"))
+                        registrations.incrementAndGet();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(AppConstants.userBaseUrl
+                            + exchange.getRequestURI()).openConnection();
+                    if (exchange.getRequestMethod().equals("POST")) {
+                        conn.setDoOutput(true);
+                        conn.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+                        OutputStream out = conn.getOutputStream();
+                        out.write(readAll(exchange.getRequestBody()));
+                        out.close();
+                    }
+                    byte[] reply = readAll(conn.getInputStream());
+                    exchange.sendResponseHeaders(conn.getResponseCode(), reply.length);
+                    exchange.getResponseBody().write(reply);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    exchange.close();
+                }
+            }
+        });
+        proxy.start();
+        String api = AppConstants.apiBaseUrl;
+        AppConstants.apiBaseUrl = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/api";
+        try {
+            NetSession.signUp();
+            Robolectric.buildActivity(AboutUs.class).create();
+            final SharedPreferences prefs = CashewnutApplication.appContext.getSharedPreferences("FirebaseToken", 0);
+            TestEnv.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return prefs.getString("FirebaseToken", null) != null;
+                }
+            }, 20000);
+            Robolectric.buildActivity(AboutUs.class).create();
+            TestEnv.waitFor(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    Thread.sleep(500);
+                    return true;
+                }
+            }, 5000);
+            assertEquals(1, registrations.get());
+            assertNotNull(prefs.getString("FirebaseToken", null));
+        } finally {
+            AppConstants.apiBaseUrl = api;
+            proxy.stop(0);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1)
+            out.write(buffer, 0, n);
+        in.close();
+        return out.toByteArray();
+    }
+}

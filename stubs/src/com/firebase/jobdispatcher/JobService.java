@@ -1,0 +1,30 @@
+// Stand-in for Firebase JobDispatcher's JobService (the library cannot be had here), with only the
+// members the app uses. Each start of the service (the alarm set by g.a, or startService) runs
+// onStartJob; the service keeps running after a job.
+package com.firebase.jobdispatcher;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public abstract class JobService extends Service {
+
+    public abstract boolean onStartJob(JobParameters job);
+
+    /** Called when a running job must stop; nothing here stops jobs. */
+    public abstract boolean a();
+
+    public final void jobFinished(JobParameters job, boolean needsReschedule) {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        onStartJob(new JobParameters());
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
