@@ -263,7 +263,7 @@ final class AmqpRelay {
 					return;
 				}
 		String groupId = str(h.get("group_id"));
-		boolean v2 = "V2".equals(str(h.get("version"))) || groupId.startsWith("grp_");
+		boolean v2 = "V2".equals(str(h.get("version"))) || groupId.startsWith("GRP_");
 		List<String> recipients = new ArrayList<String>();
 		if (v2) {
 			StubServer.Group g = s.groups.get(groupId);
@@ -543,7 +543,7 @@ final class AmqpRelay {
 		StubServer.Group g;
 		if (action == 0) {
 			g = new StubServer.Group();
-			g.id = "grp_" + StubServer.randomHex(8);
+			g.id = "GRP_" + StubServer.randomHex(8);
 			g.name = str(d.get("name"));
 			g.members.put(me, "1");
 			for (String id : ids(d.get("members")))

@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -28,6 +29,7 @@ import net.torrevex.partner.assam.database.AccountMapper;
 import net.torrevex.partner.assam.model.Mailbox;
 import net.torrevex.partner.assam.model.Record;
 import net.torrevex.partner.assam.util.DebugLog;
+import net.torrevex.partner.assam.util.EventBus;
 
 /**
  * The application: holds the app-wide state (contexts, foreground flag, notification state,
@@ -82,6 +84,21 @@ public class CashewnutApplication extends Application {
 					getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		}
 		applySavedLanguage();
+		if (Build.VERSION.SDK_INT >= 24) {
+			// Tells the screens (IS_NETWORK_ACTIVE listeners) when the network comes and goes.
+			((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).registerDefaultNetworkCallback(
+					new ConnectivityManager.NetworkCallback() {
+						@Override
+						public void onAvailable(Network network) {
+							EventBus.getInstance().post(EventBus.IS_NETWORK_ACTIVE, Boolean.TRUE);
+						}
+
+						@Override
+						public void onLost(Network network) {
+							EventBus.getInstance().post(EventBus.IS_NETWORK_ACTIVE, Boolean.FALSE);
+						}
+					});
+		}
 	}
 
 	public static void showShortToast(Context context, String text) {

@@ -832,6 +832,7 @@ public final class ChatsFragment
                 Intent contactDetail = new Intent(getActivity(), ProfileActivity.class);
                 contactDetail.putExtra("FROM", threadItem.subject);
                 contactDetail.putExtra("TO", recipientInfo.fileName);
+                contactDetail.putExtra("thread", threadItem.cc);
                 // A thread with more than one contact opens the profile with ACTION_RETRY and the
                 // participant id list. Otherwise it uses the message kind.
                 if (timeLineItem.contacts.size() > 1) {

@@ -60,6 +60,6 @@ final class ClearCacheRunnable implements Runnable {
 		CashewnutApplication.showShortToast(activity.getApplicationContext(), activity.getString(R.string.dialog_done));
 		// Subscribers are told the cache was cleared only after every store has been emptied and
 		// the toast shown.
-		EventBus.getInstance().post(EventBus.CACHE_CLEARED, new Object[]{this});
+		EventBus.getInstance().post(EventBus.EVENT_INITIAL_SYNC, new Object[]{this});
 	}
 }

@@ -210,6 +210,7 @@ public final class GroupResponseHandler implements ResponseListener {
 								groupRecord.tags = destinationArray;
 								GroupStore.getInstance().updateGroup(
 										groupRecord, true);
+										net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, groupRecord);
 								String creationTimestamp = jsonObject
 										.getString("creation_timestamp");
 								String lastUpdateTimestamp = jsonObject
@@ -249,6 +250,7 @@ public final class GroupResponseHandler implements ResponseListener {
 												indicesToRemove);
 								GroupStore.getInstance().updateGroup(
 										groupRecord, true);
+										net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, groupRecord);
 								String creationTimestamp = jsonObject
 										.getString("creation_timestamp");
 								String lastUpdateTimestamp = jsonObject
@@ -273,6 +275,7 @@ public final class GroupResponseHandler implements ResponseListener {
 								groupRecord.location = group.location;
 								GroupStore.getInstance().updateGroup(
 										groupRecord, true);
+										net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, groupRecord);
 								String creationTimestamp = jsonObject
 										.getString("creation_timestamp");
 								String lastUpdateTimestamp = jsonObject
@@ -333,6 +336,7 @@ public final class GroupResponseHandler implements ResponseListener {
 								groupRecord.options = destinationArray;
 								GroupStore.getInstance().updateGroup(
 										groupRecord, true);
+										net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, groupRecord);
 								String creationTimestamp = jsonObject
 										.getString("creation_timestamp");
 								String lastUpdateTimestamp = jsonObject
@@ -371,6 +375,7 @@ public final class GroupResponseHandler implements ResponseListener {
 												indicesToRemove);
 								GroupStore.getInstance().updateGroup(
 										groupRecord, true);
+										net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, groupRecord);
 								String creationTimestamp = jsonObject
 										.getString("creation_timestamp");
 								String lastUpdateTimestamp = jsonObject
@@ -396,6 +401,7 @@ public final class GroupResponseHandler implements ResponseListener {
 								groupRecord.photos = group.photos;
 								GroupStore.getInstance().updateGroup(
 										groupRecord, true);
+										net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, groupRecord);
 								String creationTimestamp = jsonObject
 										.getString("creation_timestamp");
 								String lastUpdateTimestamp = jsonObject
@@ -420,6 +426,7 @@ public final class GroupResponseHandler implements ResponseListener {
 								groupRecord.photos = group.photos;
 								GroupStore.getInstance().updateGroup(
 										groupRecord, true);
+										net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, groupRecord);
 								String creationTimestamp = jsonObject
 										.getString("creation_timestamp");
 								String lastUpdateTimestamp = jsonObject
@@ -458,6 +465,7 @@ public final class GroupResponseHandler implements ResponseListener {
 												indicesToRemove);
 								GroupStore.getInstance().updateGroup(
 										groupRecord, true);
+										net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, groupRecord);
 								String creationTimestamp = jsonObject
 										.getString("creation_timestamp");
 								String lastUpdateTimestamp = jsonObject

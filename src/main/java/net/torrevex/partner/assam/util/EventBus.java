@@ -58,7 +58,6 @@ public final class EventBus {
 	/** args[0] is the user's (new) name. */
 	public static final int PROFILE_UPDATED = 41;
 	public static final int LOGOUT = 42;
-	public static final int CACHE_CLEARED = 43;
 	/** args[0] is a Boolean: connected or not. */
 	public static final int IS_NETWORK_ACTIVE = 44;
 	public static final int REFRESH_SUBSCRIPTION = 45;

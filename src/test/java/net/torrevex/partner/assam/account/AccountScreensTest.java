@@ -228,8 +228,8 @@ public class AccountScreensTest {
 
     @Test
     public void passwordDialogsVerifyAndActivate() throws Exception {
-        String email = storedUser("oldpass1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        String email = storedUser("oldpass1");
         RuntimeEnvironment.getApplication().getSharedPreferences("ActivatePreferences", 0).edit().putBoolean("ISACTIVATE", true).commit();
         MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
         Dialog activate = ShadowDialog.getLatestDialog();
@@ -249,13 +249,13 @@ public class AccountScreensTest {
 
     @Test
     public void inactivityLocksTheApp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         storedUser(PASSWORD);
         Settings2 settings = new Settings2();
         settings.hibernationTime = 1;
         settings.rememberMe = -1;
         settings.language = "English";
         SettingsStore.saveSettings(settings);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
         MessageScheduler.loadSettings();
         CashewnutActivity.lastUserInteractionTime = System.currentTimeMillis() - 120000;
@@ -275,6 +275,7 @@ public class AccountScreensTest {
         String email = TestEnv.newEmail(), id = newId();
         assertEquals(0, AccountHandler.getInstance().registerUser("Ann Lee", PASSWORD, "IN", "919876543214", email, id, " "));
         UserAccount.saveUser(new UserProfile("Ann Lee", storedPassword, email, email, "919876543214", "91", "IN", email));
+        assertTrue(AccountHandler.registerDevice(email));
         Record account = new Record();
         account.label = id;
         AccountMapper.getInstance().insertAccount(account);

@@ -27,6 +27,7 @@ import net.torrevex.partner.assam.model.UserProfile;
 import net.torrevex.partner.assam.store.SettingsStore;
 import net.torrevex.partner.assam.store.UserAccount;
 import net.torrevex.partner.assam.testing.TestEnv;
+import net.torrevex.partner.assam.util.EventBus;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -79,7 +80,7 @@ public class MainScreenTest {
 
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.logout, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(LauncherActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        AccountScreensTest.awaitStarted(main, LauncherActivity.class);
         assertTrue(main.isFinishing());
         assertEquals(-1, SettingsStore.loadSettings().rememberMe);
     }
@@ -110,6 +111,9 @@ public class MainScreenTest {
         new SearchQueryListener2(chats).onQueryTextChange("ze");
         assertEquals(1, chats.adapter.getCount());
         assertEquals("Zed", chats.conversations.get(0).title);
+        // A message for a thread the search hides is listed again (it used to recurse without end).
+        EventBus.getInstance().post(EventBus.EVENT_NEW_MESSAGE, message("amy12345", "thread-amy", 3000L));
+        TestEnv.waitFor(() -> chats.conversations.size() == 2, 5000);
     }
 
     @Test
@@ -142,23 +146,24 @@ public class MainScreenTest {
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
         TestEnv.waitFor(() -> contacts.adapter != null && contacts.adapter.getCount() == 5 && contacts.searchView != null, 10000);
 
-        contacts.searchView.setQuery("ann", false);
+        contacts.searchView.setQuery("ant", false);
         assertEquals(3, contacts.adapter.getCount());
         contacts.onItemClick(null, null, 2, 2);
         Intent open = shadowOf(main).getNextStartedActivity();
-        assertEquals("ann12345", open.getStringExtra("to"));
+        assertEquals("ant12345", open.getStringExtra("to"));
     }
 
     static Fragment tab(MainTabsActivity main, int position) {
         return ((FragmentPagerAdapter) ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter()).getItem(position);
     }
 
-    static void message(String from, String thread, long time) {
+    static Message message(String from, String thread, long time) {
         Message m = new Message();
         m.subject = from;
         m.cc = thread;
         m.body = "inbox";
         m.timestamp = time;
-        MessageDatabase.getInstance().insertMessage(m);
+        m.status = (int) MessageDatabase.getInstance().insertMessage(m);
+        return m;
     }
 }

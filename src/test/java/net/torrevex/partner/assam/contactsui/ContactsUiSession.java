@@ -40,10 +40,9 @@ final class ContactsUiSession {
         return user;
     }
 
-    /** Signs this device in as the user; each user has a device of their own. */
+    /** Signs a new device in as the user (its first AMQP login syncs everything). */
     static void signIn(String[] user) throws Exception {
         TestEnv.resetStores();
-        TestEnv.useDevice("d" + user[1]);
         resetHandlers();
         UserAccount.saveUser(new UserProfile("", PASSWORD, user[0], user[0], user[2], "91", "IN", ""));
         assertEquals(0, AccountHandler.authenticate(user[0], PASSWORD));

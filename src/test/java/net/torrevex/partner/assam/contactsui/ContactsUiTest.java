@@ -39,7 +39,6 @@ public class ContactsUiTest {
     public void setUp() throws Exception {
         TestEnv.waitForServer();
         TestEnv.resetStores();
-        org.robolectric.shadows.ShadowLog.stream = System.out; net.torrevex.partner.assam.util.DebugLog.enabled = true; //DEBUG
     }
 
     @After
@@ -49,10 +48,7 @@ public class ContactsUiTest {
 
     @Test
     public void requestFoundBySearchIsListedAllowedAndBothSeeTheContact() throws Exception {
-        final String[] ann = ContactsUiSession.signUp("Ann Ash");
-        AmqpConnection.connect(); // Ann's device queue exists
-        ContactsUiSession.signOut();
-
+        final String[] ann = ContactsUiSession.register("Ann Ash");
         final String[] bo = ContactsUiSession.signUp("Bo Berg");
         SingleContactSearch search = Robolectric.buildActivity(SingleContactSearch.class).setup().get();
         ((EditText) search.findViewById(R.id.emailorphone)).setText(ann[2]);

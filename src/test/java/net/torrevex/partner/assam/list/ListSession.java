@@ -1,5 +1,6 @@
 package net.torrevex.partner.assam.list;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -103,6 +104,10 @@ final class ListSession {
 
     static void type(ConversationViewActivity a, String text) {
         ((TextView) a.findViewById(R.id.message_text)).setText(text);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static String text(View row, int id) {

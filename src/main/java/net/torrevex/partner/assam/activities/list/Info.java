@@ -166,7 +166,12 @@ public class Info extends CashewnutActivity implements View.OnClickListener {
         emailLayout = (RelativeLayout) findViewById(R.id.emailLayout);
         emailView = (TextView) findViewById(R.id.email);
         telephonyManager = (TelephonyManager) getSystemService( TELEPHONY_SERVICE);
-        deviceId = telephonyManager.getDeviceId();
+        try {
+            deviceId = telephonyManager.getDeviceId();
+        } catch (SecurityException e) {
+            // Android 10 and later keep the IMEI from ordinary apps: ANDROID_ID stands in, as below.
+            deviceId = Settings.Secure.getString(CashewnutApplication.application.getContentResolver(), Settings.Secure.ANDROID_ID);
+        }
         // Devices without telephony fall back to ANDROID_ID, and then to hardware plus device
         // name, so the view always gets some identifier on that path.
         if(telephonyManager.getPhoneType()==TelephonyManager.PHONE_TYPE_NONE) {

@@ -136,16 +136,17 @@ public final class SuggestionsFragment extends Fragment {
 				Map<String, ContactRecord> emailMap = ContactListJson.parseEmails(contacts);
 				Map<String, ContactRecord> phoneMap = ContactListJson.parsePhones(contacts, emailMap);
 				List<String> myContacts = ContactMapper.getInstance().getCashewnutIds();
-				for (Map<String, ContactRecord> map : new Map[] { phoneMap, emailMap }) {
-					if (map == null)
+				ArrayList<ContactRecord> matches = new ArrayList<ContactRecord>();
+				if (phoneMap != null)
+					matches.addAll(phoneMap.values());
+				if (emailMap != null)
+					matches.addAll(emailMap.values());
+				for (ContactRecord record : matches) {
+					if (record.cashewId.equals(currentUserId) || myContacts.contains(record.cashewId))
 						continue;
-					for (ContactRecord record : map.values()) {
-						if (record.cashewId.equals(currentUserId) || myContacts.contains(record.cashewId))
-							continue;
-						store(record, record.phoneNumber != null ? phones.get(record.phoneNumber)
-								: emails.get(record.emailId));
-						found.add(record);
-					}
+					store(record, record.phoneNumber != null ? phones.get(record.phoneNumber)
+							: emails.get(record.emailId));
+					found.add(record);
 				}
 			} catch (Exception e) {
 				DebugLog.log(TAG + e.getMessage());

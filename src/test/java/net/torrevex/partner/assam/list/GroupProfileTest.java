@@ -1,0 +1,151 @@
+package net.torrevex.partner.assam.list;
+
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import net.torrevex.partner.assam.CashewnutActivity;
+import net.torrevex.partner.assam.CashewnutApplication;
+import net.torrevex.partner.assam.R;
+import net.torrevex.partner.assam.activities.list.GroupProfileActivity;
+import net.torrevex.partner.assam.database.GroupStore;
+import net.torrevex.partner.assam.messaging.MessagingCoordinator;
+import net.torrevex.partner.assam.model.Contact;
+import net.torrevex.partner.assam.model.Listing;
+import net.torrevex.partner.assam.testing.TestEnv;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import static org.junit.Assert.assertEquals;
+
+/** Issue 9 job 3: the group profile's owner makes a member admin and removes another, on the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupProfileTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestEnv.waitForServer();
+        TestEnv.resetStores();
+        ListSession.resetHandlers();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ListSession.signOut();
+    }
+
+    @Test
+    public void ownerMakesAnAdminAndRemovesAMember() throws Exception {
+        String bo = ListSession.signUp("Bo")[1];
+        ListSession.signOut();
+        String cy = ListSession.signUp("Cy")[1];
+        ListSession.signOut();
+        String ann = ListSession.signUp("Ann")[1];
+        final String groupId = newGroup(ann, bo, cy);
+        CashewnutActivity.passwordValid = true; // as the unlock's password check leaves it
+
+        Intent open = new Intent(CashewnutApplication.application, GroupProfileActivity.class).putExtra("GROUP_ID", groupId);
+        final GroupProfileActivity profile = Robolectric.buildActivity(GroupProfileActivity.class, open).setup().get();
+        final ListView members = (ListView) profile.findViewById(R.id.list);
+        TestEnv.waitFor(() -> members.getCount() == 3, 15000);
+        assertEquals("(Main Admin)", role(members, ann));
+
+        choose(profile, members, bo, R.string.make_admin);
+        TestEnv.waitFor(() -> "(Admin)".equals(role(members, bo)), 15000);
+        choose(profile, members, cy, R.string.remove_member);
+        TestEnv.waitFor(() -> members.getCount() == 2, 15000);
+
+        // what the server holds: the stored group is forgotten and looked up again
+        Listing stored = GroupStore.getInstance().getGroup(groupId, true);
+        stored.tags = new JSONArray();
+        stored.options = new JSONArray();
+        GroupStore.getInstance().updateGroup(stored, true);
+        Listing lookup = new Listing();
+        lookup.description = groupId;
+        lookup.rating = 1;
+        MessagingCoordinator.getInstance().sendGroup(lookup);
+        TestEnv.waitFor(() -> GroupStore.getInstance().getGroup(groupId, true).tags.length() > 0, 15000);
+        Listing server = GroupStore.getInstance().getGroup(groupId, true);
+        assertEquals(set(ann, bo), ids(server.tags));
+        assertEquals(set(bo), ids(server.options));
+        assertEquals(ann, server.location);
+    }
+
+    /** Creates the group the way the group screen sends it; returns the server's group id. */
+    static String newGroup(String owner, String... others) throws Exception {
+        Listing group = new Listing();
+        group.title = "Team";
+        group.location = owner;
+        group.category = owner;
+        group.status = CashewnutApplication.application.getString(R.string.group_available);
+        group.tags = new JSONArray().put(owner);
+        for (String id : others) {
+            group.tags.put(id);
+        }
+        final int row = (int) GroupStore.getInstance().insertGroup(group);
+        group.priority = row;
+        group.rating = 0;
+        MessagingCoordinator.getInstance().sendGroup(group);
+        TestEnv.waitFor(() -> GroupStore.getInstance().getGroup("" + row, false).description.startsWith("GRP_"), 15000);
+        return GroupStore.getInstance().getGroup("" + row, false).description;
+    }
+
+    static int position(ListView members, String id) {
+        for (int i = 0; i < members.getCount(); i++) {
+            if (id.equals(((Contact) members.getAdapter().getItem(i)).cashewnutId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static String role(ListView members, String id) {
+        int i = position(members, id);
+        return i < 0 ? null : ((Contact) members.getAdapter().getItem(i)).role;
+    }
+
+    /** Picks an entry of the member's long-press menu. */
+    static void choose(GroupProfileActivity profile, ListView members, String id, int title) {
+        final int i = position(members, id);
+        final View row = members.getAdapter().getView(i, null, members);
+        RoboMenuItem item = new RoboMenuItem() {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, i, i);
+            }
+        };
+        item.setTitle(profile.getString(title));
+        profile.onContextItemSelected(item);
+    }
+
+    static Set<String> set(String... ids) {
+        Set<String> s = new HashSet<String>();
+        for (String id : ids) {
+            s.add(id);
+        }
+        return s;
+    }
+
+    /** Member lists hold plain ids or {cashew_id, status} objects. */
+    static Set<String> ids(JSONArray list) throws Exception {
+        Set<String> s = new HashSet<String>();
+        for (int i = 0; list != null && i < list.length(); i++) {
+            Object entry = list.get(i);
+            s.add(entry instanceof JSONObject ? ((JSONObject) entry).getString("cashew_id") : entry.toString());
+        }
+        return s;
+    }
+}
