@@ -1337,7 +1337,6 @@ public final class ContactsFragment extends Fragment implements
 
 	/**
 	 * The open and closed states keep animations, clickability and layout visibility in step.
-	 * Opening leaves the suggestion layout hidden.
 	 */
 	public void toggleFabMenu() {
 		if (fabMenuOpen) {
@@ -1355,7 +1354,7 @@ public final class ContactsFragment extends Fragment implements
 			byIdLayout.setVisibility(View.GONE);
 		} else {
 			phoneEmailLayout.setVisibility(View.VISIBLE);
-			suggestionLayout.setVisibility(View.GONE);
+			suggestionLayout.setVisibility(View.VISIBLE);
 			byIdLayout.setVisibility(View.VISIBLE);
 			fabMain.startAnimation(rotateForwardAnim);
 			fabAddBySuggestion.startAnimation(fabOpenAnim);

@@ -122,7 +122,7 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
         protected ProgressDialog progressDialog;
         /**
          * Expects three values in order: number, country abbreviation, country code. It returns ""
-         * on success or rejection, and null when an exception is thrown.
+         * on success, and null when the server refuses the number or an exception is thrown.
          */
         protected final String updatePhoneNumber(String... info)
         {
@@ -142,6 +142,8 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
                     // The local store is updated only after the server check returns true.
                     contactRepository.updateMobile(userProfile);
                 }
+                else
+                    return null;
                 return "";
             }
             catch(Exception e)
@@ -162,8 +164,8 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
         }
 
         /**
-         * Result code 101 and finish() happen for every outcome, including failure. The caller
-         * gets back whatever values were submitted.
+         * finish() happens for every outcome; result code 101 with the submitted values is set
+         * only when the update succeeded.
          */
         @Override
         protected final void onPostExecute(Object things) {
@@ -171,7 +173,8 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
             Intent intent = new Intent(CashewnutActivity.appContext, EditPhoneNumberActivity.class);
             intent.putExtra("phonenumber", phoneNumber);
             intent.putExtra("countrycode", countryCode);
-            setResult(101, intent);
+            if (things != null)
+                setResult(101, intent);
             finish();
         }
     }

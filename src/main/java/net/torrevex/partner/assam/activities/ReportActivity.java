@@ -47,7 +47,6 @@ import net.torrevex.partner.assam.util.DebugLog;
 import net.torrevex.partner.assam.util.EventBus;
 import net.torrevex.partner.assam.util.StorageUtils;
 
-import com.amulyakhare.textdrawable.TextDrawable;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
@@ -190,7 +189,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
                 }
             }
 
-        localBitmap1 = BitmapUtil.drawableToBitmap(TextDrawable.builder().buildRect(aliastext,
+        localBitmap1 = BitmapUtil.drawableToBitmap(com.a.a.a_2.a().a(aliastext,
                     Color.GRAY), 100, 100);
 			localBitmap1 = BitmapUtil.resize(localBitmap1, 100, 100);
 			applyPalette(localBitmap1);

@@ -83,8 +83,8 @@ public final class GroupMessageHandler implements MessageListener {
         try {
             MessageDatabase db = MessageDatabase.getInstance();
             Message groupMessage = new Message();
-            groupMessage.to = group.description;
-            groupMessage.from = group.description;
+            groupMessage.bcc = group.description;
+            groupMessage.cc = group.description;
             groupMessage.subject = group.category;
             groupMessage.kind = Mailbox.TYPE_LINK;
             groupMessage.setTimestamp(group.createdAt);
@@ -124,7 +124,7 @@ public final class GroupMessageHandler implements MessageListener {
             // is posted rather than an update.
             if (message == null || (message != null && message.importance < 0)) {
                 db.insertMessage(groupMessage);
-                net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.MESSAGE_INSERTED, new Object[]{groupMessage});
+                net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.EVENT_NEW_MESSAGE, new Object[]{groupMessage});
             } else {
                 db.updateMessageRecord(groupMessage);
                 net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.MESSAGE_UPDATED, new Object[]{groupMessage});

@@ -16,8 +16,6 @@ import android.util.TypedValue;
 
 import java.io.File;
 
-import com.amulyakhare.textdrawable.TextDrawable;
-import com.amulyakhare.textdrawable.util.ColorGenerator;
 
 import net.torrevex.partner.assam.AppConstants;
 import net.torrevex.partner.assam.CashewnutApplication;
@@ -116,6 +114,6 @@ public final class BitmapUtil {
 	/** A round picture with the initial of the name, for contacts without a photo. */
 	public static Bitmap createNameBitmap(String name) {
 		String letter = (name == null || name.trim().equals("")) ? "?" : name.trim().substring(0, 1).toUpperCase();
-		return drawableToBitmap(TextDrawable.builder().buildRound(letter, ColorGenerator.MATERIAL.getColor(letter)), 100, 100);
+		return drawableToBitmap(com.a.a.a_2.a().b(letter, com.a.a.a.a.b.a(letter)), 100, 100);
 	}
 }

@@ -30,7 +30,7 @@ public final class EventBus {
 	public static final int MESSAGE_DELETED = 8;
 	public static final int MESSAGE_INSERTED = 9;
 	public static final int MESSAGE_UPDATED = 10;
-	/** No payload. */
+	/** The local data was cleared and is synced again from scratch; no payload is read. */
 	public static final int EVENT_INITIAL_SYNC = 11;
 
 	// Group events; args[0] is the Listing (or a Message whose bcc is the group id).
@@ -39,7 +39,8 @@ public final class EventBus {
 	public static final int GROUP_STATUS_CHANGED = 22;
 	public static final int GROUP_DELETED = 23;
 	public static final int GROUP_MEMBERS_CHANGED = 24;
-	public static final int GROUPS_CLEARED = 25;
+	/** The Groups tab's name for EVENT_INITIAL_SYNC: it empties its list. */
+	public static final int GROUPS_CLEARED = EVENT_INITIAL_SYNC;
 	/** args[0] is a Boolean. */
 	public static final int CONTEXT_MENU_TOGGLED = 26;
 	/** A cached picture changed; args[0] is its key (the group or user id). */
@@ -50,7 +51,8 @@ public final class EventBus {
 	public static final int CONTACT_ADDED = 30;
 	/** args[0] is the ContactRequest. */
 	public static final int CONTACT_CHANGED = 31;
-	public static final int CONTACTS_RELOADED = 32;
+	/** The Contacts tab's name for EVENT_INITIAL_SYNC: it reloads its list. */
+	public static final int CONTACTS_RELOADED = EVENT_INITIAL_SYNC;
 
 	// Account, settings and app events.
 	/** args[0] is the Intent with the Country, Code and Abbr extras. */

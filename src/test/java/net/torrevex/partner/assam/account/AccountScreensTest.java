@@ -46,6 +46,8 @@ import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 
+import static net.torrevex.partner.assam.testing.TestEnv.PASSWORD;
+import static net.torrevex.partner.assam.testing.TestEnv.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,12 +58,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountScreensTest {
     static final String[] PERMISSIONS = {Manifest.permission.READ_CONTACTS,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
-    static final String PASSWORD = "pass1234";
 
     @Before
     public void setUp() throws Exception {
         TestEnv.resetStores();
-        TestEnv.waitForServer();
     }
 
     @Test
@@ -81,8 +81,8 @@ public class AccountScreensTest {
 
     @Test
     public void signInShowsWrongPasswordThenOpensMainScreen() throws Exception {
-        String email = TestEnv.newEmail(), id = newId();
-        assertEquals(0, AccountHandler.getInstance().registerUser("Ann Lee", PASSWORD, "IN", "919876543210", email, id, " "));
+        String[] user = TestEnv.register("Ann Lee");
+        String email = user[0], id = user[1];
         LauncherActivity a = signInScreen();
         type(a, R.id.et_username, email);
         type(a, R.id.et_password, "wrong99");
@@ -98,8 +98,7 @@ public class AccountScreensTest {
 
     @Test
     public void signUpRejectsRegisteredEmailThenRegisters() throws Exception {
-        String taken = TestEnv.newEmail(), email = TestEnv.newEmail(), id = newId();
-        assertEquals(0, AccountHandler.getInstance().registerUser("Bo", PASSWORD, "IN", "919876543211", taken, newId(), " "));
+        String taken = TestEnv.register("Bo")[0], email = TestEnv.newEmail(), id = TestEnv.newId();
         LauncherActivity a = signUpScreen();
         type(a, R.id.et_username_register, "Ann Lee");
         type(a, R.id.et_email_register, taken);
@@ -118,9 +117,9 @@ public class AccountScreensTest {
 
     @Test
     public void unlockWithoutAccountCreatesACashewId() throws Exception {
-        String email = TestEnv.newEmail(), newId = newId();
-        assertEquals(0, AccountHandler.getInstance().registerUser("Ann Lee", PASSWORD, "IN", "919876543215", email, newId(), " "));
-        UserAccount.saveUser(new UserProfile("Ann Lee", PASSWORD, email, email, "919876543215", "91", "IN", email));
+        String[] user = TestEnv.register("Ann Lee");
+        String newId = TestEnv.newId();
+        UserAccount.saveUser(new UserProfile("Ann Lee", PASSWORD, user[0], user[0], user[2], "91", "IN", user[0]));
         LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         TestEnv.waitFor(() -> screen(a) instanceof LoginFragment, 5000);
         type(a, R.id.et_password, PASSWORD);
@@ -145,8 +144,8 @@ public class AccountScreensTest {
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         TestEnv.waitFor(() -> screen(a) instanceof SignUpFragment && a.findViewById(R.id.country_text) != null, 5000);
-        assertEquals("33", ((TextView) a.findViewById(R.id.country_text)).getText().toString());
-        assertEquals("FR + 33", ((TextView) a.findViewById(R.id.country_code)).getText().toString());
+        assertEquals("33", TestEnv.text(a, R.id.country_text));
+        assertEquals("FR + 33", TestEnv.text(a, R.id.country_code));
     }
 
     @Test
@@ -155,8 +154,7 @@ public class AccountScreensTest {
         System.setProperty("stubserver.mailDir", mailDir.getPath());
         StubServer server = startServer();
         try {
-            String email = TestEnv.newEmail();
-            assertEquals(0, AccountHandler.getInstance().registerUser("Ann Lee", PASSWORD, "IN", "919876543212", email, newId(), " "));
+            String email = TestEnv.register("Ann Lee")[0];
             LauncherActivity a = signInScreen();
             a.findViewById(R.id.forgot_password).performClick();
             TestEnv.waitFor(() -> screen(a) instanceof EnterUsernameFragment, 5000);
@@ -184,15 +182,14 @@ public class AccountScreensTest {
         StubServer server = startServer();
         System.clearProperty("stubserver.recoveryKeySeconds");
         try {
-            String email = TestEnv.newEmail();
-            assertEquals(0, AccountHandler.getInstance().registerUser("Ann Lee", PASSWORD, "IN", "919876543213", email, newId(), " "));
+            String email = TestEnv.register("Ann Lee")[0];
             new net.torrevex.partner.assam.network.HttpRequestSender().get(AppConstants.userBaseUrl + "/user/" + email + "/account/recovery");
             String key = mailedKey(mailDir, email);
             Thread.sleep(1500);
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.userBaseUrl + "/user/recover?username=" + email + "&key=" + key));
             LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class, link).setup().get();
             TestEnv.waitFor(() -> screen(a) instanceof EnterKeyFragment, 5000);
-            assertEquals(key, ((EditText) a.findViewById(R.id.key_value)).getText().toString());
+            assertEquals(key, TestEnv.text(a, R.id.key_value));
             shadowOf(a).clickMenuItem(R.id.done);
             TestEnv.waitFor(() -> a.getString(R.string.key_expired).equals(ShadowToast.getTextOfLatestToast()), 15000);
         } finally {
@@ -266,20 +263,15 @@ public class AccountScreensTest {
 
     // ---------------------------------------------------------------- helpers
 
-    static String newId() {
-        return "id" + Long.toString(System.nanoTime() % 1000000000L);
-    }
-
     /** A user known to the server (password PASSWORD) and stored on the device with the given password and an account. */
-    static String storedUser(String storedPassword) {
-        String email = TestEnv.newEmail(), id = newId();
-        assertEquals(0, AccountHandler.getInstance().registerUser("Ann Lee", PASSWORD, "IN", "919876543214", email, id, " "));
-        UserAccount.saveUser(new UserProfile("Ann Lee", storedPassword, email, email, "919876543214", "91", "IN", email));
-        assertTrue(AccountHandler.registerDevice(email));
+    static String storedUser(String storedPassword) throws Exception {
+        String[] user = TestEnv.register("Ann Lee");
+        UserAccount.saveUser(new UserProfile("Ann Lee", storedPassword, user[0], user[0], user[2], "91", "IN", user[0]));
+        assertTrue(AccountHandler.registerDevice(user[0]));
         Record account = new Record();
-        account.label = id;
+        account.label = user[1];
         AccountMapper.getInstance().insertAccount(account);
-        return email;
+        return user[0];
     }
 
     static LauncherActivity signInScreen() throws Exception {
@@ -299,10 +291,6 @@ public class AccountScreensTest {
 
     static Fragment screen(LauncherActivity a) {
         return a.getSupportFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    static void type(android.app.Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     static Intent awaitStarted(android.app.Activity a, Class<?> type) throws Exception {

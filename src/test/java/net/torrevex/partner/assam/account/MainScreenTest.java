@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.TextView;
 
 import net.torrevex.partner.assam.LauncherActivity;
 import net.torrevex.partner.assam.R;
@@ -53,7 +52,7 @@ public class MainScreenTest {
         TestEnv.resetStores();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AccountScreensTest.PERMISSIONS);
         String email = TestEnv.newEmail();
-        me = AccountScreensTest.newId();
+        me = TestEnv.newId();
         UserAccount.saveUser(new UserProfile("Ann Lee", "pass1234", email, email, "919876543210", "91", "IN", email));
         Record account = new Record();
         account.label = me;
@@ -73,8 +72,8 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.diagnosis_Groups), main.getTitle().toString());
 
         View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
-        assertEquals("Ann Lee", ((TextView) header.findViewById(R.id.nameTextView)).getText().toString());
-        assertEquals(me, ((TextView) header.findViewById(R.id.textView)).getText().toString());
+        assertEquals("Ann Lee", TestEnv.text(header, R.id.nameTextView));
+        assertEquals(me, TestEnv.text(header, R.id.textView));
         header.findViewById(R.id.mainLayout).performClick();
         assertEquals(ReportActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
@@ -129,8 +128,8 @@ public class MainScreenTest {
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
         TestEnv.waitFor(() -> groups.groups.size() == 1, 10000);
         View row = groups.adapter.getView(0, null, groups.listView);
-        assertEquals("Team", ((TextView) row.findViewById(R.id.name)).getText().toString());
-        assertEquals("2 members with 0 messages", ((TextView) row.findViewById(R.id.cashewnutid)).getText().toString());
+        assertEquals("Team", TestEnv.text(row, R.id.name));
+        assertEquals("2 members with 0 messages", TestEnv.text(row, R.id.cashewnutid));
 
         groups.onItemClick(null, null, 0, 0);
         assertEquals(group.description, shadowOf(main).getNextStartedActivity().getStringExtra("threadId"));

@@ -8,7 +8,6 @@ import net.torrevex.partner.assam.AppConstants;
 import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.R;
 import net.torrevex.partner.assam.activities.list.ConversationViewActivity;
-import net.torrevex.partner.assam.connection.amqp.AmqpConnection;
 import net.torrevex.partner.assam.database.ContactMapper;
 import net.torrevex.partner.assam.database.GroupStore;
 import net.torrevex.partner.assam.messaging.MessagingCoordinator;
@@ -23,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static net.torrevex.partner.assam.activities.ScreenTestSupport.type;
+import static net.torrevex.partner.assam.testing.TestEnv.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,10 +37,9 @@ public class GroupScreensTest {
     @Before
     public void setUp() throws Exception {
         TestEnv.resetStores();
-        TestEnv.waitForServer();
-        me = ScreenTestSupport.signUp("Ann Lee", TestEnv.newEmail());
-        bo = ScreenTestSupport.otherUser("Bo Berg");
-        cy = ScreenTestSupport.otherUser("Cy Ode");
+        me = TestEnv.signUp("Ann Lee")[1];
+        bo = TestEnv.register("Bo Berg")[1];
+        cy = TestEnv.register("Cy Ode")[1];
         ContactMapper.getInstance().insertContact(bo, "Bo Berg", "4911", "bo@mail.test");
         ContactMapper.getInstance().insertContact(cy, "Cy Ode", "4912", "cy@mail.test");
     }
@@ -49,8 +47,6 @@ public class GroupScreensTest {
     @After
     public void tearDown() {
         AppConstants.amqpPort = 5672;
-        AmqpConnection.setToken(""); // as LogoutRunnable leaves the AMQP link
-        AmqpConnection.getInstance().close();
     }
 
     GroupCreateActivity picker(int mode, String groupId) {
@@ -83,24 +79,25 @@ public class GroupScreensTest {
         return open.getStringExtra("groupId");
     }
 
-    /** Forgets the stored members, asks the server for the group and returns its members as the server sent them. */
-    static JSONArray serverMembers(String groupId) throws Exception {
+    /** Forgets the stored members and admins, asks the server for the group and returns it as the server sent it. */
+    public static Listing serverGroup(String groupId) throws Exception {
         Listing stored = GroupStore.getInstance().getGroup(groupId, true);
         stored.tags = new JSONArray();
+        stored.options = new JSONArray();
         GroupStore.getInstance().updateGroup(stored, true);
         Listing lookup = new Listing();
         lookup.description = groupId;
         lookup.rating = 1;
         MessagingCoordinator.getInstance().sendGroup(lookup);
         TestEnv.waitFor(() -> GroupStore.getInstance().getGroup(groupId, true).tags.length() > 0, 15000);
-        return GroupStore.getInstance().getGroup(groupId, true).tags;
+        return GroupStore.getInstance().getGroup(groupId, true);
     }
 
     @Test
     public void groupIsCreatedOnTheServerWithThePickedMembers() throws Exception {
         String groupId = createWithBo();
         assertTrue(groupId.length() > 0);
-        JSONArray members = serverMembers(groupId);
+        JSONArray members = serverGroup(groupId).tags;
         assertEquals(2, members.length());
         assertTrue(GroupCreateActivity.indexOfContact(members, me) >= 0);
         assertTrue(GroupCreateActivity.indexOfContact(members, bo) >= 0);
@@ -114,7 +111,7 @@ public class GroupScreensTest {
         tick(add, cy);
         shadowOf(add).clickMenuItem(R.id.add_member);
         TestEnv.waitFor(add::isFinishing, 30000);
-        assertTrue(GroupCreateActivity.indexOfContact(serverMembers(groupId), cy) >= 0);
+        assertTrue(GroupCreateActivity.indexOfContact(serverGroup(groupId).tags, cy) >= 0);
 
         Intent i = new Intent(CashewnutApplication.application, EditGroupNameActivity.class)
                 .putExtra("CashewID", me).putExtra("GroupID", groupId).putExtra("GroupName", "Team");

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static net.torrevex.partner.assam.activities.ScreenTestSupport.text;
+import static net.torrevex.partner.assam.testing.TestEnv.text;
 import static org.junit.Assert.assertEquals;
 
 /** Issue 8 job 4: the details of a received group message, opened with its local id as the conversation does. */

@@ -33,10 +33,10 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import static net.torrevex.partner.assam.activities.ScreenTestSupport.PASSWORD;
-import static net.torrevex.partner.assam.activities.ScreenTestSupport.next;
-import static net.torrevex.partner.assam.activities.ScreenTestSupport.text;
-import static net.torrevex.partner.assam.activities.ScreenTestSupport.type;
+import static net.torrevex.partner.assam.testing.TestEnv.PASSWORD;
+import static net.torrevex.partner.assam.testing.TestEnv.next;
+import static net.torrevex.partner.assam.testing.TestEnv.text;
+import static net.torrevex.partner.assam.testing.TestEnv.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,22 +44,20 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 11 jobs 1-2: my profile, its picture, the display name and the phone number. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
-    String email, me;
+    String[] ann; // {e-mail, Cashew ID, mobile}
     ReportActivity profile;
 
     @Before
     public void setUp() throws Exception {
         TestEnv.resetStores();
-        TestEnv.waitForServer();
-        email = TestEnv.newEmail();
-        me = ScreenTestSupport.signUp("Ann Lee", email);
+        ann = TestEnv.signUp("Ann Lee");
         profile = Robolectric.buildActivity(ReportActivity.class).setup().get();
     }
 
     @Test
     public void profileShowsTheAccountAndChangesTheName() throws Exception {
-        assertEquals(email, text(profile, R.id.primary_email));
-        assertEquals(me, text(profile, R.id.cashewnutid));
+        assertEquals(ann[0], text(profile, R.id.primary_email));
+        assertEquals(ann[1], text(profile, R.id.cashewnutid));
         profile.findViewById(R.id.edit_displayname).performClick();
         EditUserNameActivity edit = next(profile, EditUserNameActivity.class);
         assertEquals("Ann Lee", text(edit, R.id.reg_mobile));
@@ -113,7 +111,7 @@ public class ProfileScreensTest {
         Intent chooser = shadowOf(profile).getNextStartedActivity();
         shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
-        File saved = new File(StorageUtils.ensureDirectory(AppConstants.profilePicsFolder) + me + ".jpg");
+        File saved = new File(StorageUtils.ensureDirectory(AppConstants.profilePicsFolder) + ann[1] + ".jpg");
         assertTrue(saved.exists());
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
@@ -132,6 +130,6 @@ public class ProfileScreensTest {
         ArrayList<NameValuePair> p = new ArrayList<NameValuePair>(
                 Collections.singletonList(new BasicNameValuePair("password", PASSWORD)));
         return new JSONObject(new HttpRequestSender().getWithParams(
-                AppConstants.userBaseUrl + "/user/" + email + "/authenticate", p));
+                AppConstants.userBaseUrl + "/user/" + ann[0] + "/authenticate", p));
     }
 }

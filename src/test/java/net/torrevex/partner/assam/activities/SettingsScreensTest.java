@@ -39,12 +39,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
-import static net.torrevex.partner.assam.activities.ScreenTestSupport.PASSWORD;
-import static net.torrevex.partner.assam.activities.ScreenTestSupport.next;
-import static net.torrevex.partner.assam.activities.ScreenTestSupport.text;
-import static net.torrevex.partner.assam.activities.ScreenTestSupport.type;
+import static net.torrevex.partner.assam.testing.TestEnv.PASSWORD;
+import static net.torrevex.partner.assam.testing.TestEnv.next;
+import static net.torrevex.partner.assam.testing.TestEnv.text;
+import static net.torrevex.partner.assam.testing.TestEnv.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,14 +51,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 12: Settings and the screens it opens, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
-    String email, me;
+    String[] ann; // {e-mail, Cashew ID, mobile}
 
     @Before
     public void setUp() throws Exception {
         TestEnv.resetStores();
-        TestEnv.waitForServer();
-        email = TestEnv.newEmail();
-        me = ScreenTestSupport.signUp("Ann Lee", email);
+        ann = TestEnv.signUp("Ann Lee");
     }
 
     MainSettingsActivity settings() {
@@ -95,7 +92,7 @@ public class SettingsScreensTest {
 
     @Test
     public void passwordChangeIsSentAndStored() throws Exception {
-        assertEquals(0, AccountHandler.authenticate(email, PASSWORD)); // the sign-in that opened the app
+        assertEquals(0, AccountHandler.authenticate(ann[0], PASSWORD)); // the sign-in that opened the app
         MainSettingsActivity s = settings();
         s.findViewById(R.id.changepass_layout).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
@@ -105,14 +102,16 @@ public class SettingsScreensTest {
         d.findViewById(R.id.dialogButtonOK).performClick();
         TestEnv.waitFor(s::isFinishing, 15000);
         assertEquals("newpass99", UserAccount.loadUser().password);
-        assertEquals(0, AccountHandler.authenticate(email, "newpass99"));
+        assertEquals(0, AccountHandler.authenticate(ann[0], "newpass99"));
     }
 
     @Test
     public void subscriptionIsRefreshedFromServer() throws Exception {
         MainSettingsActivity s = settings();
         EventBus.getInstance().post(EventBus.REFRESH_SUBSCRIPTION);
-        TestEnv.waitFor(() -> "Trial".equals(text(s, R.id.subscript_type)), 15000);
+        Dialog refreshing = ShadowDialog.getLatestDialog(); // the sign-in stored a subscription already
+        TestEnv.waitFor(() -> !refreshing.isShowing(), 15000);
+        assertEquals("Trial", text(s, R.id.subscript_type));
         assertEquals("Active", text(s, R.id.subscript_status));
         assertEquals("T", UserAccount.loadUser().subscriptionType);
     }
@@ -120,8 +119,8 @@ public class SettingsScreensTest {
     @Test
     public void devicesAreCountedListedDeactivatedAndWiped() throws Exception {
         for (String device : new String[]{"tabletA", "tabletB"}) {
-            post("/user/" + email + "/device/new", "device_identifier", device, "device_name", device, "operating_system", "14");
-            post("/user/" + email + "/product/cashewnut/device/" + device + "/accounts/new/", "cashewnut_username", me);
+            post("/user/" + ann[0] + "/device/new", "device_identifier", device, "device_name", device, "operating_system", "14");
+            post("/user/" + ann[0] + "/product/cashewnut/device/" + device + "/accounts/new/", "cashewnut_username", ann[1]);
         }
         MainSettingsActivity s = settings();
         TestEnv.waitFor(() -> "2".equals(text(s, R.id.no_of_devices)), 15000);
@@ -141,7 +140,7 @@ public class SettingsScreensTest {
         list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(s).receiveResult(new Intent(s, DeviceList.class), 104, shadowOf(list).getResultIntent());
         assertEquals("0", text(s, R.id.no_of_devices));
-        JSONArray left = AccountHandler.fetchDeviceInfo(email, me).getJSONArray("devices");
+        JSONArray left = AccountHandler.fetchDeviceInfo(ann[0], ann[1]).getJSONArray("devices");
         assertEquals(2, left.length()); // this device and tabletA, which is now inactive; tabletB is wiped
         assertEquals("inactive", left.getJSONObject(1).getString("status"));
     }

@@ -35,8 +35,7 @@ public class SharePickerTest {
     @Before
     public void setUp() throws Exception {
         TestEnv.resetStores();
-        TestEnv.waitForServer();
-        me = ScreenTestSupport.signUp("Ann Lee", TestEnv.newEmail());
+        me = TestEnv.signUp("Ann Lee")[1];
     }
 
     void open() {
@@ -47,8 +46,8 @@ public class SharePickerTest {
 
     @Test
     public void contactAddedByIdIsFoundAndOpensTheConversationWithTheText() throws Exception {
-        String bo = ScreenTestSupport.otherUser("Bo Berg");
-        ContactMapper.getInstance().insertContact(ScreenTestSupport.otherUser("Cy Ode"), "Cy Ode", "4912", "cy@mail.test");
+        String bo = TestEnv.register("Bo Berg")[1];
+        ContactMapper.getInstance().insertContact(TestEnv.register("Cy Ode")[1], "Cy Ode", "4912", "cy@mail.test");
         open();
         ContactsFragment contacts = (ContactsFragment) tabs.getSupportFragmentManager().getFragments().get(0);
         shadowOf(tabs).clickMenuItem(R.id.contacts_add);

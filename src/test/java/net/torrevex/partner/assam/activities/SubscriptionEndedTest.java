@@ -33,7 +33,7 @@ public class SubscriptionEndedTest {
         String savedUrl = AppConstants.userBaseUrl;
         AppConstants.userBaseUrl = "http://127.0.0.1:" + server.getPort();
         try {
-            ScreenTestSupport.signUp("Ann Lee", TestEnv.newEmail());
+            TestEnv.signUp("Ann Lee");
             MainSettingsActivity s = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
             EventBus.getInstance().post(EventBus.REFRESH_SUBSCRIPTION);
             TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 15000);

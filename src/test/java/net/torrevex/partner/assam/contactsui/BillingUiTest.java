@@ -2,7 +2,6 @@ package net.torrevex.partner.assam.contactsui;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 
@@ -14,7 +13,6 @@ import net.torrevex.partner.assam.network.ProfileApi;
 import net.torrevex.partner.assam.store.ContactRecords;
 import net.torrevex.partner.assam.testing.TestEnv;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,15 +29,8 @@ public class BillingUiTest {
 
     @Before
     public void setUp() throws Exception {
-        TestEnv.waitForServer();
         TestEnv.resetStores();
-        ContactsUiSession.signUp("Eve Ek");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        InAppBillingService.setPaid(false);
-        ContactsUiSession.signOut();
+        TestEnv.signUp("Eve Ek");
     }
 
     /** Settings menu "buy": the server's bill is stored and the purchase screen opened for it. */
@@ -56,7 +47,7 @@ public class BillingUiTest {
     public void purchasePathEndsUnpaid() throws Exception {
         InAppBillingActivity buy = openPurchaseScreen();
         buy.findViewById(R.id.purchaseButton).performClick();
-        assertEquals(buy.getString(R.string.inapp_not_paid), ((TextView) buy.findViewById(R.id.purchase_status)).getText().toString());
+        assertEquals(buy.getString(R.string.inapp_not_paid), TestEnv.text(buy, R.id.purchase_status));
         assertEquals(View.VISIBLE, buy.findViewById(R.id.purchaseButton).getVisibility());
         InAppPurchase row = ContactRecords.findContact(billId);
         assertEquals(0, row.googleStatus);

@@ -6,9 +6,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import net.torrevex.partner.assam.R;
 import net.torrevex.partner.assam.activities.RequestsActivity;
@@ -21,7 +19,6 @@ import net.torrevex.partner.assam.contacts.ui.SingleContactSearch;
 import net.torrevex.partner.assam.database.ContactMapper;
 import net.torrevex.partner.assam.testing.TestEnv;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,31 +34,26 @@ public class ContactsUiTest {
 
     @Before
     public void setUp() throws Exception {
-        TestEnv.waitForServer();
         TestEnv.resetStores();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ContactsUiSession.signOut();
     }
 
     @Test
     public void requestFoundBySearchIsListedAllowedAndBothSeeTheContact() throws Exception {
-        final String[] ann = ContactsUiSession.register("Ann Ash");
-        final String[] bo = ContactsUiSession.signUp("Bo Berg");
+        final String[] ann = TestEnv.register("Ann Ash");
+        final String[] bo = TestEnv.signUp("Bo Berg");
         SingleContactSearch search = Robolectric.buildActivity(SingleContactSearch.class).setup().get();
-        ((EditText) search.findViewById(R.id.emailorphone)).setText(ann[2]);
+        TestEnv.type(search, R.id.emailorphone, ann[2]);
         search.findViewById(R.id.searchContact).performClick();
         ListView results = (ListView) search.findViewById(R.id.listview);
         TestEnv.waitFor(() -> results.getAdapter().getCount() == 1, 15000);
         View row = results.getAdapter().getView(0, null, results);
-        assertEquals("Ann Ash", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals("Ann Ash", TestEnv.text(row, R.id.name));
         row.findViewById(R.id.inviteButton).performClick();
         TestEnv.waitFor(() -> !"-1".equals(serverIdOfRequestTo(ann[1])), 20000);
-        ContactsUiSession.signOut();
+        TestEnv.signOut();
 
-        ContactsUiSession.signIn(ann);
+        TestEnv.resetStores(); // a new device: its first AMQP login syncs everything
+        TestEnv.signIn(ann);
         AmqpConnection.connect();
         TestEnv.waitFor(() -> pendingRequests() == 1, 20000);
         RequestsActivity requests = Robolectric.buildActivity(RequestsActivity.class).setup().get();
@@ -70,17 +62,18 @@ public class ContactsUiTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.allow).performClick();
         assertEquals(0, list.getAdapter().getCount());
         TestEnv.waitFor(() -> "Bo Berg".equals(ContactMapper.getInstance().getContact(bo[1]).firstName), 20000);
-        ContactsUiSession.signOut();
+        TestEnv.signOut();
 
-        ContactsUiSession.signIn(bo);
+        TestEnv.resetStores();
+        TestEnv.signIn(bo);
         AmqpConnection.connect();
         TestEnv.waitFor(() -> "Ann Ash".equals(ContactMapper.getInstance().getContact(ann[1]).firstName), 20000);
     }
 
     @Test
     public void addressBookContactKnownToTheServerIsSuggestedAndInvited() throws Exception {
-        final String[] cy = ContactsUiSession.register("Cy Ode");
-        ContactsUiSession.signUp("Di Dee");
+        final String[] cy = TestEnv.register("Cy Ode");
+        TestEnv.signUp("Di Dee");
         ShadowContentResolver.registerProviderInternal("com.android.contacts", new AddressBook(cy[2], "7"));
         SuggestionsActivity suggestions = Robolectric.buildActivity(SuggestionsActivity.class).setup().get();
         ListView list = (ListView) suggestions.findViewById(R.id.listview);

@@ -15,6 +15,7 @@ import net.torrevex.partner.assam.model.UserProfile;
 import net.torrevex.partner.assam.preferences.PreferencesManager;
 import net.torrevex.partner.assam.store.SettingsStore;
 import net.torrevex.partner.assam.store.UserAccount;
+import net.torrevex.partner.assam.testing.TestEnv;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +27,7 @@ public class AccountDataTest {
 
     @Before
     public void reset() throws Exception {
-        DataReset.singletons();
+        TestEnv.resetStores();
     }
 
     @Test
@@ -123,11 +124,11 @@ public class AccountDataTest {
     public void preferenceIsStoredInTheDatabase() throws Exception {
         PreferencesManager.getInstance(CashewnutApplication.application).store.edit()
                 .putString("lastMessageSyncTime", "2024-01-02 03:04:05").commit();
-        DataReset.singletons();
+        TestEnv.resetStores();
         PreferencesManager prefs = PreferencesManager.getInstance(CashewnutApplication.application);
         assertEquals("2024-01-02 03:04:05", prefs.store.getString("lastMessageSyncTime", ""));
         prefs.store.edit().remove("lastMessageSyncTime").commit();
-        DataReset.singletons();
+        TestEnv.resetStores();
         assertFalse(PreferencesManager.getInstance(CashewnutApplication.application).store.contains("lastMessageSyncTime"));
     }
 }

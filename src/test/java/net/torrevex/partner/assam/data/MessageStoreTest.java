@@ -29,6 +29,7 @@ import net.torrevex.partner.assam.store.BodyFiles;
 import net.torrevex.partner.assam.store.MessageManager;
 import net.torrevex.partner.assam.store.MessageRecords;
 import net.torrevex.partner.assam.store.RecipientQueries;
+import net.torrevex.partner.assam.testing.TestEnv;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,7 +43,7 @@ public class MessageStoreTest {
 
     @Before
     public void reset() throws Exception {
-        DataReset.singletons();
+        TestEnv.resetStores();
     }
 
     /** Sending: the coordinator's message is stored with its recipient and attachment, and reads back decrypted. */

@@ -9,15 +9,12 @@ import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.HashMap;
 
 import net.torrevex.partner.assam.R;
 import net.torrevex.partner.assam.activities.list.ConversationViewActivity;
 import net.torrevex.partner.assam.database.AccountMapper;
 import net.torrevex.partner.assam.database.MessageDatabase;
-import net.torrevex.partner.assam.messaging.MessagingCoordinator;
 import net.torrevex.partner.assam.model.Mailbox;
-import net.torrevex.partner.assam.model.Notice;
 import net.torrevex.partner.assam.model.Record;
 import net.torrevex.partner.assam.store.MessageManager;
 import net.torrevex.partner.assam.testing.TestEnv;
@@ -50,8 +47,8 @@ public class ConversationScreenTest {
         long now = System.currentTimeMillis();
         store("old news", now - 3 * 24 * 3600 * 1000L);
         store("today", now);
-        final ConversationViewActivity view = ListSession.open(ME, OTHER);
-        final ListView list = ListSession.list(view);
+        final ConversationViewActivity view = ConversationTest.open(ME, OTHER);
+        final ListView list = ConversationTest.list(view);
         assertEquals(2, list.getCount());
 
         shadowOf(view).clickMenuItem(R.id.cv_date_filter);
@@ -64,29 +61,24 @@ public class ConversationScreenTest {
             ((DatePicker) filter.findViewById(id)).updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         }
         filter.findViewById(R.id.filter_ok).performClick();
-        TestEnv.waitFor(() -> list.getCount() == 2 && "today".equals(ListSession.text(ListSession.row(view, 1), R.id.body)), 10000);
-        View filterRow = ListSession.row(view, 0);
+        TestEnv.waitFor(() -> list.getCount() == 2 && "today".equals(TestEnv.text(ConversationTest.row(view, 1), R.id.body)), 10000);
+        View filterRow = ConversationTest.row(view, 0);
         list.performItemClick(filterRow, 0, 0); // back to the whole conversation
         assertEquals(2, list.getCount());
-        assertEquals("old news", ListSession.text(ListSession.row(view, 0), R.id.body));
+        assertEquals("old news", TestEnv.text(ConversationTest.row(view, 0), R.id.body));
 
-        list.getOnItemLongClickListener().onItemLongClick(list, ListSession.row(view, 0), 0, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, ConversationTest.row(view, 0), 0, 0);
         Field mode = ConversationViewActivity.class.getDeclaredField("actionMode");
         mode.setAccessible(true);
         ((ActionMode) mode.get(view)).getMenu().performIdentifierAction(R.id.cv_delete, 0);
         assertEquals(1, list.getCount());
-        assertEquals("today", ListSession.text(ListSession.row(view, 0), R.id.body));
+        assertEquals("today", TestEnv.text(ConversationTest.row(view, 0), R.id.body));
         assertEquals(1, MessageDatabase.getInstance().getMessagesByGroup(ConversationTest.thread(ME, OTHER)).size());
     }
 
     /** A message of mine to the other, stored as the sender stores it before it goes out. */
     static void store(String text, long time) {
-        Notice notice = new Notice();
-        notice.title = "3";
-        notice.sender = "-1";
-        notice.recipient = "-1";
-        notice.body = "-1";
-        Mailbox mailbox = MessagingCoordinator.buildMessage(ME, OTHER, "", text, new HashMap<String, String>(), notice);
+        Mailbox mailbox = TestEnv.textMessage(ME, OTHER, text);
         mailbox.message.setTimestamp(time);
         mailbox.message.kind = Mailbox.TYPE_TEXT;
         MessageManager.saveMessageAll(mailbox);

@@ -16,6 +16,7 @@ import net.torrevex.partner.assam.activities.list.ConversationViewActivity;
 import net.torrevex.partner.assam.activities.list.ImageGalleryActivity;
 import net.torrevex.partner.assam.activities.list.MessageScheduler;
 import net.torrevex.partner.assam.callback.MessageHandlers;
+import net.torrevex.partner.assam.connection.amqp.AmqpConnection;
 import net.torrevex.partner.assam.database.MessageDatabase;
 import net.torrevex.partner.assam.database.RecipientMapper;
 import net.torrevex.partner.assam.model.Attachment2;
@@ -28,10 +29,10 @@ import net.torrevex.partner.assam.testing.TestEnv;
 import net.torrevex.partner.assam.util.ThreadIdGenerator;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,29 +44,24 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 8: two users talk through the conversation screen, against RabbitMQ and the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
+    String[] bea, al;
 
     @Before
     public void setUp() throws Exception {
-        TestEnv.waitForServer();
         TestEnv.resetStores();
-        ListSession.resetHandlers();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ListSession.signOut();
+        bea = TestEnv.signUp("Bea");
+        AmqpConnection.connect(); // Bea's device queue now exists
+        TestEnv.signOut();
+        al = TestEnv.signUp("Al");
     }
 
     @Test
     public void textAndPictureAreShownDecryptedToTheOtherAndComeBackRead() throws Exception {
-        String[] bea = ListSession.signUp("Bea");
-        ListSession.signOut();
-        String[] al = ListSession.signUp("Al");
         settings(-1, 1); // Al asks for acknowledgements
         final String thread = thread(al[1], bea[1]);
 
-        final ConversationViewActivity alView = ListSession.open(al[1], bea[1]);
-        ListSession.type(alView, "hello Bea");
+        final ConversationViewActivity alView = open(al[1], bea[1]);
+        TestEnv.type(alView, R.id.message_text, "hello Bea");
         alView.findViewById(R.id.send).performClick();
         File picture = picture();
         shadowOf(alView).clickMenuItem(R.id.cv_attach);
@@ -73,20 +69,21 @@ public class ConversationTest {
         shadowOf(alView).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         alView.findViewById(R.id.send).performClick();
         final String sent = alView.getString(R.string.cv_status_sent);
-        TestEnv.waitFor(() -> ListSession.list(alView).getCount() == 2
-                && ListSession.text(ListSession.row(alView, 0), R.id.time).endsWith(sent)
-                && ListSession.text(ListSession.row(alView, 1), R.id.time).endsWith(sent), 30000);
+        TestEnv.waitFor(() -> list(alView).getCount() == 2
+                && TestEnv.text(row(alView, 0), R.id.time).endsWith(sent)
+                && TestEnv.text(row(alView, 1), R.id.time).endsWith(sent), 30000);
         alView.finish();
-        ListSession.signOut();
+        TestEnv.signOut();
 
-        ListSession.signIn(bea);
+        TestEnv.signIn(bea);
+        AmqpConnection.connect();
         TestEnv.waitFor(() -> MessageDatabase.getInstance().getMessagesByGroup(thread).size() == 2, 30000);
-        final ConversationViewActivity beaView = ListSession.open(bea[1], al[1]);
-        View text = ListSession.row(beaView, 0);
-        assertEquals("hello Bea", ListSession.text(text, R.id.body));
-        View attachment = ListSession.row(beaView, 1);
-        assertEquals(picture.getName(), ListSession.text(attachment, R.id.attachment_name));
-        ListView list = ListSession.list(beaView);
+        final ConversationViewActivity beaView = open(bea[1], al[1]);
+        View text = row(beaView, 0);
+        assertEquals("hello Bea", TestEnv.text(text, R.id.body));
+        View attachment = row(beaView, 1);
+        assertEquals(picture.getName(), TestEnv.text(attachment, R.id.attachment_name));
+        ListView list = list(beaView);
         list.performItemClick(attachment, 1, 1); // downloads, decrypts, opens the gallery
         final Intent[] gallery = new Intent[1];
         TestEnv.waitFor(() -> (gallery[0] = shadowOf(beaView).getNextStartedActivity()) != null, 30000);
@@ -95,46 +92,59 @@ public class ConversationTest {
                 FileUtils.readFileToByteArray(new File(gallery[0].getStringExtra("path"))));
         Thread.sleep(2000); // the read marks leave on their own thread
         beaView.finish();
-        ListSession.signOut();
+        TestEnv.signOut();
 
-        ListSession.signIn(al);
+        TestEnv.signIn(al);
         MessageHandlers.getInstance().startSync(true); // as the empty Chats tab does
         TestEnv.waitFor(() -> readAndAcknowledged(thread, bea[1]) == 2, 30000);
-        ConversationViewActivity again = ListSession.open(al[1], bea[1]);
+        ConversationViewActivity again = open(al[1], bea[1]);
         String read = again.getString(R.string.cv_status_read);
-        assertTrue(ListSession.text(ListSession.row(again, 0), R.id.time).endsWith(read));
-        assertTrue(ListSession.text(ListSession.row(again, 1), R.id.time).endsWith(read));
+        assertTrue(TestEnv.text(row(again, 0), R.id.time).endsWith(read));
+        assertTrue(TestEnv.text(row(again, 1), R.id.time).endsWith(read));
     }
 
     @Test
     public void selfDestructingMessageGoesWhenDue() throws Exception {
-        String[] bea = ListSession.signUp("Bea");
-        ListSession.signOut();
-        String[] al = ListSession.signUp("Al");
         settings(1, -1); // self-destruct after one minute
-        final ConversationViewActivity alView = ListSession.open(al[1], bea[1]);
-        ListSession.type(alView, "burn after reading");
+        final ConversationViewActivity alView = open(al[1], bea[1]);
+        TestEnv.type(alView, R.id.message_text, "burn after reading");
         alView.findViewById(R.id.send).performClick();
         final String sent = alView.getString(R.string.cv_status_sent);
-        TestEnv.waitFor(() -> ListSession.text(ListSession.row(alView, 0), R.id.time).endsWith(sent), 30000);
+        TestEnv.waitFor(() -> TestEnv.text(row(alView, 0), R.id.time).endsWith(sent), 30000);
         alView.finish();
-        ListSession.signOut();
+        TestEnv.signOut();
 
-        ListSession.signIn(bea);
+        TestEnv.signIn(bea);
+        AmqpConnection.connect();
         final String thread = thread(al[1], bea[1]);
         TestEnv.waitFor(() -> MessageDatabase.getInstance().getMessagesByGroup(thread).size() == 1, 30000);
         MessageScheduler.getInstance().startConfigTimer(); // as CashewService does
-        final ConversationViewActivity beaView = ListSession.open(bea[1], al[1]);
-        View row = ListSession.row(beaView, 0);
-        assertEquals(beaView.getString(R.string.cv_tap_to_read), ListSession.text(row, R.id.body));
+        final ConversationViewActivity beaView = open(bea[1], al[1]);
+        View row = row(beaView, 0);
+        assertEquals(beaView.getString(R.string.cv_tap_to_read), TestEnv.text(row, R.id.body));
         Message message = MessageDatabase.getInstance().getMessagesByGroup(thread).get(0);
         // The minute is cut to a second: the scheduler keeps the first due time put for a message.
         MessageScheduler.putPendingTime(message.status, System.currentTimeMillis() + 1000);
-        ListSession.list(beaView).performItemClick(row, 0, 0); // opens it and starts its timer
-        assertEquals("burn after reading", ListSession.text(ListSession.row(beaView, 0), R.id.body));
+        list(beaView).performItemClick(row, 0, 0); // opens it and starts its timer
+        assertEquals("burn after reading", TestEnv.text(row(beaView, 0), R.id.body));
         assertTrue(MessageRecords.loadMessage(message.status, true).expiry > 0);
-        TestEnv.waitFor(() -> ListSession.list(beaView).getCount() == 0, 40000);
+        TestEnv.waitFor(() -> list(beaView).getCount() == 0, 40000);
         assertEquals(Mailbox.STATE_FAILED, MessageRecords.loadMessage(message.status, true).rank);
+    }
+
+    /** The conversation screen as the contact list opens it. */
+    static ConversationViewActivity open(String me, String other) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationViewActivity.class)
+                .putExtra("from", me).putExtra("to", other).putExtra("groupId", "").putExtra("threadId", thread(me, other));
+        return Robolectric.buildActivity(ConversationViewActivity.class, intent).setup().get();
+    }
+
+    static ListView list(ConversationViewActivity a) {
+        return (ListView) a.findViewById(R.id.list);
+    }
+
+    static View row(ConversationViewActivity a, int position) {
+        return list(a).getAdapter().getView(position, null, list(a));
     }
 
     static String thread(String me, String other) {

@@ -12,6 +12,7 @@ import java.util.Set;
 import net.torrevex.partner.assam.CashewnutActivity;
 import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.R;
+import net.torrevex.partner.assam.activities.GroupScreensTest;
 import net.torrevex.partner.assam.activities.list.GroupProfileActivity;
 import net.torrevex.partner.assam.database.GroupStore;
 import net.torrevex.partner.assam.messaging.MessagingCoordinator;
@@ -21,7 +22,6 @@ import net.torrevex.partner.assam.testing.TestEnv;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,23 +37,16 @@ public class GroupProfileTest {
 
     @Before
     public void setUp() throws Exception {
-        TestEnv.waitForServer();
         TestEnv.resetStores();
-        ListSession.resetHandlers();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ListSession.signOut();
     }
 
     @Test
     public void ownerMakesAnAdminAndRemovesAMember() throws Exception {
-        String bo = ListSession.signUp("Bo")[1];
-        ListSession.signOut();
-        String cy = ListSession.signUp("Cy")[1];
-        ListSession.signOut();
-        String ann = ListSession.signUp("Ann")[1];
+        String bo = TestEnv.signUp("Bo")[1];
+        TestEnv.signOut();
+        String cy = TestEnv.signUp("Cy")[1];
+        TestEnv.signOut();
+        String ann = TestEnv.signUp("Ann")[1];
         final String groupId = newGroup(ann, bo, cy);
         CashewnutActivity.passwordValid = true; // as the unlock's password check leaves it
 
@@ -68,17 +61,7 @@ public class GroupProfileTest {
         choose(profile, members, cy, R.string.remove_member);
         TestEnv.waitFor(() -> members.getCount() == 2, 15000);
 
-        // what the server holds: the stored group is forgotten and looked up again
-        Listing stored = GroupStore.getInstance().getGroup(groupId, true);
-        stored.tags = new JSONArray();
-        stored.options = new JSONArray();
-        GroupStore.getInstance().updateGroup(stored, true);
-        Listing lookup = new Listing();
-        lookup.description = groupId;
-        lookup.rating = 1;
-        MessagingCoordinator.getInstance().sendGroup(lookup);
-        TestEnv.waitFor(() -> GroupStore.getInstance().getGroup(groupId, true).tags.length() > 0, 15000);
-        Listing server = GroupStore.getInstance().getGroup(groupId, true);
+        Listing server = GroupScreensTest.serverGroup(groupId); // what the server holds
         assertEquals(set(ann, bo), ids(server.tags));
         assertEquals(set(bo), ids(server.options));
         assertEquals(ann, server.location);

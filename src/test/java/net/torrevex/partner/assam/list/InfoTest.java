@@ -4,17 +4,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import java.util.HashMap;
-
 import net.torrevex.partner.assam.R;
 import net.torrevex.partner.assam.activities.list.Info;
 import net.torrevex.partner.assam.database.MessageDatabase;
 import net.torrevex.partner.assam.messaging.MessagingCoordinator;
-import net.torrevex.partner.assam.model.Mailbox;
-import net.torrevex.partner.assam.model.Notice;
 import net.torrevex.partner.assam.testing.TestEnv;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,37 +27,23 @@ public class InfoTest {
 
     @Before
     public void setUp() throws Exception {
-        TestEnv.waitForServer();
         TestEnv.resetStores();
-        ListSession.resetHandlers();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ListSession.signOut();
     }
 
     @Test
     public void showsDeviceCountsVersionsAndReloadsTheData() throws Exception {
-        String bo = ListSession.signUp("Bo")[1];
-        ListSession.signOut();
-        String ann = ListSession.signUp("Ann")[1];
-        Notice notice = new Notice();
-        notice.title = "3";
-        notice.sender = "-1";
-        notice.recipient = "-1";
-        notice.body = "-1";
-        Mailbox mailbox = MessagingCoordinator.buildMessage(ann, bo, "", "hi", new HashMap<String, String>(), notice);
-        mailbox.selectedIndex = Mailbox.TYPE_TEXT;
-        MessagingCoordinator.getInstance().sendMessage(mailbox);
+        String bo = TestEnv.signUp("Bo")[1];
+        TestEnv.signOut();
+        String ann = TestEnv.signUp("Ann")[1];
+        MessagingCoordinator.getInstance().sendMessage(TestEnv.textMessage(ann, bo, "hi"));
         TestEnv.waitFor(() -> MessageDatabase.getInstance().countServerMessages() == 1, 20000);
 
         final Info info = Robolectric.buildActivity(Info.class).setup().get();
-        assertEquals("listDevice1", ListSession.text(info, R.id.deviceid));
-        assertEquals("1", ListSession.text(info, R.id.messageall));
-        assertEquals("Yes", ListSession.text(info, R.id.connect));
-        TestEnv.waitFor(() -> "1.0.0".equals(ListSession.text(info, R.id.version)), 15000);
-        assertEquals("1.0.0", ListSession.text(info, R.id.Sthitiversion));
+        assertEquals(TestEnv.device, TestEnv.text(info, R.id.deviceid));
+        assertEquals("1", TestEnv.text(info, R.id.messageall));
+        assertEquals("Yes", TestEnv.text(info, R.id.connect));
+        TestEnv.waitFor(() -> "1.0.0".equals(TestEnv.text(info, R.id.version)), 15000);
+        assertEquals("1.0.0", TestEnv.text(info, R.id.Sthitiversion));
 
         info.findViewById(R.id.emailLayout).performClick();
         Intent mail = shadowOf(info).getNextStartedActivity();
@@ -72,7 +53,7 @@ public class InfoTest {
         shadowOf(info).clickMenuItem(R.id.reloaddb);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestEnv.waitFor(() -> "0".equals(ListSession.text(info, R.id.messageall)), 5000);
+        TestEnv.waitFor(() -> "0".equals(TestEnv.text(info, R.id.messageall)), 5000);
         assertEquals(0, MessageDatabase.getInstance().getAllMessageIds().size());
     }
 }

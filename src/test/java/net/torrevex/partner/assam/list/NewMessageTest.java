@@ -2,7 +2,6 @@ package net.torrevex.partner.assam.list;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.R;
@@ -11,7 +10,6 @@ import net.torrevex.partner.assam.activities.list.NewMessageActivity;
 import net.torrevex.partner.assam.database.ContactMapper;
 import net.torrevex.partner.assam.testing.TestEnv;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,25 +25,18 @@ public class NewMessageTest {
 
     @Before
     public void setUp() throws Exception {
-        TestEnv.waitForServer();
         TestEnv.resetStores();
-        ListSession.resetHandlers();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ListSession.signOut();
     }
 
     @Test
     public void typedIdIsLookedUpAndTheConversationGetsTheForwardedText() throws Exception {
-        String bea = ListSession.signUp("Bea")[1];
-        ListSession.signOut();
-        String al = ListSession.signUp("Al")[1];
+        String bea = TestEnv.signUp("Bea")[1];
+        TestEnv.signOut();
+        String al = TestEnv.signUp("Al")[1];
         Intent start = new Intent(CashewnutApplication.application, NewMessageActivity.class)
                 .putExtra("forwarded_message", "look at this");
         final NewMessageActivity compose = Robolectric.buildActivity(NewMessageActivity.class, start).setup().get();
-        ((EditText) compose.findViewById(R.id.toedittext)).setText(bea);
+        TestEnv.type(compose, R.id.toedittext, bea);
         assertEquals(View.VISIBLE, compose.findViewById(R.id.requestLayout).getVisibility()); // no such contact yet
         compose.findViewById(R.id.request).performClick();
         TestEnv.waitFor(compose::isFinishing, 15000);
@@ -56,7 +47,7 @@ public class NewMessageTest {
         assertEquals("look at this", open.getStringExtra("forwarded_message"));
         assertEquals("Bea", ContactMapper.getInstance().getContact(bea).firstName);
         ConversationViewActivity chat = Robolectric.buildActivity(ConversationViewActivity.class, open).setup().get();
-        assertEquals("look at this", ListSession.text(chat, R.id.message_text));
+        assertEquals("look at this", TestEnv.text(chat, R.id.message_text));
         assertEquals("Bea", chat.getTitle().toString());
         assertEquals(al, open.getStringExtra("from"));
     }

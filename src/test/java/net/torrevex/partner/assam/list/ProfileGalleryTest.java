@@ -14,7 +14,6 @@ import net.torrevex.partner.assam.activities.list.ImageGalleryActivity;
 import net.torrevex.partner.assam.activities.list.ProfileActivity;
 import net.torrevex.partner.assam.testing.TestEnv;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,22 +29,15 @@ public class ProfileGalleryTest {
 
     @Before
     public void setUp() throws Exception {
-        TestEnv.waitForServer();
         TestEnv.resetStores();
-        ListSession.resetHandlers();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ListSession.signOut();
     }
 
     @Test
     public void profileShowsThePictureWhichOpensInTheGalleryAndIsForwarded() throws Exception {
-        String bea = ListSession.signUp("Bea")[1];
-        ListSession.signOut();
-        String al = ListSession.signUp("Al")[1];
-        ConversationViewActivity chat = ListSession.open(al, bea);
+        String bea = TestEnv.signUp("Bea")[1];
+        TestEnv.signOut();
+        String al = TestEnv.signUp("Al")[1];
+        ConversationViewActivity chat = ConversationTest.open(al, bea);
         File picture = ConversationTest.picture();
         shadowOf(chat).clickMenuItem(R.id.cv_attach);
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -56,7 +48,7 @@ public class ProfileGalleryTest {
         Intent profileIntent = shadowOf(chat).getNextStartedActivity();
         assertEquals(bea, profileIntent.getStringExtra("TO"));
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, profileIntent).setup().visible().get();
-        assertEquals(bea, ListSession.text(profile, R.id.cashewnutId));
+        assertEquals(bea, TestEnv.text(profile, R.id.cashewnutId));
         final RecyclerView media = (RecyclerView) profile.findViewById(R.id.recyclerView);
         TestEnv.waitFor(() -> media.getChildCount() == 1, 5000);
         media.getChildAt(0).findViewById(R.id.imageview).performClick();

@@ -14,7 +14,6 @@ import net.torrevex.partner.assam.store.MessageRecords;
 import net.torrevex.partner.assam.store.UserAccount;
 import net.torrevex.partner.assam.testing.TestEnv;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,19 +29,12 @@ public class AmqpSessionTest {
 
     @Before
     public void setUp() throws Exception {
-        TestEnv.waitForServer();
         TestEnv.resetStores();
-        NetSession.resetHandlers();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        NetSession.signOut();
     }
 
     @Test
     public void logsInAndConsumesItsResponseQueue() throws Exception {
-        NetSession.signUp();
+        TestEnv.signUp("Net");
         AmqpConnection.connect();
         assertTrue(AmqpConnection.isConnected());
         assertTrue(AmqpChannelManager.isRequestQueueConnected());
@@ -51,9 +43,9 @@ public class AmqpSessionTest {
 
     @Test
     public void wrongKeyIsRefused() throws Exception {
-        NetSession.signUp();
+        TestEnv.signUp("Net");
         UserProfile user = UserAccount.loadUser();
-        user.password = "not" + NetSession.PASSWORD;
+        user.password = "not" + TestEnv.PASSWORD;
         UserAccount.updatePassword(user);
         CashewnutApplication.soundEnabled = true;
         AmqpConnection.connect();
@@ -63,12 +55,12 @@ public class AmqpSessionTest {
 
     @Test
     public void headerSentByOneUserIsStoredByTheOther() throws Exception {
-        final String[] receiver = NetSession.signUp();
+        final String[] receiver = TestEnv.signUp("Net");
         AmqpConnection.connect(); // the receiver's device queue now exists
-        NetSession.signOut();
+        TestEnv.signOut();
 
-        String[] sender = NetSession.signUp();
-        final Mailbox mailbox = NetSession.textMessage(sender[1], receiver[1], "hello");
+        String[] sender = TestEnv.signUp("Net");
+        final Mailbox mailbox = TestEnv.textMessage(sender[1], receiver[1], "hello");
         MessagingCoordinator.getInstance().sendMessage(mailbox);
         TestEnv.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -77,9 +69,9 @@ public class AmqpSessionTest {
             }
         }, 20000);
         final int serverId = MessageRecords.loadMessage(mailbox.message.status, true).importance;
-        NetSession.signOut();
+        TestEnv.signOut();
 
-        NetSession.signIn(receiver);
+        TestEnv.signIn(receiver);
         AmqpConnection.connect();
         TestEnv.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -93,13 +85,13 @@ public class AmqpSessionTest {
 
     @Test
     public void messageIsNotSentWhenTheSubscriptionHasEnded() throws Exception {
-        String[] receiver = NetSession.signUp();
-        NetSession.signOut();
-        String[] sender = NetSession.signUp();
+        String[] receiver = TestEnv.signUp("Net");
+        TestEnv.signOut();
+        String[] sender = TestEnv.signUp("Net");
         UserProfile user = UserAccount.loadUser();
         user.endDate = "2000-01-01 00:00:00";
         UserAccount.updateSubscription(user);
-        Mailbox mailbox = NetSession.textMessage(sender[1], receiver[1], "hello");
+        Mailbox mailbox = TestEnv.textMessage(sender[1], receiver[1], "hello");
         MessagingCoordinator.getInstance().sendMessage(mailbox);
         Message stored = MessageRecords.loadMessage(mailbox.message.status, true);
         assertEquals("stopped", -1, stored.retries);

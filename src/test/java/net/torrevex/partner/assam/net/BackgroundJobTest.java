@@ -36,7 +36,6 @@ import net.torrevex.partner.assam.store.MessageManager;
 import net.torrevex.partner.assam.store.MessageRecords;
 import net.torrevex.partner.assam.testing.TestEnv;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,22 +52,15 @@ public class BackgroundJobTest {
 
     @Before
     public void setUp() throws Exception {
-        TestEnv.waitForServer();
         TestEnv.resetStores();
-        NetSession.resetHandlers();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        NetSession.signOut();
     }
 
     @Test
     public void scheduledJobResendsAQueuedMessage() throws Exception {
-        String[] receiver = NetSession.signUp();
-        NetSession.signOut();
-        String[] sender = NetSession.signUp();
-        final Mailbox mailbox = NetSession.textMessage(sender[1], receiver[1], "queued");
+        String[] receiver = TestEnv.signUp("Net");
+        TestEnv.signOut();
+        String[] sender = TestEnv.signUp("Net");
+        final Mailbox mailbox = TestEnv.textMessage(sender[1], receiver[1], "queued");
         final int id = MessageManager.saveMessageAll(mailbox);
         ResendQueue.saveMessage(mailbox.message); // stored and queued, never sent
 
@@ -89,7 +81,7 @@ public class BackgroundJobTest {
 
     @Test
     public void dataMessageStartsASync() throws Exception {
-        NetSession.signUp();
+        TestEnv.signUp("Net");
         final AtomicInteger syncReplies = new AtomicInteger();
         ResponseDispatcher.getInstance().addListener(new ResponseListener() {
             public void onResponse(String id, String value) {
@@ -148,7 +140,7 @@ public class BackgroundJobTest {
         String api = AppConstants.apiBaseUrl;
         AppConstants.apiBaseUrl = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/api";
         try {
-            NetSession.signUp();
+            TestEnv.signUp("Net");
             Robolectric.buildActivity(AboutUs.class).create();
             final SharedPreferences prefs = CashewnutApplication.appContext.getSharedPreferences("FirebaseToken", 0);
             TestEnv.waitFor(new Callable<Boolean>() {

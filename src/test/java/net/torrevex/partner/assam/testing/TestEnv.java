@@ -1,56 +1,169 @@
 package net.torrevex.partner.assam.testing;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
+
+import net.torrevex.partner.assam.CashewnutActivity;
+import net.torrevex.partner.assam.activities.list.MessageScheduler;
+import net.torrevex.partner.assam.connection.amqp.AmqpConnection;
+import net.torrevex.partner.assam.messaging.MessagingCoordinator;
+import net.torrevex.partner.assam.model.Mailbox;
+import net.torrevex.partner.assam.model.Notice;
+import net.torrevex.partner.assam.network.AccountHandler;
+import net.torrevex.partner.assam.network.ProfileApi;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared test helpers: waiting for the stub server and for work that ends on the UI thread. */
+/** Shared test helpers: a clean app state, users on the stub server, waiting for work that ends on the UI thread. */
 public final class TestEnv {
+    public static final String PASSWORD = "pass1234";
+    /** The device id this test runs as (see useDevice). */
+    public static String device;
     private static int counter;
-    /** Process-wide singletons that hold a handle on the app database of an earlier test. */
-    private static final String[] STORES = {
+    /** Per-user singletons: the push handlers keep the Cashew ID of the user signed in when they were made. */
+    private static final String[] SESSION = {"callback.MessageHandlers", "callback.EventBus"};
+    /**
+     * Process-wide statics that keep an earlier test's database handle, user, listeners or timers:
+     * "Class" means its field instance, "Class#field" that field; collections and maps are emptied, timers cancelled.
+     */
+    private static final String[] STATICS = {
             "database.MessageDatabase", "database.AttachmentMapper", "database.RecipientMapper",
             "database.AccountMapper", "database.SettingsMapper", "database.ContactMapper",
             "database.GroupStore", "database.InAppPurchaseStore", "database.UserDataStore",
             "database.UserProfileStore", "database.AutoResponseMapper", "store.UserAccount", "ResendQueue",
             "contacts.database.ContactMessageDb", "contacts.database.ContactRequestDb",
             "contacts.database.EmailDb", "contacts.database.PhoneNumberDatabase",
-            "preferences.PreferencesStore", "preferences.PreferencesManager"};
+            "preferences.PreferencesStore", "preferences.PreferencesManager", "store.base.DatabaseHelper#shared",
+            "util.EventBus", "messaging.ResponseDispatcher", "messaging.MessagingCoordinator",
+            "ResendThread#sharedHandler", "connection.ContactSender", "connection.ContactSender#queue",
+            "network.ProfileApi#profile", "CashewnutActivity", "account.ChatsFragment#pendingContacts",
+            "activities.list.MessageScheduler", "activities.list.MessageScheduler#scheduleTimer",
+            "activities.list.MessageScheduler#pendingTimes", "activities.list.MessageScheduler#scheduledTimes"};
 
     private TestEnv() {
     }
 
     /**
-     * Robolectric gives every test a fresh app directory but keeps static state: drop the stores' singletons,
-     * the shared database handle, the lock flags and the scheduler's timer of an earlier test.
+     * Robolectric gives every test a fresh app directory but keeps static state: close the AMQP session and drop
+     * every singleton, listener and timer of an earlier test, and act as a new device.
      */
     public static void resetStores() throws Exception {
-        for (String name : STORES) {
-            clear(Class.forName("net.torrevex.partner.assam." + name), "instance");
-        }
-        clear(net.torrevex.partner.assam.store.base.DatabaseHelper.class, "shared");
-        net.torrevex.partner.assam.CashewnutActivity.launchingLauncher = false;
-        net.torrevex.partner.assam.CashewnutActivity.lockPending = false;
-        net.torrevex.partner.assam.CashewnutActivity.passwordValid = false;
-        net.torrevex.partner.assam.activities.list.MessageScheduler.getInstance().stopRefreshTimer();
+        AmqpConnection.setToken("");
+        AmqpConnection.getInstance().close();
+        drop(STATICS);
+        drop(SESSION);
+        CashewnutActivity.launchingLauncher = false;
+        CashewnutActivity.lockPending = false;
+        CashewnutActivity.passwordValid = false;
+        InAppBillingService.setPaid(false);
         useDevice("dev" + System.nanoTime());
     }
 
     /** Robolectric's phone has no IMEI; the app identifies this device by it (AccountHandler.getDeviceId). */
     public static void useDevice(String id) {
-        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf((android.telephony.TelephonyManager) context.getSystemService(android.content.Context.TELEPHONY_SERVICE))
-                .setDeviceId(id);
+        device = id;
+        shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.TELEPHONY_SERVICE)).setDeviceId(id);
     }
 
-    private static void clear(Class<?> type, String fieldName) throws Exception {
-        Field field = type.getDeclaredField(fieldName);
-        field.setAccessible(true);
-        field.set(null, null);
+    private static void drop(String... names) throws Exception {
+        for (String name : names) {
+            String[] parts = (name + "#instance").split("#");
+            Field field = Class.forName("net.torrevex.partner.assam." + parts[0]).getDeclaredField(parts[1]);
+            field.setAccessible(true);
+            Object value = field.get(null);
+            if (value instanceof Collection) ((Collection<?>) value).clear();
+            else if (value instanceof Map) ((Map<?, ?>) value).clear();
+            else if (value instanceof Timer) ((Timer) value).cancel();
+            else {
+                if (value instanceof MessageScheduler) ((MessageScheduler) value).stopRefreshTimer();
+                field.set(null, null);
+            }
+        }
+    }
+
+    /** A user known to the server only, registered as sign-up does: {e-mail, Cashew ID, mobile}. */
+    public static String[] register(String name) throws Exception {
+        waitForServer();
+        String[] user = {newEmail(), newId(), "98" + (System.nanoTime() % 100000000L + 100000000L)};
+        assertEquals(0, AccountHandler.registerUser(name, PASSWORD, "IN", user[2], user[0], user[1], ""));
+        return user;
+    }
+
+    /** A new user, signed in on this device. */
+    public static String[] signUp(String name) throws Exception {
+        String[] user = register(name);
+        signIn(user);
+        return user;
+    }
+
+    /** Signs this device in as the user, as the sign-in screen does: authenticate, device, Cashew ID, profile. */
+    public static void signIn(String[] user) throws Exception {
+        assertEquals(0, AccountHandler.authenticate(user[0], PASSWORD)); // stores the user on this device
+        assertTrue(AccountHandler.registerDevice(user[0]));
+        assertTrue(AccountHandler.addAccount(user[1], user[0]));
+        ProfileApi.getInstance().saveProfile(ProfileApi.fetchProfile());
+    }
+
+    /** The app's complete logout (LogoutRunnable); the next user gets new push handlers. */
+    public static void signOut() throws Exception {
+        Constructor<?> logout = Class.forName("net.torrevex.partner.assam.LogoutRunnable")
+                .getDeclaredConstructor(CashewnutActivity.class);
+        logout.setAccessible(true);
+        CashewnutActivity screen = Robolectric.buildActivity(CashewnutActivity.class).get();
+        ((Runnable) logout.newInstance(screen)).run();
+        shadowOf(screen).getNextStartedActivity(); // the start screen it opens is not what the test waits for
+        drop(SESSION);
+    }
+
+    /** A new text message from one Cashew ID to another, as the conversation screen builds it. */
+    public static Mailbox textMessage(String from, String to, String text) {
+        Notice notice = new Notice();
+        notice.title = "3";
+        notice.sender = "-1";
+        notice.recipient = "-1";
+        notice.body = "-1";
+        Mailbox mailbox = MessagingCoordinator.buildMessage(from, to, "", text, new HashMap<String, String>(), notice);
+        mailbox.selectedIndex = Mailbox.TYPE_TEXT;
+        return mailbox;
+    }
+
+    /** The screen `from` started last, created with the intent it was given. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Waits until the stub server (started by Maven beside the tests) accepts connections. */
@@ -80,5 +193,10 @@ public final class TestEnv {
     /** A login e-mail that no other test uses. */
     public static synchronized String newEmail() {
         return "user" + System.nanoTime() + "x" + (++counter) + "@mail.test";
+    }
+
+    /** A Cashew ID that no other test uses. */
+    public static synchronized String newId() {
+        return "u" + Long.toString(System.nanoTime(), 36) + (++counter);
     }
 }

@@ -17,8 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.amulyakhare.textdrawable.TextDrawable;
-import com.amulyakhare.textdrawable.util.ColorGenerator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -219,8 +217,8 @@ public class ProfileActivity extends CashewnutActivity {
 					count++;
 				}
 			}
-			color = ColorGenerator.MATERIAL.getColor(text);
-			avatar = BitmapUtil.drawableToBitmap(TextDrawable.builder().buildRect(text, color), 200, 200);
+			color = com.a.a.a.a.b.a(text);
+			avatar = BitmapUtil.drawableToBitmap(com.a.a.a_2.a().a(text, color), 200, 200);
 			// The generated placeholder is scaled to 200x200 px before Palette reads colors from
 			// it.
 			avatar = BitmapUtil.resize(avatar, 200, 200);

@@ -16,8 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.amulyakhare.textdrawable.TextDrawable;
-import com.amulyakhare.textdrawable.util.ColorGenerator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -201,7 +199,7 @@ public final class SuggestionsFragment extends Fragment {
 			((TextView) row.findViewById(R.id.name)).setText(name);
 			String letter = name.substring(0, 1);
 			((ImageView) row.findViewById(R.id.contact_image)).setImageDrawable(
-					TextDrawable.builder().buildRound(letter, ColorGenerator.MATERIAL.getColor(letter)));
+					com.a.a.a_2.a().b(letter, com.a.a.a.a.b.a(letter)));
 			Button inviteButton = (Button) row.findViewById(R.id.inviteButton);
 			int status = ContactMessageDb.getInstance().getStatusByRecipient(record.cashewId);
 			inviteButton.setEnabled(!isAsked(record));

@@ -1,6 +1,7 @@
-// Stand-in for the round-letter avatar library (com.amulyakhare:textdrawable), which no registry here serves.
-// Only the members the app calls: a shape (rectangle or circle) in one colour with centred white text.
-package com.amulyakhare.textdrawable;
+// Stand-in for the round-letter avatar library (no registry here serves it), under the names the app
+// calls: a() gives the builder, whose a(text, colour) makes a rectangle and b(text, colour) a circle
+// in that colour with the text centred in white.
+package com.a.a;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,12 +13,11 @@ import android.graphics.drawable.shapes.OvalShape;
 import android.graphics.drawable.shapes.RectShape;
 import android.graphics.drawable.shapes.Shape;
 
-public class TextDrawable extends ShapeDrawable {
-
+public class a_2 extends ShapeDrawable {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final String text;
 
-    private TextDrawable(Shape shape, String text, int color) {
+    private a_2(Shape shape, String text, int color) {
         super(shape);
         this.text = text;
         getPaint().setColor(color);
@@ -35,25 +35,17 @@ public class TextDrawable extends ShapeDrawable {
         canvas.drawText(text, r.exactCenterX(), y, textPaint);
     }
 
-    public static IShapeBuilder builder() {
+    public static Builder a() {
         return new Builder();
     }
 
-    public interface IShapeBuilder {
-        TextDrawable buildRect(String text, int color);
-
-        TextDrawable buildRound(String text, int color);
-    }
-
-    private static final class Builder implements IShapeBuilder {
-        @Override
-        public TextDrawable buildRect(String text, int color) {
-            return new TextDrawable(new RectShape(), text, color);
+    public static final class Builder {
+        public a_2 a(String text, int color) {
+            return new a_2(new RectShape(), text, color);
         }
 
-        @Override
-        public TextDrawable buildRound(String text, int color) {
-            return new TextDrawable(new OvalShape(), text, color);
+        public a_2 b(String text, int color) {
+            return new a_2(new OvalShape(), text, color);
         }
     }
 }
