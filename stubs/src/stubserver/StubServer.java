@@ -5,10 +5,11 @@
  * token, subscription and purchase, uploads) on 127.0.0.1:8086 and relays the app's AMQP commands
  * on rpc_queue through a local RabbitMQ (see AmqpRelay). Users, devices, Cashew IDs, messages,
  * groups, contact requests, tokens and purchases are kept in memory, uploaded files in a temp dir;
- * every answer is computed from what the clients sent.
+ * every answer is computed from what the clients sent. A new account has no subscription; only a
+ * purchase verified against its bill (#27) gives one.
  * Start: java -cp <classes>:<amqp-client>:<slf4j-api>:<json-simple> stubserver.StubServer [port]
  * Settings (system properties): stubserver.port, stubserver.amqpHost/amqpPort/amqpUser/amqpPassword/rpcQueue,
- * stubserver.mailDir, stubserver.uploadDir, stubserver.trialSeconds, stubserver.recoveryKeySeconds,
+ * stubserver.mailDir, stubserver.uploadDir, stubserver.recoveryKeySeconds,
  * stubserver.passwordWindowSeconds.
  */
 package stubserver;
@@ -53,7 +54,6 @@ public class StubServer implements HttpHandler {
 	static final SecureRandom RANDOM = new SecureRandom();
 
 	// settings
-	final long trialMillis = Long.getLong("stubserver.trialSeconds", 30L * 24 * 3600) * 1000L;
 	final long recoveryKeyMillis = Long.getLong("stubserver.recoveryKeySeconds", 900) * 1000L;
 	final long passwordWindowMillis = Long.getLong("stubserver.passwordWindowSeconds", 600) * 1000L;
 	final File mailDir = new File(System.getProperty("stubserver.mailDir",
@@ -301,11 +301,6 @@ public class StubServer implements HttpHandler {
 		u.name = trim(p.get("name"));
 		u.mobile = mobile;
 		u.country = trim(p.get("country_abbrev"));
-		long now = System.currentTimeMillis();
-		u.subscriptionId = "S" + randomHex(6);
-		u.subscriptionType = "T";
-		u.subscriptionStart = now;
-		u.subscriptionEnd = now + trialMillis;
 		users.put(email.toLowerCase(), u);
 		if (!id.isEmpty()) {
 			u.accounts.add(id);
@@ -563,15 +558,17 @@ public class StubServer implements HttpHandler {
 		if (u == null) return o("status", 10203, "comments", "Unknown user.");
 		if (d != null && d.wiped) return o("status", 20004, "comments", "This device was wiped remotely.");
 		if (d == null || !d.active) return o("status", 20003, "comments", "This device is not activated.");
-		boolean active = System.currentTimeMillis() <= u.subscriptionEnd;
-		JSONObject r = o("status", active ? 0 : 50209,
-				"comments", active ? "" : "Your " + ("P".equals(u.subscriptionType) ? "subscription" : "trial")
-						+ " ended on " + day(u.subscriptionEnd) + ". Please buy a subscription to go on sending messages.",
+		// a new account has no subscription; only a verified purchase (#27) gives one
+		if (u.subscriptionType == null)
+			return o("status", 50209, "comments", "You have no subscription. Please buy one to send messages.");
+		if (System.currentTimeMillis() > u.subscriptionEnd)
+			return o("status", 50209, "comments", "Your subscription ended on " + day(u.subscriptionEnd)
+					+ ". Please buy a subscription to go on sending messages.");
+		return o("status", 0, "comments", "",
 				"subscription_id", u.subscriptionId, "subscription_type", u.subscriptionType,
-				"subscription_status", active ? "Active" : "Expired",
+				"subscription_status", "Active",
 				"start_date", timestamp(u.subscriptionStart), "end_date", timestamp(u.subscriptionEnd),
 				"audi_video_feature", "0", "name", u.name, "primary_mobile_number", u.mobile);
-		return r;
 	}
 
 	JSONObject newPurchase(User u, Device d, String productId) {

@@ -25,7 +25,6 @@ import net.torrevex.partner.assam.store.SettingsStore;
 import net.torrevex.partner.assam.store.UserAccount;
 import net.torrevex.partner.assam.testing.TestEnv;
 import net.torrevex.partner.assam.ui.view.CustomSeekBar;
-import net.torrevex.partner.assam.util.EventBus;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -107,13 +106,11 @@ public class SettingsScreensTest {
 
     @Test
     public void subscriptionIsRefreshedFromServer() throws Exception {
-        MainSettingsActivity s = settings();
-        EventBus.getInstance().post(EventBus.REFRESH_SUBSCRIPTION);
-        Dialog refreshing = ShadowDialog.getLatestDialog(); // the sign-in stored a subscription already
-        TestEnv.waitFor(() -> !refreshing.isShowing(), 15000);
-        assertEquals("Trial", text(s, R.id.subscript_type));
+        assertEquals("", UserAccount.loadUser().subscriptionType); // a new account has none
+        MainSettingsActivity s = TestEnv.subscribe(); // the verified purchase posts REFRESH_SUBSCRIPTION
+        assertEquals("Paid", text(s, R.id.subscript_type));
         assertEquals("Active", text(s, R.id.subscript_status));
-        assertEquals("T", UserAccount.loadUser().subscriptionType);
+        assertEquals("P", UserAccount.loadUser().subscriptionType);
     }
 
     @Test

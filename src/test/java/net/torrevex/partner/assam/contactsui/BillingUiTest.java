@@ -52,7 +52,7 @@ public class BillingUiTest {
         InAppPurchase row = ContactRecords.findContact(billId);
         assertEquals(0, row.googleStatus);
         assertEquals(0, row.status);
-        assertEquals("T", ProfileApi.fetchProfile().getString("subscription_type"));
+        assertEquals("still no subscription", 50209, ProfileApi.fetchProfile().getInt("status"));
     }
 
     @Test

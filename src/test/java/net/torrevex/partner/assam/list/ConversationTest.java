@@ -53,6 +53,8 @@ public class ConversationTest {
         AmqpConnection.connect(); // Bea's device queue now exists
         TestEnv.signOut();
         al = TestEnv.signUp("Al");
+        AmqpConnection.connect(); // Al's full sync goes before his sends, not into Bea's data
+        TestEnv.subscribe();
     }
 
     @Test
@@ -65,7 +67,7 @@ public class ConversationTest {
         alView.findViewById(R.id.send).performClick();
         File picture = picture();
         shadowOf(alView).clickMenuItem(R.id.cv_attach);
-        Intent pick = shadowOf(alView).getNextStartedActivityForResult().intent;
+        Intent pick = shadowOf(alView).getNextStartedActivity(); // taken off the list the gallery is awaited on below
         shadowOf(alView).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         alView.findViewById(R.id.send).performClick();
         final String sent = alView.getString(R.string.cv_status_sent);

@@ -35,6 +35,7 @@ public class InfoTest {
         String bo = TestEnv.signUp("Bo")[1];
         TestEnv.signOut();
         String ann = TestEnv.signUp("Ann")[1];
+        TestEnv.subscribe();
         MessagingCoordinator.getInstance().sendMessage(TestEnv.textMessage(ann, bo, "hi"));
         TestEnv.waitFor(() -> MessageDatabase.getInstance().countServerMessages() == 1, 20000);
 

@@ -60,6 +60,8 @@ public class AmqpSessionTest {
         TestEnv.signOut();
 
         String[] sender = TestEnv.signUp("Net");
+        AmqpConnection.connect(); // the new queue's full sync goes before the send, not into the next user's data
+        TestEnv.subscribe();
         final Mailbox mailbox = TestEnv.textMessage(sender[1], receiver[1], "hello");
         MessagingCoordinator.getInstance().sendMessage(mailbox);
         TestEnv.waitFor(new Callable<Boolean>() {
@@ -84,13 +86,10 @@ public class AmqpSessionTest {
     }
 
     @Test
-    public void messageIsNotSentWhenTheSubscriptionHasEnded() throws Exception {
+    public void messageIsNotSentWithoutASubscription() throws Exception {
         String[] receiver = TestEnv.signUp("Net");
         TestEnv.signOut();
         String[] sender = TestEnv.signUp("Net");
-        UserProfile user = UserAccount.loadUser();
-        user.endDate = "2000-01-01 00:00:00";
-        UserAccount.updateSubscription(user);
         Mailbox mailbox = TestEnv.textMessage(sender[1], receiver[1], "hello");
         MessagingCoordinator.getInstance().sendMessage(mailbox);
         Message stored = MessageRecords.loadMessage(mailbox.message.status, true);

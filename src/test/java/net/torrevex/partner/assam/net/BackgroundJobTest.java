@@ -60,6 +60,7 @@ public class BackgroundJobTest {
         String[] receiver = TestEnv.signUp("Net");
         TestEnv.signOut();
         String[] sender = TestEnv.signUp("Net");
+        TestEnv.subscribe(); // the app queues only messages that passed the subscription check
         final Mailbox mailbox = TestEnv.textMessage(sender[1], receiver[1], "queued");
         final int id = MessageManager.saveMessageAll(mailbox);
         ResendQueue.saveMessage(mailbox.message); // stored and queued, never sent

@@ -9,14 +9,18 @@ import android.widget.TextView;
 import com.android.vending.billing.InAppBillingService;
 
 import net.torrevex.partner.assam.CashewnutActivity;
+import net.torrevex.partner.assam.R;
+import net.torrevex.partner.assam.activities.MainSettingsActivity;
 import net.torrevex.partner.assam.activities.list.MessageScheduler;
 import net.torrevex.partner.assam.connection.amqp.AmqpConnection;
+import net.torrevex.partner.assam.inappbilling.InAppBillingActivity;
 import net.torrevex.partner.assam.messaging.MessagingCoordinator;
 import net.torrevex.partner.assam.model.Mailbox;
 import net.torrevex.partner.assam.model.Notice;
 import net.torrevex.partner.assam.network.AccountHandler;
 import net.torrevex.partner.assam.network.ProfileApi;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -121,7 +125,26 @@ public final class TestEnv {
         assertEquals(0, AccountHandler.authenticate(user[0], PASSWORD)); // stores the user on this device
         assertTrue(AccountHandler.registerDevice(user[0]));
         assertTrue(AccountHandler.addAccount(user[1], user[0]));
-        ProfileApi.getInstance().saveProfile(ProfileApi.fetchProfile());
+        JSONObject profile = ProfileApi.fetchProfile(); // stored on 0 (subscribed) only, as syncProfile does
+        if (profile.getInt("status") == 0) ProfileApi.getInstance().saveProfile(profile);
+    }
+
+    /**
+     * Buys the subscription as a user does (Settings menu, purchase screen, server check), with the store's
+     * stand-in paid for this purchase only; returns the Settings screen, which the purchase refreshed.
+     */
+    public static MainSettingsActivity subscribe() throws Exception {
+        InAppBillingService.setPaid(true);
+        try {
+            MainSettingsActivity settings = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
+            shadowOf(settings).clickMenuItem(R.id.inAppPurchase);
+            waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null, 15000);
+            next(settings, InAppBillingActivity.class).findViewById(R.id.purchaseButton).performClick();
+            waitFor(ProfileApi::isSubscribed, 15000);
+            return settings;
+        } finally {
+            InAppBillingService.setPaid(false);
+        }
     }
 
     /** The app's complete logout (LogoutRunnable); the next user gets new push handlers. */
