@@ -1473,14 +1473,16 @@ public final class ContactsFragment extends Fragment implements
 	}
 
 	/**
-	 * Special rows have empty names; rowType 2 is the requests row and 3 the add-contact row.
+	 * Special rows have empty names and ids; rowType 2 is the requests row and 3 the add-contact row.
 	 */
 	void resetSpecialRows() {
 		requestsRow = new Contact();
 		requestsRow.firstName = "";
+		requestsRow.cashewnutId = "";
 		requestsRow.rowType = 2;
 		addContactRow = new Contact();
 		addContactRow.firstName = "";
+		addContactRow.cashewnutId = "";
 		addContactRow.rowType = 3;
 	}
 

@@ -19,7 +19,6 @@ import net.torrevex.partner.assam.CashewnutActivity;
 import net.torrevex.partner.assam.LauncherActivity;
 import net.torrevex.partner.assam.R;
 import net.torrevex.partner.assam.activities.MainTabsActivity;
-import net.torrevex.partner.assam.activities.list.MessageScheduler;
 import net.torrevex.partner.assam.database.AccountMapper;
 import net.torrevex.partner.assam.model.Record;
 import net.torrevex.partner.assam.model.Settings2;
@@ -132,6 +131,22 @@ public class AccountScreensTest {
         create.findViewById(R.id.dialogButtonOK).performClick();
         awaitStarted(a, MainTabsActivity.class);
         assertEquals(newId, AccountMapper.getInstance().getAccount().label);
+    }
+
+    @Test
+    public void signInWithoutCashewIdAsksForOne() throws Exception {
+        TestEnv.waitForServer();
+        String email = TestEnv.newEmail(), id = TestEnv.newId();
+        assertEquals(0, AccountHandler.registerUser("Ann Lee", PASSWORD, "IN", "9812345678", email, "", ""));
+        LauncherActivity a = signInScreen();
+        type(a, R.id.et_username, email);
+        type(a, R.id.et_password, PASSWORD);
+        a.findViewById(R.id.btn_login).performClick();
+        TestEnv.waitFor(() -> screen(a) instanceof SignUpCashewIdFragment, 15000);
+        type(a, R.id.et_messengerid_register, id);
+        shadowOf(a).clickMenuItem(R.id.done);
+        awaitStarted(a, MainTabsActivity.class);
+        assertEquals(id, AccountMapper.getInstance().getAccount().label);
     }
 
     @Test
@@ -254,9 +269,7 @@ public class AccountScreensTest {
         settings.language = "English";
         SettingsStore.saveSettings(settings);
         MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
-        MessageScheduler.loadSettings();
         CashewnutActivity.lastUserInteractionTime = System.currentTimeMillis() - 120000;
-        MessageScheduler.getInstance().startRefreshTimer();
         Intent lock = awaitStarted(main, LauncherActivity.class);
         assertTrue(lock.hasExtra(Intent.EXTRA_INTENT));
     }

@@ -14,6 +14,7 @@ import net.torrevex.partner.assam.LauncherActivity;
 import net.torrevex.partner.assam.R;
 import net.torrevex.partner.assam.activities.MainTabsActivity;
 import net.torrevex.partner.assam.activities.ReportActivity;
+import net.torrevex.partner.assam.activities.list.ConversationViewActivity;
 import net.torrevex.partner.assam.database.AccountMapper;
 import net.torrevex.partner.assam.database.ContactMapper;
 import net.torrevex.partner.assam.database.GroupStore;
@@ -113,6 +114,8 @@ public class MainScreenTest {
         // A message for a thread the search hides is listed again (it used to recurse without end).
         EventBus.getInstance().post(EventBus.EVENT_NEW_MESSAGE, message("amy12345", "thread-amy", 3000L));
         TestEnv.waitFor(() -> chats.conversations.size() == 2, 5000);
+        chats.onItemClick(null, null, 0, 0);
+        assertEquals(ConversationViewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 
 import net.torrevex.partner.assam.AppConstants;
@@ -56,6 +57,7 @@ public class ProfileScreensTest {
 
     @Test
     public void profileShowsTheAccountAndChangesTheName() throws Exception {
+        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get(); // the drawer under it
         assertEquals(ann[0], text(profile, R.id.primary_email));
         assertEquals(ann[1], text(profile, R.id.cashewnutid));
         profile.findViewById(R.id.edit_displayname).performClick();
@@ -68,6 +70,7 @@ public class ProfileScreensTest {
 
         assertEquals("Ann Smith", ((CollapsingToolbarLayout) profile.findViewById(R.id.collapsing_toolbar)).getTitle().toString());
         assertEquals("Ann Smith", UserAccount.loadUser().username);
+        assertEquals("Ann Smith", text(((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0), R.id.nameTextView));
         assertEquals("Ann Smith", serverUser().getString("name"));
     }
 

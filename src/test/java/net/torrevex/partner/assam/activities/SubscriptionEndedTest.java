@@ -4,9 +4,12 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
+import net.torrevex.partner.assam.R;
+import net.torrevex.partner.assam.network.AccountHandler;
 import net.torrevex.partner.assam.testing.TestEnv;
 import net.torrevex.partner.assam.util.EventBus;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12 job 3, status 50209: a refresh that finds no active subscription tells so and closes Settings. */
+/** Issue 12 job 3, statuses 50209 and 20003 of the subscription refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionEndedTest {
 
@@ -31,5 +34,19 @@ public class SubscriptionEndedTest {
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(s.isFinishing());
+    }
+
+    @Test
+    public void deactivatedDeviceIsAskedToActivate() throws Exception {
+        TestEnv.resetStores();
+        String[] ann = TestEnv.signUp("Ann Lee");
+        JSONArray devices = AccountHandler.fetchDeviceInfo(ann[0], ann[1]).getJSONArray("devices");
+        for (int i = 0; i < devices.length(); i++)
+            if (TestEnv.device.equals(devices.getJSONObject(i).getString("device_id")))
+                AccountHandler.deactivateDevice(ann[0], devices.getJSONObject(i).getString("id"));
+        Robolectric.buildActivity(MainSettingsActivity.class).setup();
+        EventBus.getInstance().post(EventBus.REFRESH_SUBSCRIPTION); // status 20003
+        TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonActivate) != null, 15000);
     }
 }

@@ -1,14 +1,19 @@
 package net.torrevex.partner.assam.contactsui;
 
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import net.torrevex.partner.assam.R;
+import net.torrevex.partner.assam.activities.MainTabsActivity;
 import net.torrevex.partner.assam.activities.RequestsActivity;
 import net.torrevex.partner.assam.activities.SuggestionsActivity;
 import net.torrevex.partner.assam.connection.amqp.AmqpConnection;
@@ -25,10 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 10 jobs 2-4 against the stub server: contact search and request, requests allowed, suggestions. */
+/** Issue 10 jobs 2-4 against the stub server: search and request, requests allowed, suggestions; the tab's add by ID. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsUiTest {
 
@@ -84,6 +90,23 @@ public class ContactsUiTest {
         assertEquals(0, ContactMessageDb.getInstance().getStatusByRecipient(cy[1]));
         // the server's acknowledgement marks the address-book contact as asked
         TestEnv.waitFor(() -> ContactRequestDb.getInstance().findRequestsByContactId("7").get(0).acceptanceStatus == 0, 20000);
+    }
+
+    /** Issue 6 job 4: the Contacts tab's "add by Cashew ID" dialog stores the server's profile of that ID. */
+    @Test
+    public void contactsTabAddsAContactByCashewId() throws Exception {
+        final String[] cy = TestEnv.register("Cy Ode");
+        TestEnv.signUp("Di Dee");
+        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(2);
+        View tab = ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView();
+        tab.findViewById(R.id.fab).performClick();
+        tab.findViewById(R.id.fab_add_by_id).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.add_contact)).setText(cy[1]);
+        add.findViewById(R.id.dialogButtonOK).performClick();
+        TestEnv.waitFor(() -> "Cy Ode".equals(ContactMapper.getInstance().getContact(cy[1]).firstName), 15000);
     }
 
     static String serverIdOfRequestTo(String cashewId) {

@@ -1,6 +1,8 @@
 package net.torrevex.partner.assam.list;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -77,9 +79,12 @@ public class ConversationTest {
         alView.finish();
         TestEnv.signOut();
 
+        NotificationManager notices = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        notices.cancelAll();
         TestEnv.signIn(bea);
         AmqpConnection.connect();
         TestEnv.waitFor(() -> MessageDatabase.getInstance().getMessagesByGroup(thread).size() == 2, 30000);
+        assertEquals(1, shadowOf(notices).getAllNotifications().size()); // each new one replaces the last
         final ConversationViewActivity beaView = open(bea[1], al[1]);
         View text = row(beaView, 0);
         assertEquals("hello Bea", TestEnv.text(text, R.id.body));

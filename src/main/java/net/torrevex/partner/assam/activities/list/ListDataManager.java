@@ -26,7 +26,9 @@ public final class ListDataManager {
         MessageScheduler.loadScheduledTimes();
     }
 
+    /** Reloads the settings the timers run by and starts the auto-lock timer (once). */
     public final void refreshData() {
         MessageScheduler.loadSettings();
+        MessageScheduler.getInstance().startRefreshTimer();
     }
 }
