@@ -1,9 +1,12 @@
 package net.torrevex.partner.assam.list;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.ListView;
 
 import java.util.HashSet;
@@ -28,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-/** Issue 9 job 3: the group profile's owner makes a member admin and removes another, on the stub server. */
+/** Issue 9 job 3: the group profile's owner changes roles, members and feature 4, on the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupProfileTest {
 
@@ -65,6 +70,37 @@ public class GroupProfileTest {
         assertEquals(set(ann, bo), ids(server.tags));
         assertEquals(set(bo), ids(server.options));
         assertEquals(ann, server.location);
+    }
+
+    @Test
+    public void ownerTurnsOnFeature4HandsOverMainAdminAndExits() throws Exception {
+        String bo = TestEnv.signUp("Bo")[1];
+        TestEnv.signOut();
+        String ann = TestEnv.signUp("Ann")[1];
+        final String groupId = newGroup(ann, bo);
+        CashewnutActivity.passwordValid = true;
+
+        Intent open = new Intent(CashewnutApplication.application, GroupProfileActivity.class).putExtra("GROUP_ID", groupId);
+        final GroupProfileActivity profile = Robolectric.buildActivity(GroupProfileActivity.class, open).setup().get();
+        final ListView members = (ListView) profile.findViewById(R.id.list);
+        TestEnv.waitFor(() -> members.getCount() == 2, 15000);
+
+        profile.findViewById(R.id.feature4).performClick(); // on, then confirmed in its dialog
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonOK).performClick();
+        TestEnv.waitFor(() -> String.valueOf(GroupStore.getInstance().getGroup(groupId, true).photos).contains("4"), 15000);
+
+        choose(profile, members, bo, R.string.Make_Main_Admin);
+        TestEnv.waitFor(() -> "(Main Admin)".equals(role(members, bo)), 15000);
+        final Button exit = (Button) profile.findViewById(R.id.exit);
+        assertEquals(View.VISIBLE, exit.getVisibility());
+        exit.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestEnv.waitFor(() -> members.getCount() == 1, 15000);
+
+        Listing left = GroupStore.getInstance().getGroup(groupId, true); // as the server's answer left it
+        assertEquals(set(bo), ids(left.tags));
+        assertEquals(bo, left.location);
+        assertTrue(left.photos.toString().contains("4"));
     }
 
     /** Creates the group the way the group screen sends it; returns the server's group id. */
