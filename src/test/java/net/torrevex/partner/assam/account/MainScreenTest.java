@@ -8,9 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
 
 import net.torrevex.partner.assam.LauncherActivity;
 import net.torrevex.partner.assam.R;
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -122,14 +119,7 @@ public class MainScreenTest {
 
         // Deleting from the context menu drops the row and the thread's unsent messages.
         final String thread = chats.conversations.get(0).thread.cc;
-        RoboMenuItem delete = new RoboMenuItem() {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
-            }
-        };
-        delete.setTitle(chats.getString(R.string.conversation_delete_messages));
-        chats.onContextItemSelected(delete);
+        chats.onContextItemSelected(TestEnv.contextItem(chats.getString(R.string.conversation_delete_messages), null, 0));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestEnv.waitFor(() -> chats.conversations.size() == 1 && MessageDatabase.getInstance().getMessagesByGroup(thread).isEmpty(), 5000);
     }

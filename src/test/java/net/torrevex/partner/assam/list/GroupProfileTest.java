@@ -3,9 +3,7 @@ package net.torrevex.partner.assam.list;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -53,10 +50,7 @@ public class GroupProfileTest {
         TestEnv.signOut();
         String ann = TestEnv.signUp("Ann")[1];
         final String groupId = newGroup(ann, bo, cy);
-        CashewnutActivity.passwordValid = true; // as the unlock's password check leaves it
-
-        Intent open = new Intent(CashewnutApplication.application, GroupProfileActivity.class).putExtra("GROUP_ID", groupId);
-        final GroupProfileActivity profile = Robolectric.buildActivity(GroupProfileActivity.class, open).setup().get();
+        final GroupProfileActivity profile = open(groupId);
         final ListView members = (ListView) profile.findViewById(R.id.list);
         TestEnv.waitFor(() -> members.getCount() == 3, 15000);
         assertEquals("(Main Admin)", role(members, ann));
@@ -78,10 +72,7 @@ public class GroupProfileTest {
         TestEnv.signOut();
         String ann = TestEnv.signUp("Ann")[1];
         final String groupId = newGroup(ann, bo);
-        CashewnutActivity.passwordValid = true;
-
-        Intent open = new Intent(CashewnutApplication.application, GroupProfileActivity.class).putExtra("GROUP_ID", groupId);
-        final GroupProfileActivity profile = Robolectric.buildActivity(GroupProfileActivity.class, open).setup().get();
+        final GroupProfileActivity profile = open(groupId);
         final ListView members = (ListView) profile.findViewById(R.id.list);
         TestEnv.waitFor(() -> members.getCount() == 2, 15000);
 
@@ -101,6 +92,13 @@ public class GroupProfileTest {
         assertEquals(set(bo), ids(left.tags));
         assertEquals(bo, left.location);
         assertTrue(left.photos.toString().contains("4"));
+    }
+
+    /** Opens the group's profile as a member who has unlocked the app. */
+    static GroupProfileActivity open(String groupId) {
+        CashewnutActivity.passwordValid = true; // as the unlock's password check leaves it
+        Intent open = new Intent(CashewnutApplication.application, GroupProfileActivity.class).putExtra("GROUP_ID", groupId);
+        return Robolectric.buildActivity(GroupProfileActivity.class, open).setup().get();
     }
 
     /** Creates the group the way the group screen sends it; returns the server's group id. */
@@ -138,16 +136,9 @@ public class GroupProfileTest {
 
     /** Picks an entry of the member's long-press menu. */
     static void choose(GroupProfileActivity profile, ListView members, String id, int title) {
-        final int i = position(members, id);
-        final View row = members.getAdapter().getView(i, null, members);
-        RoboMenuItem item = new RoboMenuItem() {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(row, i, i);
-            }
-        };
-        item.setTitle(profile.getString(title));
-        profile.onContextItemSelected(item);
+        int i = position(members, id);
+        View row = members.getAdapter().getView(i, null, members);
+        profile.onContextItemSelected(TestEnv.contextItem(profile.getString(title), row, i));
     }
 
     static Set<String> set(String... ids) {

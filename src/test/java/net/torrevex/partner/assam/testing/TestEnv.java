@@ -3,7 +3,10 @@ package net.torrevex.partner.assam.testing;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -23,6 +26,7 @@ import net.torrevex.partner.assam.network.ProfileApi;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -187,6 +191,18 @@ public final class TestEnv {
 
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A long-press menu entry with this title, for the list row at this position. */
+    public static MenuItem contextItem(String title, final View row, final int position) {
+        RoboMenuItem item = new RoboMenuItem() {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, position, position);
+            }
+        };
+        item.setTitle(title);
+        return item;
     }
 
     /** Waits until the stub server (started by Maven beside the tests) accepts connections. */
