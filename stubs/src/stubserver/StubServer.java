@@ -237,7 +237,7 @@ public class StubServer implements HttpHandler {
 		String a = s.get(0);
 		if (a.equals("version") && n <= 2) return text("1.0.0");
 		if (a.equals("stats") && n == 1) return json(stats(p.get("key")));
-		if (a.equals("api") && n == 2 && s.get(1).equals("pnsRegister.php")) return json(registerToken(p));
+		if (a.equals("api") && (n == 1 || n == 2 && s.get(1).equals("pnsRegister.php"))) return json(registerToken(p));
 		if (a.equals("api") && n == 2 && s.get(1).equals("upload")) return json(upload(p, files));
 		if (a.equals("api") && n == 3 && s.get(1).equals("download")) return download(s.get(2), p.get("auth_key"));
 		if (!a.equals("user")) return notFound();

@@ -1,6 +1,6 @@
 // Stand-in for the round-letter avatar library (no registry here serves it), under the names the app
 // calls: a() gives the builder, whose a(text, colour) makes a rectangle and b(text, colour) a circle
-// in that colour with the text centred in white.
+// in that colour with the text centred in white. It has no intrinsic size, so a view sizes it to itself.
 package com.a.a;
 
 import android.graphics.Canvas;
@@ -19,6 +19,8 @@ public class a_2 extends ShapeDrawable {
 
     private a_2(Shape shape, String text, int color) {
         super(shape);
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
         this.text = text;
         getPaint().setColor(color);
         textPaint.setColor(Color.WHITE);

@@ -1,6 +1,7 @@
 // Stand-in for Firebase JobDispatcher's JobService (the library cannot be had here), with only the
 // members the app uses. Each start of the service (the alarm set by g.a, or startService) runs
-// onStartJob; the service keeps running after a job.
+// onStartJob; the job ends, and the service stops for that start, when onStartJob returns false or
+// jobFinished is called, so the next run creates the service anew.
 package com.firebase.jobdispatcher;
 
 import android.app.Service;
@@ -15,11 +16,13 @@ public abstract class JobService extends Service {
     public abstract boolean a();
 
     public final void jobFinished(JobParameters job, boolean needsReschedule) {
+        stopSelf();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        onStartJob(new JobParameters());
+        if (!onStartJob(new JobParameters()))
+            stopSelf(startId);
         return START_NOT_STICKY;
     }
 

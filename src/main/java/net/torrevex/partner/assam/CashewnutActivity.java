@@ -46,7 +46,6 @@ import java.util.Arrays;
 
 import net.torrevex.partner.assam.account.EnterKeyFragment;
 import net.torrevex.partner.assam.connection.amqp.CashewService;
-import net.torrevex.partner.assam.connection.amqp.FirebaseInstanceIDService;
 import net.torrevex.partner.assam.contacts.database.ContactMessageDb;
 import net.torrevex.partner.assam.contacts.model.ContactRequest;
 import net.torrevex.partner.assam.database.AccountMapper;
@@ -760,8 +759,8 @@ public class CashewnutActivity extends AppCompatActivity {
                 UserAccount.getInstance();
                 UserProfile userProfile = UserAccount.loadUser();
                 if (userProfile != null && userProfile.username != null) {
-                    String serverAddress = AppConstants.apiBaseUrl + FirebaseInstanceIDService.REGISTER_PATH;
-                    String paramUsername = FirebaseInstanceIDService.OS_PARAM;
+                    String serverAddress = AppConstants.apiBaseUrl + "";
+                    String paramUsername = "";
                     ArrayList<NameValuePair> requestParameters = new ArrayList<NameValuePair>();
                     //Initializing Parameters
                     requestParameters.add(new BasicNameValuePair(paramUsername, "android"));

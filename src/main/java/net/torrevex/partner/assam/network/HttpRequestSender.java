@@ -7,6 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.List;
 
 import net.torrevex.partner.assam.util.DebugLog;
 
@@ -35,7 +36,11 @@ public final class HttpRequestSender extends RequestClient {
 		return send("POST", url, postParameters);
 	}
 
-	private static String send(String method, String url, ArrayList<NameValuePair> params) {
+	public String post(String url, List<NameValuePair> postParameters) {
+		return send("POST", url, postParameters);
+	}
+
+	private static String send(String method, String url, List<NameValuePair> params) {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();

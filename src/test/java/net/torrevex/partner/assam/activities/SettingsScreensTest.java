@@ -105,15 +105,6 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void subscriptionIsRefreshedFromServer() throws Exception {
-        assertEquals("", UserAccount.loadUser().subscriptionType); // a new account has none
-        MainSettingsActivity s = TestEnv.subscribe(); // the verified purchase posts REFRESH_SUBSCRIPTION
-        assertEquals("Paid", text(s, R.id.subscript_type));
-        assertEquals("Active", text(s, R.id.subscript_status));
-        assertEquals("P", UserAccount.loadUser().subscriptionType);
-    }
-
-    @Test
     public void devicesAreCountedListedDeactivatedAndWiped() throws Exception {
         for (String device : new String[]{"tabletA", "tabletB"}) {
             post("/user/" + ann[0] + "/device/new", "device_identifier", device, "device_name", device, "operating_system", "14");

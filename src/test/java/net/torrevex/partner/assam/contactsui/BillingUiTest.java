@@ -11,6 +11,7 @@ import net.torrevex.partner.assam.inappbilling.InAppBillingActivity;
 import net.torrevex.partner.assam.model.InAppPurchase;
 import net.torrevex.partner.assam.network.ProfileApi;
 import net.torrevex.partner.assam.store.ContactRecords;
+import net.torrevex.partner.assam.store.UserAccount;
 import net.torrevex.partner.assam.testing.TestEnv;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BillingUiTest {
     String billId;
+    MainSettingsActivity settings;
 
     @Before
     public void setUp() throws Exception {
@@ -35,7 +37,7 @@ public class BillingUiTest {
 
     /** Settings menu "buy": the server's bill is stored and the purchase screen opened for it. */
     InAppBillingActivity openPurchaseScreen() throws Exception {
-        MainSettingsActivity settings = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
+        settings = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
         shadowOf(settings).clickMenuItem(R.id.inAppPurchase);
         TestEnv.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null, 15000);
         Intent intent = shadowOf(settings).getNextStartedActivity();
@@ -57,6 +59,7 @@ public class BillingUiTest {
 
     @Test
     public void paidPurchaseIsVerifiedByTheServer() throws Exception {
+        assertEquals("", UserAccount.loadUser().subscriptionType); // a new account has none
         InAppBillingService.setPaid(true);
         InAppBillingActivity buy = openPurchaseScreen();
         buy.findViewById(R.id.purchaseButton).performClick();
@@ -65,5 +68,10 @@ public class BillingUiTest {
         assertEquals(1, row.googleStatus);
         assertEquals(1, row.status);
         assertEquals("P", ProfileApi.fetchProfile().getString("subscription_type"));
+        // the verified purchase posts REFRESH_SUBSCRIPTION: Settings reloads it from the server
+        TestEnv.waitFor(ProfileApi::isSubscribed, 15000);
+        assertEquals("Paid", TestEnv.text(settings, R.id.subscript_type));
+        assertEquals("Active", TestEnv.text(settings, R.id.subscript_status));
+        assertEquals("P", UserAccount.loadUser().subscriptionType);
     }
 }

@@ -1,7 +1,6 @@
 package net.torrevex.partner.assam.net;
 
 import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,11 +22,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.torrevex.partner.assam.AppConstants;
 import net.torrevex.partner.assam.CashewnutApplication;
+import net.torrevex.partner.assam.LauncherActivity;
 import net.torrevex.partner.assam.ResendQueue;
 import net.torrevex.partner.assam.activities.AboutUs;
 import net.torrevex.partner.assam.connection.amqp.AmqpConnection;
 import net.torrevex.partner.assam.connection.amqp.CashewMessagingService;
 import net.torrevex.partner.assam.connection.amqp.CashewService;
+import net.torrevex.partner.assam.connection.amqp.FirebaseInstanceIDService;
 import net.torrevex.partner.assam.messaging.ResponseDispatcher;
 import net.torrevex.partner.assam.messaging.ResponseListener;
 import net.torrevex.partner.assam.model.Mailbox;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -57,6 +59,9 @@ public class BackgroundJobTest {
 
     @Test
     public void scheduledJobResendsAQueuedMessage() throws Exception {
+        Robolectric.buildActivity(LauncherActivity.class).setup(); // a fresh install opens: the job is scheduled
+        ServiceController<CashewService> job = fireJob(null); // its first run comes before sign-in
+
         String[] receiver = TestEnv.signUp("Net");
         TestEnv.signOut();
         String[] sender = TestEnv.signUp("Net");
@@ -65,19 +70,25 @@ public class BackgroundJobTest {
         final int id = MessageManager.saveMessageAll(mailbox);
         ResendQueue.saveMessage(mailbox.message); // stored and queued, never sent
 
-        Robolectric.buildActivity(AboutUs.class).create(); // schedules the job
-        AlarmManager alarms = (AlarmManager) CashewnutApplication.appContext.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent job = shadowOf(alarms).getNextScheduledAlarm().operation;
-        Intent start = shadowOf(job).getSavedIntent();
-        assertEquals(CashewService.class.getName(), start.getComponent().getClassName());
-        Robolectric.buildService(CashewService.class, start).create().startCommand(0, 1);
-
+        fireJob(job);
         TestEnv.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 Message m = MessageRecords.loadMessage(id, true);
                 return m.importance > 0 && m.retries == m.size;
             }
         }, 20000);
+    }
+
+    /** The job's alarm goes off: the system starts its service, created anew unless it still runs. */
+    private static ServiceController<CashewService> fireJob(ServiceController<CashewService> running) {
+        AlarmManager alarms = (AlarmManager) CashewnutApplication.appContext.getSystemService(Context.ALARM_SERVICE);
+        Intent start = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+            if (running != null)
+                running.destroy();
+            running = Robolectric.buildService(CashewService.class, start).create();
+        }
+        return running.startCommand(0, 1);
     }
 
     @Test
@@ -112,12 +123,15 @@ public class BackgroundJobTest {
     @Test
     public void pushTokenReachesTheServerOnce() throws Exception {
         final AtomicInteger registrations = new AtomicInteger();
+        final AtomicInteger refreshes = new AtomicInteger();
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) {
                 try {
-                    if (exchange.getRequestURI().getPath().endsWith("/pnsRegister.php"))
+                    if (exchange.getRequestURI().getPath().equals("/api"))
                         registrations.incrementAndGet();
+                    else if (exchange.getRequestURI().getPath().equals("/api/pnsRegister.php"))
+                        refreshes.incrementAndGet();
                     HttpURLConnection conn = (HttpURLConnection) new URL(AppConstants.userBaseUrl
                             + exchange.getRequestURI()).openConnection();
                     if (exchange.getRequestMethod().equals("POST")) {
@@ -158,6 +172,14 @@ public class BackgroundJobTest {
             }, 5000);
             assertEquals(1, registrations.get());
             assertNotNull(prefs.getString("FirebaseToken", null));
+
+            prefs.edit().clear().commit();
+            Robolectric.buildService(FirebaseInstanceIDService.class).create().startCommand(0, 1); // a token refresh
+            TestEnv.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return refreshes.get() == 1 && prefs.getString("FirebaseToken", null) != null;
+                }
+            }, 20000);
         } finally {
             AppConstants.apiBaseUrl = api;
             proxy.stop(0);

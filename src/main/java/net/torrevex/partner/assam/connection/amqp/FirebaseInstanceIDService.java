@@ -28,10 +28,6 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     String token = null;
 
-    /** The push-token registration call (path under apiBaseUrl, os parameter), also made by CashewnutActivity. */
-    public static final String REGISTER_PATH = "/pnsRegister.php";
-    public static final String OS_PARAM = "os";
-
     @Override
     public final void onTokenRefresh() {
 
@@ -64,12 +60,12 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
                 // Registration is skipped when there is no stored user id. The task then returns
                 // null and nothing is saved.
                 if (user != null && user.record != null) {
-                    String serverUrl = AppConstants.apiBaseUrl + REGISTER_PATH;
+                    String serverUrl = AppConstants.apiBaseUrl + "/pnsRegister.php";
 
                     HttpRequestSender sender = new HttpRequestSender();
 
-                    ArrayList<NameValuePair> vars = new ArrayList<NameValuePair>();
-                    vars.add(new BasicNameValuePair(OS_PARAM, "android"));
+                    List<NameValuePair> vars = new ArrayList<NameValuePair>();
+                    vars.add(new BasicNameValuePair("os", "android"));
                     vars.add(new BasicNameValuePair("mode", "playstore"));
                     vars.add(new BasicNameValuePair("token", token));
 
