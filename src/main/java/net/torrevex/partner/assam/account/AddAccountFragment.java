@@ -266,6 +266,7 @@ public final class AddAccountFragment extends Fragment implements View.OnClickLi
                     // so the user can try another one.
                     showAddIdDialog();
                 } else {
+                    CashewnutActivity.passwordValid = true;
                     Intent intent = new Intent(getActivity(), MainTabsActivity.class);
                     startActivity(intent);
                     // On success the add screen is closed so Back does not return to it.

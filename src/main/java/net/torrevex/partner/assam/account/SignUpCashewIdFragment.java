@@ -81,6 +81,7 @@ public final class SignUpCashewIdFragment extends Fragment implements BackPressH
                 } else {
                     //Successfully registered.
                     DebugLog.log(TAG + " Registration for Cahewid Sueecess");
+                    CashewnutActivity.passwordValid = true;
                     Intent intent = new Intent(getActivity(), MainTabsActivity.class);
                     startActivity(intent);
                     cancel(true);

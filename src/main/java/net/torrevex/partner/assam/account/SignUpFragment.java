@@ -27,6 +27,7 @@ import android.widget.EditText;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.torrevex.partner.assam.CashewnutActivity;
 import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.LauncherActivity;
 import net.torrevex.partner.assam.R;
@@ -447,6 +448,7 @@ implements View.OnClickListener,
                             SignUpFragment.this.getString(R.string.signin_your_torrevex_id) + " " + SignUpFragment.this.email);
 
                     DebugLog.log(TAG + " Registration for Cahewid Sueecess");
+                    CashewnutActivity.passwordValid = true;
                     Intent intent = new Intent(SignUpFragment.this.getActivity(), MainTabsActivity.class);
                     SignUpFragment.this.startActivity(intent);
                     cancel(true);

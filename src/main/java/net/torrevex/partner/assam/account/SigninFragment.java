@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import net.torrevex.partner.assam.CashewnutActivity;
 import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.LauncherActivity;
 import net.torrevex.partner.assam.R;
@@ -513,6 +514,7 @@ public final class SigninFragment extends Fragment implements View.OnClickListen
 						}
 					} else {
 
+						CashewnutActivity.passwordValid = true;
 						Intent intent = new Intent(getActivity(),
 								MainTabsActivity.class);
 						startActivity(intent);

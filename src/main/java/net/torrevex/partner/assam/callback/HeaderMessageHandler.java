@@ -19,6 +19,8 @@ import net.torrevex.partner.assam.model.Folder;
 import net.torrevex.partner.assam.model.Listing;
 import net.torrevex.partner.assam.model.Mailbox;
 import net.torrevex.partner.assam.model.Message;
+import net.torrevex.partner.assam.model.Settings2;
+import net.torrevex.partner.assam.model.Token;
 import net.torrevex.partner.assam.model.UserProfile;
 import net.torrevex.partner.assam.parser.MessageParser;
 import net.torrevex.partner.assam.store.AttachmentFiles;
@@ -26,8 +28,10 @@ import net.torrevex.partner.assam.store.BodyFiles;
 import net.torrevex.partner.assam.store.MessageManager;
 import net.torrevex.partner.assam.store.MessageRecords;
 import net.torrevex.partner.assam.store.RecipientQueries;
+import net.torrevex.partner.assam.store.SettingsStore;
 import net.torrevex.partner.assam.store.UserAccount;
 import net.torrevex.partner.assam.database.AccountMapper;
+import net.torrevex.partner.assam.database.AutoResponseMapper;
 import net.torrevex.partner.assam.database.ContactMapper;
 import net.torrevex.partner.assam.database.GroupStore;
 import net.torrevex.partner.assam.database.MessageDatabase;
@@ -138,10 +142,46 @@ public final class HeaderMessageHandler implements MessageListener {
                     saveAttachments(m);
                     unsubscribeIfEmpty(message);
                     net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.EVENT_NEW_MESSAGE, new Object[]{message});
+                    sendAutoResponse(message);
                 }
             } catch (Exception lvsEx) {
                 lvsEx.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * With auto response on and a text set, a one-to-one message from another user is answered
+     * with that text through the normal send path. A sender who got the current text already gets
+     * no second reply; a changed text is sent once more.
+     */
+    private void sendAutoResponse(Message message) {
+        Settings2 settings = SettingsStore.loadSettings();
+        if (settings == null || settings.autoresponseStatus <= 0 || settings.autoresponseMessage == null
+                || settings.autoresponseMessage.trim().equals("") || !message.to.trim().equals("")
+                || message.subject.equals(welcomeUserId)) {
+            return;
+        }
+        AutoResponseMapper responses = AutoResponseMapper.getInstance();
+        boolean answeredBefore = false;
+        for (Token response : responses.getAutoResponses()) {
+            if (message.subject.equals(response.key)) {
+                if (settings.autoresponseMessage.equals(response.value)) {
+                    return;
+                }
+                answeredBefore = true;
+            }
+        }
+        Mailbox reply = MessagingCoordinator.buildTextMessage(welcomeUserId, message.subject,
+                settings.autoresponseMessage, new HashMap<String, String>(), -1, -1);
+        MessagingCoordinator.getInstance().sendMessage(reply);
+        if (reply.message.status <= 0) {
+            return;
+        }
+        if (answeredBefore) {
+            responses.updateAutoResponse(message.subject, System.currentTimeMillis(), settings.autoresponseMessage);
+        } else {
+            responses.insertAutoResponse(message.subject, System.currentTimeMillis(), settings.autoresponseMessage);
         }
     }
 

@@ -161,6 +161,7 @@ public final class GroupResponseHandler implements ResponseListener {
 								group.stock = Integer.parseInt(jsonObject
 										.getString("msg_id"));
 								saveGroup(group, group.title);
+								net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_CREATED, groupRecord);
 							} catch (Exception exception) {
 								exception.printStackTrace();
 							}

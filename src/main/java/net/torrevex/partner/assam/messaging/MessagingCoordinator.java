@@ -19,6 +19,8 @@ import net.torrevex.partner.assam.model.Listing;
 import net.torrevex.partner.assam.model.Mailbox;
 import net.torrevex.partner.assam.model.Message;
 import net.torrevex.partner.assam.model.Notice;
+import net.torrevex.partner.assam.model.Settings2;
+import net.torrevex.partner.assam.store.SettingsStore;
 import net.torrevex.partner.assam.store.UserAccount;
 import net.torrevex.partner.assam.util.StorageUtils;
 import net.torrevex.partner.assam.util.ThreadIdGenerator;
@@ -89,6 +91,23 @@ public final class MessagingCoordinator {
 		else
 			contact.avatarUrl = keyOrAvatar;
 		return contact;
+	}
+
+	/**
+	 * A text message with its files, under the stored settings' restriction, acknowledgement and
+	 * expiry; the priority is the given one, or the settings' when it is negative.
+	 */
+	public static Mailbox buildTextMessage(String threadId, String sentTo, String text, HashMap<String, String> files, int priority, long scheduleTime) {
+		Settings2 s = SettingsStore.loadSettings();
+		Notice notice = new Notice();
+		notice.title = String.valueOf(priority >= 0 ? priority : (s != null ? s.priority : 3));
+		notice.sender = String.valueOf(s != null ? s.restricted : -1);
+		notice.recipient = String.valueOf(s != null ? s.ack : -1);
+		notice.body = String.valueOf(s != null && s.expiryStatus > 0 ? s.expiryMinutes : -1);
+		notice.receivedAt = scheduleTime;
+		Mailbox mailbox = buildMessage(threadId, sentTo, "", text, files, notice);
+		mailbox.selectedIndex = Mailbox.TYPE_TEXT;
+		return mailbox;
 	}
 
 	/**

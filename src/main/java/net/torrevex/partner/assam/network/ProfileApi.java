@@ -12,6 +12,7 @@ import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.model.UserProfile;
 import net.torrevex.partner.assam.store.UserAccount;
 import net.torrevex.partner.assam.util.DebugLog;
+import net.torrevex.partner.assam.util.EventBus;
 
 import org.json.JSONObject;
 
@@ -73,7 +74,8 @@ public final class ProfileApi {
 
 	/**
 	 * Fetches and stores the profile in the background. A device that is not activated (20003) is
-	 * noted in the ActivatePreferences, which the main screen reads to ask for the activation.
+	 * noted in the ActivatePreferences, which the main screen reads to ask for the activation. A
+	 * device wiped remotely (20004) is signed out completely by the main screen (ACTIVITY_UPDATE).
 	 */
 	public void syncProfile() {
 		new Thread(new Runnable() {
@@ -85,6 +87,8 @@ public final class ProfileApi {
 				int status = json.optInt("status");
 				if (status == 0)
 					saveProfile(json);
+				if (status == 20004)
+					EventBus.getInstance().post(EventBus.ACTIVITY_UPDATE);
 				if (status == 0 || status == 20003) {
 					SharedPreferences prefs = CashewnutApplication.appContext
 							.getSharedPreferences("ActivatePreferences", Context.MODE_PRIVATE);

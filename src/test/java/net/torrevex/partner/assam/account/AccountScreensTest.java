@@ -91,6 +91,7 @@ public class AccountScreensTest {
         type(a, R.id.et_password, PASSWORD);
         a.findViewById(R.id.btn_login).performClick();
         awaitStarted(a, MainTabsActivity.class);
+        assertTrue(CashewnutActivity.passwordValid); // the Groups tab's availability menu is on
         assertEquals(id, AccountMapper.getInstance().getAccount().label);
         assertEquals(email, UserAccount.loadUser().record);
     }
@@ -110,6 +111,7 @@ public class AccountScreensTest {
         type(a, R.id.et_email_register, email);
         shadowOf(a).clickMenuItem(R.id.done);
         awaitStarted(a, MainTabsActivity.class);
+        assertTrue(CashewnutActivity.passwordValid);
         assertEquals(id, AccountMapper.getInstance().getAccount().label);
         assertEquals(email, UserAccount.loadUser().email);
     }
@@ -146,7 +148,25 @@ public class AccountScreensTest {
         type(a, R.id.et_messengerid_register, id);
         shadowOf(a).clickMenuItem(R.id.done);
         awaitStarted(a, MainTabsActivity.class);
+        assertTrue(CashewnutActivity.passwordValid);
         assertEquals(id, AccountMapper.getInstance().getAccount().label);
+    }
+
+    @Test
+    public void remoteWipeSignsThePhoneOutAndItsNextSignInSaysSo() throws Exception {
+        String[] user = TestEnv.signUp("Ann Lee");
+        // the user's other phone wipes this one from its device list
+        assertEquals(0, AccountHandler.wipeOutDevice(user[0], AccountHandler.getDeviceId()).getInt("status"));
+        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        awaitStarted(main, LauncherActivity.class);
+        assertNull(AccountMapper.getInstance().getAccount().label);
+        assertEquals("", UserAccount.loadUser().record);
+
+        LauncherActivity a = signInScreen();
+        type(a, R.id.et_username, user[0]);
+        type(a, R.id.et_password, PASSWORD);
+        a.findViewById(R.id.btn_login).performClick();
+        TestEnv.waitFor(() -> a.getString(R.string.remote_wipe_applied).equals(dialogMessage()), 15000);
     }
 
     @Test

@@ -161,7 +161,7 @@ public class MainScreenTest {
         assertEquals("ant12345", open.getStringExtra("to"));
     }
 
-    static Fragment tab(MainTabsActivity main, int position) {
+    public static Fragment tab(MainTabsActivity main, int position) {
         return ((FragmentPagerAdapter) ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter()).getItem(position);
     }
 

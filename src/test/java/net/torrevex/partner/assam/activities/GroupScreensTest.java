@@ -1,12 +1,14 @@
 package net.torrevex.partner.assam.activities;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
 import net.torrevex.partner.assam.AppConstants;
 import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.R;
+import net.torrevex.partner.assam.account.MainScreenTest;
 import net.torrevex.partner.assam.activities.list.ConversationViewActivity;
 import net.torrevex.partner.assam.database.ContactMapper;
 import net.torrevex.partner.assam.database.GroupStore;
@@ -95,8 +97,12 @@ public class GroupScreensTest {
 
     @Test
     public void groupIsCreatedOnTheServerWithThePickedMembers() throws Exception {
+        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        ListView groups = (ListView) MainScreenTest.tab(main, 1).getView().findViewById(R.id.list);
         String groupId = createWithBo();
         assertTrue(groupId.length() > 0);
+        TestEnv.waitFor(() -> groups.getAdapter().getCount() == 1, 15000); // the Groups tab shows it at once
         JSONArray members = serverGroup(groupId).tags;
         assertEquals(2, members.length());
         assertTrue(GroupCreateActivity.indexOfContact(members, me) >= 0);

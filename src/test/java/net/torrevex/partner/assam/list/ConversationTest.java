@@ -19,8 +19,10 @@ import net.torrevex.partner.assam.activities.list.ImageGalleryActivity;
 import net.torrevex.partner.assam.activities.list.MessageScheduler;
 import net.torrevex.partner.assam.callback.MessageHandlers;
 import net.torrevex.partner.assam.connection.amqp.AmqpConnection;
+import net.torrevex.partner.assam.database.AutoResponseMapper;
 import net.torrevex.partner.assam.database.MessageDatabase;
 import net.torrevex.partner.assam.database.RecipientMapper;
+import net.torrevex.partner.assam.messaging.MessagingCoordinator;
 import net.torrevex.partner.assam.model.Attachment2;
 import net.torrevex.partner.assam.model.Mailbox;
 import net.torrevex.partner.assam.model.Message;
@@ -137,6 +139,62 @@ public class ConversationTest {
         assertTrue(MessageRecords.loadMessage(message.status, true).expiry > 0);
         TestEnv.waitFor(() -> list(beaView).getCount() == 0, 40000);
         assertEquals(Mailbox.STATE_FAILED, MessageRecords.loadMessage(message.status, true).rank);
+    }
+
+    @Test
+    public void autoResponseAnswersEachSenderOnceForEachText() throws Exception {
+        send(al, bea, "are you there?");
+        send(al, bea, "hello?");
+        TestEnv.signOut();
+        TestEnv.signIn(bea); // unsubscribed: her replies are kept unsent, as anything she sends
+        autoResponse("Away till Monday");
+        AmqpConnection.connect();
+        final String thread = thread(bea[1], al[1]);
+        TestEnv.waitFor(() -> MessageDatabase.getInstance().getMessagesByGroup(thread).size() == 3
+                && repliesOf(bea[1], thread) == 1, 30000);
+        Thread.sleep(1000); // the second message brings no second reply
+        assertEquals(3, MessageDatabase.getInstance().getMessagesByGroup(thread).size());
+        assertEquals("Away till Monday", AutoResponseMapper.getInstance().getAutoResponses().get(0).value);
+
+        TestEnv.signOut();
+        TestEnv.signIn(al);
+        settings(-1, -1); // Al has no auto response
+        AmqpConnection.connect();
+        send(al, bea, "still away?");
+        TestEnv.signOut();
+        TestEnv.signIn(bea);
+        autoResponse("Back on Tuesday"); // a changed text goes out once more
+        AmqpConnection.connect();
+        TestEnv.waitFor(() -> MessageDatabase.getInstance().getMessagesByGroup(thread).size() == 2
+                && repliesOf(bea[1], thread) == 1, 30000); // her sign-out took the earlier messages
+        assertEquals(1, AutoResponseMapper.getInstance().getAutoResponses().size());
+        assertEquals("Back on Tuesday", AutoResponseMapper.getInstance().getAutoResponses().get(0).value);
+    }
+
+    /** Sends a text through the app's send path and waits until the server has it. */
+    static void send(String[] from, String[] to, String text) throws Exception {
+        final Mailbox mailbox = TestEnv.textMessage(from[1], to[1], text);
+        MessagingCoordinator.getInstance().sendMessage(mailbox);
+        TestEnv.waitFor(() -> MessageRecords.loadMessage(mailbox.message.status, true).importance > 0, 30000);
+    }
+
+    /** Messages of the thread from this sender. */
+    static int repliesOf(String sender, String thread) {
+        int count = 0;
+        for (Message m : MessageDatabase.getInstance().getMessagesByGroup(thread)) {
+            if (sender.equals(m.subject)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    static void autoResponse(String text) {
+        settings(-1, -1);
+        Settings2 s = SettingsStore.loadSettings();
+        s.autoresponseStatus = 1;
+        s.autoresponseMessage = text;
+        SettingsStore.saveSettings(s);
     }
 
     /** The conversation screen as the contact list opens it. */

@@ -254,8 +254,8 @@ public class ImageGalleryActivity extends CashewnutActivity {
                 break;
             case R.id.fwd_image:
                 try{
-                    // If no page has set mimeType yet, it is inferred from forwardPath instead.
-                    if(mimeType == null || mimeType.trim().equals(""))mimeType = AttachmentTypes.getMimeType(forwardPath);
+                    // The forwarded file goes with its own type.
+                    mimeType = AttachmentTypes.getMimeType(forwardPath);
                     Intent contactList = new Intent(appContext,ContactTabsActivity.class);
                     contactList.putExtra("forwarded_attchment", forwardPath);
                     contactList.putExtra("mimeType",mimeType);

@@ -48,7 +48,7 @@ final class ProfileAttachmentLoader implements Runnable {
                         }
                         if (imagePath != null && !imagePath.equals("") && attachmentFile != null && attachmentFile.exists()) {
                             // pendingText ends up holding the mime type of the last attachment
-                            // that exists, which the thumbnail loader reads later.
+                            // that exists.
                             ctx.pendingText = ctx.mediaItem.type;
                             if (AttachmentTypes.isImage(ctx.pendingText) || AttachmentTypes.isVideo(ctx.pendingText)) {
                                 ctx.mediaPaths.add(imagePath);

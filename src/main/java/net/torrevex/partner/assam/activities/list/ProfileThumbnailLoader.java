@@ -35,14 +35,15 @@ final class ProfileThumbnailLoader implements Runnable {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 4;
         try {
-            // The mime type is read from pendingText, which the attachment loader last set.
-            if (AttachmentTypes.isImage(this.activity.pendingText)) {
+            // Each path is decoded by its own mime type.
+            String type = AttachmentTypes.getMimeType(this.path);
+            if (AttachmentTypes.isImage(type)) {
                 int orientation = new ExifInterface(this.path).getAttributeInt("Orientation", 0);
                 Bitmap b = BitmapUtil.rotate(BitmapFactory.decodeFile(this.path, options), orientation);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 b.compress(Bitmap.CompressFormat.PNG, 90, baos);
                 thumbnail = BitmapFactory.decodeStream(new ByteArrayInputStream(baos.toByteArray()));
-            } else if (AttachmentTypes.isVideo(this.activity.pendingText)) {
+            } else if (AttachmentTypes.isVideo(type)) {
                 Bitmap b2 = ThumbnailUtils.createVideoThumbnail(this.path, 1);
                 ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
                 b2.compress(Bitmap.CompressFormat.PNG, 70, baos2);
