@@ -695,17 +695,17 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
             if(group!=null)
             {
                 group.tags = members;
-                // Fields are set for the status send. GroupStatusSender sets rating to 1 on the
-                // same object while it runs.
+                // Fields are set for the status send, which goes out before GroupStatusSender
+                // sets rating to 1 on the same object for the lookup that follows.
                 group.rating = 11;
                 group.category = userId;
                 group.status = item.getTitle().toString().toLowerCase();
                 group.featured = true;
+                MessagingCoordinator.getInstance().sendGroup(group);
                 if(CashewnutApplication.isNetworkConnected())
                 {
                     new GroupStatusSender(this,group).start();
                 }
-                MessagingCoordinator.getInstance().sendGroup(group);
             }
         }
         return true;

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import net.torrevex.partner.assam.AppConstants;
 import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.R;
+import net.torrevex.partner.assam.account.GroupFragment;
 import net.torrevex.partner.assam.account.MainScreenTest;
 import net.torrevex.partner.assam.activities.list.ConversationViewActivity;
 import net.torrevex.partner.assam.database.ContactMapper;
@@ -107,6 +108,39 @@ public class GroupScreensTest {
         assertEquals(2, members.length());
         assertTrue(GroupCreateActivity.indexOfContact(members, me) >= 0);
         assertTrue(GroupCreateActivity.indexOfContact(members, bo) >= 0);
+    }
+
+    @Test
+    public void availabilityChosenOnTheGroupsTabReachesTheServerBeforeTheLookup() throws Exception {
+        String groupId = createWithBo();
+        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        GroupFragment tab = (GroupFragment) MainScreenTest.tab(main, 1);
+        ListView groups = (ListView) tab.getView().findViewById(R.id.list);
+        TestEnv.waitFor(() -> groups.getAdapter().getCount() == 1, 15000);
+        for (int status : new int[] {R.string.group_busy, R.string.group_unavailable, R.string.group_available}) {
+            String word = main.getString(status).toLowerCase();
+            busyCoordinator(); // another send holds it a moment, so the lookup thread can run first
+            tab.onContextItemSelected(TestEnv.contextItem(main.getString(status), null, 0));
+            assertEquals(word, serverGroup(groupId).status); // asked after the tab's own lookup
+            TestEnv.waitFor(() -> word.equals(((Listing) groups.getAdapter().getItem(0)).status), 15000);
+        }
+    }
+
+    /** Holds the messaging coordinator on another thread for 300 ms, as a send in progress would. */
+    static void busyCoordinator() throws InterruptedException {
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (MessagingCoordinator.getInstance()) {
+                held.countDown();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }).start();
+        held.await();
     }
 
     @Test
