@@ -6,13 +6,13 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import net.torrevex.partner.assam.R;
+import net.torrevex.partner.assam.account.MainScreenTest;
 import net.torrevex.partner.assam.activities.MainTabsActivity;
 import net.torrevex.partner.assam.activities.RequestsActivity;
 import net.torrevex.partner.assam.activities.SuggestionsActivity;
@@ -98,9 +98,8 @@ public class ContactsUiTest {
         final String[] cy = TestEnv.register("Cy Ode");
         TestEnv.signUp("Di Dee");
         MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
-        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
-        pager.setCurrentItem(2);
-        View tab = ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
+        View tab = MainScreenTest.tab(main, 2).getView();
         tab.findViewById(R.id.fab).performClick();
         tab.findViewById(R.id.fab_add_by_id).performClick();
         Dialog add = ShadowDialog.getLatestDialog();
