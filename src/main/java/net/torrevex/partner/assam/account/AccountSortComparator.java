@@ -18,10 +18,10 @@ final class AccountSortComparator implements Comparator {
     public int compare(Object left, Object right) {
         Contact c1 = (Contact) left;
         Contact c2 = (Contact) right;
-        // Any row with a positive type compares equal to everything. Because the sort is stable,
-        // special rows keep their relative positions.
+        // Rows with a positive type sort before named rows and compare equal to each other.
+        // Because the sort is stable, special rows keep their relative positions.
         if (c1.rowType > 0 || c2.rowType > 0) {
-            return 0;
+            return (c1.rowType > 0 ? 0 : 1) - (c2.rowType > 0 ? 0 : 1);
         }
         return c1.firstName.toLowerCase().compareTo(c2.firstName.toLowerCase());
     }
