@@ -605,6 +605,7 @@ public final class ChatsFragment
                         pendingContacts.removeElementAt(0);
                     } catch (Exception exception) {
                         DebugLog.log(TAG + exception.getMessage());
+                        pendingContacts.removeElementAt(0);
                     }
                 }
             } catch (Exception exception) {
@@ -1086,8 +1087,8 @@ public final class ChatsFragment
         @SuppressLint("UseValueOf")
         public final int compare(Object firstObject, Object secondObject) {
             // Sorts newest first by sortTime. For sortTime 5000 and 7000, the 7000 item goes
-            // ahead. Equal times also give 1, so this never reports two items as equal.
-            return ((ThreadListItem)secondObject).sortTime - ((ThreadListItem)firstObject).sortTime >= 0L ? 1 : -1;
+            // ahead. Equal times give 0.
+            return Long.compare(((ThreadListItem)secondObject).sortTime, ((ThreadListItem)firstObject).sortTime);
         }
     }
 
