@@ -324,7 +324,7 @@ public final class ContactsFragment extends Fragment implements
 		}
 
 		protected Void refreshContacts() {
-			reloadContacts();
+			listView.post(new RefreshRunnable());
 			return null;
 		}
 
@@ -388,6 +388,7 @@ public final class ContactsFragment extends Fragment implements
 
 		@Override
 		protected void onPostExecute(String result) {
+			progressDialog.dismiss();
 			if (result != null && !result.equals("")) {
 				JSONObject profile;
 				try {
@@ -415,9 +416,6 @@ public final class ContactsFragment extends Fragment implements
 						CashewnutApplication.showShortToast(getActivity(),
 								getString(R.string.message_compose_not_exist));
 					}
-					// The dialog is dismissed only after a parseable reply; empty replies just
-					// show a retry toast.
-					progressDialog.dismiss();
 				} catch (JSONException e) {
 					DebugLog.log(TAG + e.getMessage());
 				}
@@ -1409,9 +1407,8 @@ public final class ContactsFragment extends Fragment implements
 		}
 
 		public void run() {
-			// Adds to whichever list the adapter holds, which is the filtered list while a search
-			// is active.
-			adapter.contacts.add(contactFromStore);
+			// Adds to the full list, so the contact is kept when a search is cleared.
+			contacts.add(contactFromStore);
 			adapter.notifyDataSetChanged();
 		}
 	}
