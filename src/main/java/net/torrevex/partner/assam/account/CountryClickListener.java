@@ -43,9 +43,11 @@ final class CountryClickListener implements AdapterView.OnItemClickListener {
             FragmentManager fm = parent.getActivity().getSupportFragmentManager();
             List<Fragment> fragments = fm.getFragments();
             // getFragments() may hold null entries on some support library versions, and a null
-            // entry would throw here.
+            // entry is skipped.
             for (Fragment fragment : fragments) {
-                fragment.onActivityResult(parent.requestCode, Activity.RESULT_OK, intent);
+                if (fragment != null) {
+                    fragment.onActivityResult(parent.requestCode, Activity.RESULT_OK, intent);
+                }
             }
 
             if (parent.getFragmentManager().getBackStackEntryCount() > 0) {
