@@ -72,8 +72,9 @@ public final class CountrySearchFragment extends Fragment {
             List<String> countryAbbreviations = new ArrayList<String>();
 
             // Each CSV row must hold at least three columns in the order name, abbreviation, code.
-            // A shorter row throws, is logged, and leaves the arrays null.
+            // A shorter row is skipped.
             for (int i = 0; i < csvData.size(); i++) {
+                if (csvData.get(i).length < 3) continue;
                 countryCodes.add(csvData.get(i)[0]);
                 counties.add(csvData.get(i)[1]);
                 countryAbbreviations.add(csvData.get(i)[2]);
