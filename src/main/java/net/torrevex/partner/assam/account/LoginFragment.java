@@ -472,7 +472,7 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
                 ArrayList<String> otherAccounts = new ArrayList<String>();
 
                 Bundle addAccountBundle = new Bundle();
-                addAccountBundle.putString("email", email);
+                addAccountBundle.putString("email", username);
 
                 deviceAccounts.addAll(parseDeviceAccounts(response));
                 otherAccounts.addAll(parseOtherAccounts(response));
@@ -488,7 +488,7 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
                     SignUpCashewIdFragment signUpCashewIdFragment = new SignUpCashewIdFragment();
                     android.support.v4.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                     Bundle signUpBundle = new Bundle();
-                    signUpBundle.putString("EMAIL", email);
+                    signUpBundle.putString("EMAIL", username);
                     signUpCashewIdFragment.setArguments(signUpBundle);
                     fragmentTransaction.replace(android.R.id.content, signUpCashewIdFragment);
                     fragmentTransaction.commitAllowingStateLoss();
