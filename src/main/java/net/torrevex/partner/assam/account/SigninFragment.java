@@ -70,8 +70,8 @@ public final class SigninFragment extends Fragment implements View.OnClickListen
 	private ProgressDialog progressDialog;
 	private TextView idView;
 	/**
-	 * Collects usernames from every successful sign-in. It is never cleared, so a repeat attempt
-	 * appends to the earlier entries.
+	 * Collects usernames from the latest successful sign-in. It is cleared before each new list is
+	 * added.
 	 */
 	List<String> accountIds = new ArrayList<>();
 	String newCashewnutId = "";
@@ -409,6 +409,7 @@ public final class SigninFragment extends Fragment implements View.OnClickListen
 					}
 					if (deviceAccounts.size() > 0 || otherAccounts.size() > 0) {
 
+						accountIds.clear();
 						if (deviceAccounts.size() > 0) {
 							accountIds.addAll(deviceAccounts);
 						}
