@@ -272,11 +272,12 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
                 else if (status == 30002) {
                     CashewnutApplication.showShortToast(getActivity(), getString(R.string.message_compose_not_exist));
                 }
-                // The dialog is dismissed only if parsing succeeds. A JSONException, including one
-                // from an empty response after a network error, leaves the progress dialog open.
+                // The dialog is dismissed here if parsing succeeds. A JSONException, including one
+                // from an empty response after a network error, dismisses it in the catch below.
                 progressDialog.dismiss();
             } catch (JSONException je) {
                 DebugLog.log(TAG + je.getMessage());
+                progressDialog.dismiss();
             }
         }
 
