@@ -319,6 +319,7 @@ public class DeviceList extends CashewnutActivity {
 	private final class RemoteWipeTask extends AsyncTask {
 		JSONObject response = null;
 		ArrayList<Profile> selectedDevices;
+		ArrayList<Profile> wipedDevices = new ArrayList<Profile>();
 		protected ProgressDialog progressDialog;
 
 		@Override
@@ -329,9 +330,19 @@ public class DeviceList extends CashewnutActivity {
 				if (!user.record.trim().equals("")) {
 					// Wipe each checked device rather than the last row drawn by the adapter
 					for (int i = 0; i < selectedDevices.size(); i++) {
-						// Each call replaces response, so the result only reflects the last device
-						// in the selection.
-						response = AccountHandler.getInstance().wipeOutDevice(user.record, selectedDevices.get(i).avatar);
+						// Each call replaces response; only devices whose own request reports
+						// status 0 are recorded as wiped.
+						try {
+							response = AccountHandler.getInstance().wipeOutDevice(user.record, selectedDevices.get(i).avatar);
+							if (response != null && (Integer) response.get("status") == 0) {
+								wipedDevices.add(selectedDevices.get(i));
+							}
+						} catch (Exception e) {
+							DebugLog.log(TAG + e.getMessage());
+						}
+					}
+					if (wipedDevices.size() != selectedDevices.size()) {
+						response = null;
 					}
 				}
 			} catch (Exception e) {
@@ -345,14 +356,14 @@ public class DeviceList extends CashewnutActivity {
 			JSONObject devicesListJson = (JSONObject) object;
 			try {
 				if (devicesListJson!= null && (Integer) devicesListJson.get("status") == 0) {
-					// On success, confirms the wipe to the user and drops the wiped devices from
-					// the list.
+					// When every device succeeded, confirms the wipe to the user.
 					showMessageDialog(getString(R.string.remote_wipe_status_applied_successfully));
-					for(int i=0; i<selectedDevices.size();i++){
-						adapter.removeDevice(selectedDevices.get(i));
-					}
-					adapter.notifyDataSetChanged();
 				}
+				// Drops only the devices actually wiped from the list.
+				for(int i=0; i<wipedDevices.size();i++){
+					adapter.removeDevice(wipedDevices.get(i));
+				}
+				adapter.notifyDataSetChanged();
 				progressDialog.dismiss();
 			} catch (JSONException e) {
 				DebugLog.log(TAG+e.getMessage());
