@@ -302,10 +302,11 @@ public class Diagnosis extends AppCompatActivity {
                     }
 
                 }
-                // Reached only if no JSONException was thrown above.
+                // A JSONException above dismisses the dialog in the catch instead.
                 progressDialog.dismiss();
             } catch (JSONException e) {
                 DebugLog.log(TAG + e.getMessage());
+                progressDialog.dismiss();
             }
         }
         @Override
