@@ -171,9 +171,14 @@ public final class GroupListFragment extends Fragment implements android.widget.
                         if (memberNode.has("cashew_id")) {
                             String memberId = memberNode.getString("cashew_id");
 
-                            // A non-numeric status throws NumberFormatException, which the
-                            // JSONException handler does not catch.
-                            int status = Integer.parseInt(memberNode.getString("status"));
+                            // A non-numeric status counts as not above zero, so the member is
+                            // skipped.
+                            int status;
+                            try {
+                                status = Integer.parseInt(memberNode.getString("status"));
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
                             if (status > 0 && (!(currentUserId == null)))
                                 if (currentUserId.trim().equalsIgnoreCase(memberId))
                                     return true;
