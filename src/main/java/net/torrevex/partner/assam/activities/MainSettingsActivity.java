@@ -825,6 +825,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 				finish();
 			} catch (Exception e) {
 				DebugLog.log(logTag2+e.getMessage());
+				finish();
 			}
 			return true;
 		}
@@ -838,10 +839,14 @@ public class MainSettingsActivity extends CashewnutActivity implements
 
 		switch (item.getItemId()) {
 		case android.R.id.home: {
-			saveSettings();
-			CashewnutApplication.showShortToast(getApplicationContext(),
-					getString(R.string.settings_saved));
-			setResult(105);
+			try {
+				saveSettings();
+				CashewnutApplication.showShortToast(getApplicationContext(),
+						getString(R.string.settings_saved));
+				setResult(105);
+			} catch (Exception e) {
+				DebugLog.log(logTag2+e.getMessage());
+			}
 			finish();
 			break;
 		}
