@@ -206,13 +206,13 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 				// Acknowledgements are collected only when delay is exactly 1.
 				int retDel = message.delay;
 
-				// Recipients with readStatus 1 are looked up by address. Their address is copied
-				// onto the contact before it is added.
+				// Each recipient is looked up by address, so the acknowledged list gets its own
+				// contact. The address is copied onto the contact before it is added.
 				for (int i = 0; i < recipients.size(); i++) {
 					Attachment2 ar = recipients.elementAt(i);
+					currentMember = ContactMapper.getInstance().getContact(ar.fileName);
+					currentMember.cashewnutId = ar.fileName;
 					if(ar.width == 1){
-						currentMember = ContactMapper.getInstance().getContact(ar.fileName);
-						currentMember.cashewnutId = ar.fileName;
 						if(currentMember != null && currentMember.firstName != null && ! currentMember.firstName.equals(""))
 							readMembers.add(currentMember);
 						else readMembers.add(currentMember);
