@@ -369,8 +369,8 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
         @Override
         protected final void onPostExecute(Object result)
         {
-            // The dialog from onPreExecute is dismissed on every handled path. For any other
-            // status, or on a JSONException, it is left showing.
+            // The dialog from onPreExecute is dismissed on every handled path, including any other
+            // status and a JSONException.
             JSONObject returnObj = (JSONObject)result;
             // the fetch failed and returned nothing
             if (returnObj == null) {
@@ -408,10 +408,13 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
                         progressDialog.dismiss();
                         showActivateDialog(appContext, comments);
                     }
+                    else
+                        progressDialog.dismiss();
             }
             catch (JSONException e)
             {
                 DebugLog.log(TAG + e.getMessage());
+                progressDialog.dismiss();
             }
         }
 
