@@ -41,10 +41,9 @@ final class SearchQueryListener implements SearchView.OnQueryTextListener {
                             for (Contact c:altContacts) {
                                 String nm = c.firstName;
                                 String id = c.phone;
-                                // A contact whose name or phone number is null throws here, and
-                                // the whole filter pass is aborted.
-                                if (nm.toLowerCase(Locale.getDefault()).contains(filter)||
-                                        id.toLowerCase(Locale.getDefault()).contains(filter)) {
+                                // A null name or phone number simply does not match.
+                                if ((nm!=null&&nm.toLowerCase(Locale.getDefault()).contains(filter))||
+                                        (id!=null&&id.toLowerCase(Locale.getDefault()).contains(filter))) {
                                     adapter.contacts.add(c);
                                 }
                             }
