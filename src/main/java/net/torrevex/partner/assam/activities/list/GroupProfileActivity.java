@@ -450,12 +450,10 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        // Titles are compared with == against getString results. This works only when both sides
-        // are the same String instance, so if the menu titles become different objects, none of
-        // the branches run.
+        // Titles are compared by value against getString results.
         String menuItemName = (String) item.getTitle();
-        if (item.getTitle() != getString(R.string.contextual_view)) {
-            if (menuItemName == getString(R.string.remove_member)) {
+        if (!getString(R.string.contextual_view).equals(menuItemName)) {
+            if (getString(R.string.remove_member).equals(menuItemName)) {
                 try {
                     if (!CashewnutApplication.isNetworkConnected()) {
                         this.runOnUiThread(new NetworkUnavailableToast(this));
@@ -469,7 +467,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
                 } catch (Exception e) {
                     DebugLog.log(LOG_TAG + e.getMessage());
                 }
-            } else if (menuItemName == getString(R.string.Make_Main_Admin)) {
+            } else if (getString(R.string.Make_Main_Admin).equals(menuItemName)) {
                 try {
                     if (!CashewnutApplication.isNetworkConnected()) {
                         this.runOnUiThread(new ShowNetworkUnavailableToast(this));
@@ -491,7 +489,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
                 } catch (Exception e) {
                     DebugLog.log(LOG_TAG + e.getMessage());
                 }
-            } else if (menuItemName == getString(R.string.make_admin)) {
+            } else if (getString(R.string.make_admin).equals(menuItemName)) {
                 try {
                     if (!CashewnutApplication.isNetworkConnected()) {
                         this.runOnUiThread(new ShowNetworkUnavailableNotice(this));
@@ -509,7 +507,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
                 } catch (Exception e) {
                     DebugLog.log(LOG_TAG + e.getMessage());
                 }
-            } else if (menuItemName == getString(R.string.change_to_member)) {
+            } else if (getString(R.string.change_to_member).equals(menuItemName)) {
                 try {
                     if (!CashewnutApplication.isNetworkConnected()) {
                         this.runOnUiThread(new ShowNetworkUnavailableAlert(this));
