@@ -63,6 +63,8 @@ final class GroupProfileUpdater implements Runnable {
                             c.roleLevel = 1;
                             c.status = this.activity.getString(R.string.group_available);
                         } else if (AppConstants.analyticsEnabled) {
+                            c.role = "  ";
+                            c.roleLevel = 3;
                             JSONArray admins = this.response.options;
                             if (admins != null) {
                                 for (int k = 0; k < admins.length(); k++) {
