@@ -141,6 +141,7 @@ public class ImageGalleryActivity extends CashewnutActivity {
                         // The full-size decode replaces the thumbnail. Rotation is applied before
                         // the width is measured, so the scale is based on the upright width.
                         bitmap = BitmapFactory.decodeFile(imageUrl);
+                        if (bitmap == null) throw new IOException("Cannot decode " + imageUrl);
                         bitmap = BitmapUtil.rotate(bitmap, orientation);
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
