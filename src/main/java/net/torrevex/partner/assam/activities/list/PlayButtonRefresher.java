@@ -72,8 +72,12 @@ final class PlayButtonRefresher implements Runnable {
                     }
                 }
                 // This runs whether or not a local copy was found, so the button ends up visible
-                // unless the return above was taken.
-                imageButton.setVisibility(0);
+                // for a video or audio attachment and hidden otherwise.
+                if (AttachmentTypes.isVideo(contentType) || AttachmentTypes.isAudio(contentType)) {
+                    imageButton.setVisibility(0);
+                } else {
+                    imageButton.setVisibility(8);
+                }
             } else {
                 // Hidden first. It is shown again only when the type is video or audio.
                 imageButton.setVisibility(8);
