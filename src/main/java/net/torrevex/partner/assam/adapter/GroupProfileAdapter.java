@@ -116,8 +116,8 @@ public final class GroupProfileAdapter extends BaseAdapter
         // Display name and photo come from the stored contact, while member type and status come
         // from the list item.
         Contact contactAtDB =  ContactMapper.getInstance().getContact(contact.cashewnutId);
-        // Any exception, such as a contact missing from the database or a null status, leaves the
-        // row partly filled; the id below is still set.
+        // Any exception, such as a null status, clears the row's status, so a recycled row does
+        // not keep the previous member's; the id below is still set.
         try {
 			String displayName = contactAtDB.firstName;
 			
@@ -178,7 +178,8 @@ public final class GroupProfileAdapter extends BaseAdapter
             }
 			
 		} catch (Exception e) { 
-    		
+			holder.memberStatusView.setText("");
+			holder.memberStatusView.setVisibility(View.INVISIBLE);
     	}
         holder.cashewnutIdView.setText(contact.cashewnutId + "");
 
