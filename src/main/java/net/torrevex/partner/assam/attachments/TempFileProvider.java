@@ -41,9 +41,10 @@ public class TempFileProvider extends ContentProvider
     private ParcelFileDescriptor createTempFileDescriptor()
     {
         ParcelFileDescriptor parcelFileDescriptor = null;
-        String filePath = this.getContext().getExternalCacheDir().getAbsolutePath() + "/.temp.jpg";
+        String filePath = null;
         try
         {
+            filePath = this.getContext().getExternalCacheDir().getAbsolutePath() + "/.temp.jpg";
             File fd = new File(filePath);
             File directory = fd.getParentFile();
             // mkdirs is tried only when the directory is missing; an existing directory goes
