@@ -255,9 +255,8 @@ public final class GroupMessageHandler implements MessageListener {
                                 JSONArray allListedContacts = new JSONArray();
                                 JSONObject status = new JSONObject();
 
-                                // Only object entries are copied into allListedContacts;
-                                // plain-string members are dropped whenever at least one object
-                                // entry exists. Unknown status words map to "1", the same as
+                                // Object entries and plain-string members are both copied into
+                                // allListedContacts. Unknown status words map to "1", the same as
                                 // "available".
                                 if (allContacts.length() > 0) {
                                     for (int a = 0; a < allContacts.length(); a++) {
@@ -287,6 +286,8 @@ public final class GroupMessageHandler implements MessageListener {
                                                 }
                                             }
                                             allListedContacts.put(status);
+                                        } else {
+                                            allListedContacts.put(allContacts.get(a));
                                         }
                                     }
                                 }
@@ -307,14 +308,13 @@ public final class GroupMessageHandler implements MessageListener {
                             }
                         }
                         // Moves updatedAt forward only, so an older event never rolls the
-                        // timestamp back. The merged changes from ratings other than 11 are saved
-                        // only inside this branch; if group.updatedAt is not newer, those edits
-                        // are never written.
+                        // timestamp back. The merged changes are then saved whether or not
+                        // group.updatedAt is newer.
                         if (localGroup.updatedAt < group.updatedAt) {
                             localGroup.updatedAt = group.updatedAt;
-                            gs.updateGroup(localGroup, true);
-                            net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, new Object[]{localGroup});
                         }
+                        gs.updateGroup(localGroup, true);
+                        net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, new Object[]{localGroup});
                         // Availability changes (rating 11) are not mirrored into the message
                         // table.
                         if (group.rating != 11) {
