@@ -91,12 +91,13 @@ public final class ContactSender {
                         if (CashewnutApplication.isNetworkConnected())
                             AccountHandler.getInstance().fetchContactProfile(userId, appId, queue.get(0));
 
-                        // Removal happens only after a successful fetch. If the fetch throws, the
-                        // head stays in place and the loop tries the same id again.
+                        // Removal happens here after a successful fetch. If the fetch throws, the
+                        // head is removed in the catch below, so the loop moves on to the next id.
                         queue.removeElementAt(0);
 
                     } catch (Exception e) {
                         DebugLog.log(e.getMessage());
+                        queue.removeElementAt(0);
                     }
                 }
             } catch (Exception e) {
