@@ -61,15 +61,14 @@ public final class ContactFlagsHandler implements MessageListener {
     							ContactActionInfo actionInfo = pendingActions.get(key);
     							if (actionInfo == null) continue;
 				                
-				                String groupName = actionInfo.groupName;
 				                int action = actionInfo.action;
 				                if(action == 2) {
 				                    ContactMessageDb messageDb = ContactMessageDb.getInstance();
 				                    ContactRequest request = messageDb.findMessage(serverId, false);
 				                    request.flags = 2;
 				                    messageDb = ContactMessageDb.getInstance();
-				                    // groupName, not the server id, is passed as the update key.
-				                    messageDb.updateMessage(request, groupName, false);
+				                    // The server id is passed as the update key.
+				                    messageDb.updateMessage(request, serverId, false);
 				                }
 				                else if(action == 1) {
 				                    ContactMessageDb messageDb = ContactMessageDb.getInstance();
@@ -81,11 +80,11 @@ public final class ContactFlagsHandler implements MessageListener {
 				                    if(CashewnutApplication.isNetworkConnected()) {
 				                        ContactSender.getInstance().enqueueContact(request.sender);
 				                        messageDb = ContactMessageDb.getInstance();
-				                        messageDb.deleteMessageByServerId(groupName);
+				                        messageDb.deleteMessageByServerId(serverId);
 				                    }
 				                    else {
 				                        messageDb = ContactMessageDb.getInstance();
-				                        messageDb.updateMessage(request, groupName, false);
+				                        messageDb.updateMessage(request, serverId, false);
 				                    }
 				                    
 				                    // Picks the party that is not the current user.
