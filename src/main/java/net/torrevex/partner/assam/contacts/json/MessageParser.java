@@ -33,7 +33,8 @@ public final class MessageParser {
 				JSONArray to = header.getJSONArray("to");
 				String type = header.getString("type");
 				String folder="";
-				folder = header.getString("folder");
+				if (header.has("folder"))
+					folder = header.getString("folder");
 
 				String key="";
 				String image_url="";
