@@ -136,12 +136,17 @@ public final class ContactMapper extends DatabaseHelper {
 								"cashewnut_id = ?",
 								new String[] { contact.cashewnutId });
 			}
-			// A failure inside the loop jumps to the catch, so setTransactionSuccessful and
-			// endTransaction are not reached.
+			// A failure inside the loop jumps to the catch, so setTransactionSuccessful is not
+			// reached and the transaction is rolled back.
 			this.writableDb.setTransactionSuccessful();
-			this.writableDb.endTransaction();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				this.writableDb.endTransaction();
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
 		}
 	}
 
@@ -209,8 +214,7 @@ public final class ContactMapper extends DatabaseHelper {
 	}
 
 	/**
-	 * A NULL phone throws on toString inside the loop; the catch then returns only the phones read
-	 * before it.
+	 * Rows with a NULL phone are skipped.
 	 */
 	public List<String> getPhones() {
 
@@ -222,7 +226,9 @@ public final class ContactMapper extends DatabaseHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					String phone = cursor.getString(0);
-					phoneList.add(phone.toString());
+					if (phone != null) {
+						phoneList.add(phone);
+					}
 				} while (cursor.moveToNext());
 			}
 
@@ -241,7 +247,7 @@ public final class ContactMapper extends DatabaseHelper {
 	}
 
 	/**
-	 * As with phones, a NULL id ends the loop early with the ids gathered so far.
+	 * A NULL id ends the loop early with the ids gathered so far.
 	 */
 	public List<String> getCashewnutIds() {
 
@@ -272,7 +278,7 @@ public final class ContactMapper extends DatabaseHelper {
 	}
 
 	/**
-	 * As with phones, a NULL email ends the loop early with the emails gathered so far.
+	 * As with phones, rows with a NULL email are skipped.
 	 */
 	public List<String> getEmails() {
 
@@ -286,7 +292,9 @@ public final class ContactMapper extends DatabaseHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					String email = cursor.getString(0);
-					emailList.add(email.toString());
+					if (email != null) {
+						emailList.add(email);
+					}
 				} while (cursor.moveToNext());
 			}
 
