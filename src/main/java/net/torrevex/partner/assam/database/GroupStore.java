@@ -254,7 +254,9 @@ public final class GroupStore extends DatabaseHelper {
                     group_data.description = cursor.getString(1);
                     group_data.title = cursor.getString(2);
                     group_data.location = cursor.getString(3);
-                    group_data.tags = new JSONArray("" + cursor.getString(5));
+                    String members = "" + cursor.getString(5);
+                    if(!members.equals("") && !members.equalsIgnoreCase("null"))
+                    group_data.tags = new JSONArray(members);
                     String administrators = "" + cursor.getString(6);
                     String features = "" + cursor.getString(7);
 
