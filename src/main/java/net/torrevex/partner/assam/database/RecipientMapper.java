@@ -163,12 +163,13 @@ public final class RecipientMapper extends DatabaseHelper {
 				stmt.execute();
 
 			}
-			// endTransaction is reached only on success, so a JSONException leaves the transaction
-			// open and uncommitted.
+			// The transaction is marked successful only when every row is inserted; otherwise it is
+			// rolled back when it ends.
 			writer.setTransactionSuccessful();
-			writer.endTransaction();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			writer.endTransaction();
 		}
 
 	}
