@@ -82,9 +82,9 @@ public final class AttachmentResponseHandler implements ResponseListener {
 	@Override
 	public final void onResponse(final String key, final String response) {
 		if (attachmentIds.containsKey(key)) {
-			// "-1" means no response, and such a reply is skipped. A null response reaches new
-			// JSONObject and fails there.
-			if (response == null || !response.equals("-1")) {
+			// "-1" means no response, and such a reply is skipped. A null response is
+			// skipped as well.
+			if (response != null && !response.equals("-1")) {
 				try {
 					JSONObject object = new JSONObject(response);
 					// Success: retries is increased and the server msg_id is stored in importance
