@@ -183,8 +183,8 @@ public final class MessagingCoordinator {
                 long fileSize = 0L;
                 String mimeType;
                 try{
-                    fileSize  = new File(source).length();
-                    // Recomputed from the unstripped path, so this value replaces the one above.
+                    fileSize  = new File(path.startsWith("file://") ? path.substring(7) : source).length();
+                    // Recomputed from the stripped path, so this value matches the one above.
                     oid       = (int)(16L - (fileSize % 16L));
                     if(oid==16) oid = 0;
                     mimeType = AttachmentTypes.getMimeType(source);
