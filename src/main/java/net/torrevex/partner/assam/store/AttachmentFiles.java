@@ -94,6 +94,14 @@ public final class AttachmentFiles {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ce) {
+					ce.printStackTrace();
+				}
+				new File(dest).delete();
+			}
 			return null;
 		} finally {
 			if (fos != null) {
