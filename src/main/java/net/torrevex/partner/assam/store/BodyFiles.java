@@ -42,7 +42,7 @@ public final class BodyFiles {
 	
 	/**
 	 * Returns an empty string, not null, when the file is missing or reading fails. The stream is
-	 * not closed here.
+	 * closed before returning.
 	 */
 	public static String readFile(String fileName) {
 		String body = "";
@@ -51,7 +51,7 @@ public final class BodyFiles {
 		if (file == null || !file.exists())
 			return body;
 		
-		FileInputStream fis;
+		FileInputStream fis = null;
 		StringBuilder contents = new StringBuilder();
 		try {
 			fis = CashewnutApplication.appContext.openFileInput(fileName);
@@ -66,6 +66,13 @@ public final class BodyFiles {
 			body = contents.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return body;
