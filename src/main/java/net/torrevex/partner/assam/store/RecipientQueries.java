@@ -25,8 +25,9 @@ public final class RecipientQueries {
         // rec_local_id (column 1) is left unbound so it autoincrements
         SQLiteStatement statement = rm.database.compileStatement("INSERT INTO recipient VALUES (?,?,?,?,?,?);");
         // All rows go in under one transaction; an exception before setTransactionSuccessful
-        // leaves endTransaction unreached.
+        // rolls it back when endTransaction runs.
         rm.database.beginTransaction();
+        try {
         for (int i = 0; i < recipients.size(); i++) {
             Attachment2 recipient = recipients.elementAt(i);
             // Bindings are cleared on every row so nothing from the previous recipient carries
@@ -40,7 +41,9 @@ public final class RecipientQueries {
             statement.execute();
         }
         rm.database.setTransactionSuccessful();
+        } finally {
         rm.database.endTransaction();
+        }
     }
 
 
