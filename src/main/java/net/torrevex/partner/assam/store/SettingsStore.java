@@ -92,8 +92,10 @@ public final class SettingsStore {
 
         } finally {
 
-            // Throws NullPointerException if querySettings threw before assigning c.
-            c.close();
+            // c stays null if querySettings returned null or threw before assigning it.
+            if (c != null) {
+                c.close();
+            }
 
         }
 
