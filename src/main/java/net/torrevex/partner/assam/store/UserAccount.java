@@ -83,7 +83,7 @@ public final class UserAccount {
         	try {
         		// A null or malformed stored record throws JSONException here, and the method
         		// returns -1 without writing.
-        		JSONObject jObj = new JSONObject(userData);
+        		JSONObject jObj = new JSONObject(userData == null ? "" : userData);
                	jObj.put("device_name", userProfile.deviceName);
         		jObj.put("device_id", userProfile.deviceId);
         		jObj.put("subscription_id", userProfile.subscriptionId);
