@@ -84,6 +84,11 @@ public final class ContactPhotos{
 						    return photo;
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							try {
+								input.close();
+							} catch (Exception ignored) {
+							}
 						}
 	    	        }
 	      }
