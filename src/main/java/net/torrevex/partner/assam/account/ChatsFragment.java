@@ -780,7 +780,7 @@ public final class ChatsFragment
     public final boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 
-        if (item.getTitle() == getString(R.string.conversation_groupinfo)) {
+        if (getString(R.string.conversation_groupinfo).equals(item.getTitle())) {
             try {
                 Message groupItem = conversations.get(menuInfo.position).thread;
                 Intent newGroupIntent = new Intent(getActivity(), GroupProfileActivity.class);
@@ -789,7 +789,7 @@ public final class ChatsFragment
             } catch (Exception exception) {
                 DebugLog.log(TAG + exception.getMessage());
             }
-        } else if (item.getTitle() == getString(R.string.conversation_exitfromgroup)) {
+        } else if (getString(R.string.conversation_exitfromgroup).equals(item.getTitle())) {
             ThreadListItem groupInformation = conversations.get(menuInfo.position);
             Message localMessage = groupInformation.thread;
             String part1 = currentUserId;
@@ -821,10 +821,10 @@ public final class ChatsFragment
             } catch (Exception exception) {
                 DebugLog.log(TAG + exception.getMessage());
             }
-        } else if (item.getTitle() == getString(R.string.conversation_delete_group)) {
+        } else if (getString(R.string.conversation_delete_group).equals(item.getTitle())) {
             Message threadItem = conversations.get(menuInfo.position).thread;
             confirmDelete(menuInfo.position, threadItem.bcc);
-        } else if (item.getTitle() == getString(R.string.conversation_contactinfo)) {
+        } else if (getString(R.string.conversation_contactinfo).equals(item.getTitle())) {
             try {
                 ThreadListItem timeLineItem = conversations.get(menuInfo.position);
                 Message threadItem = timeLineItem.thread;
@@ -858,7 +858,7 @@ public final class ChatsFragment
             } catch (Exception exception) {
                 DebugLog.log(TAG + exception.getMessage());
             }
-        } else if (item.getTitle() == getString(R.string.conversation_delete_messages)) {
+        } else if (getString(R.string.conversation_delete_messages).equals(item.getTitle())) {
             String threadId = "";
             confirmDelete(menuInfo.position, threadId);
         } else {
