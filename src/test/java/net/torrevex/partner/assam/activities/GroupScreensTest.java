@@ -10,6 +10,8 @@ import net.torrevex.partner.assam.CashewnutApplication;
 import net.torrevex.partner.assam.R;
 import net.torrevex.partner.assam.account.GroupFragment;
 import net.torrevex.partner.assam.account.MainScreenTest;
+import net.torrevex.partner.assam.callback.EventBus;
+import net.torrevex.partner.assam.callback.GroupMessageHandler;
 import net.torrevex.partner.assam.activities.list.ConversationViewActivity;
 import net.torrevex.partner.assam.database.ContactMapper;
 import net.torrevex.partner.assam.database.GroupStore;
@@ -18,6 +20,7 @@ import net.torrevex.partner.assam.model.Listing;
 import net.torrevex.partner.assam.testing.TestEnv;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -161,6 +164,24 @@ public class GroupScreensTest {
         TestEnv.waitFor(rename::isFinishing, 15000);
         assertEquals(12, shadowOf(rename).getResultCode());
         assertEquals("Crew", GroupStore.getInstance().getGroup(groupId, true).title);
+    }
+
+    @Test
+    public void anotherMembersChangesInTheGroupsLastSecondAreKept() throws Exception {
+        String second = "2026-12-14 10:00:00", groupId = "G" + System.nanoTime(); // the server stamps to the second
+        JSONObject group = new JSONObject().put("group_id", groupId).put("name", "Team").put("owner", bo)
+                .put("members", new JSONArray().put(me).put(new JSONObject().put("cashew_id", bo).put("status", "1")))
+                .put("creation_timestamp", second).put("last_update_timestamp", second);
+        // as the AMQP consumer hands them on: the group's config, then Bo renames it and turns busy
+        EventBus.getInstance().dispatch(GroupMessageHandler.groupConfigType6, new JSONObject().put("GRP_CONF", group).toString());
+        group.put("by", bo).put("action", 5).put("name", "Crew");
+        EventBus.getInstance().dispatch(GroupMessageHandler.cashewGroupMessageType6, new JSONObject().put("GRP_MSG", group).toString());
+        group.put("action", 11).put("status", "busy");
+        EventBus.getInstance().dispatch(GroupMessageHandler.cashewGroupMessageType6, new JSONObject().put("GRP_MSG", group).toString());
+        Listing stored = GroupStore.getInstance().getGroup(groupId, true);
+        assertEquals("Crew", stored.title);
+        assertEquals(me, stored.tags.get(0)); // a member listed by id alone stays
+        assertEquals("2", stored.tags.getJSONObject(1).getString("status"));
     }
 
     @Test
