@@ -32,11 +32,13 @@ public class MessageDetailsTest {
     @Test
     public void detailsShowServerIdSenderExpiryAndWhoReadAndAcknowledged() {
         ContactMapper.getInstance().insertContact("cy12345", "Cy Ode", "4912", "cy@mail.test");
+        ContactMapper.getInstance().insertContact("dee12345", "Dee Ray", "4913", "dee@mail.test");
         String header = "{\"cmd\":7,\"header\":{\"id\":\"77\",\"from\":\"bo12345\",\"group_id\":\"GRP_team1\",\"version\":\"V2\","
                 + "\"type\":1,\"folder\":\"inbox\",\"subject\":{\"title\":\"Team\",\"content\":\"\"},"
                 + "\"control_parameters\":{\"priority\":1,\"restricted\":0,\"ack\":1,\"expiry_minutes\":5,\"schedule_time\":0,\"parts\":2},"
                 + "\"creation_timestamp\":\"2024-05-01 10:00:00\",\"last_update_timestamp\":\"2024-05-01 10:01:00\","
-                + "\"recipients\":[{\"cashew_id\":\"cy12345\",\"read\":1,\"ack\":1,\"deleted\":0}]}}";
+                + "\"recipients\":[{\"cashew_id\":\"cy12345\",\"read\":1,\"ack\":1,\"deleted\":0},"
+                + "{\"cashew_id\":\"dee12345\",\"read\":0,\"ack\":1,\"deleted\":0}]}}"; // Dee acknowledged unread
         int id = MessageManager.saveMessageAll(new MessageParser().parseHeader(header, "an12345"));
 
         Intent open = new Intent(CashewnutApplication.application, MessagesDetailsActivity.class).putExtra("messageId", id);
@@ -47,5 +49,7 @@ public class MessageDetailsTest {
         assertEquals(View.VISIBLE, details.readCardView.getVisibility());
         assertEquals("Cy Ode", ((Contact) details.readListView.getAdapter().getItem(0)).firstName);
         assertEquals("Cy Ode", ((Contact) details.ackListView.getAdapter().getItem(0)).firstName);
+        assertEquals(1, details.readListView.getAdapter().getCount());
+        assertEquals("Dee Ray", ((Contact) details.ackListView.getAdapter().getItem(1)).firstName);
     }
 }
