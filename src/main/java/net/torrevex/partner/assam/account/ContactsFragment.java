@@ -1163,7 +1163,7 @@ public final class ContactsFragment extends Fragment implements
 					// Special rows are always kept so they remain visible while filtering.
 					if (currentContact.rowType > 0) {
 						visibleContacts.add(currentContact);
-					} else if (!currentContact.firstName.toLowerCase().contains(myQuery)) {
+					} else if (currentContact.firstName == null || !currentContact.firstName.toLowerCase().contains(myQuery)) {
 					} else {
 						visibleContacts.add(currentContact);
 					}
