@@ -153,8 +153,8 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
             }
         }
         @Override
-        protected final Object doInBackground(Object[] ducati) {
-            return updatePhoneNumber((String[]) ducati);
+        protected final Object doInBackground(Object[] params) {
+            return updatePhoneNumber((String[]) params);
         }
 
         @Override
@@ -168,12 +168,12 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
          * only when the update succeeded.
          */
         @Override
-        protected final void onPostExecute(Object things) {
+        protected final void onPostExecute(Object result) {
             progressDialog.dismiss();
             Intent intent = new Intent(CashewnutActivity.appContext, EditPhoneNumberActivity.class);
             intent.putExtra("phonenumber", phoneNumber);
             intent.putExtra("countrycode", countryCode);
-            if (things != null)
+            if (result != null)
                 setResult(101, intent);
             finish();
         }

@@ -102,8 +102,8 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
             }
         }
         @Override
-        protected final Object doInBackground(Object[] ducati) {
-            return updateUserName((String[])ducati);
+        protected final Object doInBackground(Object[] params) {
+            return updateUserName((String[])params);
         }
 
         @Override
@@ -116,11 +116,11 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
          * Result code 102 carries the submitted name and is set only when the update succeeded.
          */
         @Override
-        protected final void onPostExecute(Object things) {
+        protected final void onPostExecute(Object result) {
             progressDialog.dismiss();
             Intent intent = new Intent(CashewnutActivity.appContext, EditUserNameActivity.class);
             intent.putExtra("username", newUserName);
-            if (things != null)
+            if (result != null)
                 setResult(102, intent);
             finish();
         }
