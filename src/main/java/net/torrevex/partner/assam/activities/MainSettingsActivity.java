@@ -131,9 +131,9 @@ public class MainSettingsActivity extends CashewnutActivity implements
 	TextView playNotificationLabel;
 	TextView vibrateNotificationLabel;
 	boolean devicesLoaded = false;
-	private Record userProfile2;
+	private Record account;
 	private final boolean isActive = true;
-	private static String logTag2 = "MainSettingsActivity";
+	private static String TAG = "MainSettingsActivity";
 
 	static void postSettingsUiTask(MainSettingsActivity activity) {
 		activity.runOnUiThread(new ClearCacheRunnable(activity));
@@ -266,7 +266,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 				}
 			}
 		} catch (Exception e) {
-			DebugLog.log(logTag2+e.getMessage());
+			DebugLog.log(TAG+e.getMessage());
 		}
 	}
 
@@ -345,7 +345,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 				}
 			}
 		} catch (Exception e) {
-			DebugLog.log(logTag2+e.getMessage());
+			DebugLog.log(TAG+e.getMessage());
 		}
 	}
 
@@ -381,7 +381,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 					CashewnutApplication.showShortToast(getApplicationContext(),
 							getString(R.string.no_interner_connection));
 				}
-				DebugLog.log(logTag2+e.getMessage());
+				DebugLog.log(TAG+e.getMessage());
 			}
 			return json;
 		}
@@ -424,7 +424,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 
 					}
 				} catch (JSONException exception) {
-					DebugLog.log(logTag2+exception.getMessage());
+					DebugLog.log(TAG+exception.getMessage());
 				}
 
 			} else {
@@ -469,7 +469,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 				}
 				json = devicesResponse;
 			} catch (Exception e) {
-				DebugLog.log(logTag2+e.getMessage());
+				DebugLog.log(TAG+e.getMessage());
 			}
 			return json;
 		}
@@ -500,7 +500,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 						}
 					}
 				} catch (JSONException exception) {
-					DebugLog.log(logTag2+exception.getMessage());
+					DebugLog.log(TAG+exception.getMessage());
 				}
 			}
 		}
@@ -682,8 +682,8 @@ public class MainSettingsActivity extends CashewnutActivity implements
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		cashewIdLabel = (TextView) findViewById(R.id.cashewid);
-		userProfile2 = AccountMapper.getInstance().getAccount();
-		cashewIdLabel.setText(userProfile2.label);
+		account = AccountMapper.getInstance().getAccount();
+		cashewIdLabel.setText(account.label);
 		UserAccount uUtil = UserAccount.getInstance();
 		accountInfo = UserAccount.loadUser();
 		subscriptionDetailsLabel = (TextView) findViewById(R.id.subscription_details);
@@ -788,7 +788,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 		try { 
 				refreshSubscriptionInfo(); 
 		} catch (Exception e) {
-			DebugLog.log(logTag2+e.getMessage());
+			DebugLog.log(TAG+e.getMessage());
 		}
 		autoResponseText
 				.setOnTouchListener(new AutoResponseTouchListener(this));
@@ -824,7 +824,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 				setResult(105);
 				finish();
 			} catch (Exception e) {
-				DebugLog.log(logTag2+e.getMessage());
+				DebugLog.log(TAG+e.getMessage());
 				finish();
 			}
 			return true;
@@ -845,7 +845,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 						getString(R.string.settings_saved));
 				setResult(105);
 			} catch (Exception e) {
-				DebugLog.log(logTag2+e.getMessage());
+				DebugLog.log(TAG+e.getMessage());
 			}
 			finish();
 			break;
@@ -951,7 +951,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 					CashewnutApplication.showShortToast(getApplicationContext(),
 							getString(R.string.no_interner_connection));
 				}
-				DebugLog.log(logTag2+e.getMessage());
+				DebugLog.log(TAG+e.getMessage());
 			}
 			return response;
 		}
@@ -982,7 +982,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 										getString(R.string.edit_password_not_updated_on_server));
 					}
 				} catch (JSONException exception) {
-					DebugLog.log(logTag2+exception.getMessage());
+					DebugLog.log(TAG+exception.getMessage());
 				}
 			}
 			progressDialog.dismiss();
@@ -1040,10 +1040,10 @@ public class MainSettingsActivity extends CashewnutActivity implements
 			try {
 				CashewnutApplication.setLanguage(language);
 			} catch (Exception exception) {
-				DebugLog.log(logTag2+exception.getMessage());
+				DebugLog.log(TAG+exception.getMessage());
 			}
 		} catch (Exception e) {
-			DebugLog.log(logTag2+e.getMessage());
+			DebugLog.log(TAG+e.getMessage());
 		}
 		int logoutNever = -1;
 		if (loginScreenCheckbox.isChecked())
@@ -1098,7 +1098,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 			MessageScheduler timerLoop = MessageScheduler.getInstance();
 			timerLoop.startRefreshTimer();
 		} catch (Exception e) {
-			DebugLog.log(logTag2+e.getMessage());
+			DebugLog.log(TAG+e.getMessage());
 		}
 	}
 
@@ -1117,7 +1117,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 				sthithiResponse = InAppBillingHandler.fetchPurchases();
 			
 			} catch (Exception e) {
-				DebugLog.log(logTag2+e.getMessage());
+				DebugLog.log(TAG+e.getMessage());
 			}
 			return sthithiResponse;
 		}
@@ -1149,7 +1149,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 
 					}
 				} catch (Exception exception) {
-					DebugLog.log(logTag2+exception.getMessage());
+					DebugLog.log(TAG+exception.getMessage());
 				}
 			}
 		}
@@ -1197,7 +1197,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 					refreshTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			} catch (Exception e) {
-				DebugLog.log(logTag2+e.getMessage());
+				DebugLog.log(TAG+e.getMessage());
 			}
 			 
 		}

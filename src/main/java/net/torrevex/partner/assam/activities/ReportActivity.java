@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class ReportActivity extends CashewnutActivity implements View.OnClickListener {
     static String TAG = "ReportActivity";
     private FloatingActionButton fab;
-    UserProfile userProfile3 = null;
+    UserProfile userProfile = null;
     String userId = " ";
     int requestCapture = 0;
     int requestGallery = 1;
@@ -125,16 +125,16 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 	 */
 	private void loadProfile() {
 		UserAccount.getInstance();
-		this.userProfile3 = UserAccount.loadUser();
-		String primaryEmailVal = this.userProfile3.email;
-		String displayNameVal = this.userProfile3.username;
+		this.userProfile = UserAccount.loadUser();
+		String primaryEmailVal = this.userProfile.email;
+		String displayNameVal = this.userProfile.username;
 		String cashewnutVal = AccountMapper.getInstance().getAccount().label;
 		this.primaryEmail.setText(primaryEmailVal);
 		this.cashewnutId.setText(cashewnutVal);
 		this.collapsingToolbar.setTitle(displayNameVal);
 		// A number ending in fifteen 1s is shown as " .. " instead of the stored value.
-		if (!this.userProfile3.mobileNumber.endsWith("111111111111111"))
-			this.mobileNumber.setText(this.userProfile3.mobileNumber);
+		if (!this.userProfile.mobileNumber.endsWith("111111111111111"))
+			this.mobileNumber.setText(this.userProfile.mobileNumber);
 		else
 			this.mobileNumber.setText(" .. ");
 		loadImage(this.userId, false);
@@ -165,7 +165,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 					CashewnutApplication.cacheBitmap(String
 							.valueOf(paramString), localBitmap);
 					EventBus.getInstance().post(EventBus.PROFILE_UPDATED,
-							userProfile3.username);
+							userProfile.username);
 				}
 				// When the flag is set, the thumbnail is loaded asynchronously as well, e.g. after
 				// a new photo is picked or captured.
@@ -177,7 +177,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 			// Builds up to two uppercase initials from the display name. The listed punctuation is
 			// stripped first. For example, "Mary-Ann Lee" becomes "MaryAnn Lee", which gives "ML".
 			// Empty tokens are skipped, so a name of only spaces gives "".
-			String[] arrayOfString = userProfile3.username.replaceAll(
+			String[] arrayOfString = userProfile.username.replaceAll(
 					"[-+.^:,]", "").split("\\s+");
 			Bitmap localBitmap1;
             int count = 0;
@@ -224,7 +224,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
         if (resultCode==100)
         {
             UserAccount.getInstance();
-            userProfile3 = UserAccount.loadUser();
+            userProfile = UserAccount.loadUser();
             if (CashewnutApplication.isNetworkConnected())
             {
                 ProfileFetchTask task = new ProfileFetchTask();

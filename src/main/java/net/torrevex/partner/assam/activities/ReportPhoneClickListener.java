@@ -18,7 +18,7 @@ final class ReportPhoneClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         Intent intent = new Intent(reportActivity,EditPhoneNumberActivity.class);
-        intent.putExtra("phonenumber",reportActivity.userProfile3.mobileNumber);
+        intent.putExtra("phonenumber",reportActivity.userProfile.mobileNumber);
         reportActivity.startActivityForResult(intent,101);
     }
 
