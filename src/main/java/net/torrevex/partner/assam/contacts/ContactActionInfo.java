@@ -1,15 +1,15 @@
 package net.torrevex.partner.assam.contacts;
 
 /**
- * The default action 0 matches neither branch in ContactFlagsHandler, and groupName stays null
+ * The default action 0 matches neither branch in ContactFlagsHandler, and requestId stays null
  * until set.
  */
 public final class ContactActionInfo {
 	public int action;
-	public String groupName;
+	public String requestId;
 	
 	public ContactActionInfo() {
 		this.action = 0;
-		this.groupName = null;
+		this.requestId = null;
 	}
 }

@@ -7,13 +7,13 @@ import org.json.JSONObject;
 
 /**
  * Builds the accept (action 1) or ignore (action 2) command (cmd 4) for a received contact
- * request; groupName holds the server's request id.
+ * request; requestId holds the server's request id.
  */
 public final class RequestSerializer {
 
     public final String toJson(ContactActionInfo info) throws JSONException {
         JSONObject data = new JSONObject();
-        data.put("id", info.groupName);
+        data.put("id", info.requestId);
         data.put("action", info.action);
         JSONObject command = new JSONObject();
         command.put("cmd", 4);

@@ -23,8 +23,8 @@ public final class MessageParser {
 		// A malformed root or a missing header yields null. A failure inside the header block
 		// leaves a partly filled request instead.
 		try {
-			JSONObject JSONROO = new JSONObject(json);
-			JSONObject header = (JSONObject) JSONROO.get("header");
+			JSONObject root = new JSONObject(json);
+			JSONObject header = (JSONObject) root.get("header");
 			int i;
 			try {
 

@@ -33,7 +33,7 @@ final class AllowClickListener implements View.OnClickListener{
 				int position = (Integer) arg0.getTag();
 				String acceptId = ((ContactRequest) adapter.getItem(position)).serverId;
 				ContactActionInfo action = new ContactActionInfo();
-				action.groupName = acceptId;
+				action.requestId = acceptId;
 				action.action = 1;
 				ContactFlagsHandler handler = MessageHandlers.getInstance().getContacts();
 				String json  = new RequestSerializer().toJson(action);

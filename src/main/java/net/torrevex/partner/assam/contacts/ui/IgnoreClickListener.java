@@ -37,8 +37,8 @@ final class IgnoreClickListener implements View.OnClickListener {
 				System.out.println("The server id is :"+deleteId);
 				
 				ContactActionInfo action = new ContactActionInfo();
-				// The request's server id is carried in groupName.
-				action.groupName = deleteId;
+				// The request's server id is carried in requestId.
+				action.requestId = deleteId;
 				action.action = 2;
 				ContactFlagsHandler handler = MessageHandlers.getInstance().getContacts();
 				String json  = new RequestSerializer().toJson(action);
