@@ -47,7 +47,7 @@ final class PlayButtonRefresher implements Runnable {
                 contentType = AttachmentTypes.getMimeType(fileName);
             }
             if (ImageGalleryActivity.findExistingFile(message, attachment) == null) {
-                String similarviewfile = StorageUtils.ensureDirectory("attachment") + message.status + "_0.txt";
+                String storedCopyPath = StorageUtils.ensureDirectory("attachment") + message.status + "_0.txt";
                 String mediaFileName = message.status + "_0_" + fileName;
                 StorageUtils.moveAttachmentToMedia(mediaFileName);
                 // The media folder differs for a message with exactly three attempts. Any other
@@ -56,12 +56,12 @@ final class PlayButtonRefresher implements Runnable {
                     thirdAttempt = true;
                 }
                 String mediaPath = StorageUtils.getMediaPath(thirdAttempt) + mediaFileName;
-                File file = new File(similarviewfile);
-                File file2 = new File(mediaPath);
+                File file = new File(storedCopyPath);
+                File mediaFile = new File(mediaPath);
                 // The button is hidden first when either local copy exists. An attachment that is
                 // neither video nor audio returns here and keeps it hidden.
-                if (file.exists() || file2.exists()) {
-                    imageButton.setVisibility(8);
+                if (file.exists() || mediaFile.exists()) {
+                    imageButton.setVisibility(View.GONE);
                     if (AttachmentTypes.isVideo(contentType)) {
                         imageButton.setImageResource(R.drawable.play1);
                     } else {
@@ -74,19 +74,19 @@ final class PlayButtonRefresher implements Runnable {
                 // This runs whether or not a local copy was found, so the button ends up visible
                 // for a video or audio attachment and hidden otherwise.
                 if (AttachmentTypes.isVideo(contentType) || AttachmentTypes.isAudio(contentType)) {
-                    imageButton.setVisibility(0);
+                    imageButton.setVisibility(View.VISIBLE);
                 } else {
-                    imageButton.setVisibility(8);
+                    imageButton.setVisibility(View.GONE);
                 }
             } else {
                 // Hidden first. It is shown again only when the type is video or audio.
-                imageButton.setVisibility(8);
+                imageButton.setVisibility(View.GONE);
                 if (AttachmentTypes.isVideo(contentType)) {
                     imageButton.setImageResource(R.drawable.play1);
-                    imageButton.setVisibility(0);
+                    imageButton.setVisibility(View.VISIBLE);
                 } else if (AttachmentTypes.isAudio(contentType)) {
                     imageButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
-                    imageButton.setVisibility(0);
+                    imageButton.setVisibility(View.VISIBLE);
                 }
             }
         } catch (Exception exception) {
