@@ -1,6 +1,7 @@
 package net.torrevex.partner.assam.activities.list;
 
 import android.view.MenuItem;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -166,30 +167,30 @@ final class GroupProfileUpdater implements Runnable {
                 // gates the context menu and the add item below.
                 if (this.activity.group.status == null || this.activity.group.status.equalsIgnoreCase("") || this.activity.group.status.equalsIgnoreCase(this.activity.getString(R.string.group_available))) {
                     // The values 8 and 0 are View.GONE and View.VISIBLE.
-                    this.activity.notGroupMemberLayout.setVisibility(8);
+                    this.activity.notGroupMemberLayout.setVisibility(View.GONE);
                     if (this.activity.isMainAdmin) {
-                        this.activity.exitButton.setVisibility(8);
+                        this.activity.exitButton.setVisibility(View.GONE);
                         if (AppConstants.analyticsEnabled) {
-                            this.activity.features4Layout.setVisibility(0);
+                            this.activity.features4Layout.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        this.activity.features4Layout.setVisibility(8);
+                        this.activity.features4Layout.setVisibility(View.GONE);
                         if (this.activity.isCoAdmin) {
                             this.activity.exitButton.setText(this.activity.getString(R.string.change_to_member));
                         } else {
                             this.activity.exitButton.setText(this.activity.getString(R.string.exit_group));
                         }
-                        this.activity.exitButton.setVisibility(0);
+                        this.activity.exitButton.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    this.activity.notGroupMemberLayout.setVisibility(8);
-                    this.activity.features4Layout.setVisibility(8);
-                    this.activity.exitButton.setVisibility(8);
+                    this.activity.notGroupMemberLayout.setVisibility(View.GONE);
+                    this.activity.features4Layout.setVisibility(View.GONE);
+                    this.activity.exitButton.setVisibility(View.GONE);
                 }
             } else {
-                this.activity.notGroupMemberLayout.setVisibility(0);
-                this.activity.features4Layout.setVisibility(8);
-                this.activity.exitButton.setVisibility(8);
+                this.activity.notGroupMemberLayout.setVisibility(View.VISIBLE);
+                this.activity.features4Layout.setVisibility(View.GONE);
+                this.activity.exitButton.setVisibility(View.GONE);
             }
             if (AppConstants.analyticsEnabled) {
                 GroupProfileActivity ctx = this.activity;
