@@ -180,7 +180,7 @@ public class CashewnutApplication extends Application {
 		} else if (languageName.equalsIgnoreCase(appContext.getString(R.string.french))) {
 			code = "fr";
 		}
-		SharedPreferences.Editor editor = appContext.getSharedPreferences("LanguagePrefs", 0).edit();
+		SharedPreferences.Editor editor = appContext.getSharedPreferences("LanguagePrefs", Context.MODE_PRIVATE).edit();
 		editor.putString("Language", code);
 		editor.commit();
 		applySavedLanguage();
@@ -192,7 +192,7 @@ public class CashewnutApplication extends Application {
 		if (appContext == null) {
 			return;
 		}
-		String code = appContext.getSharedPreferences("LanguagePrefs", 0).getString("Language", "");
+		String code = appContext.getSharedPreferences("LanguagePrefs", Context.MODE_PRIVATE).getString("Language", "");
 		if (code.equals("")) {
 			return;
 		}

@@ -2,6 +2,7 @@ package net.torrevex.partner.assam.account;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -173,7 +174,7 @@ public final class AddAccountFragment extends Fragment implements View.OnClickLi
             Settings2 settings = new Settings2();
             // The language is read from the "LanguagePrefs" file under "Language". A missing key
             // yields "", which falls through to English.
-            SharedPreferences prefs = this.getActivity().getSharedPreferences("LanguagePrefs", 0);
+            SharedPreferences prefs = this.getActivity().getSharedPreferences("LanguagePrefs", Context.MODE_PRIVATE);
             String languageKey = "Language";
             String currentLanguage = prefs.getString(languageKey, "");
             // All three Chinese codes map to one language name. Any code not matched here is saved

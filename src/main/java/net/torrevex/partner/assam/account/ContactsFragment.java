@@ -938,7 +938,7 @@ public final class ContactsFragment extends Fragment implements
 	 */
 	public static void markSuggestionsRequested() {
 		SharedPreferences preferences = CashewnutApplication.appContext
-				.getSharedPreferences("suggestions_user_requset", 0);
+				.getSharedPreferences("suggestions_user_requset", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean("suggestions_user_requset", true);
 		editor.commit();
@@ -1268,7 +1268,7 @@ public final class ContactsFragment extends Fragment implements
             case R.id.fab_add_by_suggestion:
                 toggleFabMenu();
                 SharedPreferences preferences = CashewnutApplication.appContext
-                        .getSharedPreferences("suggestions_user_requset", 0);
+                        .getSharedPreferences("suggestions_user_requset", Context.MODE_PRIVATE);
                 // The same preference set by markSuggestionsRequested, so the consent dialog is
                 // shown only until it is first accepted.
                 boolean hasSuggested = preferences.getBoolean("suggestions_user_requset", false);

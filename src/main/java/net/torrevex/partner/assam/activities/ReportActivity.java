@@ -260,7 +260,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
                         {
                             BitmapUtil.refreshMedia(imageFilePath);
                             ExifInterface exif = new ExifInterface(imageFilePath);
-                            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                             Bitmap bm = BitmapFactory.decodeFile(imageFilePath);
                             bm = BitmapUtil.rotate(bm, orientation);
                             FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
@@ -301,7 +301,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
                     {
                         BitmapUtil.refreshMedia(imagePath);
                         ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
-                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                         Bitmap bm = BitmapFactory.decodeFile(imagePath);
                         bm = BitmapUtil.rotate(bm, orientation);
                         FileOutputStream fos = new FileOutputStream(imageFile);
@@ -497,7 +497,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 		// event.
 		if (paramInt == 4) {
 			try {
-				setResult(-1);
+				setResult(RESULT_OK);
                 finish();
 			} catch (Exception e) {
                 DebugLog.log(TAG + e.getMessage());
@@ -516,7 +516,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 				break;
 			// 16908332 is android.R.id.home, the toolbar up arrow. It finishes with RESULT_OK.
 			case 16908332:
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 				break;
             case R.id.edit:

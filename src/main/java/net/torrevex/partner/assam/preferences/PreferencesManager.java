@@ -17,7 +17,7 @@ public final class PreferencesManager
     {
       Log.i("preferances", "Preferences storage is zero-size, importing from Android-style preferences");
       PreferencesEditor editor = this.store.edit();
-      editor.copyFrom(context.getSharedPreferences("AndroidMail.Main", 0));
+      editor.copyFrom(context.getSharedPreferences("AndroidMail.Main", Context.MODE_PRIVATE));
       editor.commit();
     }
   }

@@ -610,7 +610,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
                                 ExifInterface exif = new ExifInterface(copyPath);
                                 // The default of 0 (undefined) is passed on to rotate when the
                                 // image has no orientation tag.
-                                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                                 Bitmap imageBitmap = BitmapFactory.decodeFile(copyPath);
                                 imageBitmap = BitmapUtil.rotate(imageBitmap, orientation);
                                 // This overwrites the copy in place with the rotated image at JPEG
@@ -644,7 +644,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
                         if (copy.exists()) {
                             BitmapUtil.refreshMedia(photoPath);
                             ExifInterface exif = new ExifInterface(photoPath);
-                            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                             Bitmap imageBitmap = BitmapFactory.decodeFile(photoPath);
                             imageBitmap = BitmapUtil.rotate(imageBitmap, orientation);
                             int quality = 70;
