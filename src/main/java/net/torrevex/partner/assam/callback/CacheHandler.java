@@ -32,7 +32,7 @@ public final class CacheHandler {
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(60000);
-            if (conn.getResponseCode() != 200)
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
             InputStream in = conn.getInputStream();
             FileOutputStream out = new FileOutputStream(part);

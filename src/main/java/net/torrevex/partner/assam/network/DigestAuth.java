@@ -50,7 +50,7 @@ public final class DigestAuth {
         boolean retVal = false;
         String ss = null;
 
-        if (urlc.getResponseCode() == 401) {
+        if (urlc.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             method = urlc.getRequestMethod();
             retVal = true;
             ss = urlc.getHeaderField("WWW-Authenticate");

@@ -73,7 +73,7 @@ public final class FileUploader {
                     body.write(buffer, 0, n);
                 reply.close();
             }
-            return conn.getResponseCode() == 200 ? body.toString("UTF-8") : null;
+            return conn.getResponseCode() == HttpURLConnection.HTTP_OK ? body.toString("UTF-8") : null;
         } catch (Exception e) {
             DebugLog.log(TAG + e.getMessage());
             return null;
