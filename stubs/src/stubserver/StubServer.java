@@ -6,7 +6,7 @@
  * on rpc_queue through a local RabbitMQ (see AmqpRelay). Users, devices, Cashew IDs, messages,
  * groups, contact requests, tokens and purchases are kept in memory, uploaded files in a temp dir;
  * every answer is computed from what the clients sent. A new account has no subscription; only a
- * purchase verified against its bill (#27) gives one.
+ * purchase verified against its bill gives one.
  * Start: java -cp <classes>:<amqp-client>:<slf4j-api>:<json-simple> stubserver.StubServer [port]
  * Settings (system properties): stubserver.port, stubserver.amqpHost/amqpPort/amqpUser/amqpPassword/rpcQueue,
  * stubserver.mailDir, stubserver.uploadDir, stubserver.recoveryKeySeconds,
@@ -312,7 +312,7 @@ public class StubServer implements HttpHandler {
 	JSONObject authenticate(User u, String password) {
 		JSONObject fail = checkPassword(u, password);
 		if (fail != null) return fail;
-		// knowing the password also opens the window for a password change (#21, Settings)
+		// knowing the password also opens the window for a password change (Settings)
 		passwordWindows.put(u.email.toLowerCase(), System.currentTimeMillis() + passwordWindowMillis);
 		return o("status", 0, "name", u.name, "country", u.country, "userid", u.email,
 				"primary_mobile_number", u.mobile);
@@ -558,7 +558,7 @@ public class StubServer implements HttpHandler {
 		if (u == null) return o("status", 10203, "comments", "Unknown user.");
 		if (d != null && d.wiped) return o("status", 20004, "comments", "This device was wiped remotely.");
 		if (d == null || !d.active) return o("status", 20003, "comments", "This device is not activated.");
-		// a new account has no subscription; only a verified purchase (#27) gives one
+		// a new account has no subscription; only a verified purchase gives one
 		if (u.subscriptionType == null)
 			return o("status", 50209, "comments", "You have no subscription. Please buy one to send messages.");
 		if (System.currentTimeMillis() > u.subscriptionEnd)

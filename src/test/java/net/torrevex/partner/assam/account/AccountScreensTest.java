@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the account screens, each job run from the launcher against the stub server. */
+/** The account screens, each job run from the launcher against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
     static final String[] PERMISSIONS = {Manifest.permission.READ_CONTACTS,

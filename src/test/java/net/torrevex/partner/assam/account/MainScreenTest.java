@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the main screen and its three tabs, with data made through the app's own stores. */
+/** The main screen and its three tabs, with data made through the app's own stores. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     String me;

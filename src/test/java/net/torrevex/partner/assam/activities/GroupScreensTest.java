@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9 jobs 1, 2 and 4: create a group, add members, rename, against the stub server over AMQP. */
+/** Create a group, add members, rename, against the stub server over AMQP. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupScreensTest {
     String me, bo, cy;

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import static net.torrevex.partner.assam.testing.TestEnv.text;
 import static org.junit.Assert.assertEquals;
 
-/** Issue 8 job 4: the details of a received group message, opened with its local id as the conversation does. */
+/** The details of a received group message, opened with its local id as the conversation does. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageDetailsTest {
 

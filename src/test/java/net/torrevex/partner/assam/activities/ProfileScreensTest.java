@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11 jobs 1-2: my profile, its picture, the display name and the phone number. */
+/** My profile, its picture, the display name and the phone number. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
     String[] ann; // {e-mail, Cashew ID, mobile}

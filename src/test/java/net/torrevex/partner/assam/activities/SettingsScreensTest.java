@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: Settings and the screens it opens, against the stub server. */
+/** Settings and the screens it opens, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     String[] ann; // {e-mail, Cashew ID, mobile}

@@ -26,7 +26,7 @@ import java.util.Vector;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10 job 1: the share picker (ContactTabsActivity) as LoginFragment opens it for shared text. */
+/** The share picker (ContactTabsActivity) as LoginFragment opens it for shared text. */
 @RunWith(RobolectricTestRunner.class)
 public class SharePickerTest {
     String me;

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12 job 3, statuses 50209 and 20003 of the subscription refresh. */
+/** Statuses 50209 and 20003 of the subscription refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionEndedTest {
 

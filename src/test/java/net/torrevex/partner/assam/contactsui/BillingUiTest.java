@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12 job 4: the in-app purchase from the Settings menu, against the stub server and the store's stand-in. */
+/** The in-app purchase from the Settings menu, against the stub server and the store's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingUiTest {
     String billId;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 10 jobs 2-4 against the stub server: search and request, requests allowed, suggestions; the tab's add by ID. */
+/** Search and request, requests allowed, suggestions, and the tab's add by ID, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsUiTest {
 
@@ -92,7 +92,7 @@ public class ContactsUiTest {
         TestEnv.waitFor(() -> ContactRequestDb.getInstance().findRequestsByContactId("7").get(0).acceptanceStatus == 0, 20000);
     }
 
-    /** Issue 6 job 4: the Contacts tab's "add by Cashew ID" dialog stores the server's profile of that ID. */
+    /** The Contacts tab's "add by Cashew ID" dialog stores the server's profile of that ID. */
     @Test
     public void contactsTabAddsAContactByCashewId() throws Exception {
         final String[] cy = TestEnv.register("Cy Ode");

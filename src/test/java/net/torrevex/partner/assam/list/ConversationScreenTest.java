@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the conversation's date filter and multi-select delete, on messages in the local store. */
+/** The conversation's date filter and multi-select delete, on messages in the local store. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationScreenTest {
     static final String ME = "lme01";

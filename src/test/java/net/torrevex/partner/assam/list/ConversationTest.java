@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: two users talk through the conversation screen, against RabbitMQ and the stub server. */
+/** Two users talk through the conversation screen, against RabbitMQ and the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
     String[] bea, al;

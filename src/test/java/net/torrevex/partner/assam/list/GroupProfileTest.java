@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 9 job 3: the group profile's owner changes roles, members and feature 4, on the stub server. */
+/** The group profile's owner changes roles, members and feature 4, on the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupProfileTest {
 

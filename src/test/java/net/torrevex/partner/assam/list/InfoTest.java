@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12 job 8: the advanced info screen against the stub server, and its reload of the local data. */
+/** The advanced info screen against the stub server, and its reload of the local data. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8 job 1: a new message to a typed Cashew ID, checked on the server, with the text to forward. */
+/** A new message to a typed Cashew ID, checked on the server, with the text to forward. */
 @RunWith(RobolectricTestRunner.class)
 public class NewMessageTest {
 

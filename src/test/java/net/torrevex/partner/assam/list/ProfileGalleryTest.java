@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11 jobs 3 and 4: a contact's profile with the thread's pictures, the gallery and its forward. */
+/** A contact's profile with the thread's pictures, the gallery and its forward. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileGalleryTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The AMQP session against RabbitMQ and the stub server (issue 7). */
+/** The AMQP session against RabbitMQ and the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AmqpSessionTest {
 

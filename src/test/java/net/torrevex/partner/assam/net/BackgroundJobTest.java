@@ -48,7 +48,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The recurring job, push and push-token registration (issue 13). */
+/** The recurring job, push and push-token registration. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobTest {
 
