@@ -918,7 +918,7 @@ public final class ChatsFragment
 
             MenuItemCompat.getActionView(searchItem);
             MenuItemCompat.setActionView(searchItem, searchView);
-            searchView.setOnQueryTextListener(new SearchQueryListener2(this));
+            searchView.setOnQueryTextListener(new ConversationSearchListener(this));
         } catch (Exception exception) {
             DebugLog.log(TAG + exception.getMessage());
         }

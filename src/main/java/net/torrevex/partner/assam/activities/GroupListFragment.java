@@ -204,7 +204,7 @@ public final class GroupListFragment extends Fragment implements android.widget.
                 .getSupportActionBar().getThemedContext());
         MenuItemCompat.getActionView(item);
         MenuItemCompat.setActionView(item, searchView);
-        searchView.setOnQueryTextListener(new GroupSearchListener2(this));
+        searchView.setOnQueryTextListener(new GroupListSearchListener(this));
 
     }
 

@@ -108,7 +108,7 @@ public class MainScreenTest {
         shadowOf(main).clickMenuItem(R.id.action_sortby_alphabet);
         assertEquals("Amy", chats.conversations.get(0).title);
 
-        new SearchQueryListener2(chats).onQueryTextChange("ze");
+        new ConversationSearchListener(chats).onQueryTextChange("ze");
         assertEquals(1, chats.adapter.getCount());
         assertEquals("Zed", chats.conversations.get(0).title);
         // A message for a thread the search hides is listed again (it used to recurse without end).

@@ -10,14 +10,14 @@ import net.torrevex.partner.assam.R;
 /**
  * Switches the dialog from the start-date picker to the end-date picker.
  */
-final class DatePickerToggleListener implements View.OnClickListener {
+final class EndDatePickerToggleListener implements View.OnClickListener {
     final LinearLayout startLayout;
     final LinearLayout endLayout;
     final DatePicker startPicker;
     final DatePicker endPicker;
     final ConversationViewActivity activity;
 
-    DatePickerToggleListener(ConversationViewActivity conversationViewActivity, DatePicker startPicker, DatePicker endPicker, LinearLayout startLayout, LinearLayout endLayout) {
+    EndDatePickerToggleListener(ConversationViewActivity conversationViewActivity, DatePicker startPicker, DatePicker endPicker, LinearLayout startLayout, LinearLayout endLayout) {
         this.activity = conversationViewActivity;
         this.startPicker = startPicker;
         this.endPicker = endPicker;

@@ -11,7 +11,7 @@ import net.torrevex.partner.assam.R;
  * Click handler that shows the start picker, hides the end picker and marks the start tab as
  * selected with the primary colour.
  */
-final class DatePickerToggleListener2 implements View.OnClickListener
+final class StartDatePickerToggleListener implements View.OnClickListener
 {
     final ConversationViewActivity activity;
     final DatePicker startPicker;
@@ -19,7 +19,7 @@ final class DatePickerToggleListener2 implements View.OnClickListener
     final LinearLayout startTab;
     final LinearLayout endTab;
 
-    DatePickerToggleListener2(ConversationViewActivity activity, DatePicker startPicker, DatePicker endPicker, LinearLayout startTab, LinearLayout endTab)
+    StartDatePickerToggleListener(ConversationViewActivity activity, DatePicker startPicker, DatePicker endPicker, LinearLayout startTab, LinearLayout endTab)
     {
         super();
         this.activity = activity;

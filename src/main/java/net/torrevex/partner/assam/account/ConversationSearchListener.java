@@ -21,10 +21,10 @@ import net.torrevex.partner.assam.util.DebugLog;
  * Filters conversations while typing, keeping the full list in conversationsCopy and restoring it
  * when the query is cleared.
  */
-final class SearchQueryListener2 implements SearchView.OnQueryTextListener {
+final class ConversationSearchListener implements SearchView.OnQueryTextListener {
   final ChatsFragment fragment;
 
-  SearchQueryListener2(ChatsFragment paramChatsFragment)
+  ConversationSearchListener(ChatsFragment paramChatsFragment)
   {
     this.fragment = paramChatsFragment;
   }

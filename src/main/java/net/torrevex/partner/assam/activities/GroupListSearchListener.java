@@ -9,10 +9,10 @@ import net.torrevex.partner.assam.adapter.GroupAdapter;
 import net.torrevex.partner.assam.model.Listing;
 import net.torrevex.partner.assam.util.DebugLog;
 
-		final class GroupSearchListener2 implements SearchView.OnQueryTextListener {
+		final class GroupListSearchListener implements SearchView.OnQueryTextListener {
 	private final GroupListFragment fragment;
 
-	GroupSearchListener2(GroupListFragment fragment) {
+	GroupListSearchListener(GroupListFragment fragment) {
 		this.fragment = fragment;
 	}
 
