@@ -36,7 +36,7 @@ public final class AppConstants {
 	/** Background of a selected list row. */
 	public static int primaryColor = Color.parseColor("#3F51B5");
 	/** Turns on the group admin and mute features. */
-	public static boolean analyticsEnabled = true;
+	public static boolean groupFeaturesEnabled = true;
 
 	private AppConstants() {
 	}

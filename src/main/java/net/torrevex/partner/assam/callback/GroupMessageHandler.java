@@ -135,7 +135,7 @@ public final class GroupMessageHandler implements MessageListener {
     }
 
     /**
-     * Does nothing unless AppConstants.analyticsEnabled is set. groupConfigType4 is never checked
+     * Does nothing unless AppConstants.groupFeaturesEnabled is set. groupConfigType4 is never checked
      * here, so those keys are ignored. Every failure is swallowed, which can leave localGroup
      * partly merged and unsaved.
      */
@@ -145,7 +145,7 @@ public final class GroupMessageHandler implements MessageListener {
         final String groupMessageType6 = cashewGroupMessageType6;
 
         try {
-            if (AppConstants.analyticsEnabled) {
+            if (AppConstants.groupFeaturesEnabled) {
                 if (key.equals(groupMessageType6)) {
                     Listing group = GroupParser.parseGroupMessage(jsonMessage);
                     GroupStore gs = GroupStore.getInstance();

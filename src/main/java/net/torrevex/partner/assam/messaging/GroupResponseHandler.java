@@ -169,11 +169,11 @@ public final class GroupResponseHandler implements ResponseListener {
 						break;
 					case 1:
 						// Case 1 only dispatches the GRP_CONF reply. The event type depends on
-						// analyticsEnabled.
+						// groupFeaturesEnabled.
 						try {
 							if (integer == 0) {
 								if (jsonObject.has("GRP_CONF")) {
-									if (AppConstants.analyticsEnabled)
+									if (AppConstants.groupFeaturesEnabled)
 										EventBus.getInstance().dispatch(
 												GroupMessageHandler.groupConfigType6,
 												jsonObject.toString());

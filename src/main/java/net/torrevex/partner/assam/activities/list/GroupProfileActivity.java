@@ -236,7 +236,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
             }
         }
         if (group != null) {
-            if (AppConstants.analyticsEnabled) {
+            if (AppConstants.groupFeaturesEnabled) {
                 boolean needsUpdate = false;
                 // When analytics are on, missing option and photo arrays are filled in with empty
                 // arrays and saved once, so later code can iterate them without null checks.
@@ -418,7 +418,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
                 DebugLog.log(LOG_TAG + e.getMessage());
             }
             if (isMainAdmin) {
-                if (AppConstants.analyticsEnabled) {
+                if (AppConstants.groupFeaturesEnabled) {
                     // `group.location` holds an id that is excluded from actions alongside the
                     // current user, so neither gets an entry in the menu.
                     if (!currentUserId.trim().equals(item.cashewnutId) && !group.location.equals(item.cashewnutId)) {

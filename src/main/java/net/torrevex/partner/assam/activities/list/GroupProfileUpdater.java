@@ -48,7 +48,7 @@ final class GroupProfileUpdater implements Runnable {
             // is a substring match on the options array text.
             if (this.response.location != null && this.response.location.trim().equals(this.activity.accountId)) {
                 this.activity.isMainAdmin = true;
-            } else if (AppConstants.analyticsEnabled && this.response.options != null && this.response.options.toString().contains(this.activity.accountId)) {
+            } else if (AppConstants.groupFeaturesEnabled && this.response.options != null && this.response.options.toString().contains(this.activity.accountId)) {
                 this.activity.isCoAdmin = true;
             }
             int i;
@@ -63,7 +63,7 @@ final class GroupProfileUpdater implements Runnable {
                             c.role = "(Main Admin)";
                             c.roleLevel = 1;
                             c.status = this.activity.getString(R.string.group_available);
-                        } else if (AppConstants.analyticsEnabled) {
+                        } else if (AppConstants.groupFeaturesEnabled) {
                             c.role = "  ";
                             c.roleLevel = 3;
                             JSONArray admins = this.response.options;
@@ -116,7 +116,7 @@ final class GroupProfileUpdater implements Runnable {
                                 c.role = "(Main Admin)";
                                 c.roleLevel = 1;
                                 c.status = statusText;
-                            } else if (AppConstants.analyticsEnabled) {
+                            } else if (AppConstants.groupFeaturesEnabled) {
                                 JSONArray admins = this.response.options;
                                 if (admins != null) {
                                     for (int m = 0; m < admins.length(); m++) {
@@ -170,7 +170,7 @@ final class GroupProfileUpdater implements Runnable {
                     this.activity.notGroupMemberLayout.setVisibility(View.GONE);
                     if (this.activity.isMainAdmin) {
                         this.activity.exitButton.setVisibility(View.GONE);
-                        if (AppConstants.analyticsEnabled) {
+                        if (AppConstants.groupFeaturesEnabled) {
                             this.activity.features4Layout.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -192,7 +192,7 @@ final class GroupProfileUpdater implements Runnable {
                 this.activity.features4Layout.setVisibility(View.GONE);
                 this.activity.exitButton.setVisibility(View.GONE);
             }
-            if (AppConstants.analyticsEnabled) {
+            if (AppConstants.groupFeaturesEnabled) {
                 GroupProfileActivity ctx = this.activity;
                 Listing listing = this.response;
                 try {
