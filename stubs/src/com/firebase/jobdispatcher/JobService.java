@@ -1,5 +1,5 @@
 // Stand-in for Firebase JobDispatcher's JobService (the library cannot be had here), with only the
-// members the app uses. Each start of the service (the alarm set by g.a, or startService) runs
+// members the app uses. Each start of the service (the alarm set by GooglePlayDriver.schedule, or startService) runs
 // onStartJob; the job ends, and the service stops for that start, when onStartJob returns false or
 // jobFinished is called, so the next run creates the service anew.
 package com.firebase.jobdispatcher;
@@ -13,7 +13,7 @@ public abstract class JobService extends Service {
     public abstract boolean onStartJob(JobParameters job);
 
     /** Called when a running job must stop; nothing here stops jobs. */
-    public abstract boolean a();
+    public abstract boolean onStopJob();
 
     public final void jobFinished(JobParameters job, boolean needsReschedule) {
         stopSelf();

@@ -31,11 +31,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.firebase.jobdispatcher.e;
-import com.firebase.jobdispatcher.g;
-import com.firebase.jobdispatcher.l;
-import com.firebase.jobdispatcher.t;
-import com.firebase.jobdispatcher.u;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -76,7 +76,7 @@ public class CashewnutActivity extends AppCompatActivity {
     public static boolean passwordValid = false;
     protected static String[] placeholderStrings = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
     public static long lastUserInteractionTime;
-    public static e jobScheduler = null;
+    public static FirebaseJobDispatcher jobScheduler = null;
     static String logTag = "CashewnutActivity";
     /**
      * The currently running activity.
@@ -696,20 +696,20 @@ public class CashewnutActivity extends AppCompatActivity {
         } catch (Exception fe) {
             DebugLog.log("Exception in firebase instance is" + fe.getMessage());
         }
-        g dispatcher = new g(appContext);
-        jobScheduler = new e(dispatcher);
+        GooglePlayDriver dispatcher = new GooglePlayDriver(appContext);
+        jobScheduler = new FirebaseJobDispatcher(dispatcher);
         DebugLog.log("scheduler builder");
-        final e scheduler = jobScheduler;
-        l.a jobBuilder = new l.a(scheduler.b);
-        jobBuilder.b = CashewService.class;
-        jobBuilder.d = "";
-        jobBuilder.j = true;
-        jobBuilder.e = u.a(5, 40);
-        jobBuilder.h = t.a;
-        jobBuilder.f = 1;
-        jobBuilder.g = new int[]{2};
-        final l job = jobBuilder.j();
-        jobScheduler.a.a(job);
+        final FirebaseJobDispatcher scheduler = jobScheduler;
+        Job.Builder jobBuilder = new Job.Builder(scheduler.builderDriver);
+        jobBuilder.serviceClass = CashewService.class;
+        jobBuilder.tag = "";
+        jobBuilder.recurring = true;
+        jobBuilder.trigger = Trigger.executionWindow(5, 40);
+        jobBuilder.retryStrategy = RetryStrategy.DEFAULT_EXPONENTIAL;
+        jobBuilder.lifetime = 1;
+        jobBuilder.constraints = new int[]{2};
+        final Job job = jobBuilder.build();
+        jobScheduler.driver.schedule(job);
         if (isFlagSecureEnabled()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }

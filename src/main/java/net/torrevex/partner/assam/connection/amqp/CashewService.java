@@ -44,7 +44,7 @@ public class CashewService extends JobService implements ServiceConnection, Even
     }
 
     @Override
-    public final boolean a() {
+    public final boolean onStopJob() {
 
         DebugLog.log("stop job is called");
 

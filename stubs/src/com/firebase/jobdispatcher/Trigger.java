@@ -1,18 +1,18 @@
 // Stand-in for Firebase JobDispatcher's execution-window trigger (the library cannot be had here):
-// a(start, end) is a window of seconds from now.
+// executionWindow(start, end) is a window of seconds from now.
 package com.firebase.jobdispatcher;
 
-public final class u {
+public final class Trigger {
 
     final int start;
     final int end;
 
-    private u(int start, int end) {
+    private Trigger(int start, int end) {
         this.start = start;
         this.end = end;
     }
 
-    public static u a(int start, int end) {
-        return new u(start, end);
+    public static Trigger executionWindow(int start, int end) {
+        return new Trigger(start, end);
     }
 }
