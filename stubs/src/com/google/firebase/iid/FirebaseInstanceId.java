@@ -1,5 +1,5 @@
 // Stand-in for Firebase's instance id (a host service that cannot be had here), with only the
-// members the app calls: a() gives the instance, c() the push token, made on this machine once per
+// members the app calls: getInstance() gives the instance, getToken() the push token, made on this machine once per
 // process from random bytes.
 package com.google.firebase.iid;
 
@@ -19,13 +19,13 @@ public final class FirebaseInstanceId {
         token = sb.toString();
     }
 
-    public static synchronized FirebaseInstanceId a() {
+    public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null)
             instance = new FirebaseInstanceId();
         return instance;
     }
 
-    public String c() {
+    public String getToken() {
         return token;
     }
 }

@@ -681,7 +681,7 @@ public class CashewnutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         analytics = FirebaseAnalytics.getInstance(this);
         appContext = this;
-        firebaseToken = FirebaseInstanceId.a().c();
+        firebaseToken = FirebaseInstanceId.getInstance().getToken();
         DebugLog.log("New Firebase token: " + firebaseToken);
         String mToken = firebaseToken;
         try {

@@ -13,23 +13,23 @@ public class CashewMessagingService extends FirebaseMessagingService {
     @Override
     public final void onMessageReceived(RemoteMessage remoteMessage) {
 
-        DebugLog.log("From: " + remoteMessage.a.getString("from"));
-        if (remoteMessage.b() != null) {
-            DebugLog.log("Notification Body: " + remoteMessage.b().a);
+        DebugLog.log("From: " + remoteMessage.bundle.getString("from"));
+        if (remoteMessage.getNotification() != null) {
+            DebugLog.log("Notification Body: " + remoteMessage.getNotification().body);
         }
 
         // Only a message with a non-empty data map starts a sync. A message that has only a
         // notification is logged and ignored.
-        if (remoteMessage.a().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
 
-            DebugLog.log("Data Payload: " + remoteMessage.a().toString());
+            DebugLog.log("Data Payload: " + remoteMessage.getData().toString());
 
             MessageHandlers.getInstance().startSync(false);
         }
     }
 
     @Override
-    public final void b(Intent intent) {
+    public final void handleIntent(Intent intent) {
         DebugLog.log("Intent handler: " + intent.getDataString());
         MessageHandlers.getInstance().startSync(false);
     }

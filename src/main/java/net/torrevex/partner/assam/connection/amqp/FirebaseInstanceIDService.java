@@ -31,7 +31,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public final void onTokenRefresh() {
 
-        token = FirebaseInstanceId.a().c();
+        token = FirebaseInstanceId.getInstance().getToken();
         DebugLog.log("Refreshed token: " + token);
 
         // The local copy is what gets handed to the task. The field is read again when the result
