@@ -108,7 +108,7 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
                 // Takes the first character of the name, so an empty name throws here and is
                 // caught below, leaving the avatar null.
                 String initials = currentUser.username.substring(0, 1).toUpperCase();
-                bitmap = BitmapUtil.drawableToBitmap(com.a.a.a_2.a().b(initials, Color.GRAY), 100, 100);
+                bitmap = BitmapUtil.drawableToBitmap(com.amulyakhare.textdrawable.TextDrawable.builder().buildRound(initials, Color.GRAY), 100, 100);
             }
         }
         catch (Exception e){

@@ -189,7 +189,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
                 }
             }
 
-        localBitmap1 = BitmapUtil.drawableToBitmap(com.a.a.a_2.a().a(aliastext,
+        localBitmap1 = BitmapUtil.drawableToBitmap(com.amulyakhare.textdrawable.TextDrawable.builder().buildRect(aliastext,
                     Color.GRAY), 100, 100);
 			localBitmap1 = BitmapUtil.resize(localBitmap1, 100, 100);
 			applyPalette(localBitmap1);

@@ -114,6 +114,6 @@ public final class BitmapUtil {
 	/** A round picture with the initial of the name, for contacts without a photo. */
 	public static Bitmap createNameBitmap(String name) {
 		String letter = (name == null || name.trim().equals("")) ? "?" : name.trim().substring(0, 1).toUpperCase();
-		return drawableToBitmap(com.a.a.a_2.a().b(letter, com.a.a.a.a.b.a(letter)), 100, 100);
+		return drawableToBitmap(com.amulyakhare.textdrawable.TextDrawable.builder().buildRound(letter, com.amulyakhare.textdrawable.util.ColorGenerator.getColor(letter)), 100, 100);
 	}
 }

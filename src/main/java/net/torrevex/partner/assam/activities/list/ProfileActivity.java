@@ -217,8 +217,8 @@ public class ProfileActivity extends CashewnutActivity {
 					count++;
 				}
 			}
-			color = com.a.a.a.a.b.a(text);
-			avatar = BitmapUtil.drawableToBitmap(com.a.a.a_2.a().a(text, color), 200, 200);
+			color = com.amulyakhare.textdrawable.util.ColorGenerator.getColor(text);
+			avatar = BitmapUtil.drawableToBitmap(com.amulyakhare.textdrawable.TextDrawable.builder().buildRect(text, color), 200, 200);
 			// The generated placeholder is scaled to 200x200 px before Palette reads colors from
 			// it.
 			avatar = BitmapUtil.resize(avatar, 200, 200);

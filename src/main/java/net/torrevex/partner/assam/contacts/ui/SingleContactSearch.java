@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.a_2;
+import com.amulyakhare.textdrawable.TextDrawable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -346,9 +346,9 @@ public class SingleContactSearch extends CashewnutActivity{
 
 			// Throws on an empty display name, since substring(0, 1) needs at least one character.
 			String avatarLetter = items.get(position).toString().substring(0, 1);
-			int color = com.a.a.a.a.b.a(avatarLetter); 
-			a_2 avatarGenerator = a_2.a()
-					.b(avatarLetter, color);
+			int color = com.amulyakhare.textdrawable.util.ColorGenerator.getColor(avatarLetter); 
+			TextDrawable avatarGenerator = TextDrawable.builder()
+					.buildRound(avatarLetter, color);
 
 			ImageView imageView = (ImageView) resultItemView.findViewById(R.id.contact_image);
 

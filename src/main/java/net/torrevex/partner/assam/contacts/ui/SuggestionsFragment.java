@@ -199,7 +199,7 @@ public final class SuggestionsFragment extends Fragment {
 			((TextView) row.findViewById(R.id.name)).setText(name);
 			String letter = name.substring(0, 1);
 			((ImageView) row.findViewById(R.id.contact_image)).setImageDrawable(
-					com.a.a.a_2.a().b(letter, com.a.a.a.a.b.a(letter)));
+					com.amulyakhare.textdrawable.TextDrawable.builder().buildRound(letter, com.amulyakhare.textdrawable.util.ColorGenerator.getColor(letter)));
 			Button inviteButton = (Button) row.findViewById(R.id.inviteButton);
 			int status = ContactMessageDb.getInstance().getStatusByRecipient(record.cashewId);
 			inviteButton.setEnabled(!isAsked(record));

@@ -1,7 +1,7 @@
-// Stand-in for the round-letter avatar library (no registry here serves it), under the names the app
-// calls: a() gives the builder, whose a(text, colour) makes a rectangle and b(text, colour) a circle
+// Stand-in for the round-letter avatar library (no registry here serves it), TextDrawable: builder()
+// gives the builder, whose buildRect(text, colour) makes a rectangle and buildRound(text, colour) a circle
 // in that colour with the text centred in white. It has no intrinsic size, so a view sizes it to itself.
-package com.a.a;
+package com.amulyakhare.textdrawable;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -13,11 +13,11 @@ import android.graphics.drawable.shapes.OvalShape;
 import android.graphics.drawable.shapes.RectShape;
 import android.graphics.drawable.shapes.Shape;
 
-public class a_2 extends ShapeDrawable {
+public class TextDrawable extends ShapeDrawable {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final String text;
 
-    private a_2(Shape shape, String text, int color) {
+    private TextDrawable(Shape shape, String text, int color) {
         super(shape);
         setIntrinsicWidth(-1);
         setIntrinsicHeight(-1);
@@ -37,17 +37,17 @@ public class a_2 extends ShapeDrawable {
         canvas.drawText(text, r.exactCenterX(), y, textPaint);
     }
 
-    public static Builder a() {
+    public static Builder builder() {
         return new Builder();
     }
 
     public static final class Builder {
-        public a_2 a(String text, int color) {
-            return new a_2(new RectShape(), text, color);
+        public TextDrawable buildRect(String text, int color) {
+            return new TextDrawable(new RectShape(), text, color);
         }
 
-        public a_2 b(String text, int color) {
-            return new a_2(new OvalShape(), text, color);
+        public TextDrawable buildRound(String text, int color) {
+            return new TextDrawable(new OvalShape(), text, color);
         }
     }
 }
