@@ -178,7 +178,7 @@ public class CashewnutActivity extends AppCompatActivity {
      *                 itself in.
      */
     public static void showSnackbar(String text, View coordLay) {
-        Snackbar snackbar = Snackbar.make(coordLay, text, 0);
+        Snackbar snackbar = Snackbar.make(coordLay, text, Snackbar.LENGTH_LONG);
         snackbar.show();
     }
 
@@ -233,7 +233,7 @@ public class CashewnutActivity extends AppCompatActivity {
 
     public static void setDbReloadFlag() {
         final String DBRELOAD = "DBReload";
-        SharedPreferences prefs = appContext.getSharedPreferences(DBRELOAD, 0);
+        SharedPreferences prefs = appContext.getSharedPreferences(DBRELOAD, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = prefs.edit();
         String key = DBRELOAD;
         prefEditor.putBoolean(key, true);
@@ -685,7 +685,7 @@ public class CashewnutActivity extends AppCompatActivity {
         DebugLog.log("New Firebase token: " + firebaseToken);
         String mToken = firebaseToken;
         try {
-            SharedPreferences fireToken = appContext.getSharedPreferences("FirebaseToken", 0);
+            SharedPreferences fireToken = appContext.getSharedPreferences("FirebaseToken", Context.MODE_PRIVATE);
             String checkToken = fireToken.getString("FirebaseToken", null);
             if (checkToken == null) {
                 if (CashewnutApplication.isNetworkConnected()) {
@@ -745,7 +745,7 @@ public class CashewnutActivity extends AppCompatActivity {
     public final boolean isFlagSecureEnabled() {
         boolean flagSecure;
         final String CONTENTPREFERENCES = "ContentPreferences";
-        SharedPreferences contentPrfs = getSharedPreferences(CONTENTPREFERENCES, 0);
+        SharedPreferences contentPrfs = getSharedPreferences(CONTENTPREFERENCES, Context.MODE_PRIVATE);
         flagSecure = contentPrfs.getBoolean(CONTENTPREFERENCES, false);
         return flagSecure;
     }
@@ -824,7 +824,7 @@ public class CashewnutActivity extends AppCompatActivity {
 
                         if (status == 0) {
 
-                            SharedPreferences mToken = appContext.getSharedPreferences("FirebaseToken", 0);
+                            SharedPreferences mToken = appContext.getSharedPreferences("FirebaseToken", Context.MODE_PRIVATE);
                             SharedPreferences.Editor Editor = mToken.edit();
                             Editor.putString("FirebaseToken", firebaseToken);
                             Editor.apply();

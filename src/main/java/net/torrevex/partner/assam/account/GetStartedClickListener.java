@@ -45,7 +45,7 @@ final class GetStartedClickListener implements View.OnClickListener {
                     // If a rationale is needed, the snackbar explains the request first, and its
                     // GRANT action makes the request.
                     if(hasDenied!=0) {
-                            Snackbar instance = Snackbar.make(container.getActivity().findViewById(android.R.id.content), R.string.runtime_permissions_txt, -2);
+                            Snackbar instance = Snackbar.make(container.getActivity().findViewById(android.R.id.content), R.string.runtime_permissions_txt, Snackbar.LENGTH_INDEFINITE);
                             instance.setAction("GRANT", new PermissionSnackbarListener(container, permissions, requestCode)).show();
                      } else {
                             container.requestPermissions(permissions, requestCode);

@@ -65,7 +65,7 @@ public final class GetStartedFragment
             } else {
                 // The message is looked up by request code, so the click listener must have stored
                 // it first. A duration of -2 keeps the snackbar shown until it is dismissed.
-                Snackbar instance = Snackbar.make(getActivity().findViewById(android.R.id.content), CashewnutApplication.runtimePermissionMsgs.get(requestCode), -2);
+                Snackbar instance = Snackbar.make(getActivity().findViewById(android.R.id.content), CashewnutApplication.runtimePermissionMsgs.get(requestCode), Snackbar.LENGTH_INDEFINITE);
                 instance.setAction("ENABLE", new EnableActionListener(this)).show();
                 return;
             }
