@@ -227,7 +227,7 @@ public class Diagnosis extends AppCompatActivity {
         protected final JSONObject fetchStats() {
             try {
                 AccountHandler.getInstance();
-                statsJson = AccountHandler.fetchAccountKey();
+                statsJson = AccountHandler.fetchMessageStats();
                 return statsJson;
             } catch (Exception e) {
                 DebugLog.log(TAG + e.getMessage());

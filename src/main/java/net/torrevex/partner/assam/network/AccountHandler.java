@@ -299,7 +299,7 @@ public final class AccountHandler {
 		return json;
 	}
 
-	public static JSONObject fetchAccountKey() {
+	public static JSONObject fetchMessageStats() {
 		JSONObject jsonResponse = null;
 		try {
 			RequestClient request = new HttpRequestSender();
