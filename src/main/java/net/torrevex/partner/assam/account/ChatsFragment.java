@@ -829,7 +829,7 @@ public final class ChatsFragment
                 ThreadListItem timeLineItem = conversations.get(menuInfo.position);
                 Message threadItem = timeLineItem.thread;
                 ThreadListItem.loadMessages(threadItem);
-                Attachment2 recipientInfo = (Attachment2) ThreadListItem.loadMessages(threadItem).get(0);
+                Attachment2 recipientInfo = ThreadListItem.loadMessages(threadItem).get(0);
                 Intent contactDetail = new Intent(getActivity(), ProfileActivity.class);
                 contactDetail.putExtra("FROM", threadItem.subject);
                 contactDetail.putExtra("TO", recipientInfo.fileName);

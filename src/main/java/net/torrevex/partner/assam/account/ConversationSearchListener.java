@@ -53,12 +53,12 @@ final class ConversationSearchListener implements SearchView.OnQueryTextListener
 
                     Message localObject = item.thread;
                     StringBuffer localStringBuffer = new StringBuffer();
-                    localStringBuffer.append(((Message) localObject).recipient);
+                    localStringBuffer.append(localObject.recipient);
                     localStringBuffer.append(" " + item.contact.cashewnutId);
                     localStringBuffer.append(" " + item.contact.firstName);
                     // Group threads match on the group title; one-to-one threads use the first
                     // contact, so an empty contacts list throws and the search is only logged.
-                    if (ConversationListAdapter.isGroupId(((Message) localObject).bcc)) {
+                    if (ConversationListAdapter.isGroupId(localObject.bcc)) {
                         localStringBuffer.append(" " + item.group.title);
                     } else {
                         localStringBuffer.append(" " + item.contacts.get(0).firstName);

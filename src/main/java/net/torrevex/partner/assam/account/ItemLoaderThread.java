@@ -29,7 +29,7 @@ final class ItemLoaderThread extends Thread {
         List<Message> messages = MessageDatabase.getInstance().getMessagesByGroup(this.query);
         HashMap<Integer, String> queue = new HashMap<>();
         for (int i = 0; i < messages.size(); i++) {
-            Message message = (Message) messages.get(i);
+            Message message = messages.get(i);
             // Messages whose subject is the current user's id are treated as sent; all others as
             // inbox.
             if (!this.owner.currentUserId.equals(message.subject)) {

@@ -31,7 +31,7 @@ final class ItemUpdateTask implements Runnable {
                   localMessage = (net.torrevex.partner.assam.model.Message)this.payload;
                   // A message older than the last time recorded for its cc is ignored, so late
                   // arrivals cannot move a conversation back.
-                  if ((this.fragment.lastMessageTimes.containsKey(localMessage.cc)) && (((Long)this.fragment.lastMessageTimes.get(localMessage.cc)).longValue() > localMessage.timestamp)) {
+                  if ((this.fragment.lastMessageTimes.containsKey(localMessage.cc)) && (this.fragment.lastMessageTimes.get(localMessage.cc).longValue() > localMessage.timestamp)) {
                       return;
                   }
                   this.fragment.updateConversation(localMessage);
@@ -43,7 +43,7 @@ final class ItemUpdateTask implements Runnable {
                       if (this.fragment.isGroupMember(localGroup.description)) {
                           int i = this.fragment.findPosition(localGroup.description);
                           if (i >= 0) {
-                              ((net.torrevex.partner.assam.activities.list.ThreadListItem)this.fragment.conversations.get(i)).group = localGroup;
+                              this.fragment.conversations.get(i).group = localGroup;
                           }
                       }
                   }

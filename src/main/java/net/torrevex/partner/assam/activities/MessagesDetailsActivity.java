@@ -103,8 +103,8 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 		attachmentSizeView = (TextView) findViewById(R.id.attachmentsize);
 		attachmentNameView = (TextView) findViewById(R.id.attachmentname);
 		attachmentIcon = (ImageView) findViewById(R.id.imageView3);
-		readListDivider = (View) findViewById(R.id.readListDivider);
-		ackListDivider = (View) findViewById(R.id.ackListDivider);
+		readListDivider = findViewById(R.id.readListDivider);
+		ackListDivider = findViewById(R.id.ackListDivider);
 
 		expiryTimeView 			= (TextView) findViewById(R.id.expiryTime);
 		scheduleTimeView 		= (TextView) findViewById(R.id.scheduleTime);

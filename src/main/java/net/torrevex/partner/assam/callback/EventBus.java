@@ -73,7 +73,7 @@ public final class EventBus {
         if (listeners != null && listeners.size() > 0) {
             Enumeration<MessageListener> enumerator = listeners.elements();
             while (enumerator.hasMoreElements()) {
-                MessageListener listener = (MessageListener) enumerator.nextElement();
+                MessageListener listener = enumerator.nextElement();
                 // Listeners run in registration order under this lock. An exception thrown by one
                 // listener stops delivery to the rest.
                 listener.onMessage(key, jsonMessage);

@@ -58,7 +58,7 @@ public final class GroupMessageHandler implements MessageListener {
                         return o;
                     }
                 } else {
-                    JSONObject contact = (JSONObject) arrayList.getJSONObject(a);
+                    JSONObject contact = arrayList.getJSONObject(a);
                     if (contact.has("cashew_id")) {
                         String cashewId2 = contact.getString("cashew_id");
                         if (cashewId.equals("" + cashewId2)) {

@@ -214,7 +214,7 @@ public final class HeaderMessageHandler implements MessageListener {
                 Vector<Attachment2> attachments = m.attachments;
                 Vector<Attachment2> savedAttachments = RecipientMapper.getInstance().getRecipientsByMessageId(message.status);
                 for (int a = 0; a < attachments.size(); a++) {
-                    Attachment2 att = (Attachment2) attachments.get(a);
+                    Attachment2 att = attachments.get(a);
                     for (int b = 0; b < savedAttachments.size(); b++) {
                         Attachment2 savedAtt = savedAttachments.get(b);
                         if (att.fileName.equals(savedAtt.fileName)) {
@@ -244,7 +244,7 @@ public final class HeaderMessageHandler implements MessageListener {
                 Vector<Attachment2> attachments = m.attachments;
                 Vector<Attachment2> savedAttachments = RecipientMapper.getInstance().getRecipientsByMessageId(message.status);
                 for (int a = 0; a < attachments.size(); a++) {
-                    Attachment2 att = (Attachment2) attachments.get(a);
+                    Attachment2 att = attachments.get(a);
                     for (int b = 0; b < savedAttachments.size(); b++) {
                         Attachment2 savedAtt = savedAttachments.get(b);
                         // In the sent folder, every matching recipient's state is overwritten with
@@ -308,7 +308,7 @@ public final class HeaderMessageHandler implements MessageListener {
             try {
                 Vector<Attachment2> attachments = mailbox.attachments;
                 for (int a = 0; a < attachments.size(); a++) {
-                    Attachment2 att = (Attachment2) attachments.get(a);
+                    Attachment2 att = attachments.get(a);
                     if (att.fileName.equals(welcomeUserId)) {
                         if (att.position > 0) {
                             return true;
@@ -447,7 +447,7 @@ public final class HeaderMessageHandler implements MessageListener {
         Vector<Attachment2> attachments = RecipientMapper.getInstance().getRecipientsByMessageId(message.status);
         for (int o = 0; o < attachments.size(); o++) {
             if (attachments.size() > 1) {
-                Attachment2 att = (Attachment2) attachments.elementAt(o);
+                Attachment2 att = attachments.elementAt(o);
                 Contact c = parser.getContact(att.fileName);
                 if ((c.firstName == null || c.firstName.trim().length() <= 0) && (c.firstName == null ||
                         c.firstName.trim().length() <= 0)) {

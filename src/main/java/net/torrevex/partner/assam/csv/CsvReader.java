@@ -101,6 +101,6 @@ public final class CsvReader {
 		// The last field has no separator after it, so it is added here. "a,b," gives three
 		// tokens, the last one empty.
 		tokensOnThisLine.add(sb.toString());
-		return (String[]) tokensOnThisLine.toArray(new String[0]);
+		return tokensOnThisLine.toArray(new String[0]);
 	}
 }

@@ -44,8 +44,8 @@ final class PreferencesSyncTask implements Runnable
     
     for (Map.Entry<String, String> offeredEntry : target.entrySet()) 
     {
-      String key = (String)offeredEntry.getKey();
-      String offeredValue = (String)offeredEntry.getValue();
+      String key = offeredEntry.getKey();
+      String offeredValue = offeredEntry.getValue();
       String baseValue = base.get(key);
       // After a clear or removal, the stored value is gone, so the entry must be written even if
       // it equals the original.

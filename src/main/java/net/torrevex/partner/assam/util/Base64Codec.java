@@ -93,7 +93,7 @@ public final class Base64Codec {
             byte b1 = (a & 0xFFFFFF80 /* -1 << 7 */) == 0 ? (byte) (a >> 2) : (byte) ((a >> 2) ^ 0xC0 /* -1 << 6 */);
             byte b2 = (b & 0xFFFFFF80 /* -1 << 7 */) == 0 ? (byte) (b >> 4) : (byte) ((b >> 4) ^ 0xF0  /* -1 << 4 */);
             
-            byte c1 = (byte) ((c & 0xFFFFFF80 /* -1 << 7 */) == 0 ? (byte) (c >> 6) : (byte) ((c >> 6) ^ 0xFC /* -1 << 2 */));
+            byte c1 = (c & 0xFFFFFF80 /* -1 << 7 */) == 0 ? (byte) (c >> 6) : (byte) ((c >> 6) ^ 0xFC /* -1 << 2 */);
             byte c2 = (byte) (c  & 0x3F);
             
             characters [currentEncodedByte ++] = encodeTable [b1];

@@ -39,7 +39,7 @@ final class CacheClearTask implements Runnable {
         List<Integer> list = MessageDatabase.getInstance().getAllMessageIds();
         if (list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
-                BodyFiles.deleteBody(((Integer) list.get(i)).intValue());
+                BodyFiles.deleteBody(list.get(i).intValue());
             }
         }
         AttachmentMapper.getInstance().deleteAll();

@@ -25,7 +25,7 @@ final class GalleryAttachmentLoader implements Runnable {
         ImageGalleryActivity ctx = this.activity;
         List<Message> mList = MessageDatabase.getInstance().getMessagesByGroup(ctx.threadId);
         for (int i = 0; i < mList.size(); i++) {
-            Message m = (Message) mList.get(i);
+            Message m = mList.get(i);
             // Only messages with size above 2 are checked for an attachment index file named
             // "<status>_0.txt".
             if (m.size > 2) {

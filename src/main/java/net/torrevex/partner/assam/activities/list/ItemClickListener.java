@@ -24,14 +24,14 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
             activity.longClickHandled = false;
         } else {
             if (activity.actionMode == null) {
-                Message message = ((ThreadListItem) activity.items.get(position)).thread;
+                Message message = activity.items.get(position).thread;
 
                 if (message.kind == Mailbox.ACTION_SEARCH) {
                     this.activity.closeSearch();
                 }
 
                 // The item name is the row's folder: equal to the inbox folder for a received message.
-                boolean pseudoSearch = ((ThreadListItem) activity.items.get(position)).name.equals(Mailbox.FOLDER_INBOX);
+                boolean pseudoSearch = activity.items.get(position).name.equals(Mailbox.FOLDER_INBOX);
 
                 // Opens the full message when size is over 2 and the row is not a pseudo-search,
                 // if it has an attachment or is self-destructing with a negative expiry.

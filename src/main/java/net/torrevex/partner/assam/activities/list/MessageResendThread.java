@@ -28,7 +28,7 @@ final class MessageResendThread extends Thread {
             // Each entry must be an Integer that is a valid list index, or the cast or get throws
             // and the thread stops.
             int intValue = ((Integer) this.positions.get(i)).intValue();
-            ThreadListItem threadListItem = (ThreadListItem) this.owner.conversation.listItems.get(intValue);
+            ThreadListItem threadListItem = this.owner.conversation.listItems.get(intValue);
             message = threadListItem.thread;
             // A status of -1 has no stored record to resend, so that entry is skipped.
             if (message.status != -1) {

@@ -25,7 +25,7 @@ final class ProfileAttachmentLoader implements Runnable {
         ProfileActivity ctx = this.activity;
         List<Message> list = MessageDatabase.getInstance().getMessagesByGroup(ctx.threadId);
         for (int i = 0; i < list.size(); i++) {
-            Message m = (Message) list.get(i);
+            Message m = list.get(i);
             // Only messages with size above 2 have their "<status>_0.txt" attachment index
             // checked.
             if (m.size > 2) {

@@ -31,15 +31,15 @@ final class ProgressTimerTask extends TimerTask {
         try {
             for (Map.Entry<Integer, Long> pendingTime : new HashMap<Integer, Long>(MessageScheduler.pendingTimes).entrySet()) {
                 // Each pending entry fires with its time shifted 500 ms earlier.
-                MessageScheduler.fireScheduled(((Integer) pendingTime.getKey()).intValue(), ((Long) pendingTime.getValue()).longValue() - 500);
+                MessageScheduler.fireScheduled(pendingTime.getKey().intValue(), pendingTime.getValue().longValue() - 500);
             }
         } catch (Exception e) {
             DebugLog.log(MessageScheduler.logTag + e.getMessage());
         }
         try {
             for (Map.Entry<Integer, Long> scheduledTime : new HashMap<Integer, Long>(MessageScheduler.scheduledTimes).entrySet()) {
-                int id = ((Integer) scheduledTime.getKey()).intValue();
-                long time = ((Long) scheduledTime.getValue()).longValue();
+                int id = scheduledTime.getKey().intValue();
+                long time = scheduledTime.getValue().longValue();
                 // An entry counts as due once it is at least 500 ms in the past.
                 if (time <= System.currentTimeMillis() - 500) {
                     Message msg = MessageDatabase.getInstance().getMessageById(id);

@@ -64,7 +64,7 @@ public final class ContactListJson {
 			e.printStackTrace();
 		}
 
-		return (HashMap<String, ContactRecord>) emailsMap;
+		return emailsMap;
 	}
 	
 	/**
@@ -117,7 +117,7 @@ public final class ContactListJson {
 			e.printStackTrace();
 		}
 
-		return (HashMap<String, ContactRecord>) phoneNumbersMap;
+		return phoneNumbersMap;
 	}	
 
 	/**
