@@ -1004,8 +1004,6 @@ public final class ContactsFragment extends Fragment implements
 				if (contact.rowType == 3) { // For adding contact row
 					view = this.inflater.inflate(R.layout.contact_item_single,
 							parent, false);
-					TextView names = (TextView) view
-							.findViewById(R.id.single_contact_names);
 				} else if (contact.rowType == 2) { // Pending requests row
 					view = this.inflater.inflate(
 							R.layout.contacts_static_list_item, parent, false);

@@ -36,7 +36,6 @@ final class ClearCacheRunnable implements Runnable {
 		if (dir.exists()) {
 			MainSettingsActivity.clearDirectory(dirName);
 		}
-		BodyFiles bodyFiles = new BodyFiles();
 		MessageDatabase messageDatabase = MessageDatabase.getInstance();
 		// The message ids must be read before deleteAllMessages, because the body files are found
 		// by those ids.

@@ -57,11 +57,9 @@ public final class AttachmentResponseHandler implements ResponseListener {
 				+ ResponseDispatcher.getInstance().nextId();
 		attachmentIds.put(key, bundleId);
 		int attachmentCount = 0;
-		final MessageManager foo = new MessageManager();
 		final Mailbox loadMessageBundle = MessageManager
 				.loadMessageBundle(bundleId);
 		Message message = loadMessageBundle.message;
-		UploadJson uploadJson = new UploadJson();
 		// The index into the bundle's message list is retries minus 2. If the list is too short,
 		// attachment id 0 is used.
 		int score = message.retries - 2;
@@ -71,7 +69,6 @@ public final class AttachmentResponseHandler implements ResponseListener {
 							.append(loadMessageBundle.messages.elementAt(score))
 							.append("").toString());
 		}
-		final AttachmentFiles bar = new AttachmentFiles();
 		Attachment attachment = AttachmentFiles.loadAttachment(attachmentCount);
 		String uploadCommand = UploadJson.buildUploadCommand(attachment,
 				"" + message.importance);
@@ -94,7 +91,6 @@ public final class AttachmentResponseHandler implements ResponseListener {
 								.parseInt(new StringBuilder().append(
 										attachmentIds.get(key)).append("")
 										.toString());
-						MessageManager acknowledger = new MessageManager();
 						Message message = MessageManager
 								.loadMessageBundle(byPosition).message;
 						message.retries++;
@@ -122,7 +118,6 @@ public final class AttachmentResponseHandler implements ResponseListener {
 									.parseInt(new StringBuilder().append(
 											attachmentIds.get(key)).append("")
 											.toString());
-							MessageManager acknowledger = new MessageManager();
 							Message message = MessageManager
 									.loadMessageBundle(byPosition).message;
 							message.retries = message.size;

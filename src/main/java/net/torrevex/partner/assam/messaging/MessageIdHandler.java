@@ -37,12 +37,10 @@ public final class MessageIdHandler implements ResponseListener {
 								.parseInt(new StringBuilder().append(
 										pendingIds.get(s)).append("")
 										.toString());
-						MessageManager acknowledger = new MessageManager();
 						Message message = MessageManager.loadMessageBundle(byPosition).message;
 						message.retries++;
 						message.importance = Integer.parseInt(new StringBuilder().append(
 								object.get("msg_id")).append("").toString());
-						final MessageRecords instance = new MessageRecords();
 						MessageRecords.updateMessage(message, byPosition);
 						new OutgoingMessageSender();
 						OutgoingMessageSender.processOutgoing(byPosition);

@@ -330,7 +330,6 @@ public final class AccountHandler {
 	public static boolean addAccount(String nickName, String mobileNumber) {
 		boolean success = false;
 		try {
-			String OS = android.os.Build.VERSION.RELEASE;
 			String url = AppConstants.userBaseUrl + "/user/" + mobileNumber
 					+ "/product/cashewnut/device/" + AccountHandler.getDeviceId()
 					+ "/accounts/new/";

@@ -75,7 +75,6 @@ public final class MessageManager {
             if (found) {
                 BodyFiles fs = new BodyFiles();
                 AttachmentFiles attachments = new AttachmentFiles();
-                RecipientQueries recipients = new RecipientQueries();
                 int id = message.status;
                 // Recipient rows go first and the message row last, so a failure midway leaves the
                 // message in place.

@@ -86,7 +86,6 @@ public final class StorageUtils {
 			int hour = cal.get(Calendar.HOUR_OF_DAY);
 			
 			int min = cal.get(Calendar.MINUTE) ;
-			int sec = cal.get(Calendar.SECOND);
 
 			String ampm =new String[]{"am","pm"}[cal.get(Calendar.AM_PM)];
 			// Converts to a 12-hour clock, but hour 0 stays 00 and noon stays 12.

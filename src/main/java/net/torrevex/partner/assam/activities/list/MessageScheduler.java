@@ -320,7 +320,6 @@ public final class MessageScheduler {
     public static void fireScheduled(int msgId, long requestTime) {
         try {
             if (requestTime <= System.currentTimeMillis()) {
-                MessageRecords messageRecords = new MessageRecords();
                 Message requestMsg = MessageRecords.loadMessage(msgId, true);
 
                 if (requestMsg != null) {
