@@ -41,14 +41,13 @@ final class LogoutRunnable implements Runnable {
 		if (f.exists()) {
 			CashewnutActivity.clearDirectory(dir);
 		}
-		BodyFiles bodyFileHandler = new BodyFiles();
 		// Body files are keyed by message id, so the ids are read before the message rows are
 		// deleted below.
 		List<Integer> messageList = MessageDatabase.getInstance().getAllMessageIds();
 		if (messageList.size() > 0) {
 			for (int i = 0; i < messageList.size(); i++) {
 				// Each id's body file is removed before the message table is cleared.
-				bodyFileHandler.deleteBody(messageList.get(i));			
+				BodyFiles.deleteBody(messageList.get(i));			
 			}
 		}
 		// Attachments and recipients are cleared before their messages.

@@ -66,8 +66,7 @@ public final class ResendThread extends Thread {
 							// the message before the checks below.
 							if (m.retries < 2) {
 								m.retries = Mailbox.RESULT_SUCCESS;
-								MessageRecords msgRecords = new MessageRecords();
-								msgRecords.updateMessage(m, m.status);
+								MessageRecords.updateMessage(m, m.status);
 							}
 							// Finished (retries == size) or ranked messages leave the queue
 							// instead of being resent.

@@ -170,7 +170,6 @@ public final class AddAccountFragment extends Fragment implements View.OnClickLi
                 accountList.setAdapter(adapter);
             }
             /* Save the name of the current language, English by default. */
-            SettingsStore settingsStore = new SettingsStore();
             Settings2 settings = new Settings2();
             // The language is read from the "LanguagePrefs" file under "Language". A missing key
             // yields "", which falls through to English.
@@ -186,7 +185,7 @@ public final class AddAccountFragment extends Fragment implements View.OnClickLi
             } else {
                 settings.language = getString(R.string.english);
             }
-            settingsStore.saveSettings(settings);
+            SettingsStore.saveSettings(settings);
         } catch (Exception ex) {
             DebugLog.log(LOG_TAG + ex.getMessage());
         }

@@ -430,14 +430,12 @@ public final class ChatsFragment
         } else if (sentEvent[0] instanceof String){
             String contactId = (String)sentEvent[0];
             Listing contact = GroupStore.getInstance().getGroup(contactId, true);
-            new ContactPhotos();
             contact.thumbnail = ContactPhotos.loadThumbnail(context, contact.description);
             onUiUpdate(contact, Mailbox.RESULT_TIMEOUT);
         } else if (eventType == EventBus.GROUP_UPDATED) {
             final Listing group = (Listing)sentEvent[0];
 
             //load the group thumbnail
-            new ContactPhotos();
             group.thumbnail = ContactPhotos.loadThumbnail(context, group.description);
 
             onUiUpdate(group, Mailbox.RESULT_TIMEOUT);
@@ -672,11 +670,9 @@ public final class ChatsFragment
                 key = CipherHelper.buildRequest(message.from, message.subject, recipients, "");
             }
 
-            new BodyFiles();
             String encodedString = BodyFiles.loadBody(message.status);
             try {
                 if (key != null) {
-                    new CipherHelper();
                     decryptedMessage = CipherHelper.decryptString(encodedString, key);
                 } else {
                     // With no key, the preview becomes the "please update" text in place of the

@@ -234,7 +234,6 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
                 if (fullData.description == null || fullData.title == null || fullData.title.equals("") || fullData.tags == null || fullData.tags.length() <= 0) return;
 
                 fullData.quantity = MessageDatabase.getInstance().countScheduledInGroup(fullData.description.trim());
-                new ContactPhotos();
                 fullData.thumbnail = ContactPhotos.loadThumbnail(context, fullData.description);
 
                 // A group already shown is updated in place, or removed if the user is no longer a
@@ -295,7 +294,6 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
                 Listing group = GroupStore.getInstance().getGroup(groupId, true);
                 if (group.title == null || group.title.equals("")) return;
 
-                new ContactPhotos();
                 group.thumbnail = ContactPhotos.loadThumbnail(context, group.description);
 
                 try {

@@ -45,7 +45,7 @@ final class ItemLoaderThread extends Thread {
                 } else {
                     message.rank = Mailbox.STATE_SENT;
                 }
-                new MessageRecords().updateMessage(message, message.status);
+                MessageRecords.updateMessage(message, message.status);
                 // Keyed by importance, so two messages with the same importance keep only the last
                 // folder.
                 queue.put(message.importance, folder);

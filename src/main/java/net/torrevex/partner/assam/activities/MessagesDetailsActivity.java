@@ -122,8 +122,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 		readCardView = (CardView) findViewById(R.id.readCardView);
 		attachmentCardView=(CardView) findViewById(R.id.attachmentCardView);
 
-		MessageRecords messageRecords = new MessageRecords();
-		Message message = messageRecords.loadMessage(messageId, true);
+		Message message = MessageRecords.loadMessage(messageId, true);
 		if(message != null){
 
 			// -1 displays as "-".
@@ -326,7 +325,6 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 	private static Attachment resolveAttachmentFile(Message message, CryptoKey ecKey) {
 
 		Attachment attachment;
-		AttachmentFiles attachmentFiles = new AttachmentFiles();
 		@SuppressWarnings("unchecked")
 		Vector<Integer> v = AttachmentFiles.loadAttachments(message.status);
 
@@ -355,9 +353,9 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 			// The last argument to saveAttachment is true only when attempts equals exactly 3.
 			// Every other count, including values above 3, passes false.
 			if(message.attempts==3)
-				ret = attachmentFiles.saveAttachment(name, message.status + "_0", ecKey, originalLenth, true);
+				ret = AttachmentFiles.saveAttachment(name, message.status + "_0", ecKey, originalLenth, true);
 			else
-				ret = attachmentFiles.saveAttachment(name, message.status + "_0", ecKey, originalLenth, false);
+				ret = AttachmentFiles.saveAttachment(name, message.status + "_0", ecKey, originalLenth, false);
 
 			// On success localPath holds the returned location. Otherwise the whole attachment is
 			// dropped, so onCreate hides the card instead of showing a stale entry.

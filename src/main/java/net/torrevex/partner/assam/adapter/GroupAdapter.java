@@ -107,8 +107,7 @@ public final class GroupAdapter extends BaseAdapter
     	// The description is handed to loadThumbnail and the result is stored on the group, so
     	// each draw loads it again.
     	if(group != null) { 
-	        ContactPhotos imageLoader = new ContactPhotos();
-	        icon = imageLoader.loadThumbnail(context, group.description);
+	        icon = ContactPhotos.loadThumbnail(context, group.description);
 	        group.thumbnail = icon;	
 	        holder.icon.setImageBitmap(icon);
     	}

@@ -101,20 +101,17 @@ public final class HeaderMessageHandler implements MessageListener {
         if (isWelcomeMessage(m) || isAlreadyCached(m)) {
             return;
         }
-        MessageRecords records = new MessageRecords();
         // saveMessage returns the new row id, or -1 on failure. That id is then used as the key
         // for recipients, attachments, body and scheduling.
-        int status = records.saveMessage(m);
+        int status = MessageRecords.saveMessage(m);
 
         if (status != -1) {
             Message message = null;
             try {
                 message = m.message;
-                RecipientQueries rq = new RecipientQueries();
                 BodyFiles bodies = new BodyFiles();
-                AttachmentFiles attachments = new AttachmentFiles();
-                rq.insertRecipients(m, status);
-                attachments.saveAttachments(m, status);
+                RecipientQueries.insertRecipients(m, status);
+                AttachmentFiles.saveAttachments(m, status);
                 Folder attach = MessageParser.parseFolder(jsonMessage, m, "" + m.message.importance);
                 if (attach != null) {
                     attach.position = status;
@@ -199,7 +196,6 @@ public final class HeaderMessageHandler implements MessageListener {
 
         try {
             if (isWelcomeMessage(m)) {
-                new MessageManager();
                 MessageManager.deleteMessage(message);
                 net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.MESSAGE_DELETED, new Object[]{message});
                 fetchGroupConfigIfNeeded(message);
@@ -361,8 +357,7 @@ public final class HeaderMessageHandler implements MessageListener {
                     if (header.length() > 0) {
                         int serverGeneratedId = Integer.parseInt(header.getString("id"));
                         int att = serverGeneratedId;
-                        MessageRecords records = new MessageRecords();
-                        Message message2 = records.loadMessage(att, false);
+                        Message message2 = MessageRecords.loadMessage(att, false);
                         if (message2 == null || message2.status == -1) {
                             if (!header.has("client_params") || header.get("client_params") == null
                                     || header.get("client_params").toString().trim().equals("")
@@ -370,7 +365,6 @@ public final class HeaderMessageHandler implements MessageListener {
                                 handleNewMessage(jsonMessage);
                             } else {
                                 JSONObject params = (JSONObject) header.get("client_params");
-                                MessageRecords mr = new MessageRecords();
                                 Message matching = null;
                                 // Single quotes are doubled so the JSON text fits inside an SQL
                                 // string literal. The match is exact text equality, so key order
@@ -387,7 +381,7 @@ public final class HeaderMessageHandler implements MessageListener {
                                 if (matching != null && matching.status != -1) {
                                     matching.importance = serverGeneratedId;
                                     matching.retries = matching.size;
-                                    mr.updateMessage(matching, matching.status);
+                                    MessageRecords.updateMessage(matching, matching.status);
                                     ResendQueue.getInstance().removeMessage(matching.status, matching);
                                     net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.EVENT_MESSAGE_DELIVERED, new Object[]{matching});
                                 } else {

@@ -162,8 +162,7 @@ public final class ContactMessageHandler implements MessageListener {
 	 * either queues the other party (flags 1) or refreshes the profile and notifies the recipient.
 	 */
 	private void processNewMessage(String message) {
-		MessageParser parser = new MessageParser();
-        ContactRequest details = parser.parseMessage(message);
+        ContactRequest details = MessageParser.parseMessage(message);
         ContactMessageDb messageDb = ContactMessageDb.getInstance();
         long rId = messageDb.insertMessage(details);
         
@@ -276,8 +275,7 @@ public final class ContactMessageHandler implements MessageListener {
 	    					// Auto-cancel removes the notification when it is tapped.
 	    					CashewnutApplication.lastNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 	    					
-	    					final SettingsStore settingsStore = new SettingsStore();
-	    					Settings2 settings = settingsStore.loadSettings();
+	    					Settings2 settings = SettingsStore.loadSettings();
 	    					// notifyMode 1 adds sound, 2 adds vibration and 3 adds both. Any other
 	    					// value, or no settings, gives a silent notification.
 	    					if(settings != null && settings.playNotification == 1) {

@@ -96,7 +96,6 @@ public final class AttachmentResponseHandler implements ResponseListener {
 						message.retries++;
 						message.importance = Integer.parseInt(new StringBuilder().append(
 								object.get("msg_id")).append("").toString());
-						new MessageRecords();
 						MessageRecords.updateMessage(message, byPosition);
 						new OutgoingMessageSender();
 						final UploadProgress uploadProgress = new UploadProgress();
@@ -121,7 +120,6 @@ public final class AttachmentResponseHandler implements ResponseListener {
 							Message message = MessageManager
 									.loadMessageBundle(byPosition).message;
 							message.retries = message.size;
-							new MessageRecords();
 							MessageRecords.updateMessage(message, byPosition);
 							final ResendQueue instance = ResendQueue.getInstance();
 							instance.removeMessage(message.status, message);

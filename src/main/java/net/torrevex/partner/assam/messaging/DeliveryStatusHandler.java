@@ -32,8 +32,7 @@ public final class DeliveryStatusHandler implements ResponseListener {
 				String idStr = ""+ String.valueOf(pendingIds.get(id));
 				int sqlKey = Integer.parseInt(idStr);
 
-                MessageRecords mgr = new MessageRecords();
-				Message mBundle = mgr.loadMessage(sqlKey, true);
+				Message mBundle = MessageRecords.loadMessage(sqlKey, true);
 
 				JSONObject json = new JSONObject(response);
 				if(json.has("status")){
@@ -51,7 +50,7 @@ public final class DeliveryStatusHandler implements ResponseListener {
                                     mBundle.importance = serverId;
 									// Retries equal to size marks every stage done.
 									mBundle.retries = mBundle.size;
-									new MessageRecords().updateMessage(mBundle, mBundle.status);
+									MessageRecords.updateMessage(mBundle, mBundle.status);
                                     EventBus.getInstance().post(EventBus.EVENT_MESSAGE_SENT, new Object[]{mBundle});
 								} else {
                                     OutgoingMessageSender msgSender = new OutgoingMessageSender();

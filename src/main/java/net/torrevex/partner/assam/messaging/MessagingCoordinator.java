@@ -247,9 +247,8 @@ public final class MessagingCoordinator {
 				 // The key is registered before publishing so the contact reply can find its
 				 // record.
 				 String id = "contact-" + ResponseDispatcher.getInstance().nextId();
-				 MessageJsonWriter writer = new MessageJsonWriter();
 				 // Skipped entirely when offline, leaving nothing registered.
-				 String data = writer.toJson(o);
+				 String data = MessageJsonWriter.toJson(o);
 				 System.out.println("data="+data);
 				 handler.messageIds.put(id, key);
 				 ResponseDispatcher.getInstance().send(data, id, 0, null);

@@ -35,8 +35,7 @@ public final class OutgoingMessageSender {
 	public static void processOutgoing(int key){
 		if (CashewnutApplication.isNetworkConnected()) {
 			try {
-                MessageRecords mgr = new MessageRecords();
-				Message msg = mgr.loadMessage(key, true);
+				Message msg = MessageRecords.loadMessage(key, true);
 				if (msg != null) {
 
                     int protocolIndex = msg.retries;
@@ -57,7 +56,7 @@ public final class OutgoingMessageSender {
 								ServerAckHandler handler = MessagingCoordinator.getAckHandler();
 
 								try {
-									Mailbox mailbox = new MessageManager().loadMessageBundle(key);
+									Mailbox mailbox = MessageManager.loadMessageBundle(key);
 									String id = "header-" + ResponseDispatcher.getInstance().nextId();
 									handler.pendingIds.put(id, key);
 
@@ -85,9 +84,7 @@ public final class OutgoingMessageSender {
 					// complete and the activity is told.
 					if(protocolIndex!=-1 && protocolIndex == msg.size){
 						msg.retries = protocolIndex;
-						MessageRecords records = new MessageRecords();
-						records.updateMessage(msg, msg.status);
-						new MessageManager();
+						MessageRecords.updateMessage(msg, msg.status);
 						if (protocolIndex != -1 && protocolIndex == msg.size) {
 							try {
 								String ownerId = AccountMapper.getInstance().getAccount().label;

@@ -41,8 +41,7 @@ final class SendThread extends Thread {
 			// With no network the message is stored as stopped, so processOutgoing finds -1 and
 			// sends nothing.
 			request.message.retries = -1;
-            MessageRecords mgr = new MessageRecords();
-			mgr.updateMessage(request.message, messageId);
+			MessageRecords.updateMessage(request.message, messageId);
             owner.processOutgoing(messageId);
             owner.notifyRecipients(request.message);
 		}

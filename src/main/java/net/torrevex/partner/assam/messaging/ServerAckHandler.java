@@ -38,13 +38,12 @@ public final class ServerAckHandler implements ResponseListener {
 					String idStr = ""+ String.valueOf(pendingIds.get(id));
 					
 					int messageId = Integer.parseInt(idStr);
-					MessageRecords mgr = new MessageRecords();
-					Message msgRecords = mgr.loadMessage(messageId, true);
+					Message msgRecords = MessageRecords.loadMessage(messageId, true);
 					if(msgRecords!=null){
 						// Setting -1 makes processOutgoing skip this message entirely on any later
 						// call.
 						msgRecords.retries = -1;
-						new MessageRecords().updateMessage(msgRecords, messageId);
+						MessageRecords.updateMessage(msgRecords, messageId);
 						EventBus.getInstance().post(EventBus.EVENT_MESSAGE_FAILED, new Object[]{msgRecords});
 					}
 					// Returns before the remove below, so a "-1" reply leaves its id in
@@ -60,15 +59,14 @@ public final class ServerAckHandler implements ResponseListener {
 						String idStr = ""+ String.valueOf(pendingIds.get(id));
 						
 						int messageId = Integer.parseInt(idStr);
-						MessageRecords mgr = new MessageRecords();
-						Message msgRecords = mgr.loadMessage(messageId, true);
+						Message msgRecords = MessageRecords.loadMessage(messageId, true);
 						if(msgRecords!=null){
                             // Retries 2 moves the message past the header stage, so the next
                             // processOutgoing uploads attachments.
                             msgRecords.retries = 2;
                             // The server-assigned id from "msg_id" is kept in importance.
                             msgRecords.importance = Integer.parseInt("" + json.get("msg_id"));
-						    new MessageRecords().updateMessage(msgRecords, messageId);
+						    MessageRecords.updateMessage(msgRecords, messageId);
 							EventBus.getInstance().post(EventBus.EVENT_MESSAGE_SENT, new Object[]{msgRecords});
                             //if no attachments, then no other pending update required
                             if(msgRecords.size < 3)

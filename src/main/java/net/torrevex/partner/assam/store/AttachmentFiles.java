@@ -29,14 +29,13 @@ public final class AttachmentFiles {
 		// The encrypted copy is named after the tag alone, so a second export with the same tag
 		// overwrites the first.
 		String pathName = StorageUtils.ensureDirectory("attachment") + tag + ".txt";
-		CipherHelper helper = new CipherHelper();
 		
 		try {
 			// A missing source file is only logged, and the path is still returned although
 			// nothing may have been written there.
 			fis = new FileInputStream(new File(fileName));
 			fos = new FileOutputStream(new File(pathName));
-			helper.encryptStream(fis, fos, key);
+			CipherHelper.encryptStream(fis, fos, key);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
@@ -68,7 +67,6 @@ public final class AttachmentFiles {
 		// The tag prefix keeps two attachments with the same name apart, e.g. tag "12_0" and name
 		// "a.jpg" give "12_0_a.jpg".
 		String dest = mediaDir + tag + "_" + name;
-		CipherHelper helper = new CipherHelper();
 		
 		try {
 			File f = new File(dest);
@@ -86,7 +84,7 @@ public final class AttachmentFiles {
 				if (file.exists()) {
 					fis = new FileInputStream(file);
 					fos = new FileOutputStream(dest, false);
-					helper.decryptStream(fis, fos, key, secLevel);
+					CipherHelper.decryptStream(fis, fos, key, secLevel);
 				} else {
 					return null;
 				}				

@@ -220,14 +220,13 @@ public final class BodyFiles {
 				key = CipherHelper.buildRequest(message.from, message.subject, aNews.attachments, "");
 			
 			String text;
-			CipherHelper helper = new CipherHelper();
 			
 			// With compressed set, the folder path is stored with newlines removed but not
 			// encrypted. A blank path stores three encrypted spaces instead.
 			if (backing != null && backing.path != null && backing.path.trim().length() > 0) 
-				text = !compressed ? helper.encryptToString(backing.path, key) : stripNewlines(backing.path);
+				text = !compressed ? CipherHelper.encryptToString(backing.path, key) : stripNewlines(backing.path);
 			else
-				text = helper.encryptToString("   ", key);
+				text = CipherHelper.encryptToString("   ", key);
 			
 			try {
 				FileOutputStream fos = CashewnutApplication.appContext.openFileOutput(pathName, Context.MODE_PRIVATE);

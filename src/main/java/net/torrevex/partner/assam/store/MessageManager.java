@@ -22,21 +22,18 @@ public final class MessageManager {
         int messageId = -1;
 
         try {
-        	MessageRecords db = new MessageRecords();
             // Body, recipients and attachments are saved only after a row id exists, because every
             // file name and link is keyed by it. Failures in those steps leave the message row in
             // place.
-            messageId = db.saveMessage(msgBundle);
+            messageId = MessageRecords.saveMessage(msgBundle);
             if (messageId != -1) {
             	// The row id is stored in status, which deleteMessage later reads as the message
             	// id.
             	msgBundle.message.status = messageId;
                 BodyFiles bodyFiles = new BodyFiles();
-                AttachmentFiles attachmentFiles = new AttachmentFiles();
-                RecipientQueries msgIds = new RecipientQueries();
                 bodyFiles.saveBody(msgBundle, messageId, false);
-                msgIds.insertRecipients(msgBundle, messageId);
-                attachmentFiles.saveAttachments(msgBundle, messageId);
+                RecipientQueries.insertRecipients(msgBundle, messageId);
+                AttachmentFiles.saveAttachments(msgBundle, messageId);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -49,17 +46,14 @@ public final class MessageManager {
         Mailbox b = null;
         try {
             b = new Mailbox();
-            MessageRecords msgDb = new MessageRecords();
-            b.message = msgDb.loadMessage(messageId, true);
+            b.message = MessageRecords.loadMessage(messageId, true);
             
-            RecipientQueries queries = new RecipientQueries();
-            b.selectedIds = queries.getMessageIds(messageId);
-            AttachmentFiles cDb = new AttachmentFiles();
+            b.selectedIds = RecipientQueries.getMessageIds(messageId);
             
             // The query runs twice; when the result is null, the bundle keeps its default messages
             // value.
-            if (cDb.loadAttachments(messageId) != null) {
-            	b.messages = cDb.loadAttachments(messageId);
+            if (AttachmentFiles.loadAttachments(messageId) != null) {
+            	b.messages = AttachmentFiles.loadAttachments(messageId);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -73,24 +67,21 @@ public final class MessageManager {
             MessageDatabase db = MessageDatabase.getInstance();
             boolean found = db.getMessage(message.status, true) != null;
             if (found) {
-                BodyFiles fs = new BodyFiles();
-                AttachmentFiles attachments = new AttachmentFiles();
                 int id = message.status;
                 // Recipient rows go first and the message row last, so a failure midway leaves the
                 // message in place.
                 RecipientMapper.getInstance().database.delete("recipient", "message_id = ?", new String[]{String.valueOf(id)});
-                fs.deleteBody(message.status);
+                BodyFiles.deleteBody(message.status);
 
                 try {
                 	Attachment temp;
-                	attachments = new AttachmentFiles();
-                	Vector v = attachments.loadAttachments(message.status);
+                	Vector v = AttachmentFiles.loadAttachments(message.status);
                 	if (v != null) {
                 		
                 		for (int i = 0; i < v.size(); i++) {
                 			// Each element is parsed as an attachment id from its string form.
                 			int attachmentId = Integer.parseInt("" + v.elementAt(i));
-                			temp = attachments.loadAttachment(attachmentId);
+                			temp = AttachmentFiles.loadAttachment(attachmentId);
                 			if (temp != null && temp.path != null && !temp.path.trim().equals("")) {
                 				try {
                 					File f = new File(temp.path);

@@ -224,8 +224,7 @@ public final class ContactPhotos{
 					Bitmap source = BitmapFactory.decodeFile(path);
 					bmp = ThumbnailUtils.extractThumbnail(source, 100, 100);
 			
-					ContactPhotos maget = new ContactPhotos();
-					bmp = maget.toCircle(bmp);
+					bmp = ContactPhotos.toCircle(bmp);
 				}			
 			} else { bmp = null; }
 			
@@ -267,8 +266,7 @@ public final class ContactPhotos{
 						llInputStream = loadPhotoByNumber(CashewnutApplication.application,pNumber,false);
 						if(llInputStream!=null)
 						{
-							ContactPhotos maget = new ContactPhotos();
-							llInputStream = maget.toCircle(llInputStream);
+							llInputStream = ContactPhotos.toCircle(llInputStream);
 							CashewnutApplication.cacheBitmap(String.valueOf(contactUri.getPath()), llInputStream);
 						}									
 					}

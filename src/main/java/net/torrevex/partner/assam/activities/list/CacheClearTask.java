@@ -34,7 +34,6 @@ final class CacheClearTask implements Runnable {
         if (new File(path).exists()) {
             Info.clearDirectory(path);
         }
-        new BodyFiles();
         // Bodies are deleted by id before the message rows go, since the ids come from those rows.
         List<Integer> list = MessageDatabase.getInstance().getAllMessageIds();
         if (list.size() > 0) {

@@ -295,8 +295,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 
             Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(imageFilePath), 300, 300);
             if (bitmap != null) {
-                ContactPhotos cp = new ContactPhotos();
-                iconView.setImageBitmap(cp.toCircle(bitmap));
+                iconView.setImageBitmap(ContactPhotos.toCircle(bitmap));
             }
 
             if (download) {

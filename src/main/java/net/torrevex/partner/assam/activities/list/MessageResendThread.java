@@ -32,7 +32,6 @@ final class MessageResendThread extends Thread {
             message = threadListItem.thread;
             // A status of -1 has no stored record to resend, so that entry is skipped.
             if (message.status != -1) {
-                new MessageRecords();
                 Message loadMessage = MessageRecords.loadMessage(message.status, true);
                 if (loadMessage != null) {
                     // The mailbox is updated before the record is rewritten and handed to the
@@ -40,7 +39,6 @@ final class MessageResendThread extends Thread {
                     this.owner.conversation.updateMailbox(loadMessage, Mailbox.RESULT_TIMEOUT);
                     loadMessage.retries = Mailbox.RESULT_SUCCESS;
                     loadMessage.importance = -1;
-                    new MessageRecords();
                     MessageRecords.updateMessage(loadMessage, message.status);
                     new OutgoingMessageSender();
                     OutgoingMessageSender.processOutgoing(message.status);

@@ -55,7 +55,6 @@ public final class MessageScheduler {
      * place.
      */
     public static void loadSettings() {
-        new SettingsStore();
         Settings2 s = SettingsStore.loadSettings();
         minDelay = -1;
         mode = 1;
@@ -151,7 +150,6 @@ public final class MessageScheduler {
         boolean sync = false;
 
         try {
-            new MessageManager();
 
             sync = MessageManager.deleteMessage(message);
         } catch (Exception e) {

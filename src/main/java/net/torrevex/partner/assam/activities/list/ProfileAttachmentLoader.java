@@ -32,7 +32,6 @@ final class ProfileAttachmentLoader implements Runnable {
                 String attachmentPath = StorageUtils.getStorageDir("attachment") + m.status + "_0" + ".txt";
                 File file = new File(attachmentPath);
                 if (file.exists()) {
-                    new AttachmentFiles();
                     Vector<Integer> attachments = AttachmentFiles.loadAttachments(m.status);
                     for (int j = 0; j < attachments.size(); j++) {
                         File attachmentFile;

@@ -53,7 +53,6 @@ final class ProgressTimerTask extends TimerTask {
                         } else {
                             try {
                                 msg.setTimestamp(msg.sentAt);
-                                new MessageRecords();
                                 MessageRecords.updateMessage(msg, id);
                                 MessageScheduler.dispatchEvent(msg, Mailbox.RESULT_PENDING);
                                 Mailbox currentMailbox = new Mailbox();
