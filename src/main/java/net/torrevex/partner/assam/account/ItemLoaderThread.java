@@ -38,7 +38,7 @@ final class ItemLoaderThread extends Thread {
                 folder = Mailbox.FOLDER_SENT;
             }
             if (message.importance <= 0) {
-                MessageScheduler.sendNow(message);
+                MessageScheduler.deleteMessage(message);
             } else {
                 if (folder.equals(Mailbox.FOLDER_INBOX)) {
                     message.rank = Mailbox.STATE_FAILED;

@@ -48,7 +48,7 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
                         ConversationViewActivity.markNotified(activity, message);
                         Vector<Integer> v = new Vector<Integer>();
                         v.add(message.importance);
-                        MessageScheduler.markSent(v);
+                        MessageScheduler.markRead(v);
                     }
                 }
             } else {

@@ -123,7 +123,7 @@ public final class MessageScheduler {
     /**
      * Entries equal to -1 are skipped. Nothing is sent when offline or when no valid ids remain.
      */
-    public static void markSent(Vector<Integer> vector) {
+    public static void markRead(Vector<Integer> vector) {
         boolean online = CashewnutApplication.isNetworkConnected();
         if (online) {
             Vector<Contact3> toSync = new Vector<Contact3>();
@@ -146,11 +146,10 @@ public final class MessageScheduler {
     /**
      * Returns false when the delete throws. The exception is logged, not propagated.
      */
-    public static boolean sendNow(Message message) {
+    public static boolean deleteMessage(Message message) {
         boolean sync = false;
 
         try {
-
             sync = MessageManager.deleteMessage(message);
         } catch (Exception e) {
             DebugLog.log(MessageScheduler.logTag + e.getMessage());
