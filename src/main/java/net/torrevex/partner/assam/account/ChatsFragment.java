@@ -218,7 +218,7 @@ public final class ChatsFragment
                         // already past. A row scheduled by someone else for later is swapped for
                         // the result of findMessageBySender on the thread, and it is skipped when
                         // that lookup returns null.
-                        if (currentUserId.equals(message.subject) || message.sentAt <= System.currentTimeMillis() || (message = MessageDatabase.getInstance().findMessageBySender(message.cc, currentUserId)) != null)
+                        if (currentUserId.equals(message.senderId) || message.sentAt <= System.currentTimeMillis() || (message = MessageDatabase.getInstance().findMessageBySender(message.cc, currentUserId)) != null)
                         {
                             //update the conversation
                             updateConversation(message);
@@ -278,7 +278,7 @@ public final class ChatsFragment
 
     static void syncContacts(ChatsFragment fragment, Message message)
     {
-        syncContact(message.subject);
+        syncContact(message.senderId);
 
         // The recipients query is keyed by message.status. Column 2 of each row is treated as a
         // contact id.
@@ -478,7 +478,7 @@ public final class ChatsFragment
 
             //if the message is a scheduled in future time
             //make sure that the scheduled message is sent by you
-            if (message.sentAt < System.currentTimeMillis() || message.subject.equals(currentUserId)) {
+            if (message.sentAt < System.currentTimeMillis() || message.senderId.equals(currentUserId)) {
                 //lastMessageTimes holds the threads that are already listed
                 if (lastMessageTimes.containsKey(threadId)) {
 
@@ -664,10 +664,10 @@ public final class ChatsFragment
             // Group messages build their key from the trimmed group id. Direct messages build it
             // from the recipients stored under message.status.
             if (isGroup) {
-                key = CipherHelper.buildRequest(message.from, message.subject, null, message.bcc.trim());
+                key = CipherHelper.buildRequest(message.from, message.senderId, null, message.bcc.trim());
             } else {
                 Vector<Attachment2> recipients = RecipientMapper.getInstance().getRecipientsByMessageId(message.status);
-                key = CipherHelper.buildRequest(message.from, message.subject, recipients, "");
+                key = CipherHelper.buildRequest(message.from, message.senderId, recipients, "");
             }
 
             String encodedString = BodyFiles.loadBody(message.status);
@@ -827,7 +827,7 @@ public final class ChatsFragment
                 ThreadListItem.loadMessages(threadItem);
                 Attachment2 recipientInfo = ThreadListItem.loadMessages(threadItem).get(0);
                 Intent contactDetail = new Intent(getActivity(), ProfileActivity.class);
-                contactDetail.putExtra("FROM", threadItem.subject);
+                contactDetail.putExtra("FROM", threadItem.senderId);
                 contactDetail.putExtra("TO", recipientInfo.fileName);
                 contactDetail.putExtra("thread", threadItem.cc);
                 // A thread with more than one contact opens the profile with ACTION_RETRY and the

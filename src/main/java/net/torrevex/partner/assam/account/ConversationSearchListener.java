@@ -100,7 +100,7 @@ final class ConversationSearchListener implements SearchView.OnQueryTextListener
                   // A message counts when it is from the current user or its sentAt is not in the
                   // future; otherwise the message from the current user in the same cc is used, if
                   // any.
-                  if ((this.fragment.currentUserId.equals(localMessage1.subject)) || (localMessage1.sentAt <= System.currentTimeMillis()) || ((localMessage1 = MessageDatabase.getInstance().findMessageBySender(localMessage1.cc, this.fragment.currentUserId)) != null)) {
+                  if ((this.fragment.currentUserId.equals(localMessage1.senderId)) || (localMessage1.sentAt <= System.currentTimeMillis()) || ((localMessage1 = MessageDatabase.getInstance().findMessageBySender(localMessage1.cc, this.fragment.currentUserId)) != null)) {
                       this.fragment.updateConversation(localMessage1);
                   }
               }

@@ -32,7 +32,7 @@ final class ItemLoaderThread extends Thread {
             Message message = messages.get(i);
             // Messages whose subject is the current user's id are treated as sent; all others as
             // inbox.
-            if (!this.owner.currentUserId.equals(message.subject)) {
+            if (!this.owner.currentUserId.equals(message.senderId)) {
                 folder = Mailbox.FOLDER_INBOX;
             } else {
                 folder = Mailbox.FOLDER_SENT;

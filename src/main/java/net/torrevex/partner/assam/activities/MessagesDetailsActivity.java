@@ -130,7 +130,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 				serverIdView.setText(message.importance+"");
 			else serverIdView.setText("-");
 
-			fromView.setText(message.subject);
+			fromView.setText(message.senderId);
 			creationTimeView.setText(formatTime(message.timestamp));
 
 
@@ -305,10 +305,10 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 		// or null bcc, the recipients read from the mapper are passed with an empty string
 		// instead.
 		if(message.bcc != null && !message.bcc.equals("")){
-			ecKey = CipherHelper.buildRequest(message.from, message.subject, null, message.bcc.trim());
+			ecKey = CipherHelper.buildRequest(message.from, message.senderId, null, message.bcc.trim());
 		}
 		else
-			ecKey = CipherHelper.buildRequest(message.from,  message.subject, recipients, "");
+			ecKey = CipherHelper.buildRequest(message.from,  message.senderId, recipients, "");
 
 		attachment = resolveAttachmentFile(message, ecKey);
 		

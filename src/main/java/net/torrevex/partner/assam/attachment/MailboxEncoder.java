@@ -37,7 +37,7 @@ public final class MailboxEncoder {
         }
 
         JSONObject subject = new JSONObject();
-        subject.put("title", msg.sender);
+        subject.put("title", msg.subject);
         // The body as stored (encrypted text); the receiver stores it as it comes.
         subject.put("content", BodyFiles.loadBody(msg.status));
 
@@ -73,7 +73,7 @@ public final class MailboxEncoder {
 
         JSONObject header = new JSONObject();
         header.put("id", "new");
-        header.put("from", msg.subject);
+        header.put("from", msg.senderId);
         header.put("to", to);
         if ("V2".equals(msg.from))
             header.put("group_id", msg.bcc);

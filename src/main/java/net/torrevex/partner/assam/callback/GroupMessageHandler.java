@@ -85,7 +85,7 @@ public final class GroupMessageHandler implements MessageListener {
             Message groupMessage = new Message();
             groupMessage.bcc = group.description;
             groupMessage.cc = group.description;
-            groupMessage.subject = group.category;
+            groupMessage.senderId = group.category;
             groupMessage.kind = Mailbox.TYPE_LINK;
             groupMessage.setTimestamp(group.createdAt);
             groupMessage.modified = group.updatedAt;
@@ -93,30 +93,30 @@ public final class GroupMessageHandler implements MessageListener {
             groupMessage.setTimestamp(group.createdAt);
             groupMessage.modified = group.updatedAt;
             groupMessage.importance = group.stock;
-            groupMessage.subject = group.category;
+            groupMessage.senderId = group.category;
             // The sender text depends on rating. Ratings 2, 3 and 10 use the member tags, 6 and 7
             // use options, 8 and 9 use photos, 4 uses location, and 0 and 5 use title. Rating 1
             // and values above 10 leave sender unset.
             if (group.rating == 0) {
-                groupMessage.sender = group.title;
+                groupMessage.subject = group.title;
             } else if (group.rating == 2) {
-                groupMessage.sender = group.tags.toString();
+                groupMessage.subject = group.tags.toString();
             } else if (group.rating == 3) {
-                groupMessage.sender = group.tags.toString();
+                groupMessage.subject = group.tags.toString();
             } else if (group.rating == 5) {
-                groupMessage.sender = group.title;
+                groupMessage.subject = group.title;
             } else if (group.rating == 4) {
-                groupMessage.sender = group.location;
+                groupMessage.subject = group.location;
             } else if (group.rating == 6) {
-                groupMessage.sender = group.options.toString();
+                groupMessage.subject = group.options.toString();
             } else if (group.rating == 7) {
-                groupMessage.sender = group.options.toString();
+                groupMessage.subject = group.options.toString();
             } else if (group.rating == 8) {
-                groupMessage.sender = group.photos.toString();
+                groupMessage.subject = group.photos.toString();
             } else if (group.rating == 9) {
-                groupMessage.sender = group.photos.toString();
+                groupMessage.subject = group.photos.toString();
             } else if (group.rating == 10) {
-                groupMessage.sender = group.tags.toString();
+                groupMessage.subject = group.tags.toString();
             }
             Message message = db.getMessage(groupMessage.importance, false);
 

@@ -156,29 +156,29 @@ public final class HeaderMessageHandler implements MessageListener {
         Settings2 settings = SettingsStore.loadSettings();
         if (settings == null || settings.autoresponseStatus <= 0 || settings.autoresponseMessage == null
                 || settings.autoresponseMessage.trim().equals("") || !message.to.trim().equals("")
-                || message.subject.equals(welcomeUserId)) {
+                || message.senderId.equals(welcomeUserId)) {
             return;
         }
         AutoResponseMapper responses = AutoResponseMapper.getInstance();
         boolean answeredBefore = false;
         for (Token response : responses.getAutoResponses()) {
-            if (message.subject.equals(response.key)) {
+            if (message.senderId.equals(response.key)) {
                 if (settings.autoresponseMessage.equals(response.value)) {
                     return;
                 }
                 answeredBefore = true;
             }
         }
-        Mailbox reply = MessagingCoordinator.buildTextMessage(welcomeUserId, message.subject,
+        Mailbox reply = MessagingCoordinator.buildTextMessage(welcomeUserId, message.senderId,
                 settings.autoresponseMessage, new HashMap<String, String>(), -1, -1);
         MessagingCoordinator.getInstance().sendMessage(reply);
         if (reply.message.status <= 0) {
             return;
         }
         if (answeredBefore) {
-            responses.updateAutoResponse(message.subject, System.currentTimeMillis(), settings.autoresponseMessage);
+            responses.updateAutoResponse(message.senderId, System.currentTimeMillis(), settings.autoresponseMessage);
         } else {
-            responses.insertAutoResponse(message.subject, System.currentTimeMillis(), settings.autoresponseMessage);
+            responses.insertAutoResponse(message.senderId, System.currentTimeMillis(), settings.autoresponseMessage);
         }
     }
 
@@ -292,7 +292,7 @@ public final class HeaderMessageHandler implements MessageListener {
      * recipient whose position is positive.
      */
     private boolean isWelcomeMessage(Mailbox mailbox) {
-        if (mailbox.message.subject.equals(welcomeUserId)) {
+        if (mailbox.message.senderId.equals(welcomeUserId)) {
             try {
                 if (mailbox.message.rank > 0) {
                     return true;
@@ -450,10 +450,10 @@ public final class HeaderMessageHandler implements MessageListener {
             }
         }
 
-        Contact c = parser.getContact(message.subject);
+        Contact c = parser.getContact(message.senderId);
         if ((c.firstName == null || c.firstName.trim().length() <= 0) && (c.firstName == null ||
                 c.firstName.trim().length() <= 0)) {
-            ContactSender.getInstance().enqueueContact(message.subject.trim());
+            ContactSender.getInstance().enqueueContact(message.senderId.trim());
         }
     }
 }

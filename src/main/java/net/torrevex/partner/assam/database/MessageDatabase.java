@@ -51,7 +51,7 @@ public final class MessageDatabase extends DatabaseHelper {
 
         ContentValues values = new ContentValues();
         values.put("server_msgid", message.importance);
-        values.put("msg_from", message.subject);
+        values.put("msg_from", message.senderId);
         values.put("msg_type", message.kind);
         values.put("msg_folder", message.body);
         values.put("priority", message.flags);
@@ -61,7 +61,7 @@ public final class MessageDatabase extends DatabaseHelper {
         values.put("expiry_time", message.expiry);
         values.put("schedule_status", message.version);
         values.put("schedule_time", message.sentAt);
-        values.put("msg_subject", message.sender);
+        values.put("msg_subject", message.subject);
         values.put("creation_time", message.timestamp);
         values.put("last_update_time", message.modified);
         values.put("send_status", message.retries);
@@ -92,7 +92,7 @@ public final class MessageDatabase extends DatabaseHelper {
         ContentValues values = new ContentValues();
 
         values.put("server_msgid", message.importance);
-        values.put("msg_from", message.subject);
+        values.put("msg_from", message.senderId);
         values.put("msg_type", message.kind);
         values.put("msg_folder", message.body);
         values.put("priority", message.flags);
@@ -102,7 +102,7 @@ public final class MessageDatabase extends DatabaseHelper {
         values.put("expiry_time", message.expiry);
         values.put("schedule_status", message.version);
         values.put("schedule_time", message.sentAt);
-        values.put("msg_subject", message.sender);
+        values.put("msg_subject", message.subject);
         values.put("creation_time", message.timestamp);
         values.put("last_update_time", message.modified);
         values.put("send_status", message.retries);
@@ -146,7 +146,7 @@ public final class MessageDatabase extends DatabaseHelper {
                         mailBox.status = crs_latest.getInt(0);
 
                         mailBox.importance = crs_latest.getInt(1);
-                        mailBox.subject = crs_latest.getString(2);
+                        mailBox.senderId = crs_latest.getString(2);
                         mailBox.kind = crs_latest.getInt(3);
                         mailBox.body = crs_latest.getString(4);
                         mailBox.flags = crs_latest.getInt(5);
@@ -156,7 +156,7 @@ public final class MessageDatabase extends DatabaseHelper {
                         mailBox.expiry = crs_latest.getLong(9);
                         mailBox.version = crs_latest.getInt(10);
                         mailBox.sentAt = crs_latest.getLong(11);
-                        mailBox.sender = crs_latest.getString(12);
+                        mailBox.subject = crs_latest.getString(12);
                         mailBox.setTimestamp(crs_latest.getLong(13));
                         mailBox.modified = crs_latest.getLong(14);
                         mailBox.retries = crs_latest.getInt(15);
@@ -268,7 +268,7 @@ public final class MessageDatabase extends DatabaseHelper {
                 do {
                     mailBox.status = crsr.getInt(0);
                     mailBox.importance = crsr.getInt(1);
-                    mailBox.subject = crsr.getString(2);
+                    mailBox.senderId = crsr.getString(2);
                     mailBox.kind = crsr.getInt(3);
                     mailBox.body = crsr.getString(4);
                     mailBox.flags = crsr.getInt(5);
@@ -278,7 +278,7 @@ public final class MessageDatabase extends DatabaseHelper {
                     mailBox.expiry = crsr.getLong(9);
                     mailBox.version = crsr.getInt(10);
                     mailBox.sentAt = crsr.getLong(11);
-                    mailBox.sender = crsr.getString(12);
+                    mailBox.subject = crsr.getString(12);
                     mailBox.setTimestamp(crsr.getLong(13));
                     mailBox.modified = crsr.getLong(14);
                     mailBox.retries = crsr.getInt(15);
@@ -347,7 +347,7 @@ public final class MessageDatabase extends DatabaseHelper {
                     mailBox = new Message();
                     mailBox.status = crsLatestmessage.getInt(0);
                     mailBox.importance = crsLatestmessage.getInt(1);
-                    mailBox.subject = crsLatestmessage.getString(2);
+                    mailBox.senderId = crsLatestmessage.getString(2);
                     mailBox.kind = crsLatestmessage.getInt(3);
                     mailBox.body = crsLatestmessage.getString(4);
                     mailBox.flags = crsLatestmessage.getInt(5);
@@ -357,7 +357,7 @@ public final class MessageDatabase extends DatabaseHelper {
                     mailBox.expiry = crsLatestmessage.getLong(9);
                     mailBox.version = crsLatestmessage.getInt(10);
                     mailBox.sentAt = crsLatestmessage.getLong(11);
-                    mailBox.sender = crsLatestmessage.getString(12);
+                    mailBox.subject = crsLatestmessage.getString(12);
                     mailBox.setTimestamp(crsLatestmessage.getLong(13));
                     mailBox.modified = crsLatestmessage.getLong(14);
                     mailBox.retries = crsLatestmessage.getInt(15);
@@ -407,7 +407,7 @@ public final class MessageDatabase extends DatabaseHelper {
                         mailBox = new Message();
                         mailBox.status = crsLatestmessage.getInt(0);
                         mailBox.importance = crsLatestmessage.getInt(1);
-                        mailBox.subject = crsLatestmessage.getString(2);
+                        mailBox.senderId = crsLatestmessage.getString(2);
                         mailBox.kind = crsLatestmessage.getInt(3);
                         mailBox.body = crsLatestmessage.getString(4);
                         mailBox.flags = crsLatestmessage.getInt(5);
@@ -417,7 +417,7 @@ public final class MessageDatabase extends DatabaseHelper {
                         mailBox.expiry = crsLatestmessage.getLong(9);
                         mailBox.version = crsLatestmessage.getInt(10);
                         mailBox.sentAt = crsLatestmessage.getLong(11);
-                        mailBox.sender = crsLatestmessage.getString(12);
+                        mailBox.subject = crsLatestmessage.getString(12);
                         mailBox.setTimestamp(crsLatestmessage.getLong(13));
                         mailBox.modified = crsLatestmessage.getLong(14);
                         mailBox.retries = crsLatestmessage.getInt(15);
@@ -436,7 +436,7 @@ public final class MessageDatabase extends DatabaseHelper {
                         mailBox = new Message();
                         mailBox.status = crsLatestmessage.getInt(0);
                         mailBox.importance = crsLatestmessage.getInt(1);
-                        mailBox.subject = crsLatestmessage.getString(2);
+                        mailBox.senderId = crsLatestmessage.getString(2);
                         mailBox.kind = crsLatestmessage.getInt(3);
                         mailBox.body = crsLatestmessage.getString(4);
                         mailBox.flags = crsLatestmessage.getInt(5);
@@ -446,7 +446,7 @@ public final class MessageDatabase extends DatabaseHelper {
                         mailBox.expiry = crsLatestmessage.getLong(9);
                         mailBox.version = crsLatestmessage.getInt(10);
                         mailBox.sentAt = crsLatestmessage.getLong(11);
-                        mailBox.sender = crsLatestmessage.getString(12);
+                        mailBox.subject = crsLatestmessage.getString(12);
                         mailBox.setTimestamp(crsLatestmessage.getLong(13));
                         mailBox.modified = crsLatestmessage.getLong(14);
                         mailBox.retries = crsLatestmessage.getInt(15);
@@ -479,10 +479,10 @@ public final class MessageDatabase extends DatabaseHelper {
 
         ContentValues values = new ContentValues();
         values.put("server_msgid", message.importance);
-        values.put("msg_from", message.subject);
+        values.put("msg_from", message.senderId);
         values.put("msg_type", message.kind);
         values.put("priority", message.flags);
-        values.put("msg_subject", message.sender);
+        values.put("msg_subject", message.subject);
         values.put("creation_time", message.timestamp);
         values.put("last_update_time", message.modified);
         values.put("send_status", message.retries);
@@ -547,7 +547,7 @@ public final class MessageDatabase extends DatabaseHelper {
                         mailBox.status = crs_latest.getInt(0);
 
                         mailBox.importance = crs_latest.getInt(1);
-                        mailBox.subject = crs_latest.getString(2);
+                        mailBox.senderId = crs_latest.getString(2);
                         mailBox.kind = crs_latest.getInt(3);
                         mailBox.body = crs_latest.getString(4);
                         mailBox.flags = crs_latest.getInt(5);
@@ -557,7 +557,7 @@ public final class MessageDatabase extends DatabaseHelper {
                         mailBox.expiry = crs_latest.getLong(9);
                         mailBox.version = crs_latest.getInt(10);
                         mailBox.sentAt = crs_latest.getLong(11);
-                        mailBox.sender = crs_latest.getString(12);
+                        mailBox.subject = crs_latest.getString(12);
                         mailBox.setTimestamp(crs_latest.getLong(13));
                         mailBox.modified = crs_latest.getLong(14);
                         mailBox.retries = crs_latest.getInt(15);
@@ -839,7 +839,7 @@ public final class MessageDatabase extends DatabaseHelper {
                         Message mailBox = new Message();
                         mailBox.status = crs_latest.getInt(0);
                         mailBox.importance = crs_latest.getInt(1);
-                        mailBox.subject = crs_latest.getString(2);
+                        mailBox.senderId = crs_latest.getString(2);
                         mailBox.kind = crs_latest.getInt(3);
                         mailBox.body = crs_latest.getString(4);
                         mailBox.flags = crs_latest.getInt(5);
@@ -849,7 +849,7 @@ public final class MessageDatabase extends DatabaseHelper {
                         mailBox.expiry = crs_latest.getLong(9);
                         mailBox.version = crs_latest.getInt(10);
                         mailBox.sentAt = crs_latest.getLong(11);
-                        mailBox.sender = crs_latest.getString(12);
+                        mailBox.subject = crs_latest.getString(12);
                         mailBox.setTimestamp(crs_latest.getLong(13));
                         mailBox.modified = crs_latest.getLong(14);
                         mailBox.retries = crs_latest.getInt(15);

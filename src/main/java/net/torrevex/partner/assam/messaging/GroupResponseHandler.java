@@ -102,16 +102,16 @@ public final class GroupResponseHandler implements ResponseListener {
 			final Message message = new Message();
 			message.bcc = group.description;
 			message.cc = group.description;
-			message.subject = group.category;
+			message.senderId = group.category;
 			message.kind = Mailbox.TYPE_LINK;
 			message.setTimestamp(group.createdAt);
 			message.modified = group.updatedAt;
 			message.flags = group.rating;
-			message.sender = sender;
+			message.subject = sender;
 			message.setTimestamp(group.createdAt);
 			message.modified = group.updatedAt;
 			message.importance = group.stock;
-			message.subject = group.category;
+			message.senderId = group.category;
 			final Message message2 = instance.getMessage(message.importance, false);
 			if ((message2 == null) || (message2.importance < 0))
 				instance.insertMessage(message);

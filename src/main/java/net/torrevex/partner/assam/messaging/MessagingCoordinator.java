@@ -137,8 +137,8 @@ public final class MessagingCoordinator {
 		message.delay      = Integer.parseInt(notice.recipient);
 		message.pending    = Integer.parseInt(notice.body);
 		message.sentAt     = notice.receivedAt;
-		message.subject    = threadId;
-		message.sender     = sentFrom;
+		message.senderId    = threadId;
+		message.subject     = sentFrom;
 		message.errorCode  = 2;
 
 		// Group addresses start with "grp_" or "GRP_" and use the V2 payload, with no

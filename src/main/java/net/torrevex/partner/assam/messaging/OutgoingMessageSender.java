@@ -89,7 +89,7 @@ public final class OutgoingMessageSender {
 							try {
 								String ownerId = AccountMapper.getInstance().getAccount().label;
 								Vector<String> cc = RecipientQueries.getGroupMembers(msg.status);
-								if (ownerId.equals(msg.subject) && cc.size() == 1 && cc.contains(ownerId) && CashewnutActivity.instance != null) {
+								if (ownerId.equals(msg.senderId) && cc.size() == 1 && cc.contains(ownerId) && CashewnutActivity.instance != null) {
 									CashewnutActivity.instance.onEvent(msg, Mailbox.RESULT_PENDING);
 
 								} else if (CashewnutActivity.instance != null) {

@@ -17,11 +17,11 @@ public final class Message implements Serializable
     public int errorCode = -1;
     public long timestamp;
     public long modified;
-    public String subject = "";
+    public String senderId = "";
     public int retries = 0;
     public int priority;
     public long expiry = -1;
-    public String sender = "";
+    public String subject = "";
     public String body = "";
     public String recipient = "";
     public int attempts = -1;

@@ -39,19 +39,19 @@ public final class MessageParser {
 			JSONObject header = header(json);
 
 			message.importance = Integer.parseInt(header.getString("id"));
-			message.subject = header.optString("from", "");
+			message.senderId = header.optString("from", "");
 			message.kind = header.optInt("type", Mailbox.TYPE_TEXT);
 			message.from = header.optString("version", "V1");
 			String folder = header.optString("folder", "");
 			if (folder.equals("")) {
-				folder = message.subject.equals(selfId) ? Mailbox.FOLDER_SENT : Mailbox.FOLDER_INBOX;
+				folder = message.senderId.equals(selfId) ? Mailbox.FOLDER_SENT : Mailbox.FOLDER_INBOX;
 			}
 			message.body = folder;
 			mailbox.currentFolder = folder;
 
 			JSONObject subject = header.optJSONObject("subject");
 			if (subject != null) {
-				message.sender = subject.optString("title", "");
+				message.subject = subject.optString("title", "");
 			}
 			JSONObject control = header.optJSONObject("control_parameters");
 			if (control != null) {
@@ -105,7 +105,7 @@ public final class MessageParser {
 				message.bcc = groupId;
 				message.to = groupId;
 			} else {
-				message.cc = ThreadIdGenerator.generate(message.subject, recipientIds);
+				message.cc = ThreadIdGenerator.generate(message.senderId, recipientIds);
 			}
 
 			JSONArray attachments = header.optJSONArray("attachments");

@@ -152,9 +152,9 @@ public final class AttachmentFiles {
                 // the attachments field. BodyFiles.saveBody uses the same rule, so both files
                 // share one key.
                 if(temp.bcc!=null &&!temp.bcc.equals(""))
-                	key =CipherHelper.buildRequest(temp.from, temp.subject, null, temp.bcc.trim());
+                	key =CipherHelper.buildRequest(temp.from, temp.senderId, null, temp.bcc.trim());
                 else
-                	key =CipherHelper.buildRequest(temp.from, temp.subject, mailbox.attachments, "");
+                	key =CipherHelper.buildRequest(temp.from, temp.senderId, mailbox.attachments, "");
                 
                 Attachment attChmnt;
                 String storage;

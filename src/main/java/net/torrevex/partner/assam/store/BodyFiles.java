@@ -215,9 +215,9 @@ public final class BodyFiles {
 			
 			Folder backing = aNews.folders;
 			if (message.bcc != null && !message.bcc.equals(""))
-				key = CipherHelper.buildRequest(message.from, message.subject, null, message.bcc.trim());
+				key = CipherHelper.buildRequest(message.from, message.senderId, null, message.bcc.trim());
 			else
-				key = CipherHelper.buildRequest(message.from, message.subject, aNews.attachments, "");
+				key = CipherHelper.buildRequest(message.from, message.senderId, aNews.attachments, "");
 			
 			String text;
 			

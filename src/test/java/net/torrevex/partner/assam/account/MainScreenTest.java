@@ -167,7 +167,7 @@ public class MainScreenTest {
 
     static Message message(String from, String thread, long time) {
         Message m = new Message();
-        m.subject = from;
+        m.senderId = from;
         m.cc = thread;
         m.body = "inbox";
         m.timestamp = time;

@@ -182,7 +182,7 @@ public class ConversationTest {
     static int repliesOf(String sender, String thread) {
         int count = 0;
         for (Message m : MessageDatabase.getInstance().getMessagesByGroup(thread)) {
-            if (sender.equals(m.subject)) {
+            if (sender.equals(m.senderId)) {
                 count++;
             }
         }

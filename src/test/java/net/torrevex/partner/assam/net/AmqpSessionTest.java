@@ -81,7 +81,7 @@ public class AmqpSessionTest {
             }
         }, 20000);
         Message received = MessageDatabase.getInstance().getMessage(serverId, false);
-        assertEquals(sender[1], received.subject);
+        assertEquals(sender[1], received.senderId);
         assertEquals(Mailbox.FOLDER_INBOX, received.body);
     }
 

@@ -165,7 +165,7 @@ public final class MessageScheduler {
     static boolean isPendingFor(Message msg, String status, String folder) {
         int attempts = 3;
 
-        boolean pending = folder.equals(Mailbox.FOLDER_INBOX) && !msg.subject.trim().equals(status) && (msg.attempts == attempts);
+        boolean pending = folder.equals(Mailbox.FOLDER_INBOX) && !msg.senderId.trim().equals(status) && (msg.attempts == attempts);
 
         return pending;
     }
@@ -175,7 +175,7 @@ public final class MessageScheduler {
      * online.
      */
     public static void notifyUpdate(Message msg, String status) {
-        if ((msg.delay == 1) && !msg.subject.trim().equals(status) && CashewnutApplication.isNetworkConnected()) {
+        if ((msg.delay == 1) && !msg.senderId.trim().equals(status) && CashewnutApplication.isNetworkConnected()) {
             Contact3 one = new Contact3();
             one.kind = msg.importance;
             one.email = "1";

@@ -48,7 +48,7 @@ final class ProgressTimerTask extends TimerTask {
                     if (msg != null && msg.status > 0) {
                         // Messages whose subject is the own id are reported as timed out. Any
                         // other message is re-stamped, saved, reported as pending and notified.
-                        if (this.ownCashewId.equals(msg.subject)) {
+                        if (this.ownCashewId.equals(msg.senderId)) {
                             MessageScheduler.dispatchEvent(msg, Mailbox.RESULT_TIMEOUT);
                         } else {
                             try {

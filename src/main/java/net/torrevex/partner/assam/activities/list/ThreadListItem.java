@@ -47,10 +47,10 @@ public class ThreadListItem {
         if (message.size > 2) {
             this.bubble = loadBubble(message);
         }
-        this.contact = findContact(message.subject);
+        this.contact = findContact(message.senderId);
         Vector<String> ids = new Vector<String>();
-        if (!message.subject.equals(currentUserId)) {
-            ids.add(message.subject);
+        if (!message.senderId.equals(currentUserId)) {
+            ids.add(message.senderId);
         }
         for (int i = 0; i < this.messages.size(); i++) {
             String id = this.messages.get(i).fileName;
