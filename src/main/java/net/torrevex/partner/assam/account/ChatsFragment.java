@@ -828,7 +828,7 @@ public final class ChatsFragment
                 Attachment2 recipientInfo = ThreadListItem.loadMessages(threadItem).get(0);
                 Intent contactDetail = new Intent(getActivity(), ProfileActivity.class);
                 contactDetail.putExtra("FROM", threadItem.senderId);
-                contactDetail.putExtra("TO", recipientInfo.fileName);
+                contactDetail.putExtra("TO", recipientInfo.cashewnutId);
                 contactDetail.putExtra("thread", threadItem.cc);
                 // A thread with more than one contact opens the profile with ACTION_RETRY and the
                 // participant id list. Otherwise it uses the message kind.

@@ -209,9 +209,9 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 				// contact. The address is copied onto the contact before it is added.
 				for (int i = 0; i < recipients.size(); i++) {
 					Attachment2 ar = recipients.elementAt(i);
-					currentMember = ContactMapper.getInstance().getContact(ar.fileName);
-					currentMember.cashewnutId = ar.fileName;
-					if(ar.width == 1){
+					currentMember = ContactMapper.getInstance().getContact(ar.cashewnutId);
+					currentMember.cashewnutId = ar.cashewnutId;
+					if(ar.readStatus == 1){
 						if(currentMember != null && currentMember.firstName != null && ! currentMember.firstName.equals(""))
 							readMembers.add(currentMember);
 						else readMembers.add(currentMember);
@@ -219,7 +219,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 
 					if(retDel == 1)
 					{
-						if(ar.height == 1){
+						if(ar.ackStatus == 1){
 							if(currentMember != null && currentMember.firstName != null && ! currentMember.firstName.equals(""))
 								ackMembers.add(currentMember);
 							else ackMembers.add(currentMember);

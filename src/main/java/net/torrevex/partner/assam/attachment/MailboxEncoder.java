@@ -29,7 +29,7 @@ public final class MailboxEncoder {
         if (!"V2".equals(msg.from)) {
             Vector<String> recipients = new Vector<String>();
             for (Attachment2 recipient : mailbox.attachments)
-                recipients.add(recipient.fileName);
+                recipients.add(recipient.cashewnutId);
             if (recipients.isEmpty())
                 recipients = RecipientQueries.getGroupMembers(msg.status);
             for (String recipient : recipients)

@@ -213,19 +213,19 @@ public final class HeaderMessageHandler implements MessageListener {
                     Attachment2 att = attachments.get(a);
                     for (int b = 0; b < savedAttachments.size(); b++) {
                         Attachment2 savedAtt = savedAttachments.get(b);
-                        if (att.fileName.equals(savedAtt.fileName)) {
-                            String ab = savedAtt.fileName;
+                        if (att.cashewnutId.equals(savedAtt.cashewnutId)) {
+                            String ab = savedAtt.cashewnutId;
                             // In the inbox, only our own recipient row is updated. Its width and
                             // height are raised only while below STATE_UNREAD and STATE_SENDING,
                             // so a state that has moved past those values is not reset.
                             if (ab.equals(welcomeUserId)) {
-                                if (savedAtt.width < Mailbox.STATE_UNREAD) {
-                                    savedAtt.width = att.width;
+                                if (savedAtt.readStatus < Mailbox.STATE_UNREAD) {
+                                    savedAtt.readStatus = att.readStatus;
                                 }
-                                if (savedAtt.height < Mailbox.STATE_SENDING) {
-                                    savedAtt.height = att.height;
+                                if (savedAtt.ackStatus < Mailbox.STATE_SENDING) {
+                                    savedAtt.ackStatus = att.ackStatus;
                                 }
-                                RecipientMapper.getInstance().updateStatus(savedAtt, savedAtt.size);
+                                RecipientMapper.getInstance().updateStatus(savedAtt, savedAtt.localId);
                                 break;
                             }
                         }
@@ -245,10 +245,10 @@ public final class HeaderMessageHandler implements MessageListener {
                         Attachment2 savedAtt = savedAttachments.get(b);
                         // In the sent folder, every matching recipient's state is overwritten with
                         // the incoming value.
-                        if (att.fileName.equals(savedAtt.fileName)) {
-                            savedAtt.width = att.width;
-                            savedAtt.height = att.height;
-                            RecipientMapper.getInstance().updateStatus(savedAtt, savedAtt.size);
+                        if (att.cashewnutId.equals(savedAtt.cashewnutId)) {
+                            savedAtt.readStatus = att.readStatus;
+                            savedAtt.ackStatus = att.ackStatus;
+                            RecipientMapper.getInstance().updateStatus(savedAtt, savedAtt.localId);
                         }
                     }
                 }
@@ -305,8 +305,8 @@ public final class HeaderMessageHandler implements MessageListener {
                 Vector<Attachment2> attachments = mailbox.attachments;
                 for (int a = 0; a < attachments.size(); a++) {
                     Attachment2 att = attachments.get(a);
-                    if (att.fileName.equals(welcomeUserId)) {
-                        if (att.position > 0) {
+                    if (att.cashewnutId.equals(welcomeUserId)) {
+                        if (att.deleteStatus > 0) {
                             return true;
                         }
                     }
@@ -330,8 +330,8 @@ public final class HeaderMessageHandler implements MessageListener {
             Vector<Attachment2> attachments = m.attachments;
             for (int a = 0; a < attachments.size(); a++) {
                 Attachment2 att = attachments.elementAt(a);
-                if (welcomeUserId.equals(att.fileName)) {
-                    if (att.width != Mailbox.STATE_UNREAD) {
+                if (welcomeUserId.equals(att.cashewnutId)) {
+                    if (att.readStatus != Mailbox.STATE_UNREAD) {
                         CashewnutApplication.getInstance().showMessageNotification(m);
                     }
                 }
@@ -442,10 +442,10 @@ public final class HeaderMessageHandler implements MessageListener {
         for (int o = 0; o < attachments.size(); o++) {
             if (attachments.size() > 1) {
                 Attachment2 att = attachments.elementAt(o);
-                Contact c = parser.getContact(att.fileName);
+                Contact c = parser.getContact(att.cashewnutId);
                 if ((c.firstName == null || c.firstName.trim().length() <= 0) && (c.firstName == null ||
                         c.firstName.trim().length() <= 0)) {
-                    ContactSender.getInstance().enqueueContact(att.fileName.trim());
+                    ContactSender.getInstance().enqueueContact(att.cashewnutId.trim());
                 }
             }
         }

@@ -57,9 +57,9 @@ public final class RecipientMapper extends DatabaseHelper {
 		ContentValues values = new ContentValues();
 
 		values.put("rec_read_status",
-				recient.width);
+				recient.readStatus);
 		values.put("rec_ack_status",
-				recient.height);
+				recient.ackStatus);
 
 		try {
 			count = writer.update("recipient",
@@ -147,7 +147,7 @@ public final class RecipientMapper extends DatabaseHelper {
 		try {
 			writer.beginTransaction();
 			for (int i = 0; i < _jsonArray.length(); i++) {
-				// A fresh default object, used only so its position default can be bound to column
+				// A fresh default object, used only so its deleteStatus default can be bound to column
 				// 6.
 				Attachment2 recipient = new Attachment2();
 				// column 1 (local id) stays unbound
@@ -158,7 +158,7 @@ public final class RecipientMapper extends DatabaseHelper {
 				stmt.bindLong(4, Mailbox.STATE_READ);
 				stmt.bindLong(5, Mailbox.STATE_NONE);
 				stmt.bindLong(6,
-						recipient.position);
+						recipient.deleteStatus);
 
 				stmt.execute();
 
@@ -208,12 +208,12 @@ public final class RecipientMapper extends DatabaseHelper {
 					if (cr.moveToFirst()) {
 						do {
 
-							recipient.size = cr.getInt(0);
-							recipient.kind = cr.getInt(1);
-							recipient.fileName = cr.getString(2);
-							recipient.width = cr.getInt(3);
-							recipient.height = cr.getInt(4);
-							recipient.position = cr.getInt(5);
+							recipient.localId = cr.getInt(0);
+							recipient.messageId = cr.getInt(1);
+							recipient.cashewnutId = cr.getString(2);
+							recipient.readStatus = cr.getInt(3);
+							recipient.ackStatus = cr.getInt(4);
+							recipient.deleteStatus = cr.getInt(5);
 
 						} while (cr.moveToNext());
 					}
@@ -273,12 +273,12 @@ public final class RecipientMapper extends DatabaseHelper {
 					if (cr.moveToFirst()) {
 						do {
 							Attachment2 recipient=new Attachment2();
-							recipient.size = cr.getInt(0);
-							recipient.kind = cr.getInt(1);
-							recipient.fileName = cr.getString(2);
-							recipient.width = cr.getInt(3);
-							recipient.height = cr.getInt(4);
-							recipient.position = cr.getInt(5);
+							recipient.localId = cr.getInt(0);
+							recipient.messageId = cr.getInt(1);
+							recipient.cashewnutId = cr.getString(2);
+							recipient.readStatus = cr.getInt(3);
+							recipient.ackStatus = cr.getInt(4);
+							recipient.deleteStatus = cr.getInt(5);
 							recipientsList.addElement(recipient);
 
 						} while (cr.moveToNext());

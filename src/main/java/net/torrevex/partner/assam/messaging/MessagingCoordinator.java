@@ -159,9 +159,9 @@ public final class MessagingCoordinator {
 				// into cc.
 				if(thread==null || thread.equals("")) continue;
 				Attachment2 recipient = new Attachment2(request);
-				recipient.fileName = thread;
-				recipient.height   = Mailbox.STATE_NONE;
-				recipient.width    = Mailbox.STATE_READ;
+				recipient.cashewnutId = thread;
+				recipient.ackStatus   = Mailbox.STATE_NONE;
+				recipient.readStatus    = Mailbox.STATE_READ;
 				request.attachments.addElement(recipient);
 			}
 			message.cc       = ThreadIdGenerator.generate(threadId, recipients);

@@ -163,10 +163,10 @@ public final class OutgoingMessageSender {
 			Vector<Attachment2> vector = mapper.getRecipientsByMessageId(msg.status);
 			for(int i=0; i < vector.size(); i++){
 				Attachment2 rec = vector.elementAt(i);
-                net.torrevex.partner.assam.model.Contact contact = contactStore.getContact(rec.fileName);
+                net.torrevex.partner.assam.model.Contact contact = contactStore.getContact(rec.cashewnutId);
 				if((contact.phone==null || contact.phone.trim().length() <= 0)
 						&& (contact.email==null || contact.email.trim().length() <= 0))
-					ContactSender.getInstance().enqueueContact(rec.fileName.trim());
+					ContactSender.getInstance().enqueueContact(rec.cashewnutId.trim());
 			}
 		}catch(Exception e){
 			e.printStackTrace();

@@ -7,13 +7,13 @@ import java.io.Serializable;
  */
 public final class Attachment2 implements Serializable
 {
-    public int position = -1;
-    public int size;
-    public int kind;
-    public String fileName;
+    public int deleteStatus = -1;
+    public int localId;
+    public int messageId;
+    public String cashewnutId;
     private Mailbox mailbox = null;
-    public int width;
-    public int height;
+    public int readStatus;
+    public int ackStatus;
     
     public Attachment2(){}
     

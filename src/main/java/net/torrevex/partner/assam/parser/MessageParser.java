@@ -78,22 +78,22 @@ public final class MessageParser {
 				for (int i = 0; i < recipients.length(); i++) {
 					JSONObject r = recipients.getJSONObject(i);
 					Attachment2 recipient = new Attachment2(mailbox);
-					recipient.fileName = r.getString("cashew_id");
-					recipient.width = r.optInt("read", Mailbox.STATE_READ);
-					recipient.height = r.optInt("ack", Mailbox.STATE_NONE);
-					recipient.position = r.optInt("deleted", 0);
+					recipient.cashewnutId = r.getString("cashew_id");
+					recipient.readStatus = r.optInt("read", Mailbox.STATE_READ);
+					recipient.ackStatus = r.optInt("ack", Mailbox.STATE_NONE);
+					recipient.deleteStatus = r.optInt("deleted", 0);
 					mailbox.attachments.addElement(recipient);
-					recipientIds.add(recipient.fileName);
+					recipientIds.add(recipient.cashewnutId);
 				}
 			} else {
 				JSONArray to = header.optJSONArray("to");
 				for (int i = 0; to != null && i < to.length(); i++) {
 					Attachment2 recipient = new Attachment2(mailbox);
-					recipient.fileName = to.getString(i);
-					recipient.width = Mailbox.STATE_READ;
-					recipient.height = Mailbox.STATE_NONE;
+					recipient.cashewnutId = to.getString(i);
+					recipient.readStatus = Mailbox.STATE_READ;
+					recipient.ackStatus = Mailbox.STATE_NONE;
 					mailbox.attachments.addElement(recipient);
-					recipientIds.add(recipient.fileName);
+					recipientIds.add(recipient.cashewnutId);
 				}
 			}
 

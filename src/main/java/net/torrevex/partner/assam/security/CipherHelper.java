@@ -57,7 +57,7 @@ public final class CipherHelper
                     Vector<String> suffex = new Vector<String>();
                     for ( int i = 0; i < media.size(); i ++ )
                     {
-                        String fileName = media.get(i).fileName;
+                        String fileName = media.get(i).cashewnutId;
                         suffex.add( fileName.substring( fileName.length() - 4, fileName.length() ) );
                     }
                     Collections.sort( suffex );
@@ -69,7 +69,7 @@ public final class CipherHelper
                 else if (media.size() == 1 )
                 {
                     isUseSubject = false;
-                    subText.append( media.get(0).fileName );
+                    subText.append( media.get(0).cashewnutId );
                 }
 
                 ht.put(1, mailbox);

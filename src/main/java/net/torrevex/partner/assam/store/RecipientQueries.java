@@ -34,10 +34,10 @@ public final class RecipientQueries {
             // over into the next insert.
             statement.clearBindings();
             statement.bindLong(2, m_id);
-            statement.bindString(3, recipient.fileName);
-            statement.bindLong(4, recipient.width);
-            statement.bindLong(5, recipient.height);
-            statement.bindLong(6, recipient.position);
+            statement.bindString(3, recipient.cashewnutId);
+            statement.bindLong(4, recipient.readStatus);
+            statement.bindLong(5, recipient.ackStatus);
+            statement.bindLong(6, recipient.deleteStatus);
             statement.execute();
         }
         rm.database.setTransactionSuccessful();

@@ -72,7 +72,7 @@ public class MessageStoreTest {
         assertEquals(3, (int) m.size); // two header stages + one attachment
         Vector<Attachment2> recipients = RecipientMapper.getInstance().getRecipientsByMessageId(id);
         assertEquals(1, recipients.size());
-        assertEquals("bob", recipients.get(0).fileName);
+        assertEquals("bob", recipients.get(0).cashewnutId);
 
         CryptoKey key = CipherHelper.buildRequest(m.from, m.senderId, recipients, m.bcc);
         assertEquals("hello bob", CipherHelper.decryptString(BodyFiles.loadBody(id), key));
@@ -90,7 +90,7 @@ public class MessageStoreTest {
     public void receivedHeaderIsStoredAndItsBodyDecrypts() throws Exception {
         Vector<Attachment2> senderSide = new Vector<Attachment2>();
         Attachment2 bob = new Attachment2();
-        bob.fileName = "bob";
+        bob.cashewnutId = "bob";
         senderSide.add(bob);
         String body = CipherHelper.encryptToString("see you", CipherHelper.buildRequest("V1", "alice", senderSide, ""));
         JSONObject header = new JSONObject()

@@ -247,7 +247,7 @@ public class ConversationTest {
         int count = 0;
         for (Message m : MessageDatabase.getInstance().getMessagesByGroup(thread)) {
             for (Attachment2 r : RecipientMapper.getInstance().getRecipientsByMessageId(m.status)) {
-                if (recipient.equals(r.fileName) && r.width == 1 && r.height == 1) {
+                if (recipient.equals(r.cashewnutId) && r.readStatus == 1 && r.ackStatus == 1) {
                     count++;
                 }
             }

@@ -53,7 +53,7 @@ public class ThreadListItem {
             ids.add(message.senderId);
         }
         for (int i = 0; i < this.messages.size(); i++) {
-            String id = this.messages.get(i).fileName;
+            String id = this.messages.get(i).cashewnutId;
             if (id != null && !id.equals(currentUserId) && !ids.contains(id)) {
                 ids.add(id);
             }
