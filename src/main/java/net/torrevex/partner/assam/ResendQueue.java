@@ -97,7 +97,7 @@ public final class ResendQueue {
 					// A finished or ranked message triggers removeMessage on each loop pass, and
 					// those old entries are not copied into the new map.
 					if((m.retries == m.size) || (m.rank > 0)) {
-						removeMessage(m.status, m);
+						removeMessage(m.localId, m);
 					} else {
 						String s = (String) fromShared.get(k);
 						// A missing value falls back to the current message's cc list.
@@ -110,7 +110,7 @@ public final class ResendQueue {
 		SharedPreferences.Editor e = shared.edit();
 		// The message's own entry is always written last, so it survives even if removeMessage
 		// dropped it.
-		map.put("" + m.status, m.ccList);
+		map.put("" + m.localId, m.ccList);
 		org.json.simple.JSONObject j = new org.json.simple.JSONObject(map);
 		e.putString("resendMessages", j.toString());
 		e.commit();

@@ -66,17 +66,17 @@ public final class ResendThread extends Thread {
 							// the message before the checks below.
 							if (m.retries < 2) {
 								m.retries = Mailbox.RESULT_SUCCESS;
-								MessageRecords.updateMessage(m, m.status);
+								MessageRecords.updateMessage(m, m.localId);
 							}
 							// Finished (retries == size) or ranked messages leave the queue
 							// instead of being resent.
 							if ((m.retries == m.size) || (m.rank > 0)) {
-								ResendQueue.removeMessage(m.status, m);
+								ResendQueue.removeMessage(m.localId, m);
 							} else {
 								// Without a cc list the message goes through the normal outgoing
 								// path.
 								if (m.ccList.equalsIgnoreCase("") || (m.ccList.length() <= 0)) {
-									new OutgoingMessageSender().processOutgoing(m.status);
+									new OutgoingMessageSender().processOutgoing(m.localId);
 								} else {
 									JSONObject jsonObj = new JSONObject();
 									jsonObj.put("data", m.ccList);
@@ -89,7 +89,7 @@ public final class ResendThread extends Thread {
 									deliveryStatusHandler = sharedHandler;
 									try {
 										String st = jsonObj.toString();
-										int id = m.status;
+										int id = m.localId;
 										ResponseDispatcher mgr = ResponseDispatcher.getInstance();
 										// The id is recorded in pendingIds under the "resend-"
 										// uuid so the reply can be matched to the message.

@@ -218,7 +218,7 @@ public final class ChatsFragment
                         // already past. A row scheduled by someone else for later is swapped for
                         // the result of findMessageBySender on the thread, and it is skipped when
                         // that lookup returns null.
-                        if (currentUserId.equals(message.senderId) || message.sentAt <= System.currentTimeMillis() || (message = MessageDatabase.getInstance().findMessageBySender(message.cc, currentUserId)) != null)
+                        if (currentUserId.equals(message.senderId) || message.sentAt <= System.currentTimeMillis() || (message = MessageDatabase.getInstance().findMessageBySender(message.threadId, currentUserId)) != null)
                         {
                             //update the conversation
                             updateConversation(message);
@@ -282,7 +282,7 @@ public final class ChatsFragment
 
         // The recipients query is keyed by message.status. Column 2 of each row is treated as a
         // contact id.
-        Cursor receipts = RecipientMapper.getInstance().queryByMessageId(message.status);
+        Cursor receipts = RecipientMapper.getInstance().queryByMessageId(message.localId);
         try {
             if (receipts.moveToFirst()) {
                 do {
@@ -315,7 +315,7 @@ public final class ChatsFragment
         String result = "";
         try {
             Message threadItem = conversations.get(position).thread;
-            result = threadItem.cc;
+            result = threadItem.threadId;
         } catch (Exception exception) {
             DebugLog.log(TAG + exception.getMessage());
         }
@@ -347,7 +347,7 @@ public final class ChatsFragment
                     return result;
                 }
 
-                final String lookup = conversations.get(n).thread.cc;
+                final String lookup = conversations.get(n).thread.threadId;
                 if (threadId.equals(lookup)) {
                     return n;
                 }
@@ -361,7 +361,7 @@ public final class ChatsFragment
 
     static void syncGroup(Message message)
     {
-        String groupId = message.bcc;
+        String groupId = message.groupId;
         // A null or blank group id means the message is not a group message, and nothing is
         // synced.
         if (groupId != null && !groupId.trim().equalsIgnoreCase("")) {
@@ -470,11 +470,11 @@ public final class ChatsFragment
     public final void updateConversation(Message message)
     {
         try {
-            String threadId = message.cc;
+            String threadId = message.threadId;
             long time = message.timestamp;
             // The unread count is taken for the current user and this thread before the list is
             // touched.
-            int unreadCount = MessageDatabase.getInstance().countUnreadRecipients(currentUserId, message.cc);
+            int unreadCount = MessageDatabase.getInstance().countUnreadRecipients(currentUserId, message.threadId);
 
             //if the message is a scheduled in future time
             //make sure that the scheduled message is sent by you
@@ -655,7 +655,7 @@ public final class ChatsFragment
         String decryptedMessage = "";
         try {
             boolean isGroup = false;
-            String group = message.bcc;
+            String group = message.groupId;
             if (group != null && !group.equals("")) {
                 isGroup = true;
             }
@@ -664,13 +664,13 @@ public final class ChatsFragment
             // Group messages build their key from the trimmed group id. Direct messages build it
             // from the recipients stored under message.status.
             if (isGroup) {
-                key = CipherHelper.buildRequest(message.from, message.senderId, null, message.bcc.trim());
+                key = CipherHelper.buildRequest(message.from, message.senderId, null, message.groupId.trim());
             } else {
-                Vector<Attachment2> recipients = RecipientMapper.getInstance().getRecipientsByMessageId(message.status);
+                Vector<Attachment2> recipients = RecipientMapper.getInstance().getRecipientsByMessageId(message.localId);
                 key = CipherHelper.buildRequest(message.from, message.senderId, recipients, "");
             }
 
-            String encodedString = BodyFiles.loadBody(message.status);
+            String encodedString = BodyFiles.loadBody(message.localId);
             try {
                 if (key != null) {
                     decryptedMessage = CipherHelper.decryptString(encodedString, key);
@@ -780,7 +780,7 @@ public final class ChatsFragment
             try {
                 Message groupItem = conversations.get(menuInfo.position).thread;
                 Intent newGroupIntent = new Intent(getActivity(), GroupProfileActivity.class);
-                newGroupIntent.putExtra("GROUP_ID", groupItem.bcc);
+                newGroupIntent.putExtra("GROUP_ID", groupItem.groupId);
                 startActivityForResult(newGroupIntent, 101);
             } catch (Exception exception) {
                 DebugLog.log(TAG + exception.getMessage());
@@ -789,7 +789,7 @@ public final class ChatsFragment
             ThreadListItem groupInformation = conversations.get(menuInfo.position);
             Message localMessage = groupInformation.thread;
             String part1 = currentUserId;
-            String groupId = localMessage.bcc;
+            String groupId = localMessage.groupId;
             try {
                 if (!CashewnutApplication.isNetworkConnected()) {
                     CashewnutApplication.showShortToast(getContext(), getString(R.string.sender_network_unavailable));
@@ -819,7 +819,7 @@ public final class ChatsFragment
             }
         } else if (getString(R.string.conversation_delete_group).equals(item.getTitle())) {
             Message threadItem = conversations.get(menuInfo.position).thread;
-            confirmDelete(menuInfo.position, threadItem.bcc);
+            confirmDelete(menuInfo.position, threadItem.groupId);
         } else if (getString(R.string.conversation_contactinfo).equals(item.getTitle())) {
             try {
                 ThreadListItem timeLineItem = conversations.get(menuInfo.position);
@@ -829,7 +829,7 @@ public final class ChatsFragment
                 Intent contactDetail = new Intent(getActivity(), ProfileActivity.class);
                 contactDetail.putExtra("FROM", threadItem.senderId);
                 contactDetail.putExtra("TO", recipientInfo.cashewnutId);
-                contactDetail.putExtra("thread", threadItem.cc);
+                contactDetail.putExtra("thread", threadItem.threadId);
                 // A thread with more than one contact opens the profile with ACTION_RETRY and the
                 // participant id list. Otherwise it uses the message kind.
                 if (timeLineItem.contacts.size() > 1) {
@@ -875,12 +875,12 @@ public final class ChatsFragment
             Message message = groupInformation.thread;
 
             //populate the group menu
-            if (message.bcc != null && !message.bcc.equals("")) {
+            if (message.groupId != null && !message.groupId.equals("")) {
                 //if current user is the owner of the group
-                if (isGroupOwner(message.bcc)) {
+                if (isGroupOwner(message.groupId)) {
                     menu.add(0, view.getId(), 0, getString(R.string.conversation_groupinfo));
                     menu.add(0, view.getId(), 1, getString(R.string.conversation_delete_messages));
-                } else if (isGroupMember(message.bcc)) {
+                } else if (isGroupMember(message.groupId)) {
                     //if current user is the member of the group
                     menu.add(0, view.getId(), 0, getString(R.string.conversation_groupinfo));
                     menu.add(0, view.getId(), 1, getString(R.string.conversation_delete_messages));

@@ -58,7 +58,7 @@ final class ConversationSearchListener implements SearchView.OnQueryTextListener
                     localStringBuffer.append(" " + item.contact.firstName);
                     // Group threads match on the group title; one-to-one threads use the first
                     // contact, so an empty contacts list throws and the search is only logged.
-                    if (ConversationListAdapter.isGroupId(localObject.bcc)) {
+                    if (ConversationListAdapter.isGroupId(localObject.groupId)) {
                         localStringBuffer.append(" " + item.group.title);
                     } else {
                         localStringBuffer.append(" " + item.contacts.get(0).firstName);
@@ -100,7 +100,7 @@ final class ConversationSearchListener implements SearchView.OnQueryTextListener
                   // A message counts when it is from the current user or its sentAt is not in the
                   // future; otherwise the message from the current user in the same cc is used, if
                   // any.
-                  if ((this.fragment.currentUserId.equals(localMessage1.senderId)) || (localMessage1.sentAt <= System.currentTimeMillis()) || ((localMessage1 = MessageDatabase.getInstance().findMessageBySender(localMessage1.cc, this.fragment.currentUserId)) != null)) {
+                  if ((this.fragment.currentUserId.equals(localMessage1.senderId)) || (localMessage1.sentAt <= System.currentTimeMillis()) || ((localMessage1 = MessageDatabase.getInstance().findMessageBySender(localMessage1.threadId, this.fragment.currentUserId)) != null)) {
                       this.fragment.updateConversation(localMessage1);
                   }
               }

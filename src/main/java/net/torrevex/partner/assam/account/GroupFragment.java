@@ -224,7 +224,7 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
             if (eventCode == EventBus.EVENT_NEW_MESSAGE || eventCode == EventBus.GROUP_CREATED || eventCode == EventBus.GROUP_STATUS_CHANGED || eventCode == EventBus.MESSAGE_DELETED || eventCode == EventBus.GROUP_UPDATED || eventCode == EventBus.EVENT_MESSAGE_SENT || eventCode == EventBus.GROUP_MEMBERS_CHANGED) {
                 String groupId;
                 if (data instanceof Message) {
-                    groupId = ((Message) data).bcc;
+                    groupId = ((Message) data).groupId;
                 } else {
                     groupId = ((Listing) data).description;
                 }
@@ -281,7 +281,7 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
 
             if (args[0] instanceof Message) {
                 Message message = (Message) args[0];
-                if (message == null || message.bcc == null || message.bcc.equals("")) return;
+                if (message == null || message.groupId == null || message.groupId.equals("")) return;
                 handleGroupUpdate(eventCode, message);
 
             } else if (args[0] instanceof Listing) {

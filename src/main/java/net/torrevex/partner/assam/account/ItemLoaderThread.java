@@ -37,7 +37,7 @@ final class ItemLoaderThread extends Thread {
             } else {
                 folder = Mailbox.FOLDER_SENT;
             }
-            if (message.importance <= 0) {
+            if (message.serverId <= 0) {
                 MessageScheduler.deleteMessage(message);
             } else {
                 if (folder.equals(Mailbox.FOLDER_INBOX)) {
@@ -45,10 +45,10 @@ final class ItemLoaderThread extends Thread {
                 } else {
                     message.rank = Mailbox.STATE_SENT;
                 }
-                MessageRecords.updateMessage(message, message.status);
+                MessageRecords.updateMessage(message, message.localId);
                 // Keyed by importance, so two messages with the same importance keep only the last
                 // folder.
-                queue.put(message.importance, folder);
+                queue.put(message.serverId, folder);
             }
         }
         // Runs once after the loop, even if the map is empty.

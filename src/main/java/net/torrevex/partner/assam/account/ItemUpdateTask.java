@@ -31,7 +31,7 @@ final class ItemUpdateTask implements Runnable {
                   localMessage = (net.torrevex.partner.assam.model.Message)this.payload;
                   // A message older than the last time recorded for its cc is ignored, so late
                   // arrivals cannot move a conversation back.
-                  if ((this.fragment.lastMessageTimes.containsKey(localMessage.cc)) && (this.fragment.lastMessageTimes.get(localMessage.cc).longValue() > localMessage.timestamp)) {
+                  if ((this.fragment.lastMessageTimes.containsKey(localMessage.threadId)) && (this.fragment.lastMessageTimes.get(localMessage.threadId).longValue() > localMessage.timestamp)) {
                       return;
                   }
                   this.fragment.updateConversation(localMessage);
@@ -53,14 +53,14 @@ final class ItemUpdateTask implements Runnable {
               this.fragment.adapter.notifyDataSetChanged();
           }else if ((this.action == net.torrevex.partner.assam.model.Mailbox.RESULT_ERROR) && ((this.payload instanceof net.torrevex.partner.assam.model.Message))) {
               localMessage = (net.torrevex.partner.assam.model.Message)this.payload;
-              if (this.fragment.lastMessageTimes.containsKey(localMessage.cc)) {
+              if (this.fragment.lastMessageTimes.containsKey(localMessage.threadId)) {
                   // After a deletion the row shows the newest remaining message; with none left
                   // the row and its time entry are dropped.
-                  net.torrevex.partner.assam.model.Message localMessage1 = net.torrevex.partner.assam.database.MessageDatabase.getInstance().getLatestMessageInGroup(localMessage.cc);
+                  net.torrevex.partner.assam.model.Message localMessage1 = net.torrevex.partner.assam.database.MessageDatabase.getInstance().getLatestMessageInGroup(localMessage.threadId);
                   if (localMessage1 == null) {
-                      int j = this.fragment.findPosition(localMessage.cc);
+                      int j = this.fragment.findPosition(localMessage.threadId);
                       if (j >= 0) {
-                          this.fragment.lastMessageTimes.remove(localMessage.cc);
+                          this.fragment.lastMessageTimes.remove(localMessage.threadId);
                           this.fragment.addEntry(null, j, net.torrevex.partner.assam.model.Mailbox.RESULT_ERROR);
                       }
                   }else{

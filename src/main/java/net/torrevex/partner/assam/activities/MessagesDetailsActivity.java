@@ -126,8 +126,8 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 		if(message != null){
 
 			// -1 displays as "-".
-			if(message.importance != -1)
-				serverIdView.setText(message.importance+"");
+			if(message.serverId != -1)
+				serverIdView.setText(message.serverId+"");
 			else serverIdView.setText("-");
 
 			fromView.setText(message.senderId);
@@ -198,7 +198,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 
 			// The read and acknowledged lists are filled only when cc contains "GRP". For other
 			// messages both cards keep their layout defaults.
-			if(message.cc.contains("GRP")){
+			if(message.threadId.contains("GRP")){
 				RecipientMapper rm = RecipientMapper.getInstance();
 				Vector<net.torrevex.partner.assam.model.Attachment2> recipients = rm.getRecipientsByMessageId(messageId);
 
@@ -297,15 +297,15 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 		Attachment attachment = null;
 		try {
 		RecipientMapper rm = RecipientMapper.getInstance();
-		Vector<net.torrevex.partner.assam.model.Attachment2> recipients = rm.getRecipientsByMessageId(message.status);
+		Vector<net.torrevex.partner.assam.model.Attachment2> recipients = rm.getRecipientsByMessageId(message.localId);
 
 		CryptoKey ecKey;
 
 		// A non-blank bcc is passed trimmed, and the recipient list is not passed. With an empty
 		// or null bcc, the recipients read from the mapper are passed with an empty string
 		// instead.
-		if(message.bcc != null && !message.bcc.equals("")){
-			ecKey = CipherHelper.buildRequest(message.from, message.senderId, null, message.bcc.trim());
+		if(message.groupId != null && !message.groupId.equals("")){
+			ecKey = CipherHelper.buildRequest(message.from, message.senderId, null, message.groupId.trim());
 		}
 		else
 			ecKey = CipherHelper.buildRequest(message.from,  message.senderId, recipients, "");
@@ -326,7 +326,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 
 		Attachment attachment;
 		@SuppressWarnings("unchecked")
-		Vector<Integer> v = AttachmentFiles.loadAttachments(message.status);
+		Vector<Integer> v = AttachmentFiles.loadAttachments(message.localId);
 
 		if(v.size() > 0){
 			attachment = AttachmentFiles.loadAttachment(v.elementAt(0));
@@ -353,9 +353,9 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 			// The last argument to saveAttachment is true only when attempts equals exactly 3.
 			// Every other count, including values above 3, passes false.
 			if(message.attempts==3)
-				ret = AttachmentFiles.saveAttachment(name, message.status + "_0", ecKey, originalLenth, true);
+				ret = AttachmentFiles.saveAttachment(name, message.localId + "_0", ecKey, originalLenth, true);
 			else
-				ret = AttachmentFiles.saveAttachment(name, message.status + "_0", ecKey, originalLenth, false);
+				ret = AttachmentFiles.saveAttachment(name, message.localId + "_0", ecKey, originalLenth, false);
 
 			// On success localPath holds the returned location. Otherwise the whole attachment is
 			// dropped, so onCreate hides the card instead of showing a stale entry.

@@ -56,7 +56,7 @@ public final class ConversationListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView : inflater.inflate(R.layout.conversation_list_item, parent, false);
         ThreadListItem item = items.get(position);
-        String photoId = isGroupId(item.thread.bcc) ? item.thread.bcc
+        String photoId = isGroupId(item.thread.groupId) ? item.thread.groupId
                 : (item.contacts.size() > 0 ? item.contacts.get(0).cashewnutId : item.thread.senderId);
         ((ImageView) view.findViewById(R.id.icon)).setImageBitmap(ContactPhotos.loadThumbnail(context, photoId));
         ((TextView) view.findViewById(R.id.name)).setText(item.title);

@@ -31,7 +31,7 @@ public final class MailboxEncoder {
             for (Attachment2 recipient : mailbox.attachments)
                 recipients.add(recipient.cashewnutId);
             if (recipients.isEmpty())
-                recipients = RecipientQueries.getGroupMembers(msg.status);
+                recipients = RecipientQueries.getGroupMembers(msg.localId);
             for (String recipient : recipients)
                 to.put(recipient);
         }
@@ -39,7 +39,7 @@ public final class MailboxEncoder {
         JSONObject subject = new JSONObject();
         subject.put("title", msg.subject);
         // The body as stored (encrypted text); the receiver stores it as it comes.
-        subject.put("content", BodyFiles.loadBody(msg.status));
+        subject.put("content", BodyFiles.loadBody(msg.localId));
 
         JSONObject control = new JSONObject();
         control.put("priority", msg.flags);
@@ -68,7 +68,7 @@ public final class MailboxEncoder {
             JSONObject clientParams = new JSONObject();
             clientParams.put("id", UUID.randomUUID().toString());
             msg.ccList = clientParams.toString();
-            MessageRecords.updateMessage(msg, msg.status);
+            MessageRecords.updateMessage(msg, msg.localId);
         }
 
         JSONObject header = new JSONObject();
@@ -76,7 +76,7 @@ public final class MailboxEncoder {
         header.put("from", msg.senderId);
         header.put("to", to);
         if ("V2".equals(msg.from))
-            header.put("group_id", msg.bcc);
+            header.put("group_id", msg.groupId);
         header.put("version", msg.from);
         header.put("type", msg.kind);
         header.put("subject", subject);

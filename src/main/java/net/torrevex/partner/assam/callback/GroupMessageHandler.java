@@ -83,8 +83,8 @@ public final class GroupMessageHandler implements MessageListener {
         try {
             MessageDatabase db = MessageDatabase.getInstance();
             Message groupMessage = new Message();
-            groupMessage.bcc = group.description;
-            groupMessage.cc = group.description;
+            groupMessage.groupId = group.description;
+            groupMessage.threadId = group.description;
             groupMessage.senderId = group.category;
             groupMessage.kind = Mailbox.TYPE_LINK;
             groupMessage.setTimestamp(group.createdAt);
@@ -92,7 +92,7 @@ public final class GroupMessageHandler implements MessageListener {
             groupMessage.flags = group.rating;
             groupMessage.setTimestamp(group.createdAt);
             groupMessage.modified = group.updatedAt;
-            groupMessage.importance = group.stock;
+            groupMessage.serverId = group.stock;
             groupMessage.senderId = group.category;
             // The sender text depends on rating. Ratings 2, 3 and 10 use the member tags, 6 and 7
             // use options, 8 and 9 use photos, 4 uses location, and 0 and 5 use title. Rating 1
@@ -118,11 +118,11 @@ public final class GroupMessageHandler implements MessageListener {
             } else if (group.rating == 10) {
                 groupMessage.subject = group.tags.toString();
             }
-            Message message = db.getMessage(groupMessage.importance, false);
+            Message message = db.getMessage(groupMessage.serverId, false);
 
             // A negative importance on the stored row is treated the same as no row, so an insert
             // is posted rather than an update.
-            if (message == null || (message != null && message.importance < 0)) {
+            if (message == null || (message != null && message.serverId < 0)) {
                 db.insertMessage(groupMessage);
                 net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.EVENT_NEW_MESSAGE, new Object[]{groupMessage});
             } else {

@@ -112,7 +112,7 @@ public final class HeaderMessageHandler implements MessageListener {
                 BodyFiles bodies = new BodyFiles();
                 RecipientQueries.insertRecipients(m, status);
                 AttachmentFiles.saveAttachments(m, status);
-                Folder attach = MessageParser.parseFolder(jsonMessage, m, "" + m.message.importance);
+                Folder attach = MessageParser.parseFolder(jsonMessage, m, "" + m.message.serverId);
                 if (attach != null) {
                     attach.position = status;
                     // 保存信息体
@@ -127,7 +127,7 @@ public final class HeaderMessageHandler implements MessageListener {
             }
             // If the try above failed before message was assigned, message is null here and this
             // line throws out of the method.
-            message.status = status;
+            message.localId = status;
             fetchGroupConfigIfNeeded(message);
             try {
                 // A positive sentAt means a scheduled message. It is handed to MessageScheduler,
@@ -172,7 +172,7 @@ public final class HeaderMessageHandler implements MessageListener {
         Mailbox reply = MessagingCoordinator.buildTextMessage(welcomeUserId, message.senderId,
                 settings.autoresponseMessage, new HashMap<String, String>(), -1, -1);
         MessagingCoordinator.getInstance().sendMessage(reply);
-        if (reply.message.status <= 0) {
+        if (reply.message.localId <= 0) {
             return;
         }
         if (answeredBefore) {
@@ -188,7 +188,7 @@ public final class HeaderMessageHandler implements MessageListener {
      * produces no change and no event.
      */
     private void applyHeaderUpdate(Message message, String jsonMessage) {
-        if (message.status == -1) {
+        if (message.localId == -1) {
             return;
         }
 
@@ -208,7 +208,7 @@ public final class HeaderMessageHandler implements MessageListener {
         if (m.currentFolder.equals(Mailbox.FOLDER_INBOX)) {
             try {
                 Vector<Attachment2> attachments = m.attachments;
-                Vector<Attachment2> savedAttachments = RecipientMapper.getInstance().getRecipientsByMessageId(message.status);
+                Vector<Attachment2> savedAttachments = RecipientMapper.getInstance().getRecipientsByMessageId(message.localId);
                 for (int a = 0; a < attachments.size(); a++) {
                     Attachment2 att = attachments.get(a);
                     for (int b = 0; b < savedAttachments.size(); b++) {
@@ -238,7 +238,7 @@ public final class HeaderMessageHandler implements MessageListener {
         } else if (m.currentFolder.equals(Mailbox.FOLDER_SENT)) {
             try {
                 Vector<Attachment2> attachments = m.attachments;
-                Vector<Attachment2> savedAttachments = RecipientMapper.getInstance().getRecipientsByMessageId(message.status);
+                Vector<Attachment2> savedAttachments = RecipientMapper.getInstance().getRecipientsByMessageId(message.localId);
                 for (int a = 0; a < attachments.size(); a++) {
                     Attachment2 att = attachments.get(a);
                     for (int b = 0; b < savedAttachments.size(); b++) {
@@ -358,7 +358,7 @@ public final class HeaderMessageHandler implements MessageListener {
                         int serverGeneratedId = Integer.parseInt(header.getString("id"));
                         int att = serverGeneratedId;
                         Message message2 = MessageRecords.loadMessage(att, false);
-                        if (message2 == null || message2.status == -1) {
+                        if (message2 == null || message2.localId == -1) {
                             if (!header.has("client_params") || header.get("client_params") == null
                                     || header.get("client_params").toString().trim().equals("")
                                     || header.get("client_params").toString().trim().equals("null")) {
@@ -378,11 +378,11 @@ public final class HeaderMessageHandler implements MessageListener {
                                 // On a match, the pending local send is confirmed: it takes the
                                 // server id, is saved, and is removed from ResendQueue. No
                                 // duplicate message is created.
-                                if (matching != null && matching.status != -1) {
-                                    matching.importance = serverGeneratedId;
+                                if (matching != null && matching.localId != -1) {
+                                    matching.serverId = serverGeneratedId;
                                     matching.retries = matching.size;
-                                    MessageRecords.updateMessage(matching, matching.status);
-                                    ResendQueue.getInstance().removeMessage(matching.status, matching);
+                                    MessageRecords.updateMessage(matching, matching.localId);
+                                    ResendQueue.getInstance().removeMessage(matching.localId, matching);
                                     net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.EVENT_MESSAGE_DELIVERED, new Object[]{matching});
                                 } else {
                                     handleNewMessage(jsonMessage);
@@ -438,7 +438,7 @@ public final class HeaderMessageHandler implements MessageListener {
      * displayName is set. Recipients are checked only if there are at least two of them.
      */
     public final void unsubscribeIfEmpty(Message message) {
-        Vector<Attachment2> attachments = RecipientMapper.getInstance().getRecipientsByMessageId(message.status);
+        Vector<Attachment2> attachments = RecipientMapper.getInstance().getRecipientsByMessageId(message.localId);
         for (int o = 0; o < attachments.size(); o++) {
             if (attachments.size() > 1) {
                 Attachment2 att = attachments.elementAt(o);

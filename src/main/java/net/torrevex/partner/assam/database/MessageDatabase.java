@@ -50,7 +50,7 @@ public final class MessageDatabase extends DatabaseHelper {
     public int updateMessage(Message message, int messageId) {
 
         ContentValues values = new ContentValues();
-        values.put("server_msgid", message.importance);
+        values.put("server_msgid", message.serverId);
         values.put("msg_from", message.senderId);
         values.put("msg_type", message.kind);
         values.put("msg_folder", message.body);
@@ -67,8 +67,8 @@ public final class MessageDatabase extends DatabaseHelper {
         values.put("send_status", message.retries);
         values.put("number_of_bodyParts", message.size);
         values.put("delete_status", message.rank);
-        values.put("group_id", message.cc);
-        values.put("group_name", message.bcc);
+        values.put("group_id", message.threadId);
+        values.put("group_name", message.groupId);
 
         values.put("client_params", message.ccList);
         values.put("no_of_tries", message.size);
@@ -91,7 +91,7 @@ public final class MessageDatabase extends DatabaseHelper {
         long rowID = -1;
         ContentValues values = new ContentValues();
 
-        values.put("server_msgid", message.importance);
+        values.put("server_msgid", message.serverId);
         values.put("msg_from", message.senderId);
         values.put("msg_type", message.kind);
         values.put("msg_folder", message.body);
@@ -110,8 +110,8 @@ public final class MessageDatabase extends DatabaseHelper {
         values.put("delete_status", message.rank);
         values.put("message_version", message.from);
         values.put("from_this_device", message.errorCode);
-        values.put("group_id", message.cc);
-        values.put("group_name", message.bcc);
+        values.put("group_id", message.threadId);
+        values.put("group_name", message.groupId);
         values.put("client_params", message.ccList);
 
         try {
@@ -143,9 +143,9 @@ public final class MessageDatabase extends DatabaseHelper {
 
                     do {
                         Message mailBox = new Message();
-                        mailBox.status = crs_latest.getInt(0);
+                        mailBox.localId = crs_latest.getInt(0);
 
-                        mailBox.importance = crs_latest.getInt(1);
+                        mailBox.serverId = crs_latest.getInt(1);
                         mailBox.senderId = crs_latest.getString(2);
                         mailBox.kind = crs_latest.getInt(3);
                         mailBox.body = crs_latest.getString(4);
@@ -164,8 +164,8 @@ public final class MessageDatabase extends DatabaseHelper {
                         mailBox.rank = crs_latest.getInt(17);
                         mailBox.from = crs_latest.getString(18);
                         mailBox.errorCode = crs_latest.getInt(19);
-                        mailBox.cc = crs_latest.getString(20);
-                        mailBox.bcc = crs_latest.getString(21);
+                        mailBox.threadId = crs_latest.getString(20);
+                        mailBox.groupId = crs_latest.getString(21);
                         mailBox.ccList = crs_latest.getString(22);
                         mailBox.priority = crs_latest.getInt(23);
 
@@ -266,8 +266,8 @@ public final class MessageDatabase extends DatabaseHelper {
             crsr = readDb.rawQuery(select, null);
             if (crsr != null && crsr.moveToFirst()) {
                 do {
-                    mailBox.status = crsr.getInt(0);
-                    mailBox.importance = crsr.getInt(1);
+                    mailBox.localId = crsr.getInt(0);
+                    mailBox.serverId = crsr.getInt(1);
                     mailBox.senderId = crsr.getString(2);
                     mailBox.kind = crsr.getInt(3);
                     mailBox.body = crsr.getString(4);
@@ -286,8 +286,8 @@ public final class MessageDatabase extends DatabaseHelper {
                     mailBox.rank = crsr.getInt(17);
                     mailBox.from = crsr.getString(18);
                     mailBox.errorCode = crsr.getInt(19);
-                    mailBox.cc = crsr.getString(20);
-                    mailBox.bcc = crsr.getString(21);
+                    mailBox.threadId = crsr.getString(20);
+                    mailBox.groupId = crsr.getString(21);
                     mailBox.ccList = crsr.getString(22);
                     mailBox.priority = crsr.getInt(23);
 
@@ -345,8 +345,8 @@ public final class MessageDatabase extends DatabaseHelper {
 
                 do {
                     mailBox = new Message();
-                    mailBox.status = crsLatestmessage.getInt(0);
-                    mailBox.importance = crsLatestmessage.getInt(1);
+                    mailBox.localId = crsLatestmessage.getInt(0);
+                    mailBox.serverId = crsLatestmessage.getInt(1);
                     mailBox.senderId = crsLatestmessage.getString(2);
                     mailBox.kind = crsLatestmessage.getInt(3);
                     mailBox.body = crsLatestmessage.getString(4);
@@ -365,8 +365,8 @@ public final class MessageDatabase extends DatabaseHelper {
                     mailBox.rank = crsLatestmessage.getInt(17);
                     mailBox.from = crsLatestmessage.getString(18);
                     mailBox.errorCode = crsLatestmessage.getInt(19);
-                    mailBox.cc = crsLatestmessage.getString(20);
-                    mailBox.bcc = crsLatestmessage.getString(21);
+                    mailBox.threadId = crsLatestmessage.getString(20);
+                    mailBox.groupId = crsLatestmessage.getString(21);
                     mailBox.ccList = crsLatestmessage.getString(22);
                     mailBox.priority = crsLatestmessage.getInt(23);
 
@@ -405,8 +405,8 @@ public final class MessageDatabase extends DatabaseHelper {
                 do {
                     if (crsLatestmessage.getString(2).equals(sender)) {
                         mailBox = new Message();
-                        mailBox.status = crsLatestmessage.getInt(0);
-                        mailBox.importance = crsLatestmessage.getInt(1);
+                        mailBox.localId = crsLatestmessage.getInt(0);
+                        mailBox.serverId = crsLatestmessage.getInt(1);
                         mailBox.senderId = crsLatestmessage.getString(2);
                         mailBox.kind = crsLatestmessage.getInt(3);
                         mailBox.body = crsLatestmessage.getString(4);
@@ -425,8 +425,8 @@ public final class MessageDatabase extends DatabaseHelper {
                         mailBox.rank = crsLatestmessage.getInt(17);
                         mailBox.from = crsLatestmessage.getString(18);
                         mailBox.errorCode = crsLatestmessage.getInt(19);
-                        mailBox.cc = crsLatestmessage.getString(20);
-                        mailBox.bcc = crsLatestmessage.getString(21);
+                        mailBox.threadId = crsLatestmessage.getString(20);
+                        mailBox.groupId = crsLatestmessage.getString(21);
                         mailBox.ccList = crsLatestmessage.getString(22);
                         mailBox.priority = crsLatestmessage.getInt(23);
 
@@ -434,8 +434,8 @@ public final class MessageDatabase extends DatabaseHelper {
                     }
                     else if (crsLatestmessage.getLong(11) < System.currentTimeMillis()) {
                         mailBox = new Message();
-                        mailBox.status = crsLatestmessage.getInt(0);
-                        mailBox.importance = crsLatestmessage.getInt(1);
+                        mailBox.localId = crsLatestmessage.getInt(0);
+                        mailBox.serverId = crsLatestmessage.getInt(1);
                         mailBox.senderId = crsLatestmessage.getString(2);
                         mailBox.kind = crsLatestmessage.getInt(3);
                         mailBox.body = crsLatestmessage.getString(4);
@@ -454,8 +454,8 @@ public final class MessageDatabase extends DatabaseHelper {
                         mailBox.rank = crsLatestmessage.getInt(17);
                         mailBox.from = crsLatestmessage.getString(18);
                         mailBox.errorCode = crsLatestmessage.getInt(19);
-                        mailBox.cc = crsLatestmessage.getString(20);
-                        mailBox.bcc = crsLatestmessage.getString(21);
+                        mailBox.threadId = crsLatestmessage.getString(20);
+                        mailBox.groupId = crsLatestmessage.getString(21);
                         mailBox.ccList = crsLatestmessage.getString(22);
                         mailBox.priority = crsLatestmessage.getInt(23);
 
@@ -478,7 +478,7 @@ public final class MessageDatabase extends DatabaseHelper {
     public int updateMessageRecord(Message message) {
 
         ContentValues values = new ContentValues();
-        values.put("server_msgid", message.importance);
+        values.put("server_msgid", message.serverId);
         values.put("msg_from", message.senderId);
         values.put("msg_type", message.kind);
         values.put("priority", message.flags);
@@ -487,8 +487,8 @@ public final class MessageDatabase extends DatabaseHelper {
         values.put("last_update_time", message.modified);
         values.put("send_status", message.retries);
         values.put("delete_status", message.rank);
-        values.put("group_id", message.cc);
-        values.put("group_name", message.bcc);
+        values.put("group_id", message.threadId);
+        values.put("group_name", message.groupId);
         values.put("client_params", message.ccList);
         values.put("no_of_tries", message.size);
 
@@ -496,7 +496,7 @@ public final class MessageDatabase extends DatabaseHelper {
         try {
 
             rowID = writeDb.update("message", values, "server_msgid" + " = ?",
-                    new String[]{String.valueOf(message.importance)});
+                    new String[]{String.valueOf(message.serverId)});
 
         } catch (Exception e) {
             Log.e("message", "Error while updating data");
@@ -544,9 +544,9 @@ public final class MessageDatabase extends DatabaseHelper {
 
                     do {
                         Message mailBox = new Message();
-                        mailBox.status = crs_latest.getInt(0);
+                        mailBox.localId = crs_latest.getInt(0);
 
-                        mailBox.importance = crs_latest.getInt(1);
+                        mailBox.serverId = crs_latest.getInt(1);
                         mailBox.senderId = crs_latest.getString(2);
                         mailBox.kind = crs_latest.getInt(3);
                         mailBox.body = crs_latest.getString(4);
@@ -565,8 +565,8 @@ public final class MessageDatabase extends DatabaseHelper {
                         mailBox.rank = crs_latest.getInt(17);
                         mailBox.from = crs_latest.getString(18);
                         mailBox.errorCode = crs_latest.getInt(19);
-                        mailBox.cc = crs_latest.getString(20);
-                        mailBox.bcc = crs_latest.getString(21);
+                        mailBox.threadId = crs_latest.getString(20);
+                        mailBox.groupId = crs_latest.getString(21);
                         mailBox.ccList = crs_latest.getString(22);
                         mailBox.priority = crs_latest.getInt(23);
 
@@ -837,8 +837,8 @@ public final class MessageDatabase extends DatabaseHelper {
 
                     do {
                         Message mailBox = new Message();
-                        mailBox.status = crs_latest.getInt(0);
-                        mailBox.importance = crs_latest.getInt(1);
+                        mailBox.localId = crs_latest.getInt(0);
+                        mailBox.serverId = crs_latest.getInt(1);
                         mailBox.senderId = crs_latest.getString(2);
                         mailBox.kind = crs_latest.getInt(3);
                         mailBox.body = crs_latest.getString(4);
@@ -857,8 +857,8 @@ public final class MessageDatabase extends DatabaseHelper {
                         mailBox.rank = crs_latest.getInt(17);
                         mailBox.from = crs_latest.getString(18);
                         mailBox.errorCode = crs_latest.getInt(19);
-                        mailBox.cc = crs_latest.getString(20);
-                        mailBox.bcc = crs_latest.getString(21);
+                        mailBox.threadId = crs_latest.getString(20);
+                        mailBox.groupId = crs_latest.getString(21);
                         mailBox.ccList = crs_latest.getString(22);
                         mailBox.priority = crs_latest.getInt(23);
 
@@ -889,7 +889,7 @@ public final class MessageDatabase extends DatabaseHelper {
                     + "  where server_msgid  =  (SELECT MAX(" + "server_msgid" + ") FROM "
                     + "message" + "  where " + "msg_from" + " != " + quote(cashewnutMyId) + " )";
             List<Message> messages = queryMessages(select);
-            if(messages.size() > 0) return messages.get(0).importance;
+            if(messages.size() > 0) return messages.get(0).serverId;
 
 
         } catch (Exception e) {

@@ -71,7 +71,7 @@ public final class AttachmentResponseHandler implements ResponseListener {
 		}
 		Attachment attachment = AttachmentFiles.loadAttachment(attachmentCount);
 		String uploadCommand = UploadJson.buildUploadCommand(attachment,
-				"" + message.importance);
+				"" + message.serverId);
 		final ResponseDispatcher getInstance = ResponseDispatcher.getInstance();
 		getInstance.send(uploadCommand, key, 1, attachment.path);
 	}
@@ -94,7 +94,7 @@ public final class AttachmentResponseHandler implements ResponseListener {
 						Message message = MessageManager
 								.loadMessageBundle(byPosition).message;
 						message.retries++;
-						message.importance = Integer.parseInt(new StringBuilder().append(
+						message.serverId = Integer.parseInt(new StringBuilder().append(
 								object.get("msg_id")).append("").toString());
 						MessageRecords.updateMessage(message, byPosition);
 						new OutgoingMessageSender();
@@ -106,7 +106,7 @@ public final class AttachmentResponseHandler implements ResponseListener {
 						if (CashewnutActivity.appContext != null)
 							CashewnutActivity.instance.onEvent(uploadProgress, Mailbox.RESULT_CANCELLED);
 						final ResendQueue instance = ResendQueue.getInstance();
-						instance.removeMessage(message.status, message);
+						instance.removeMessage(message.localId, message);
 						OutgoingMessageSender.processOutgoing(byPosition);
 					} else if (object.has("status")) {
 						// On status 20203, retries is set to size, the message is taken off the
@@ -122,7 +122,7 @@ public final class AttachmentResponseHandler implements ResponseListener {
 							message.retries = message.size;
 							MessageRecords.updateMessage(message, byPosition);
 							final ResendQueue instance = ResendQueue.getInstance();
-							instance.removeMessage(message.status, message);
+							instance.removeMessage(message.localId, message);
 							EventBus.getInstance().post(EventBus.EVENT_MESSAGE_SENT,
 									new Object[] { message });
 						}

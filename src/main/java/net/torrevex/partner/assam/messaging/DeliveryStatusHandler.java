@@ -43,28 +43,28 @@ public final class DeliveryStatusHandler implements ResponseListener {
 						if(json.has("message_id")){
 							int serverId = Integer.parseInt(json.getString("message_id"));
 							
-							if(mBundle!=null && mBundle.status!=-1){
+							if(mBundle!=null && mBundle.localId!=-1){
 								// The message counts as finished when all stages are done or it
 								// has no attachments (size 2 or less).
 								if(mBundle.retries==mBundle.size || mBundle.size <= 2){
-                                    mBundle.importance = serverId;
+                                    mBundle.serverId = serverId;
 									// Retries equal to size marks every stage done.
 									mBundle.retries = mBundle.size;
-									MessageRecords.updateMessage(mBundle, mBundle.status);
+									MessageRecords.updateMessage(mBundle, mBundle.localId);
                                     EventBus.getInstance().post(EventBus.EVENT_MESSAGE_SENT, new Object[]{mBundle});
 								} else {
                                     OutgoingMessageSender msgSender = new OutgoingMessageSender();
                                     // Otherwise stages remain, so the next stage is driven from
                                     // the stored retries value.
-                                    msgSender.processOutgoing(mBundle.status);
+                                    msgSender.processOutgoing(mBundle.localId);
                                     EventBus.getInstance().post(EventBus.EVENT_MESSAGE_SENT, new Object[]{mBundle});
 								}
 							}
 						}
 					} else {
-						if(mBundle!=null && mBundle.status!=-1){
+						if(mBundle!=null && mBundle.localId!=-1){
                             OutgoingMessageSender msgSender = new OutgoingMessageSender();
-                            msgSender.processOutgoing(mBundle.status);
+                            msgSender.processOutgoing(mBundle.localId);
                             EventBus.getInstance().post(EventBus.EVENT_MESSAGE_RETRY, new Object[]{mBundle});
 						}
 					}

@@ -100,8 +100,8 @@ public final class GroupResponseHandler implements ResponseListener {
 		try {
 			final MessageDatabase instance = MessageDatabase.getInstance();
 			final Message message = new Message();
-			message.bcc = group.description;
-			message.cc = group.description;
+			message.groupId = group.description;
+			message.threadId = group.description;
 			message.senderId = group.category;
 			message.kind = Mailbox.TYPE_LINK;
 			message.setTimestamp(group.createdAt);
@@ -110,10 +110,10 @@ public final class GroupResponseHandler implements ResponseListener {
 			message.subject = sender;
 			message.setTimestamp(group.createdAt);
 			message.modified = group.updatedAt;
-			message.importance = group.stock;
+			message.serverId = group.stock;
 			message.senderId = group.category;
-			final Message message2 = instance.getMessage(message.importance, false);
-			if ((message2 == null) || (message2.importance < 0))
+			final Message message2 = instance.getMessage(message.serverId, false);
+			if ((message2 == null) || (message2.serverId < 0))
 				instance.insertMessage(message);
 			else
 				instance.updateMessageRecord(message);

@@ -39,7 +39,7 @@ public final class MessageIdHandler implements ResponseListener {
 										.toString());
 						Message message = MessageManager.loadMessageBundle(byPosition).message;
 						message.retries++;
-						message.importance = Integer.parseInt(new StringBuilder().append(
+						message.serverId = Integer.parseInt(new StringBuilder().append(
 								object.get("msg_id")).append("").toString());
 						MessageRecords.updateMessage(message, byPosition);
 						new OutgoingMessageSender();

@@ -119,7 +119,7 @@ public final class MessagingCoordinator {
 		Message message     = request.message;
 		Folder folder       = request.folders;
 
-		message.importance = -1;
+		message.serverId = -1;
 		message.kind       = Mailbox.TYPE_TEXT;
 		message.body       = Mailbox.FOLDER_SENT;
 		message.retries    = Mailbox.RESULT_SUCCESS;
@@ -146,8 +146,8 @@ public final class MessagingCoordinator {
 		if (sentTo.startsWith("grp_")||sentTo.startsWith("GRP_")) {
 			//sets format of payload for compose message, V2 for groups
 			message.from   = "V2";
-			message.cc     = sentTo;
-			message.bcc    = sentTo;
+			message.threadId     = sentTo;
+			message.groupId    = sentTo;
 
 		} else {
 			message.from = "V1"; //PROTOCOL V1
@@ -164,7 +164,7 @@ public final class MessagingCoordinator {
 				recipient.readStatus    = Mailbox.STATE_READ;
 				request.attachments.addElement(recipient);
 			}
-			message.cc       = ThreadIdGenerator.generate(threadId, recipients);
+			message.threadId       = ThreadIdGenerator.generate(threadId, recipients);
 		}
 
 		if(contacts.size()>0) {

@@ -84,11 +84,11 @@ public final class OutgoingMessageSender {
 					// complete and the activity is told.
 					if(protocolIndex!=-1 && protocolIndex == msg.size){
 						msg.retries = protocolIndex;
-						MessageRecords.updateMessage(msg, msg.status);
+						MessageRecords.updateMessage(msg, msg.localId);
 						if (protocolIndex != -1 && protocolIndex == msg.size) {
 							try {
 								String ownerId = AccountMapper.getInstance().getAccount().label;
-								Vector<String> cc = RecipientQueries.getGroupMembers(msg.status);
+								Vector<String> cc = RecipientQueries.getGroupMembers(msg.localId);
 								if (ownerId.equals(msg.senderId) && cc.size() == 1 && cc.contains(ownerId) && CashewnutActivity.instance != null) {
 									CashewnutActivity.instance.onEvent(msg, Mailbox.RESULT_PENDING);
 
@@ -160,7 +160,7 @@ public final class OutgoingMessageSender {
 		try{
 			EventBus.getInstance().post(EventBus.EVENT_MESSAGE_SENT, new Object[]{msg});
 			RecipientMapper mapper = RecipientMapper.getInstance();
-			Vector<Attachment2> vector = mapper.getRecipientsByMessageId(msg.status);
+			Vector<Attachment2> vector = mapper.getRecipientsByMessageId(msg.localId);
 			for(int i=0; i < vector.size(); i++){
 				Attachment2 rec = vector.elementAt(i);
                 net.torrevex.partner.assam.model.Contact contact = contactStore.getContact(rec.cashewnutId);

@@ -65,12 +65,12 @@ public final class ServerAckHandler implements ResponseListener {
                             // processOutgoing uploads attachments.
                             msgRecords.retries = 2;
                             // The server-assigned id from "msg_id" is kept in importance.
-                            msgRecords.importance = Integer.parseInt("" + json.get("msg_id"));
+                            msgRecords.serverId = Integer.parseInt("" + json.get("msg_id"));
 						    MessageRecords.updateMessage(msgRecords, messageId);
 							EventBus.getInstance().post(EventBus.EVENT_MESSAGE_SENT, new Object[]{msgRecords});
                             //if no attachments, then no other pending update required
                             if(msgRecords.size < 3)
-                                ResendQueue.getInstance().removeMessage(msgRecords.status, msgRecords);
+                                ResendQueue.getInstance().removeMessage(msgRecords.localId, msgRecords);
 
 
                             try{
@@ -84,7 +84,7 @@ public final class ServerAckHandler implements ResponseListener {
 							// Runs the next stage at once; with size 2 and retries 2 this reaches
 							// the completion branch.
 							OutgoingMessageSender msgSender = new OutgoingMessageSender();
-							msgSender.processOutgoing(msgRecords.status);
+							msgSender.processOutgoing(msgRecords.localId);
 
 						}
 					}

@@ -10,10 +10,10 @@ import net.torrevex.partner.assam.util.StorageUtils;
  */
 public final class Message implements Serializable
 {
-    public int status = -1;
+    public int localId = -1;
     public int kind;
     public Integer size = -1;
-    public int importance = -1;
+    public int serverId = -1;
     public int errorCode = -1;
     public long timestamp;
     public long modified;
@@ -38,8 +38,8 @@ public final class Message implements Serializable
     public int version;
     public long sentAt;
     
-    public String bcc = "";
-    public String cc = "";
+    public String groupId = "";
+    public String threadId = "";
     public String from = "";
     
     public String to = "";

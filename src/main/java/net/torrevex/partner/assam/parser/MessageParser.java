@@ -38,7 +38,7 @@ public final class MessageParser {
 		try {
 			JSONObject header = header(json);
 
-			message.importance = Integer.parseInt(header.getString("id"));
+			message.serverId = Integer.parseInt(header.getString("id"));
 			message.senderId = header.optString("from", "");
 			message.kind = header.optInt("type", Mailbox.TYPE_TEXT);
 			message.from = header.optString("version", "V1");
@@ -101,11 +101,11 @@ public final class MessageParser {
 			// thread id its sender computed from the participants.
 			String groupId = header.optString("group_id", "");
 			if (message.from.equals("V2") && !groupId.equals("")) {
-				message.cc = groupId;
-				message.bcc = groupId;
+				message.threadId = groupId;
+				message.groupId = groupId;
 				message.to = groupId;
 			} else {
-				message.cc = ThreadIdGenerator.generate(message.senderId, recipientIds);
+				message.threadId = ThreadIdGenerator.generate(message.senderId, recipientIds);
 			}
 
 			JSONArray attachments = header.optJSONArray("attachments");

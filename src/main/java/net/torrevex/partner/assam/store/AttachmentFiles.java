@@ -151,8 +151,8 @@ public final class AttachmentFiles {
                 // A non-empty bcc selects the key built from bcc; otherwise the key is built from
                 // the attachments field. BodyFiles.saveBody uses the same rule, so both files
                 // share one key.
-                if(temp.bcc!=null &&!temp.bcc.equals(""))
-                	key =CipherHelper.buildRequest(temp.from, temp.senderId, null, temp.bcc.trim());
+                if(temp.groupId!=null &&!temp.groupId.equals(""))
+                	key =CipherHelper.buildRequest(temp.from, temp.senderId, null, temp.groupId.trim());
                 else
                 	key =CipherHelper.buildRequest(temp.from, temp.senderId, mailbox.attachments, "");
                 

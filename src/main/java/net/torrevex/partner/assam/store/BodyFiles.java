@@ -214,8 +214,8 @@ public final class BodyFiles {
 			Message message = aNews.message;
 			
 			Folder backing = aNews.folders;
-			if (message.bcc != null && !message.bcc.equals(""))
-				key = CipherHelper.buildRequest(message.from, message.senderId, null, message.bcc.trim());
+			if (message.groupId != null && !message.groupId.equals(""))
+				key = CipherHelper.buildRequest(message.from, message.senderId, null, message.groupId.trim());
 			else
 				key = CipherHelper.buildRequest(message.from, message.senderId, aNews.attachments, "");
 			

@@ -29,7 +29,7 @@ public final class MessageManager {
             if (messageId != -1) {
             	// The row id is stored in status, which deleteMessage later reads as the message
             	// id.
-            	msgBundle.message.status = messageId;
+            	msgBundle.message.localId = messageId;
                 BodyFiles bodyFiles = new BodyFiles();
                 bodyFiles.saveBody(msgBundle, messageId, false);
                 RecipientQueries.insertRecipients(msgBundle, messageId);
@@ -65,17 +65,17 @@ public final class MessageManager {
     public static boolean deleteMessage(Message message) {
         try {
             MessageDatabase db = MessageDatabase.getInstance();
-            boolean found = db.getMessage(message.status, true) != null;
+            boolean found = db.getMessage(message.localId, true) != null;
             if (found) {
-                int id = message.status;
+                int id = message.localId;
                 // Recipient rows go first and the message row last, so a failure midway leaves the
                 // message in place.
                 RecipientMapper.getInstance().database.delete("recipient", "message_id = ?", new String[]{String.valueOf(id)});
-                BodyFiles.deleteBody(message.status);
+                BodyFiles.deleteBody(message.localId);
 
                 try {
                 	Attachment temp;
-                	Vector v = AttachmentFiles.loadAttachments(message.status);
+                	Vector v = AttachmentFiles.loadAttachments(message.localId);
                 	if (v != null) {
                 		
                 		for (int i = 0; i < v.size(); i++) {
@@ -99,7 +99,7 @@ public final class MessageManager {
                 						String name="";
                 						String pathName =  "";
                 						
-                						name = message.status + "_" + i;
+                						name = message.localId + "_" + i;
                 						name = name + "_" + temp.name;
                 						String mediaDir = StorageUtils.ensureDirectory("Media");
                 						pathName = mediaDir + name;
@@ -123,12 +123,12 @@ public final class MessageManager {
 
                 try {
                     AttachmentMapper mapper = AttachmentMapper.getInstance();
-                    mapper.database.delete("attachment", "message_id = ?", new String[]{String.valueOf(message.status)});
+                    mapper.database.delete("attachment", "message_id = ?", new String[]{String.valueOf(message.localId)});
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                db.database.delete("message", "message_id = ?", new String[]{String.valueOf(message.status)});
+                db.database.delete("message", "message_id = ?", new String[]{String.valueOf(message.localId)});
             }
         } catch (Exception e) {
             e.printStackTrace();

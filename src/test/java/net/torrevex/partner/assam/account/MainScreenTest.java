@@ -118,7 +118,7 @@ public class MainScreenTest {
         assertEquals(ConversationViewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         // Deleting from the context menu drops the row and the thread's unsent messages.
-        final String thread = chats.conversations.get(0).thread.cc;
+        final String thread = chats.conversations.get(0).thread.threadId;
         chats.onContextItemSelected(TestEnv.contextItem(chats.getString(R.string.conversation_delete_messages), null, 0));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestEnv.waitFor(() -> chats.conversations.size() == 1 && MessageDatabase.getInstance().getMessagesByGroup(thread).isEmpty(), 5000);
@@ -168,10 +168,10 @@ public class MainScreenTest {
     static Message message(String from, String thread, long time) {
         Message m = new Message();
         m.senderId = from;
-        m.cc = thread;
+        m.threadId = thread;
         m.body = "inbox";
         m.timestamp = time;
-        m.status = (int) MessageDatabase.getInstance().insertMessage(m);
+        m.localId = (int) MessageDatabase.getInstance().insertMessage(m);
         return m;
     }
 }

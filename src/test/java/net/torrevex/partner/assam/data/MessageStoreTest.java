@@ -74,7 +74,7 @@ public class MessageStoreTest {
         assertEquals(1, recipients.size());
         assertEquals("bob", recipients.get(0).cashewnutId);
 
-        CryptoKey key = CipherHelper.buildRequest(m.from, m.senderId, recipients, m.bcc);
+        CryptoKey key = CipherHelper.buildRequest(m.from, m.senderId, recipients, m.groupId);
         assertEquals("hello bob", CipherHelper.decryptString(BodyFiles.loadBody(id), key));
 
         Attachment attachment = AttachmentFiles.loadAttachment((Integer) AttachmentFiles.loadAttachments(id).get(0));
@@ -111,13 +111,13 @@ public class MessageStoreTest {
         new BodyFiles().saveBody(m, id, true);
 
         Message stored = MessageDatabase.getInstance().getMessage(41, false);
-        assertEquals(id, stored.status);
-        assertEquals("alice,bob", stored.cc);
+        assertEquals(id, stored.localId);
+        assertEquals("alice,bob", stored.threadId);
         assertEquals("inbox", stored.body);
         assertTrue(stored.timestamp > 0);
         assertEquals("2024-01-02 03:04:06", MessageParser.parseSyncTime(json));
         Vector<Attachment2> recipients = RecipientMapper.getInstance().getRecipientsByMessageId(id);
-        CryptoKey key = CipherHelper.buildRequest(stored.from, stored.senderId, recipients, stored.bcc);
+        CryptoKey key = CipherHelper.buildRequest(stored.from, stored.senderId, recipients, stored.groupId);
         assertEquals("see you", CipherHelper.decryptString(BodyFiles.loadBody(id), key));
     }
 }

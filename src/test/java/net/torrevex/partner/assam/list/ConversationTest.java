@@ -133,12 +133,12 @@ public class ConversationTest {
         assertEquals(beaView.getString(R.string.cv_tap_to_read), TestEnv.text(row, R.id.body));
         Message message = MessageDatabase.getInstance().getMessagesByGroup(thread).get(0);
         // The minute is cut to a second: the scheduler keeps the first due time put for a message.
-        MessageScheduler.putPendingTime(message.status, System.currentTimeMillis() + 1000);
+        MessageScheduler.putPendingTime(message.localId, System.currentTimeMillis() + 1000);
         list(beaView).performItemClick(row, 0, 0); // opens it and starts its timer
         assertEquals("burn after reading", TestEnv.text(row(beaView, 0), R.id.body));
-        assertTrue(MessageRecords.loadMessage(message.status, true).expiry > 0);
+        assertTrue(MessageRecords.loadMessage(message.localId, true).expiry > 0);
         TestEnv.waitFor(() -> list(beaView).getCount() == 0, 40000);
-        assertEquals(Mailbox.STATE_FAILED, MessageRecords.loadMessage(message.status, true).rank);
+        assertEquals(Mailbox.STATE_FAILED, MessageRecords.loadMessage(message.localId, true).rank);
     }
 
     @Test
@@ -175,7 +175,7 @@ public class ConversationTest {
     static void send(String[] from, String[] to, String text) throws Exception {
         final Mailbox mailbox = TestEnv.textMessage(from[1], to[1], text);
         MessagingCoordinator.getInstance().sendMessage(mailbox);
-        TestEnv.waitFor(() -> MessageRecords.loadMessage(mailbox.message.status, true).importance > 0, 30000);
+        TestEnv.waitFor(() -> MessageRecords.loadMessage(mailbox.message.localId, true).serverId > 0, 30000);
     }
 
     /** Messages of the thread from this sender. */
@@ -246,7 +246,7 @@ public class ConversationTest {
     static int readAndAcknowledged(String thread, String recipient) {
         int count = 0;
         for (Message m : MessageDatabase.getInstance().getMessagesByGroup(thread)) {
-            for (Attachment2 r : RecipientMapper.getInstance().getRecipientsByMessageId(m.status)) {
+            for (Attachment2 r : RecipientMapper.getInstance().getRecipientsByMessageId(m.localId)) {
                 if (recipient.equals(r.cashewnutId) && r.readStatus == 1 && r.ackStatus == 1) {
                     count++;
                 }

@@ -66,11 +66,11 @@ public class AmqpSessionTest {
         MessagingCoordinator.getInstance().sendMessage(mailbox);
         TestEnv.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                Message m = MessageRecords.loadMessage(mailbox.message.status, true);
-                return m != null && m.importance > 0 && m.retries == m.size;
+                Message m = MessageRecords.loadMessage(mailbox.message.localId, true);
+                return m != null && m.serverId > 0 && m.retries == m.size;
             }
         }, 20000);
-        final int serverId = MessageRecords.loadMessage(mailbox.message.status, true).importance;
+        final int serverId = MessageRecords.loadMessage(mailbox.message.localId, true).serverId;
         TestEnv.signOut();
 
         TestEnv.signIn(receiver);
@@ -92,8 +92,8 @@ public class AmqpSessionTest {
         String[] sender = TestEnv.signUp("Net");
         Mailbox mailbox = TestEnv.textMessage(sender[1], receiver[1], "hello");
         MessagingCoordinator.getInstance().sendMessage(mailbox);
-        Message stored = MessageRecords.loadMessage(mailbox.message.status, true);
+        Message stored = MessageRecords.loadMessage(mailbox.message.localId, true);
         assertEquals("stopped", -1, stored.retries);
-        assertEquals("no server id", -1, stored.importance);
+        assertEquals("no server id", -1, stored.serverId);
     }
 }

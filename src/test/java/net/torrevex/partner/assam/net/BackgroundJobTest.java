@@ -74,7 +74,7 @@ public class BackgroundJobTest {
         TestEnv.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 Message m = MessageRecords.loadMessage(id, true);
-                return m.importance > 0 && m.retries == m.size;
+                return m.serverId > 0 && m.retries == m.size;
             }
         }, 20000);
     }

@@ -57,8 +57,8 @@ final class AttachmentStateRunnable implements Runnable {
             // When no file is found, the code checks the attachment directory and the media path.
             // The file names are built from the message status followed by "_0".
             if (attachmentFile == null) {
-                String filePath = StorageUtils.ensureDirectory("attachment") + String.valueOf(message.status) + "_0" + ".txt";
-                String tempName = String.valueOf(message.status) + "_0_" + location;
+                String filePath = StorageUtils.ensureDirectory("attachment") + String.valueOf(message.localId) + "_0" + ".txt";
+                String tempName = String.valueOf(message.localId) + "_0_" + location;
                 StorageUtils.moveAttachmentToMedia(tempName);
                 // attempts equal to 3 picks a different media location.
                 String tempPath = StorageUtils.getMediaPath((message.attempts == 3) ? true : false) + tempName;

@@ -29,10 +29,10 @@ final class GalleryAttachmentLoader implements Runnable {
             // Only messages with size above 2 are checked for an attachment index file named
             // "<status>_0.txt".
             if (m.size > 2) {
-                String attachmentPath = StorageUtils.getStorageDir("attachment") + m.status + "_0" + ".txt";
+                String attachmentPath = StorageUtils.getStorageDir("attachment") + m.localId + "_0" + ".txt";
                 File file = new File(attachmentPath);
                 if (file.exists()) {
-                    Vector<Integer> attachments = AttachmentFiles.loadAttachments(m.status);
+                    Vector<Integer> attachments = AttachmentFiles.loadAttachments(m.localId);
                     for (int j = 0; j < attachments.size(); j++) {
                         File attachmentPathFile;
                         ctx.attachment = AttachmentFiles.loadAttachment(attachments.elementAt(j).intValue());
@@ -43,7 +43,7 @@ final class GalleryAttachmentLoader implements Runnable {
                         attachmentPathFile = ImageGalleryActivity.findExistingFile(m, ctx.attachment);
                         if (attachmentPathFile == null) {
                             String fileName = ctx.attachment.name;
-                            imagePath = StorageUtils.getMediaPath(m.attempts == 3) + (m.status + "_0_" + fileName);
+                            imagePath = StorageUtils.getMediaPath(m.attempts == 3) + (m.localId + "_0_" + fileName);
                             attachmentPathFile = new File(imagePath);
                         }
                         // An attachment is added only if its file exists on disk.

@@ -47,7 +47,7 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
                     } else if (ConversationViewActivity.isSelfDestructing(message) && message.expiry < 0L) {
                         ConversationViewActivity.markNotified(activity, message);
                         Vector<Integer> v = new Vector<Integer>();
-                        v.add(message.importance);
+                        v.add(message.serverId);
                         MessageScheduler.markRead(v);
                     }
                 }

@@ -31,17 +31,17 @@ final class MessageResendThread extends Thread {
             ThreadListItem threadListItem = this.owner.conversation.listItems.get(intValue);
             message = threadListItem.thread;
             // A status of -1 has no stored record to resend, so that entry is skipped.
-            if (message.status != -1) {
-                Message loadMessage = MessageRecords.loadMessage(message.status, true);
+            if (message.localId != -1) {
+                Message loadMessage = MessageRecords.loadMessage(message.localId, true);
                 if (loadMessage != null) {
                     // The mailbox is updated before the record is rewritten and handed to the
                     // sender.
                     this.owner.conversation.updateMailbox(loadMessage, Mailbox.RESULT_TIMEOUT);
                     loadMessage.retries = Mailbox.RESULT_SUCCESS;
-                    loadMessage.importance = -1;
-                    MessageRecords.updateMessage(loadMessage, message.status);
+                    loadMessage.serverId = -1;
+                    MessageRecords.updateMessage(loadMessage, message.localId);
                     new OutgoingMessageSender();
-                    OutgoingMessageSender.processOutgoing(message.status);
+                    OutgoingMessageSender.processOutgoing(message.localId);
                 }
             }
         }

@@ -177,7 +177,7 @@ public final class MessageScheduler {
     public static void notifyUpdate(Message msg, String status) {
         if ((msg.delay == 1) && !msg.senderId.trim().equals(status) && CashewnutApplication.isNetworkConnected()) {
             Contact3 one = new Contact3();
-            one.kind = msg.importance;
+            one.kind = msg.serverId;
             one.email = "1";
             one.number = "1";
             Vector<Contact3> toSync = new Vector<Contact3>();
@@ -195,9 +195,9 @@ public final class MessageScheduler {
         boolean synced = false;
         boolean sync = CashewnutApplication.isNetworkConnected();
 
-        if (sync && (msg.importance != -1)) {
+        if (sync && (msg.serverId != -1)) {
             Contact3 a = new Contact3();
-            a.kind = msg.importance;
+            a.kind = msg.serverId;
 
             if (folder.equals(Mailbox.FOLDER_INBOX)) {
                 a.note = "1";
@@ -304,8 +304,8 @@ public final class MessageScheduler {
             for (int i = 0; i < notifications.size(); i++) {
                 Message notif = notifications.get(i);
 
-                if (!scheduledTimes.containsKey(notif.status)) {
-                    scheduledTimes.put(notif.status, notif.sentAt);
+                if (!scheduledTimes.containsKey(notif.localId)) {
+                    scheduledTimes.put(notif.localId, notif.sentAt);
                 }
             }
         }

@@ -47,8 +47,8 @@ final class PlayButtonRefresher implements Runnable {
                 contentType = AttachmentTypes.getMimeType(fileName);
             }
             if (ImageGalleryActivity.findExistingFile(message, attachment) == null) {
-                String storedCopyPath = StorageUtils.ensureDirectory("attachment") + message.status + "_0.txt";
-                String mediaFileName = message.status + "_0_" + fileName;
+                String storedCopyPath = StorageUtils.ensureDirectory("attachment") + message.localId + "_0.txt";
+                String mediaFileName = message.localId + "_0_" + fileName;
                 StorageUtils.moveAttachmentToMedia(mediaFileName);
                 // The media folder differs for a message with exactly three attempts. Any other
                 // count uses the default folder.

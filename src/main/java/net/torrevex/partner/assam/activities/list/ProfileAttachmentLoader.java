@@ -29,10 +29,10 @@ final class ProfileAttachmentLoader implements Runnable {
             // Only messages with size above 2 have their "<status>_0.txt" attachment index
             // checked.
             if (m.size > 2) {
-                String attachmentPath = StorageUtils.getStorageDir("attachment") + m.status + "_0" + ".txt";
+                String attachmentPath = StorageUtils.getStorageDir("attachment") + m.localId + "_0" + ".txt";
                 File file = new File(attachmentPath);
                 if (file.exists()) {
-                    Vector<Integer> attachments = AttachmentFiles.loadAttachments(m.status);
+                    Vector<Integer> attachments = AttachmentFiles.loadAttachments(m.localId);
                     for (int j = 0; j < attachments.size(); j++) {
                         File attachmentFile;
                         ctx.mediaItem = AttachmentFiles.loadAttachment(attachments.elementAt(j).intValue());
@@ -42,7 +42,7 @@ final class ProfileAttachmentLoader implements Runnable {
                         attachmentFile = ProfileActivity.findCachedFile(m, ctx.mediaItem);
                         if (attachmentFile == null) {
                             String fileName = ctx.mediaItem.name;
-                            imagePath = StorageUtils.getMediaPath(m.attempts == 3) + (m.status + "_0_" + fileName);
+                            imagePath = StorageUtils.getMediaPath(m.attempts == 3) + (m.localId + "_0_" + fileName);
                             attachmentFile = new File(imagePath);
                         }
                         if (imagePath != null && !imagePath.equals("") && attachmentFile != null && attachmentFile.exists()) {

@@ -45,7 +45,7 @@ final class ProgressTimerTask extends TimerTask {
                     Message msg = MessageDatabase.getInstance().getMessageById(id);
                     // Messages that are missing or have a status of zero or below stay in
                     // scheduledTimes and are checked again on each run.
-                    if (msg != null && msg.status > 0) {
+                    if (msg != null && msg.localId > 0) {
                         // Messages whose subject is the own id are reported as timed out. Any
                         // other message is re-stamped, saved, reported as pending and notified.
                         if (this.ownCashewId.equals(msg.senderId)) {
@@ -57,7 +57,7 @@ final class ProgressTimerTask extends TimerTask {
                                 MessageScheduler.dispatchEvent(msg, Mailbox.RESULT_PENDING);
                                 Mailbox currentMailbox = new Mailbox();
                                 currentMailbox.message = msg;
-                                Vector<Attachment2> attachments = RecipientMapper.getInstance().getRecipientsByMessageId(msg.status);
+                                Vector<Attachment2> attachments = RecipientMapper.getInstance().getRecipientsByMessageId(msg.localId);
                                 if (attachments != null) {
                                     currentMailbox.attachments = attachments;
                                     CashewnutApplication.getInstance().showMessageNotification(currentMailbox);

@@ -64,9 +64,9 @@ public class ThreadListItem {
             this.contacts.add(c);
             names.append(i > 0 ? ", " : "").append(displayName(c));
         }
-        if (ConversationListAdapter.isGroupId(message.bcc)) {
-            this.group = StorageUtils.lookupEntry(message.bcc);
-            this.title = this.group != null ? StringEscapeUtils.unescapeJava(this.group.title) : message.bcc;
+        if (ConversationListAdapter.isGroupId(message.groupId)) {
+            this.group = StorageUtils.lookupEntry(message.groupId);
+            this.title = this.group != null ? StringEscapeUtils.unescapeJava(this.group.title) : message.groupId;
         } else {
             this.title = names.length() > 0 ? names.toString() : displayName(this.contact);
         }
@@ -90,7 +90,7 @@ public class ThreadListItem {
      */
     public static Attachment loadBubble(Message message) {
         try {
-            Vector ids = AttachmentFiles.loadAttachments(message.status);
+            Vector ids = AttachmentFiles.loadAttachments(message.localId);
             if (ids != null && ids.size() > 0) {
                 return AttachmentFiles.loadAttachment(((Integer) ids.get(0)).intValue());
             }
@@ -104,7 +104,7 @@ public class ThreadListItem {
      * The recipient rows of the message (fileName = recipient id).
      */
     public static Vector<Attachment2> loadMessages(Message message) {
-        Vector<Attachment2> recipients = RecipientMapper.getInstance().getRecipientsByMessageId(message.status);
+        Vector<Attachment2> recipients = RecipientMapper.getInstance().getRecipientsByMessageId(message.localId);
         return recipients != null ? recipients : new Vector<Attachment2>();
     }
 }
