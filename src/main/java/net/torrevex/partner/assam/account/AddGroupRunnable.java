@@ -20,7 +20,7 @@ final class AddGroupRunnable implements Runnable
     @Override
     public final void run()
     {
-        this.group.quantity = MessageDatabase.getInstance().countScheduledInGroup(this.group.description.trim());
+        this.group.scheduledCount = MessageDatabase.getInstance().countScheduledInGroup(this.group.groupId.trim());
         this.parent.fragment.groups.add(this.group);
         this.parent.fragment.adapter.notifyDataSetChanged();
     }

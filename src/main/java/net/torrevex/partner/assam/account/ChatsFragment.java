@@ -369,15 +369,15 @@ public final class ChatsFragment
             Listing group = GroupStore.getInstance().getGroup(groupId, true);
 
             //if the group has no name or members then retrieve the group info from the server
-            if ((group.title.equals("") || group.tags == null || group.tags.length() == 0) && CashewnutApplication.isNetworkConnected()) {
+            if ((group.title.equals("") || group.members == null || group.members.length() == 0) && CashewnutApplication.isNetworkConnected()) {
                 // A negative priority is replaced with the value returned by insertGroup, after
-                // the id is stored in description.
-                if (group.priority < 0) {
-                    group.description = groupId;
-                    group.priority = (int) GroupStore.getInstance().insertGroup(group);
+                // the id is stored in groupId.
+                if (group.localId < 0) {
+                    group.groupId = groupId;
+                    group.localId = (int) GroupStore.getInstance().insertGroup(group);
                 }
-                // rating 1 is set on the group before it is handed to sendGroup.
-                group.rating = 1;
+                // action 1 is set on the group before it is handed to sendGroup.
+                group.action = 1;
                 MessagingCoordinator.getInstance().sendGroup(group);
             }
         }
@@ -430,13 +430,13 @@ public final class ChatsFragment
         } else if (sentEvent[0] instanceof String){
             String contactId = (String)sentEvent[0];
             Listing contact = GroupStore.getInstance().getGroup(contactId, true);
-            contact.thumbnail = ContactPhotos.loadThumbnail(context, contact.description);
+            contact.thumbnail = ContactPhotos.loadThumbnail(context, contact.groupId);
             onUiUpdate(contact, Mailbox.RESULT_TIMEOUT);
         } else if (eventType == EventBus.GROUP_UPDATED) {
             final Listing group = (Listing)sentEvent[0];
 
             //load the group thumbnail
-            group.thumbnail = ContactPhotos.loadThumbnail(context, group.description);
+            group.thumbnail = ContactPhotos.loadThumbnail(context, group.groupId);
 
             onUiUpdate(group, Mailbox.RESULT_TIMEOUT);
         } else {
@@ -619,7 +619,7 @@ public final class ChatsFragment
         try {
             // An unknown thread id means the user is not a member.
             if (groupInformation == null) return false;
-            JSONArray contacts = groupInformation.tags;
+            JSONArray contacts = groupInformation.members;
             int n = 0;
             do {
                 if (contacts.length() <= n) {
@@ -699,7 +699,7 @@ public final class ChatsFragment
         try {
             if (groupInformation != null) {
                 // Ownership means the trimmed current user id equals the group's location field.
-                if (currentUserId != null && currentUserId.trim().equals(groupInformation.location)) {
+                if (currentUserId != null && currentUserId.trim().equals(groupInformation.owner)) {
                     return true;
                 } else {
                     return result;
@@ -796,19 +796,19 @@ public final class ChatsFragment
                 } else if ((part1 != null && !part1.equals("")) && (groupId != null && !groupId.trim().equalsIgnoreCase(""))) {
                     Listing group = GroupStore.getInstance().getGroup(groupId, true);
                     // Exiting is attempted only for a group with a priority of 0 or more.
-                    if (group.priority >= 0) {
+                    if (group.localId >= 0) {
                         // The member count is captured before the exit request is built, so
                         // DeletionPoller can compare it against later counts.
-                        int memberCount = group.tags.length();
+                        int memberCount = group.members.length();
                         JSONArray newCombinedArray = new JSONArray();
-                        // The exit request lists only the current user and uses rating 3.
+                        // The exit request lists only the current user and uses action 3.
                         newCombinedArray.put(part1);
                         Listing groupUpdate = new Listing();
-                        groupUpdate.priority = group.priority;
-                        groupUpdate.description = groupId;
-                        groupUpdate.category = currentUserId;
-                        groupUpdate.tags = newCombinedArray;
-                        groupUpdate.rating = 3;
+                        groupUpdate.localId = group.localId;
+                        groupUpdate.groupId = groupId;
+                        groupUpdate.changedBy = currentUserId;
+                        groupUpdate.members = newCombinedArray;
+                        groupUpdate.action = 3;
 
                         final Runnable pollingTask = new DeletionPoller(this, groupUpdate, group, memberCount);
                         new Thread(pollingTask).start();

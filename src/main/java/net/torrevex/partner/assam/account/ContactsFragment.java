@@ -540,8 +540,8 @@ public final class ContactsFragment extends Fragment implements
 
 					Listing group = new Listing();
 					group.title = threadSubject;
-					group.location = myCashewnutId;
-					group.tags = arrayList;
+					group.owner = myCashewnutId;
+					group.members = arrayList;
 					long id = 0;
 
 					GroupStore store = GroupStore.getInstance();
@@ -550,8 +550,8 @@ public final class ContactsFragment extends Fragment implements
 
 					// The local row id is carried in priority so the sent group can be matched to
 					// its stored row.
-					group.priority = (int) id;
-					group.rating = 0;
+					group.localId = (int) id;
+					group.action = 0;
 					MessagingCoordinator.getInstance().sendGroup(group);
 
 					int i = 0;
@@ -571,9 +571,9 @@ public final class ContactsFragment extends Fragment implements
 								&& !groupSid.trim().equalsIgnoreCase("")) {
 							grp = GroupStore.getInstance().getGroup(groupSid,
 									false);
-							if (grp.description != null
-									&& !grp.description.equals("")) {
-								threadId = grp.description;
+							if (grp.groupId != null
+									&& !grp.groupId.equals("")) {
+								threadId = grp.groupId;
 							}
 						}
 						if (threadId != null && !threadId.equals("")) {

@@ -33,12 +33,12 @@ final class DeletionPoller implements Runnable {
         // Sleeps before every check, so the first lookup happens two seconds after the send; with
         // nine rounds the wait is about eighteen seconds at most.
         Thread.sleep(2000L);
-        net.torrevex.partner.assam.model.Listing local = net.torrevex.partner.assam.database.GroupStore.getInstance().getGroup("" + this.lookupGroup.priority, false);
-        // A stored group with a null or empty description is not judged yet and just counts as a
+        net.torrevex.partner.assam.model.Listing local = net.torrevex.partner.assam.database.GroupStore.getInstance().getGroup("" + this.lookupGroup.localId, false);
+        // A stored group with a null or empty groupId is not judged yet and just counts as a
         // round.
-        if ((local.description != null) && (!local.description.equals("")))
+        if ((local.groupId != null) && (!local.groupId.equals("")))
         {
-          deleted = local.tags.length() < this.minLength;
+          deleted = local.members.length() < this.minLength;
           if (deleted)
           {
             // This poller runs on its own thread, so the toast is shown on the UI thread.

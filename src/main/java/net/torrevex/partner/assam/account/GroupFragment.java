@@ -208,7 +208,7 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
     private int findGroupPosition(String groupId) {
         if (adapter == null) return -1;
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (groupId.equals(groups.get(i).description)) {
+            if (groupId.equals(groups.get(i).groupId)) {
                 return i;
             }
         }
@@ -226,15 +226,15 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
                 if (data instanceof Message) {
                     groupId = ((Message) data).groupId;
                 } else {
-                    groupId = ((Listing) data).description;
+                    groupId = ((Listing) data).groupId;
                 }
 
                 Listing fullData = GroupStore.getInstance().getGroup(groupId, true);
                 // Incomplete groups are dropped here: a missing id, an empty title, or no members.
-                if (fullData.description == null || fullData.title == null || fullData.title.equals("") || fullData.tags == null || fullData.tags.length() <= 0) return;
+                if (fullData.groupId == null || fullData.title == null || fullData.title.equals("") || fullData.members == null || fullData.members.length() <= 0) return;
 
-                fullData.quantity = MessageDatabase.getInstance().countScheduledInGroup(fullData.description.trim());
-                fullData.thumbnail = ContactPhotos.loadThumbnail(context, fullData.description);
+                fullData.scheduledCount = MessageDatabase.getInstance().countScheduledInGroup(fullData.groupId.trim());
+                fullData.thumbnail = ContactPhotos.loadThumbnail(context, fullData.groupId);
 
                 // A group already shown is updated in place, or removed if the user is no longer a
                 // member. An unseen group is added without a membership check.
@@ -242,10 +242,10 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
                     int pos = findGroupPosition(groupId);
                     if (pos >= 0) {
                         Listing item = groups.get(pos);
-                        if (isMember(fullData.description.trim())) {
-                            item.quantity = fullData.quantity;
+                        if (isMember(fullData.groupId.trim())) {
+                            item.scheduledCount = fullData.scheduledCount;
                             item.thumbnail = fullData.thumbnail;
-                            item.tags = fullData.tags;
+                            item.members = fullData.members;
                             item.title = fullData.title;
                             item.status = fullData.status;
                             // The sort and refresh is posted so it runs on the UI thread after any
@@ -294,24 +294,24 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
                 Listing group = GroupStore.getInstance().getGroup(groupId, true);
                 if (group.title == null || group.title.equals("")) return;
 
-                group.thumbnail = ContactPhotos.loadThumbnail(context, group.description);
+                group.thumbnail = ContactPhotos.loadThumbnail(context, group.groupId);
 
                 try {
                     if (pendingGroupIds.contains(groupId)) {
                         int pos = findGroupPosition(groupId);
                         if (pos >= 0) {
                             Listing item = groups.get(pos);
-                            if (isMember(group.description.trim())) {
-                                item.quantity = group.quantity;
+                            if (isMember(group.groupId.trim())) {
+                                item.scheduledCount = group.scheduledCount;
                                 item.thumbnail = group.thumbnail;
-                                item.tags = group.tags;
+                                item.members = group.members;
                                 item.title = group.title;
                                 listView.post(new SortAndRefreshTask(this));
                             } else {
                                 listView.post(new RemoveAndRefreshTask(this, pos));
                             }
                         }
-                    } else if (isMember(group.description.trim())) {
+                    } else if (isMember(group.groupId.trim())) {
                         pendingGroupIds.add(groupId);
                         listView.post(new AddAndRefreshTask(this, group));
                     }
@@ -474,7 +474,7 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
 	            	// refresh. Later passes find it already set, so this does not loop.
 	            	if(group.thumbnail==null)
                 	{
-                        group.thumbnail = ContactPhotos.loadThumbnail(GroupFragment.this.context, group.description);
+                        group.thumbnail = ContactPhotos.loadThumbnail(GroupFragment.this.context, group.groupId);
 	            		notifyDataSetChanged();
                 	} 
 
@@ -483,14 +483,14 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
 
                 StringBuffer data2=new StringBuffer();
     	    	  
-                JSONArray memberList = group.tags;
+                JSONArray memberList = group.members;
                 
                 // Example: 3 members and 7 queued messages show as "3 members with 7 messages".
                 String count = memberList.length()+" members";
     	    	
                 data2.append(count);
                   
-                data2.append(" with "+group.quantity+" messages");
+                data2.append(" with "+group.scheduledCount+" messages");
                 
                 holder.name.setTypeface(CashewnutApplication.getRegularTypeface(), Typeface.BOLD);
                 holder.name.setText(""+StringEscapeUtils.unescapeJava(group.title));
@@ -548,8 +548,8 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
         Intent intent = new Intent(this.getActivity(), ConversationViewActivity.class);
         intent.putExtra("from", userId); 
         intent.putExtra("to", "");
-        intent.putExtra("threadId", group.description);
-        intent.putExtra("groupId", group.description);
+        intent.putExtra("threadId", group.groupId);
+        intent.putExtra("groupId", group.groupId);
         
         // Sharing extras are attached only when a file path was set, so a normal tap opens a plain
         // conversation.
@@ -576,7 +576,7 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
         try
         {
             if (group == null) return false;
-            memberList = group.tags;
+            memberList = group.members;
             for (int j = 0; j < memberList.length(); j++) 
             {
                 if(memberList.get(j) instanceof String)
@@ -655,7 +655,7 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
         {
             currentStatus = getString(R.string.group_available);
         }
-        if(isMember(groups.get(info.position).description.trim()))
+        if(isMember(groups.get(info.position).groupId.trim()))
         {
             if(currentStatus.equalsIgnoreCase(getString(R.string.group_unavailable)))
             {
@@ -692,11 +692,11 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
             members.put(userId);
             if(group!=null)
             {
-                group.tags = members;
+                group.members = members;
                 // Fields are set for the status send, which goes out before GroupStatusSender
-                // sets rating to 1 on the same object for the lookup that follows.
-                group.rating = 11;
-                group.category = userId;
+                // sets action to 1 on the same object for the lookup that follows.
+                group.action = 11;
+                group.changedBy = userId;
                 group.status = item.getTitle().toString().toLowerCase();
                 group.featured = true;
                 MessagingCoordinator.getInstance().sendGroup(group);

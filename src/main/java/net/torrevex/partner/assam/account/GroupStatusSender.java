@@ -20,8 +20,8 @@ final class GroupStatusSender extends Thread {
     @Override
     public final void run() {
         try {
-            this.group.rating = 1;
-            this.group.category = this.fragment.userId;
+            this.group.action = 1;
+            this.group.changedBy = this.fragment.userId;
             this.group.featured = true;
             MessagingCoordinator.getInstance().sendGroup(this.group);
         } catch (Exception e) {

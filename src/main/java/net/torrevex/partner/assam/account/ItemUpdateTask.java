@@ -40,8 +40,8 @@ final class ItemUpdateTask implements Runnable {
                       net.torrevex.partner.assam.model.Listing localGroup = (net.torrevex.partner.assam.model.Listing)this.payload;
                       // Group updates only replace the group on an existing row; an unknown group
                       // adds no row.
-                      if (this.fragment.isGroupMember(localGroup.description)) {
-                          int i = this.fragment.findPosition(localGroup.description);
+                      if (this.fragment.isGroupMember(localGroup.groupId)) {
+                          int i = this.fragment.findPosition(localGroup.groupId);
                           if (i >= 0) {
                               this.fragment.conversations.get(i).group = localGroup;
                           }

@@ -33,7 +33,7 @@ final class LoadGroupsRunnable implements Runnable
 
                 // add() is false for a duplicate id, so each group is queued once. A non-member id
                 // stays in the set but is not shown.
-                if (this.fragment.pendingGroupIds.add(group.description) && this.fragment.isMember(group.description.trim()))
+                if (this.fragment.pendingGroupIds.add(group.groupId) && this.fragment.isMember(group.groupId.trim()))
                 {
                     this.fragment.listView.post(new AddGroupRunnable(this, group));
                 }

@@ -518,13 +518,13 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
                     }
                     Listing listing = new Listing();
                     listing.title = groupName;
-                    listing.location = currentUserId;
-                    listing.tags = tags;
+                    listing.owner = currentUserId;
+                    listing.members = tags;
                     int groupId = (int) GroupStore.getInstance().insertGroup(listing);
                     // The local row id returned by insertGroup is stored in priority before
                     // sending.
-                    listing.priority = groupId;
-                    listing.rating = 0;
+                    listing.localId = groupId;
+                    listing.action = 0;
                     MessagingCoordinator.getInstance().sendGroup(listing);
                     String threadId = null;
                     // poll the stored group until the server has assigned it a thread id
@@ -533,8 +533,8 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
                         String groupID = String.valueOf(groupId);
                         if (groupID != null && !groupID.trim().equalsIgnoreCase("")) {
                             Listing updatedGroup = GroupStore.getInstance().getGroup(groupID, false);
-                            if (updatedGroup.description != null && !updatedGroup.description.equals("")) {
-                                threadId = updatedGroup.description;
+                            if (updatedGroup.groupId != null && !updatedGroup.groupId.equals("")) {
+                                threadId = updatedGroup.groupId;
                             }
                         }
                         if (threadId != null && !threadId.equals("")) {

@@ -73,18 +73,18 @@ public class EditGroupNameActivity extends CashewnutActivity implements View.OnC
                     Listing group = GroupStore.getInstance().getGroup(groupId, true);
                     // A negative rowId means the group was not found locally. A name that matches
                     // the current one, ignoring case, needs no update.
-                    if (group.priority < 0 || groupName.equalsIgnoreCase(group.title))
+                    if (group.localId < 0 || groupName.equalsIgnoreCase(group.title))
                         break;
 
                     // The indicator stays visible until onEvent receives the resulting Listing and
                     // dismisses it.
                     LoadingIndicator.show(this);
                     Listing editGroup = new Listing();
-                    editGroup.priority = group.priority;
-                    editGroup.category = cashewId;
-                    editGroup.description = groupId;
+                    editGroup.localId = group.localId;
+                    editGroup.changedBy = cashewId;
+                    editGroup.groupId = groupId;
                     editGroup.title = groupName;
-                    editGroup.rating = 5;
+                    editGroup.action = 5;
                     new Thread(new AddGroupRunnable(this, editGroup)).start();
                 }
                 catch(Exception e)

@@ -230,20 +230,20 @@ public class GroupCreateActivity extends CashewnutActivity {
                 // Create the new group record
                 Listing newGroup = new Listing();
                 newGroup.title = groupName;
-                newGroup.location = ownCashewId;
-                newGroup.tags = m;
+                newGroup.owner = ownCashewId;
+                newGroup.members = m;
                 // Set other group fields
                 newGroup.status = getString(R.string.group_available);
-                newGroup.category = ownCashewId;
+                newGroup.changedBy = ownCashewId;
 
                 try {
                     // Insert group into local database
                     int id = (int) GroupStore.getInstance().insertGroup(newGroup);
                     // Set assigned group record id
-                    newGroup.priority = id;
+                    newGroup.localId = id;
 
                     // Set new group flag
-                    newGroup.rating = 0;
+                    newGroup.action = 0;
 
                     // Send new group to server
                     MessagingCoordinator.getInstance().sendGroup(newGroup);
@@ -294,8 +294,8 @@ public class GroupCreateActivity extends CashewnutActivity {
         try {
             if (groupId != null && !groupId.trim().equalsIgnoreCase("")) {
                 Listing group = GroupStore.getInstance().getGroup(groupId, false);
-                if (group.description != null && !group.description.equals("")) {
-                    eid = group.description;
+                if (group.groupId != null && !group.groupId.equals("")) {
+                    eid = group.groupId;
                 }
             }
         } catch (Exception e) {
@@ -437,8 +437,8 @@ public class GroupCreateActivity extends CashewnutActivity {
                         Listing existingEntry = GroupStore.getInstance().getGroup(groupId, true);
                         // The member count before sending is the baseline. Growth past it means
                         // the server has applied the change.
-                        if (existingEntry.priority >= 0) {
-                            int len = existingEntry.tags.length();
+                        if (existingEntry.localId >= 0) {
+                            int len = existingEntry.members.length();
                             // Collect participant contacts to be sent to the server
                             JSONArray m = new JSONArray();
                             for (int i = 0; i < contList.size(); i++) {
@@ -454,13 +454,13 @@ public class GroupCreateActivity extends CashewnutActivity {
                                 return true;
                             }
                             Listing modGroup = new Listing();
-                            modGroup.priority = existingEntry.priority;
-                            modGroup.description = groupId;
-                            modGroup.category = ownCashewId;
+                            modGroup.localId = existingEntry.localId;
+                            modGroup.groupId = groupId;
+                            modGroup.changedBy = ownCashewId;
                             // Set changes to be sent to the server
-                            modGroup.tags = m;
+                            modGroup.members = m;
                             // Set the action as modify
-                            modGroup.rating = 2;
+                            modGroup.action = 2;
                             try {
                                 // Send group modify to server
                                 MessagingCoordinator.getInstance().sendGroup(modGroup);
@@ -472,9 +472,9 @@ public class GroupCreateActivity extends CashewnutActivity {
                                 // stops, which is at most 9 checks, about 18 s.
                                 while (true) {
                                     Thread.sleep(2000);
-                                    Listing groupRec = GroupStore.getInstance().getGroup(existingEntry.priority + "", false);
-                                    if (groupRec.description != null && !groupRec.description.equals("")) {
-                                        success = groupRec.tags.length() > len;
+                                    Listing groupRec = GroupStore.getInstance().getGroup(existingEntry.localId + "", false);
+                                    if (groupRec.groupId != null && !groupRec.groupId.equals("")) {
+                                        success = groupRec.members.length() > len;
                                         if (success) {
                                             runOnUiThread(new MemberAddedToastRunnable(this));
                                         }
@@ -569,8 +569,8 @@ public class GroupCreateActivity extends CashewnutActivity {
                 }
                 // The user and the app's own identifier are never offered as members.
                 if (!ownCashewId.equals(cInfo.cashewnutId) && !cInfo.cashewnutId.equalsIgnoreCase(AppConstants.appIdentifier))
-                    if (group != null && group.tags != null) {
-                        JSONArray classFields = group.tags;
+                    if (group != null && group.members != null) {
+                        JSONArray classFields = group.members;
                         ArrayList<Contact> filteredContacts = new ArrayList<>();
                         for (int c = 0; c < classFields.length(); c++) {
                             if (classFields.get(c) instanceof String) {

@@ -15,9 +15,9 @@ final class GroupItemLoader implements Runnable{
 	@Override
 	public final void run() {
 		// Counts scheduled messages for the group; the trimmed id is used as the key.
-		int queuedMessages = MessageDatabase.getInstance().countScheduledInGroup(group.description.trim());
+		int queuedMessages = MessageDatabase.getInstance().countScheduledInGroup(group.groupId.trim());
 
-		group.quantity = queuedMessages;
+		group.scheduledCount = queuedMessages;
 
 		// Adds to the fragment's list in post order, which follows the store's order.
 		loader.fragment.groups.add(group);

@@ -148,7 +148,7 @@ public final class GroupListFragment extends Fragment implements android.widget.
 
 	/**
 	 * A group counts only if its status is empty, null or the "available" string, and the current
-	 * user is in its tags. Tags may be plain id strings, or objects whose "cashew_id" counts only
+	 * user is in its members. Members may be plain id strings, or objects whose "cashew_id" counts only
 	 * when the numeric "status" is above zero.
 	 */
 	public final boolean isUserMember(String groupId) {
@@ -159,7 +159,7 @@ public final class GroupListFragment extends Fragment implements android.widget.
 			if (group == null)
 				return false;
             if (group.status == null || group.status.equalsIgnoreCase("") || group.status.equalsIgnoreCase(getString(R.string.group_available))) {
-                JSONArray members = group.tags;
+                JSONArray members = group.members;
 
                 for (int x = 0; x < members.length(); x++) {
                     if (members.get(x) instanceof String) {
@@ -250,9 +250,9 @@ public final class GroupListFragment extends Fragment implements android.widget.
         Intent intent = new Intent(getActivity(), ConversationViewActivity.class);
         intent.putExtra("from", currentUserId);
         intent.putExtra("to", "");
-        // The group's description field holds its id and is used as both thread id and group id.
-        intent.putExtra("threadId", group.description);
-        intent.putExtra("groupId", group.description);
+        // The group's groupId is used as both thread id and group id.
+        intent.putExtra("threadId", group.groupId);
+        intent.putExtra("groupId", group.groupId);
         intent.putExtra("filePath", filePath);
         intent.putExtra("mimeType", mimeType);
         intent.putExtra("forwarded_message", forwardedMessage);

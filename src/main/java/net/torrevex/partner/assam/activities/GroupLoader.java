@@ -23,7 +23,7 @@ final class GroupLoader implements Runnable {
                 Listing group = fragment.loadedGroups.get(y);
                 // The id must be new in this load and the user must still be a member; each match
                 // is posted so rows appear one at a time.
-                if ((fragment.seenIds.add(group.description)) && (fragment.isUserMember(group.description.trim())))
+                if ((fragment.seenIds.add(group.groupId)) && (fragment.isUserMember(group.groupId.trim())))
                     fragment.listView.post(new GroupItemLoader(this, group));
             }
 

@@ -104,19 +104,19 @@ public final class GroupAdapter extends BaseAdapter
         
         Bitmap icon = null;
     	
-    	// The description is handed to loadThumbnail and the result is stored on the group, so
+    	// The group id is handed to loadThumbnail and the result is stored on the group, so
     	// each draw loads it again.
     	if(group != null) { 
-	        icon = ContactPhotos.loadThumbnail(context, group.description);
+	        icon = ContactPhotos.loadThumbnail(context, group.groupId);
 	        group.thumbnail = icon;	
 	        holder.icon.setImageBitmap(icon);
     	}
     	
     	StringBuffer glanceBuf = new StringBuffer();
     	
-    	// Unlike the icon step, this line does not check for null, so a null group or null tags
+    	// Unlike the icon step, this line does not check for null, so a null group or null members
     	// fails here.
-    	glanceBuf.append(group.tags.length() +  " members").append( " with " + group.quantity + " messages");
+    	glanceBuf.append(group.members.length() +  " members").append( " with " + group.scheduledCount + " messages");
     	
 
         holder.nameView.setTypeface(CashewnutApplication.getRegularTypeface(), Typeface.BOLD);

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds the group commands (cmd 9). action is the rating the reply and push handlers switch on;
+ * Builds the group commands (cmd 9). action is the one the reply and push handlers switch on;
  * the group fields travel under the names the server stores them by (group_id, name, owner,
  * members, admins, features, status) and "by" names who acts.
  */
@@ -16,13 +16,13 @@ public final class GroupPayloadBuilder {
     private static String build(Listing o, int action, String by) throws JSONException {
         JSONObject data = new JSONObject();
         data.put("action", action);
-        data.put("group_id", o.description);
+        data.put("group_id", o.groupId);
         data.put("by", by);
         data.put("name", o.title);
-        data.put("owner", o.location);
-        data.put("members", o.tags != null ? o.tags : new JSONArray());
-        data.put("admins", o.options != null ? o.options : new JSONArray());
-        data.put("features", o.photos != null ? o.photos : new JSONArray());
+        data.put("owner", o.owner);
+        data.put("members", o.members != null ? o.members : new JSONArray());
+        data.put("admins", o.admins != null ? o.admins : new JSONArray());
+        data.put("features", o.features != null ? o.features : new JSONArray());
         data.put("status", o.status);
         JSONObject command = new JSONObject();
         command.put("cmd", 9);
@@ -31,7 +31,7 @@ public final class GroupPayloadBuilder {
     }
 
     public final String groupCreate(Listing o, String id) throws JSONException {
-        return build(o, 0, o.location);
+        return build(o, 0, o.owner);
     }
 
     public final String groupLookup(String groupId) throws JSONException {
@@ -45,36 +45,36 @@ public final class GroupPayloadBuilder {
     }
 
     public final String groupInvite(Listing o, String id) throws JSONException {
-        return build(o, 2, o.category);
+        return build(o, 2, o.changedBy);
     }
 
     public final String groupRemove(Listing o, String id) throws JSONException {
-        return build(o, 3, o.category);
+        return build(o, 3, o.changedBy);
     }
 
     public final String groupUpdate(Listing o, String id) throws JSONException {
-        return build(o, 4, o.category);
+        return build(o, 4, o.changedBy);
     }
 
     public final String groupRename(Listing o, String id) throws JSONException {
-        return build(o, 5, o.category);
+        return build(o, 5, o.changedBy);
     }
 
     public final String groupSetAdmin(Listing o, String id, boolean add) throws JSONException {
-        return build(o, add ? 6 : 7, o.category);
+        return build(o, add ? 6 : 7, o.changedBy);
     }
 
     public final String groupSetMuted(Listing o, String id, boolean muted) throws JSONException {
-        return build(o, muted ? 9 : 8, o.category);
+        return build(o, muted ? 9 : 8, o.changedBy);
     }
 
-    /** Rating 10: a member removal like rating 3. */
+    /** Action 10: a member removal like action 3. */
     public final String groupSetPhoto(Listing o, String id) throws JSONException {
-        return build(o, 10, o.category);
+        return build(o, 10, o.changedBy);
     }
 
-    /** Rating 11: my availability status in the group. */
+    /** Action 11: my availability status in the group. */
     public final String groupLeave(Listing o, String id) throws JSONException {
-        return build(o, 11, o.category);
+        return build(o, 11, o.changedBy);
     }
 }

@@ -20,12 +20,12 @@ final class GroupFetchTask implements Runnable {
 
     @Override
     public final void run() {
-        if (group.priority < 0) {
-            group.description = groupId;
+        if (group.localId < 0) {
+            group.groupId = groupId;
             int position = (int) GroupStore.getInstance().insertGroup(group);
-            group.priority = position;
+            group.localId = position;
         }
-        group.rating = 1;
+        group.action = 1;
         MessagingCoordinator.getInstance().sendGroup(group);
     }
 }

@@ -75,7 +75,7 @@ public final class GroupMessageHandler implements MessageListener {
     }
 
     /**
-     * Mirrors a group event into the message table as a TYPE_LINK row keyed by group.stock. The
+     * Mirrors a group event into the message table as a TYPE_LINK row keyed by group.messageId. The
      * row is inserted if no row with that key exists, or if the lookup returns a negative
      * importance; otherwise it is updated. Any exception is printed and swallowed.
      */
@@ -83,40 +83,40 @@ public final class GroupMessageHandler implements MessageListener {
         try {
             MessageDatabase db = MessageDatabase.getInstance();
             Message groupMessage = new Message();
-            groupMessage.groupId = group.description;
-            groupMessage.threadId = group.description;
-            groupMessage.senderId = group.category;
+            groupMessage.groupId = group.groupId;
+            groupMessage.threadId = group.groupId;
+            groupMessage.senderId = group.changedBy;
             groupMessage.kind = Mailbox.TYPE_LINK;
             groupMessage.setTimestamp(group.createdAt);
             groupMessage.modified = group.updatedAt;
-            groupMessage.flags = group.rating;
+            groupMessage.flags = group.action;
             groupMessage.setTimestamp(group.createdAt);
             groupMessage.modified = group.updatedAt;
-            groupMessage.serverId = group.stock;
-            groupMessage.senderId = group.category;
-            // The sender text depends on rating. Ratings 2, 3 and 10 use the member tags, 6 and 7
-            // use options, 8 and 9 use photos, 4 uses location, and 0 and 5 use title. Rating 1
+            groupMessage.serverId = group.messageId;
+            groupMessage.senderId = group.changedBy;
+            // The sender text depends on action. Actions 2, 3 and 10 use the members, 6 and 7
+            // use admins, 8 and 9 use features, 4 uses owner, and 0 and 5 use title. Action 1
             // and values above 10 leave sender unset.
-            if (group.rating == 0) {
+            if (group.action == 0) {
                 groupMessage.subject = group.title;
-            } else if (group.rating == 2) {
-                groupMessage.subject = group.tags.toString();
-            } else if (group.rating == 3) {
-                groupMessage.subject = group.tags.toString();
-            } else if (group.rating == 5) {
+            } else if (group.action == 2) {
+                groupMessage.subject = group.members.toString();
+            } else if (group.action == 3) {
+                groupMessage.subject = group.members.toString();
+            } else if (group.action == 5) {
                 groupMessage.subject = group.title;
-            } else if (group.rating == 4) {
-                groupMessage.subject = group.location;
-            } else if (group.rating == 6) {
-                groupMessage.subject = group.options.toString();
-            } else if (group.rating == 7) {
-                groupMessage.subject = group.options.toString();
-            } else if (group.rating == 8) {
-                groupMessage.subject = group.photos.toString();
-            } else if (group.rating == 9) {
-                groupMessage.subject = group.photos.toString();
-            } else if (group.rating == 10) {
-                groupMessage.subject = group.tags.toString();
+            } else if (group.action == 4) {
+                groupMessage.subject = group.owner;
+            } else if (group.action == 6) {
+                groupMessage.subject = group.admins.toString();
+            } else if (group.action == 7) {
+                groupMessage.subject = group.admins.toString();
+            } else if (group.action == 8) {
+                groupMessage.subject = group.features.toString();
+            } else if (group.action == 9) {
+                groupMessage.subject = group.features.toString();
+            } else if (group.action == 10) {
+                groupMessage.subject = group.members.toString();
             }
             Message message = db.getMessage(groupMessage.serverId, false);
 
@@ -151,31 +151,31 @@ public final class GroupMessageHandler implements MessageListener {
                     GroupStore gs = GroupStore.getInstance();
                     // A negative priority on the returned group means the group is not stored
                     // locally. In that case the incoming group is inserted as-is and the
-                    // rating-specific merge below is skipped.
-                    Listing localGroup = gs.getGroup(group.description, true);
-                    if (localGroup.priority < 0) {
+                    // action-specific merge below is skipped.
+                    Listing localGroup = gs.getGroup(group.groupId, true);
+                    if (localGroup.localId < 0) {
                         gs.insertGroup(group);
                         saveGroupMessage(group);
                     } else {
-                        // Sends a rating-1 request for the group, then appends each new member as
+                        // Sends an action-1 request for the group, then appends each new member as
                         // {"cashew_id", "status": 1}. Existing entries are not checked for
                         // duplicates, so re-sending the same add appends the member twice.
-                        if (group.rating == 2) // new group member
+                        if (group.action == 2) // new group member
                         {
                             Listing g = new Listing();
-                            g.rating = 1;
-                            g.description = group.description;
+                            g.action = 1;
+                            g.groupId = group.groupId;
                             MessagingCoordinator.getInstance().sendGroup(g);
-                            JSONArray newAddedContacts = group.tags;
-                            JSONArray oldExistingContacts = localGroup.tags;
+                            JSONArray newAddedContacts = group.members;
+                            JSONArray oldExistingContacts = localGroup.members;
                             for (int a = 0; a < newAddedContacts.length(); a++) {
                                 JSONObject cashewTypeObject = new JSONObject();
                                 cashewTypeObject.put("cashew_id", newAddedContacts.get(a));
                                 cashewTypeObject.put("status", 1);
                                 oldExistingContacts.put(cashewTypeObject);
                             }
-                            localGroup.tags = oldExistingContacts;
-                        } else if (group.rating == 3) // group leaves
+                            localGroup.members = oldExistingContacts;
+                        } else if (group.action == 3) // group leaves
                         {
                             // Keeps a contact unless it appears in the leaving list. Plain-string
                             // entries are always checked. Object entries are checked only when
@@ -183,8 +183,8 @@ public final class GroupMessageHandler implements MessageListener {
                             // throws and aborts the whole merge.
                             JSONArray allStillExisting = new JSONArray();
 
-                            JSONArray allLeaving = group.tags;
-                            JSONArray allContacts = localGroup.tags;
+                            JSONArray allLeaving = group.members;
+                            JSONArray allContacts = localGroup.members;
                             for (int a = 0; a < allContacts.length(); a++) {
                                 int indexOfLeaving = -1;
 
@@ -204,43 +204,43 @@ public final class GroupMessageHandler implements MessageListener {
                                     allStillExisting.put(allContacts.get(a));
                                 }
                             }
-                            localGroup.tags = allStillExisting;
-                        } else if (group.rating == 6) {
+                            localGroup.members = allStillExisting;
+                        } else if (group.action == 6) {
                             // Appends the incoming options to the stored list without checking for
                             // duplicates.
-                            JSONArray eventsToAdd = group.options;
-                            JSONArray existingEvents = localGroup.options;
+                            JSONArray eventsToAdd = group.admins;
+                            JSONArray existingEvents = localGroup.admins;
                             for (int a = 0; a < eventsToAdd.length(); a++) {
                                 existingEvents.put(eventsToAdd.get(a));
                             }
-                            localGroup.options = existingEvents;
-                        } else if (group.rating == 7) {
+                            localGroup.admins = existingEvents;
+                        } else if (group.action == 7) {
                             // Removes stored options whose string form matches an incoming entry.
                             // Matching uses indexOfCashewId, so incoming plain strings or objects
                             // with "cashew_id" both work.
                             JSONArray allStillExisting = new JSONArray();
-                            JSONArray eventsToRemove = group.options;
-                            JSONArray existingEvents = localGroup.options;
+                            JSONArray eventsToRemove = group.admins;
+                            JSONArray existingEvents = localGroup.admins;
                             for (int a = 0; a < existingEvents.length(); a++) {
                                 int indexOfLeaving2 = indexOfCashewId(eventsToRemove, (existingEvents.get(a) + ""));
                                 if (indexOfLeaving2 == -1) {
                                     allStillExisting.put(existingEvents.get(a));
                                 }
                             }
-                            localGroup.options = allStillExisting;
-                        } else if (group.rating == 5) // subject changes
+                            localGroup.admins = allStillExisting;
+                        } else if (group.action == 5) // subject changes
                         {
                             localGroup.title = group.title;
-                        } else if (group.rating == 4) // location changes
+                        } else if (group.action == 4) // location changes
                         {
-                            localGroup.location = group.location;
-                        } else if (group.rating == 8)
+                            localGroup.owner = group.owner;
+                        } else if (group.action == 8)
                         {
-                            localGroup.photos = group.photos;
-                        } else if (group.rating == 9)
+                            localGroup.features = group.features;
+                        } else if (group.action == 9)
                         {
-                            localGroup.photos = group.photos;
-                        } else if (group.rating == 11) // availability status
+                            localGroup.features = group.features;
+                        } else if (group.action == 11) // availability status
                         {
                             // The result of getAccount() is discarded, so ownerId stays null here.
                             // The following check then dereferences ownerId before its null test.
@@ -248,10 +248,10 @@ public final class GroupMessageHandler implements MessageListener {
                                 AccountMapper.getInstance().getAccount();
                             }
                             // An availability change from another member rewrites that member's
-                            // "status" code in tags. One from the owner's own id sets the
+                            // "status" code in members. One from the owner's own id sets the
                             // group-level status instead.
-                            if ((!group.category.equalsIgnoreCase(ownerId)) && (!ownerId.equalsIgnoreCase(null)) && (ownerId != null)) {
-                                JSONArray allContacts = localGroup.tags;
+                            if ((!group.changedBy.equalsIgnoreCase(ownerId)) && (!ownerId.equalsIgnoreCase(null)) && (ownerId != null)) {
+                                JSONArray allContacts = localGroup.members;
                                 JSONArray allListedContacts = new JSONArray();
                                 JSONObject status = new JSONObject();
 
@@ -263,7 +263,7 @@ public final class GroupMessageHandler implements MessageListener {
                                         if (!(allContacts.get(a) instanceof String)) {
                                             status = (JSONObject) allContacts.get(a);
                                             if (status.has("cashew_id")) {
-                                                if (status.getString("cashew_id").equalsIgnoreCase(group.category)) {
+                                                if (status.getString("cashew_id").equalsIgnoreCase(group.changedBy)) {
                                                     if (status.has("status")) {
                                                         String statusCode;
 
@@ -292,12 +292,12 @@ public final class GroupMessageHandler implements MessageListener {
                                     }
                                 }
 
-                                // If there are no object entries, the original tags are kept so
+                                // If there are no object entries, the original members are kept so
                                 // the member list is not wiped.
                                 if (allListedContacts.length() > 0) {
-                                    localGroup.tags = allListedContacts;
+                                    localGroup.members = allListedContacts;
                                 } else {
-                                    localGroup.tags = allContacts;
+                                    localGroup.members = allContacts;
                                 }
                                 gs.updateGroup(localGroup, true);
                                 net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, new Object[]{localGroup});
@@ -315,20 +315,20 @@ public final class GroupMessageHandler implements MessageListener {
                         }
                         gs.updateGroup(localGroup, true);
                         net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, new Object[]{localGroup});
-                        // Availability changes (rating 11) are not mirrored into the message
+                        // Availability changes (action 11) are not mirrored into the message
                         // table.
-                        if (group.rating != 11) {
+                        if (group.action != 11) {
                             saveGroupMessage(group);
                         }
                     }
                 } else if (key.equals(groupType6)) {
                     Listing group = GroupParser.parseGroupConfig(jsonMessage);
                     GroupStore gs = GroupStore.getInstance();
-                    Listing localGroup = gs.getGroup(group.description, true);
+                    Listing localGroup = gs.getGroup(group.groupId, true);
                     // For config messages, an unknown group is inserted without posting
                     // GROUP_UPDATED. A known group is overwritten by the incoming config as a
                     // whole, with no merge.
-                    if (localGroup.priority < 0) {
+                    if (localGroup.localId < 0) {
                         gs.insertGroup(group);
                     } else {
                         gs.updateGroup(group, true);

@@ -277,7 +277,7 @@ public final class HeaderMessageHandler implements MessageListener {
             }
             GroupStore gs = GroupStore.getInstance();
             Listing local = gs.getGroup(groupId, true);
-            if (local.title.equals("") || local.tags == null || local.tags.length() == 0) {
+            if (local.title.equals("") || local.members == null || local.members.length() == 0) {
                 if (CashewnutApplication.isNetworkConnected()) {
                     new Thread(new GroupFetchTask(this, local, groupId)).start();
                 }

@@ -57,14 +57,14 @@ public final class GroupStore extends DatabaseHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         ContentValues values = new ContentValues();
 
-        values.put("server_group_id", group.description);
+        values.put("server_group_id", group.groupId);
         values.put("group_name", group.title);
-        values.put("group_created_by", group.location);
+        values.put("group_created_by", group.owner);
         // A JSONArray is stored as its JSON text; a null array becomes the text "null", which the
         // readers below treat as absent.
-        values.put("group_members", group.tags + "");
-        values.put("group_admins", group.options + "");
-        values.put("group_features", group.photos + "");
+        values.put("group_members", group.members + "");
+        values.put("group_admins", group.admins + "");
+        values.put("group_features", group.features + "");
         values.put("creation_time", Long.valueOf(group.createdAt));
         values.put("last_update_time", Long.valueOf(group.updatedAt));
         // group_extras is written on update but never on insert, so a freshly inserted group keeps
@@ -77,10 +77,10 @@ public final class GroupStore extends DatabaseHelper {
             // local group_id. Returns 0 when no row matches or the update fails.
             if (server_group) {
                 affectedRowCount = db.update("groups", values, "server_group_id = ?",
-                        new String[]{String.valueOf(group.description)});
+                        new String[]{String.valueOf(group.groupId)});
             } else
                 affectedRowCount = db.update("groups", values, "group_id = ?",
-                        new String[]{String.valueOf(group.priority)});
+                        new String[]{String.valueOf(group.localId)});
         } catch (Exception pEx) {
             Log.e("groups", "Error while updating data");
         }
@@ -96,13 +96,13 @@ public final class GroupStore extends DatabaseHelper {
             // Null member, admin and feature lists are stored as "[]" on insert, so
             // getGroupsByMember's LIKE and the JSONArray parsing always see valid JSON for new
             // rows.
-            JSONArray members = group.tags == null ? defaultvalue : group.tags;
-            JSONArray administrators = group.options == null ? defaultvalue : group.options;
-            JSONArray features = group.photos == null ? defaultvalue : group.photos;
+            JSONArray members = group.members == null ? defaultvalue : group.members;
+            JSONArray administrators = group.admins == null ? defaultvalue : group.admins;
+            JSONArray features = group.features == null ? defaultvalue : group.features;
             ContentValues values = new ContentValues();
-            values.put("server_group_id", group.description);
+            values.put("server_group_id", group.groupId);
             values.put("group_name", group.title);
-            values.put("group_created_by", group.location);
+            values.put("group_created_by", group.owner);
             values.put("group_members", members + "");
             values.put("group_admins", administrators + "");
             values.put("group_features", features + "");
@@ -140,24 +140,24 @@ public final class GroupStore extends DatabaseHelper {
                     Listing group_data = new Listing();
                     // Columns are read by position; index 4 is skipped, and this mapping holds
                     // only while the table's column order stays as the schema creates it.
-                    group_data.priority = cursor.getInt(0);
-                    group_data.description = cursor.getString(1);
+                    group_data.localId = cursor.getInt(0);
+                    group_data.groupId = cursor.getString(1);
                     group_data.title = cursor.getString(2);
-                    group_data.location = cursor.getString(3);
+                    group_data.owner = cursor.getString(3);
                     // "" + turns a SQL NULL into the text "null", which makes the JSONArray
                     // constructor throw; the catch then ends the loop and the groups read so far
                     // are returned.
-                    group_data.tags = new JSONArray("" + cursor.getString(5));
+                    group_data.members = new JSONArray("" + cursor.getString(5));
                     String administrators = "" + cursor.getString(6);
                     String features = "" + cursor.getString(7);
 
                     // After the "" + concatenation the value is never null; the "null" check is
                     // what catches a NULL column or a stored null array.
                     if(administrators != null && !administrators.equals("") && !administrators.equalsIgnoreCase("null"))
-                        group_data.options = new JSONArray(administrators);
+                        group_data.admins = new JSONArray(administrators);
 
                     if(features != null && !features.equals("") && !features.equalsIgnoreCase("null"))
-                        group_data.photos = new JSONArray(features);
+                        group_data.features = new JSONArray(features);
 
                     group_data.createdAt = cursor.getLong(8);
                     group_data.updatedAt = cursor.getLong(9);
@@ -191,7 +191,7 @@ public final class GroupStore extends DatabaseHelper {
         Cursor cursor = null;
 
         // An empty Listing is returned when nothing matches, never null; callers must check a field
-        // such as description to tell a miss from a hit.
+        // such as groupId to tell a miss from a hit.
         Listing group_data = new Listing();
         try {
             if (server_group) {
@@ -203,19 +203,19 @@ public final class GroupStore extends DatabaseHelper {
             // If more than one row matches, each overwrites the same object and the last row wins.
             if (cursor.moveToFirst()) {
                 do {
-                    group_data.priority = cursor.getInt(0);
-                    group_data.description = cursor.getString(1);
+                    group_data.localId = cursor.getInt(0);
+                    group_data.groupId = cursor.getString(1);
                     group_data.title = cursor.getString(2);
-                    group_data.location = cursor.getString(3);
-                    group_data.tags = new JSONArray("" + cursor.getString(5));
+                    group_data.owner = cursor.getString(3);
+                    group_data.members = new JSONArray("" + cursor.getString(5));
                     String administrators = "" + cursor.getString(6);
                     String features = "" + cursor.getString(7);
 
                     if(administrators != null && !administrators.equals("") && !administrators.equalsIgnoreCase("null"))
-                        group_data.options = new JSONArray(administrators);
+                        group_data.admins = new JSONArray(administrators);
 
                     if(features != null && !features.equals("") && !features.equalsIgnoreCase("null"))
-                        group_data.photos = new JSONArray(features);
+                        group_data.features = new JSONArray(features);
 
                     group_data.createdAt = cursor.getLong(8);
                     group_data.updatedAt = cursor.getLong(9);
@@ -250,21 +250,21 @@ public final class GroupStore extends DatabaseHelper {
             if (cursor.moveToFirst()) {
                 do {
                     Listing group_data = new Listing();
-                    group_data.priority = cursor.getInt(0);
-                    group_data.description = cursor.getString(1);
+                    group_data.localId = cursor.getInt(0);
+                    group_data.groupId = cursor.getString(1);
                     group_data.title = cursor.getString(2);
-                    group_data.location = cursor.getString(3);
+                    group_data.owner = cursor.getString(3);
                     String members = "" + cursor.getString(5);
                     if(!members.equals("") && !members.equalsIgnoreCase("null"))
-                    group_data.tags = new JSONArray(members);
+                    group_data.members = new JSONArray(members);
                     String administrators = "" + cursor.getString(6);
                     String features = "" + cursor.getString(7);
 
                     if(administrators != null && !administrators.equals("") && !administrators.equalsIgnoreCase("null"))
-                    group_data.options = new JSONArray(administrators);
+                    group_data.admins = new JSONArray(administrators);
 
                     if(features != null && !features.equals("") && !features.equalsIgnoreCase("null"))
-                    group_data.photos = new JSONArray(features);
+                    group_data.features = new JSONArray(features);
 
                     group_data.createdAt = cursor.getLong(8);
                     group_data.updatedAt = cursor.getLong(9);

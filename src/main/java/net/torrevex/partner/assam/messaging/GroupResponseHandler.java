@@ -100,18 +100,18 @@ public final class GroupResponseHandler implements ResponseListener {
 		try {
 			final MessageDatabase instance = MessageDatabase.getInstance();
 			final Message message = new Message();
-			message.groupId = group.description;
-			message.threadId = group.description;
-			message.senderId = group.category;
+			message.groupId = group.groupId;
+			message.threadId = group.groupId;
+			message.senderId = group.changedBy;
 			message.kind = Mailbox.TYPE_LINK;
 			message.setTimestamp(group.createdAt);
 			message.modified = group.updatedAt;
-			message.flags = group.rating;
+			message.flags = group.action;
 			message.subject = sender;
 			message.setTimestamp(group.createdAt);
 			message.modified = group.updatedAt;
-			message.serverId = group.stock;
-			message.senderId = group.category;
+			message.serverId = group.messageId;
+			message.senderId = group.changedBy;
 			final Message message2 = instance.getMessage(message.serverId, false);
 			if ((message2 == null) || (message2.serverId < 0))
 				instance.insertMessage(message);
@@ -136,7 +136,7 @@ public final class GroupResponseHandler implements ResponseListener {
 					}
 					// Every case then takes the server timestamps and msg_id and saves a record
 					// through saveGroup. The sender text depends on the operation.
-					switch (group.rating) {
+					switch (group.action) {
 					// Case 0 looks the group up by local priority and stores the server-assigned
 					// group_id on it.
 					case 0:
@@ -144,12 +144,12 @@ public final class GroupResponseHandler implements ResponseListener {
 							try {
 								String groupId = jsonObject
 										.getString("group_id");
-								int priority = group.priority;
+								int priority = group.localId;
 								Listing groupRecord = GroupStore.getInstance()
 										.getGroup(String.valueOf(priority),
 												false);
-								groupRecord.description = groupId;
-								group.description = groupId;
+								groupRecord.groupId = groupId;
+								group.groupId = groupId;
 								GroupStore.getInstance().updateGroup(
 										groupRecord, false);
 								String creationTimestamp = jsonObject
@@ -158,7 +158,7 @@ public final class GroupResponseHandler implements ResponseListener {
 										.getString("last_update_timestamp");
 								group.createdAt = parseTimestamp(creationTimestamp);
 								group.updatedAt = parseTimestamp(lastUpdateTimestamp);
-								group.stock = Integer.parseInt(jsonObject
+								group.messageId = Integer.parseInt(jsonObject
 										.getString("msg_id"));
 								saveGroup(group, group.title);
 								net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_CREATED, groupRecord);
@@ -196,10 +196,10 @@ public final class GroupResponseHandler implements ResponseListener {
 										.getString("group_id");
 								Listing groupRecord = GroupStore.getInstance()
 										.getGroup(groupId, true);
-								JSONArray sourceArray = group.tags;
-								JSONArray destinationArray = groupRecord.tags;
+								JSONArray sourceArray = group.members;
+								JSONArray destinationArray = groupRecord.members;
 								for (int i = 0; i < sourceArray.length(); i++) {
-									// The cast needs the source tags to be strings. An object
+									// The cast needs the source members to be strings. An object
 									// element throws, and the exception is logged.
 									if (indexOfId(destinationArray,
 											(String) sourceArray.get(i)) < 0) {
@@ -208,7 +208,7 @@ public final class GroupResponseHandler implements ResponseListener {
 														.get(i));
 									}
 								}
-								groupRecord.tags = destinationArray;
+								groupRecord.members = destinationArray;
 								GroupStore.getInstance().updateGroup(
 										groupRecord, true);
 										net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, groupRecord);
@@ -218,9 +218,9 @@ public final class GroupResponseHandler implements ResponseListener {
 										.getString("last_update_timestamp");
 								group.createdAt = parseTimestamp(creationTimestamp);
 								group.updatedAt = parseTimestamp(lastUpdateTimestamp);
-								group.stock = Integer.parseInt(jsonObject
+								group.messageId = Integer.parseInt(jsonObject
 										.getString("msg_id"));
-								saveGroup(group, group.tags.toString());
+								saveGroup(group, group.members.toString());
 							} catch (Exception exception) {
 								exception.printStackTrace();
 							}
@@ -235,8 +235,8 @@ public final class GroupResponseHandler implements ResponseListener {
 										.getString("group_id");
 								Listing groupRecord = GroupStore.getInstance()
 										.getGroup(groupId, true);
-								JSONArray sourceArray = group.tags;
-								JSONArray destinationArray = groupRecord.tags;
+								JSONArray sourceArray = group.members;
+								JSONArray destinationArray = groupRecord.members;
 								Vector<Integer> indicesToRemove = new Vector<Integer>();
 								for (int i = 0; i < sourceArray.length(); i++) {
 									int index = indexOfId(destinationArray,
@@ -246,7 +246,7 @@ public final class GroupResponseHandler implements ResponseListener {
 												.valueOf(index));
 									}
 								}
-								groupRecord.tags = StorageUtils
+								groupRecord.members = StorageUtils
 										.removeIndices(destinationArray,
 												indicesToRemove);
 								GroupStore.getInstance().updateGroup(
@@ -258,9 +258,9 @@ public final class GroupResponseHandler implements ResponseListener {
 										.getString("last_update_timestamp");
 								group.createdAt = parseTimestamp(creationTimestamp);
 								group.updatedAt = parseTimestamp(lastUpdateTimestamp);
-								group.stock = Integer.parseInt(jsonObject
+								group.messageId = Integer.parseInt(jsonObject
 										.getString("msg_id"));
-								saveGroup(group, group.tags.toString());
+								saveGroup(group, group.members.toString());
 							} catch (Exception exception) {
 								exception.printStackTrace();
 							}
@@ -273,7 +273,7 @@ public final class GroupResponseHandler implements ResponseListener {
 										.getString("group_id");
 								Listing groupRecord = GroupStore.getInstance()
 										.getGroup(groupId, true);
-								groupRecord.location = group.location;
+								groupRecord.owner = group.owner;
 								GroupStore.getInstance().updateGroup(
 										groupRecord, true);
 										net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, groupRecord);
@@ -283,9 +283,9 @@ public final class GroupResponseHandler implements ResponseListener {
 										.getString("last_update_timestamp");
 								group.createdAt = parseTimestamp(creationTimestamp);
 								group.updatedAt = parseTimestamp(lastUpdateTimestamp);
-								group.stock = Integer.parseInt(jsonObject
+								group.messageId = Integer.parseInt(jsonObject
 										.getString("msg_id"));
-								saveGroup(group, group.location);
+								saveGroup(group, group.owner);
 							} catch (Exception exception) {
 								exception.printStackTrace();
 							}
@@ -307,7 +307,7 @@ public final class GroupResponseHandler implements ResponseListener {
 										.getString("last_update_timestamp");
 								group.createdAt = parseTimestamp(creationTimestamp);
 								group.updatedAt = parseTimestamp(lastUpdateTimestamp);
-								group.stock = Integer.parseInt(jsonObject
+								group.messageId = Integer.parseInt(jsonObject
 										.getString("msg_id"));
 								saveGroup(group, group.title);
 								net.torrevex.partner.assam.util.EventBus.getInstance().post(
@@ -325,8 +325,8 @@ public final class GroupResponseHandler implements ResponseListener {
 										.getString("group_id");
 								Listing groupRecord = GroupStore.getInstance()
 										.getGroup(groupId, true);
-								JSONArray sourceArray = group.options;
-								JSONArray destinationArray = groupRecord.options;
+								JSONArray sourceArray = group.admins;
+								JSONArray destinationArray = groupRecord.admins;
 								for (int i = 0; i < sourceArray.length(); i++) {
 									if (indexOfId(destinationArray,
 											(String) sourceArray.get(i)) < 0)
@@ -334,7 +334,7 @@ public final class GroupResponseHandler implements ResponseListener {
 												.put(sourceArray
 														.get(i));
 								}
-								groupRecord.options = destinationArray;
+								groupRecord.admins = destinationArray;
 								GroupStore.getInstance().updateGroup(
 										groupRecord, true);
 										net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, groupRecord);
@@ -344,9 +344,9 @@ public final class GroupResponseHandler implements ResponseListener {
 										.getString("last_update_timestamp");
 								group.createdAt = parseTimestamp(creationTimestamp);
 								group.updatedAt = parseTimestamp(lastUpdateTimestamp);
-								group.stock = Integer.parseInt(jsonObject
+								group.messageId = Integer.parseInt(jsonObject
 										.getString("msg_id"));
-								saveGroup(group, group.options.toString());
+								saveGroup(group, group.admins.toString());
 							} catch (Exception exception) {
 								exception.printStackTrace();
 							}
@@ -360,8 +360,8 @@ public final class GroupResponseHandler implements ResponseListener {
 										.getString("group_id");
 								Listing groupRecord = GroupStore.getInstance()
 										.getGroup(groupId, true);
-								JSONArray sourceArray = group.options;
-								JSONArray destinationArray = groupRecord.options;
+								JSONArray sourceArray = group.admins;
+								JSONArray destinationArray = groupRecord.admins;
 								Vector<Integer> indicesToRemove = new Vector<Integer>();
 								for (int i = 0; i < sourceArray.length(); i++) {
 									int index = indexOfId(destinationArray,
@@ -371,7 +371,7 @@ public final class GroupResponseHandler implements ResponseListener {
 												.valueOf(index));
 									}
 								}
-								groupRecord.options = StorageUtils
+								groupRecord.admins = StorageUtils
 										.removeIndices(destinationArray,
 												indicesToRemove);
 								GroupStore.getInstance().updateGroup(
@@ -383,23 +383,23 @@ public final class GroupResponseHandler implements ResponseListener {
 										.getString("last_update_timestamp");
 								group.createdAt = parseTimestamp(creationTimestamp);
 								group.updatedAt = parseTimestamp(lastUpdateTimestamp);
-								group.stock = Integer.parseInt(jsonObject
+								group.messageId = Integer.parseInt(jsonObject
 										.getString("msg_id"));
-								saveGroup(group, group.options.toString());
+								saveGroup(group, group.admins.toString());
 							} catch (Exception exception) {
 								exception.printStackTrace();
 							}
 						}
 						break;
 					case 8:
-						// Cases 8 and 9 both replace the group photos entirely.
+						// Cases 8 and 9 both replace the group features entirely.
 						if (integer == 0) {
 							try {
 								String groupId = jsonObject
 										.getString("group_id");
 								Listing groupRecord = GroupStore.getInstance()
 										.getGroup(groupId, true);
-								groupRecord.photos = group.photos;
+								groupRecord.features = group.features;
 								GroupStore.getInstance().updateGroup(
 										groupRecord, true);
 										net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, groupRecord);
@@ -409,9 +409,9 @@ public final class GroupResponseHandler implements ResponseListener {
 										.getString("last_update_timestamp");
 								group.createdAt = parseTimestamp(creationTimestamp);
 								group.updatedAt = parseTimestamp(lastUpdateTimestamp);
-								group.stock = Integer.parseInt(jsonObject
+								group.messageId = Integer.parseInt(jsonObject
 										.getString("msg_id"));
-								saveGroup(group, group.photos.toString());
+								saveGroup(group, group.features.toString());
 							} catch (Exception exception) {
 								exception.printStackTrace();
 							}
@@ -424,7 +424,7 @@ public final class GroupResponseHandler implements ResponseListener {
 										.getString("group_id");
 								Listing groupRecord = GroupStore.getInstance()
 										.getGroup(groupId, true);
-								groupRecord.photos = group.photos;
+								groupRecord.features = group.features;
 								GroupStore.getInstance().updateGroup(
 										groupRecord, true);
 										net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, groupRecord);
@@ -434,24 +434,24 @@ public final class GroupResponseHandler implements ResponseListener {
 										.getString("last_update_timestamp");
 								group.createdAt = parseTimestamp(creationTimestamp);
 								group.updatedAt = parseTimestamp(lastUpdateTimestamp);
-								group.stock = Integer.parseInt(jsonObject
+								group.messageId = Integer.parseInt(jsonObject
 										.getString("msg_id"));
-								saveGroup(group, group.photos.toString());
+								saveGroup(group, group.features.toString());
 							} catch (Exception exception) {
 								exception.printStackTrace();
 							}
 						}
 						break;
 					case 10:
-						// Same removal on tags as case 3.
+						// Same removal on members as case 3.
 						if (integer == 0) {
 							try {
 								String groupId = jsonObject
 										.getString("group_id");
 								Listing groupRecord = GroupStore.getInstance()
 										.getGroup(groupId, true);
-								JSONArray sourceArray = group.tags;
-								JSONArray destinationArray = groupRecord.tags;
+								JSONArray sourceArray = group.members;
+								JSONArray destinationArray = groupRecord.members;
 								Vector<Integer> indicesToRemove = new Vector<Integer>();
 								for (int i = 0; i < sourceArray.length(); i++) {
 									int index = indexOfId(destinationArray,
@@ -461,7 +461,7 @@ public final class GroupResponseHandler implements ResponseListener {
 												.valueOf(index));
 									}
 								}
-								groupRecord.tags = StorageUtils
+								groupRecord.members = StorageUtils
 										.removeIndices(destinationArray,
 												indicesToRemove);
 								GroupStore.getInstance().updateGroup(
@@ -473,9 +473,9 @@ public final class GroupResponseHandler implements ResponseListener {
 										.getString("last_update_timestamp");
 								group.createdAt = parseTimestamp(creationTimestamp);
 								group.updatedAt = parseTimestamp(lastUpdateTimestamp);
-								group.stock = Integer.parseInt(jsonObject
+								group.messageId = Integer.parseInt(jsonObject
 										.getString("msg_id"));
-								saveGroup(group, group.tags.toString());
+								saveGroup(group, group.members.toString());
 							} catch (Exception exception) {
 								exception.printStackTrace();
 							}

@@ -262,8 +262,8 @@ public final class MessagingCoordinator {
 	   GroupResponseHandler handler = groupRegistry;
 	   String id = "group-" + ResponseDispatcher.getInstance().nextId();
 	   String data = "";
-	   // An unknown rating leaves data empty, but it is still registered and published.
-	   switch(o.rating) {
+	   // An unknown action leaves data empty, but it is still registered and published.
+	   switch(o.action) {
           case 0:
          	try {
          	      data = new GroupPayloadBuilder().groupCreate(o, id);
@@ -273,7 +273,7 @@ public final class MessagingCoordinator {
         	 break;
           case 1:
            	 try {
-       	          data = new GroupPayloadBuilder().groupLookup(o.description);
+       	          data = new GroupPayloadBuilder().groupLookup(o.groupId);
            	} catch (Exception e) {
            		e.printStackTrace();
 			}

@@ -12,26 +12,26 @@ import org.json.JSONArray;
  */
 public final class Listing implements Serializable
 {
-    public int priority = -1;
+    public int localId = -1;
     public int visibility = 2;
-    public int quantity;
-    public int rating;
+    public int scheduledCount;
+    public int action;
     private int sortOrder = -1;
     public long createdAt = -1;
     public long updatedAt = -1;
     public String title = "";
-    public String description = "";
-    public String location = "";
-    public String category = "";
+    public String groupId = "";
+    public String owner = "";
+    public String changedBy = "";
     private String note = "";
     public String status = "Available";
     /**
-     * stock is a boxed Integer that starts at -1, so it is never null unless assigned null.
+     * messageId is a boxed Integer that starts at -1, so it is never null unless assigned null.
      */
-    public Integer stock = -1;
+    public Integer messageId = -1;
     public Bitmap thumbnail;
-    public JSONArray photos;
-    public JSONArray options;
-    public JSONArray tags;
+    public JSONArray features;
+    public JSONArray admins;
+    public JSONArray members;
     public boolean featured = false;
 }

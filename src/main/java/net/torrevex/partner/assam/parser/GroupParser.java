@@ -25,26 +25,26 @@ public final class GroupParser {
 		Listing group = new Listing();
 		try {
 			JSONObject g = new JSONObject(json).getJSONObject(key);
-			group.description = g.optString("group_id", group.description);
+			group.groupId = g.optString("group_id", group.groupId);
 			group.title = g.optString("name", group.title);
-			group.location = g.optString("owner", group.location);
-			group.category = g.optString("by", group.category);
+			group.owner = g.optString("owner", group.owner);
+			group.changedBy = g.optString("by", group.changedBy);
 			group.status = g.optString("status", group.status);
-			group.rating = g.optInt("action", group.rating);
+			group.action = g.optInt("action", group.action);
 			if (g.has("msg_id")) {
-				group.stock = Integer.parseInt(g.getString("msg_id"));
+				group.messageId = Integer.parseInt(g.getString("msg_id"));
 			}
 			JSONArray members = g.optJSONArray("members");
 			if (members != null) {
-				group.tags = members;
+				group.members = members;
 			}
 			JSONArray admins = g.optJSONArray("admins");
 			if (admins != null) {
-				group.options = admins;
+				group.admins = admins;
 			}
 			JSONArray features = g.optJSONArray("features");
 			if (features != null) {
-				group.photos = features;
+				group.features = features;
 			}
 			if (g.has("creation_timestamp")) {
 				group.createdAt = GroupResponseHandler.parseTimestamp(g.getString("creation_timestamp"));

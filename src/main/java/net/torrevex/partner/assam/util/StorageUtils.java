@@ -269,8 +269,8 @@ public final class StorageUtils {
         	if(url != null && !url.trim().equalsIgnoreCase(""))
         	{
         		Listing entry = GroupStore.getInstance().getGroup(url, true);
-        		// A group without a title or tags counts as absent and null is returned.
-        		if(entry.title.equals("")||entry.tags==null||entry.tags.length()==0){
+        		// A group without a title or members counts as absent and null is returned.
+        		if(entry.title.equals("")||entry.members==null||entry.members.length()==0){
         			entry = null;
         		}
         		return entry;

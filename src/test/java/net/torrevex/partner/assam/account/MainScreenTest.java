@@ -128,9 +128,9 @@ public class MainScreenTest {
     public void groupsTabListsMyGroupAndOpensIt() throws Exception {
         Listing group = new Listing();
         group.title = "Team";
-        group.description = "grp_team" + me;
-        group.location = me;
-        group.tags = new JSONArray().put(me).put("amy12345");
+        group.groupId = "grp_team" + me;
+        group.owner = me;
+        group.members = new JSONArray().put(me).put("amy12345");
         GroupStore.getInstance().insertGroup(group);
         MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
         GroupFragment groups = (GroupFragment) tab(main, 1);
@@ -141,7 +141,7 @@ public class MainScreenTest {
         assertEquals("2 members with 0 messages", TestEnv.text(row, R.id.cashewnutid));
 
         groups.onItemClick(null, null, 0, 0);
-        assertEquals(group.description, shadowOf(main).getNextStartedActivity().getStringExtra("threadId"));
+        assertEquals(group.groupId, shadowOf(main).getNextStartedActivity().getStringExtra("threadId"));
     }
 
     @Test

@@ -88,14 +88,14 @@ public class GroupScreensTest {
     /** Forgets the stored members and admins, asks the server for the group and returns it as the server sent it. */
     public static Listing serverGroup(String groupId) throws Exception {
         Listing stored = GroupStore.getInstance().getGroup(groupId, true);
-        stored.tags = new JSONArray();
-        stored.options = new JSONArray();
+        stored.members = new JSONArray();
+        stored.admins = new JSONArray();
         GroupStore.getInstance().updateGroup(stored, true);
         Listing lookup = new Listing();
-        lookup.description = groupId;
-        lookup.rating = 1;
+        lookup.groupId = groupId;
+        lookup.action = 1;
         MessagingCoordinator.getInstance().sendGroup(lookup);
-        TestEnv.waitFor(() -> GroupStore.getInstance().getGroup(groupId, true).tags.length() > 0, 15000);
+        TestEnv.waitFor(() -> GroupStore.getInstance().getGroup(groupId, true).members.length() > 0, 15000);
         return GroupStore.getInstance().getGroup(groupId, true);
     }
 
@@ -107,7 +107,7 @@ public class GroupScreensTest {
         String groupId = createWithBo();
         assertTrue(groupId.length() > 0);
         TestEnv.waitFor(() -> groups.getAdapter().getCount() == 1, 15000); // the Groups tab shows it at once
-        JSONArray members = serverGroup(groupId).tags;
+        JSONArray members = serverGroup(groupId).members;
         assertEquals(2, members.length());
         assertTrue(GroupCreateActivity.indexOfContact(members, me) >= 0);
         assertTrue(GroupCreateActivity.indexOfContact(members, bo) >= 0);
@@ -154,7 +154,7 @@ public class GroupScreensTest {
         tick(add, cy);
         shadowOf(add).clickMenuItem(R.id.add_member);
         TestEnv.waitFor(add::isFinishing, 30000);
-        assertTrue(GroupCreateActivity.indexOfContact(serverGroup(groupId).tags, cy) >= 0);
+        assertTrue(GroupCreateActivity.indexOfContact(serverGroup(groupId).members, cy) >= 0);
 
         Intent i = new Intent(CashewnutApplication.application, EditGroupNameActivity.class)
                 .putExtra("CashewID", me).putExtra("GroupID", groupId).putExtra("GroupName", "Team");
@@ -180,8 +180,8 @@ public class GroupScreensTest {
         EventBus.getInstance().dispatch(GroupMessageHandler.cashewGroupMessageType6, new JSONObject().put("GRP_MSG", group).toString());
         Listing stored = GroupStore.getInstance().getGroup(groupId, true);
         assertEquals("Crew", stored.title);
-        assertEquals(me, stored.tags.get(0)); // a member listed by id alone stays
-        assertEquals("2", stored.tags.getJSONObject(1).getString("status"));
+        assertEquals(me, stored.members.get(0)); // a member listed by id alone stays
+        assertEquals("2", stored.members.getJSONObject(1).getString("status"));
     }
 
     @Test

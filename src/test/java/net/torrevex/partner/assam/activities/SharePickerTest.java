@@ -74,9 +74,9 @@ public class SharePickerTest {
     public void groupTabOpensTheGroupConversation() throws Exception {
         Listing group = new Listing();
         group.title = "Team";
-        group.description = "GRP_team1";
-        group.location = me;
-        group.tags = new JSONArray().put(me);
+        group.groupId = "GRP_team1";
+        group.owner = me;
+        group.members = new JSONArray().put(me);
         GroupStore.getInstance().insertGroup(group);
         open();
         GroupListFragment groups = (GroupListFragment) tabs.getSupportFragmentManager().getFragments().get(1);

@@ -61,9 +61,9 @@ public class GroupProfileTest {
         TestEnv.waitFor(() -> members.getCount() == 2, 15000);
 
         Listing server = GroupScreensTest.serverGroup(groupId); // what the server holds
-        assertEquals(set(ann, bo), ids(server.tags));
-        assertEquals(set(bo), ids(server.options));
-        assertEquals(ann, server.location);
+        assertEquals(set(ann, bo), ids(server.members));
+        assertEquals(set(bo), ids(server.admins));
+        assertEquals(ann, server.owner);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class GroupProfileTest {
 
         profile.findViewById(R.id.feature4).performClick(); // on, then confirmed in its dialog
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonOK).performClick();
-        TestEnv.waitFor(() -> String.valueOf(GroupStore.getInstance().getGroup(groupId, true).photos).contains("4"), 15000);
+        TestEnv.waitFor(() -> String.valueOf(GroupStore.getInstance().getGroup(groupId, true).features).contains("4"), 15000);
 
         choose(profile, members, bo, R.string.Make_Main_Admin);
         TestEnv.waitFor(() -> "(Main Admin)".equals(role(members, bo)), 15000);
@@ -89,9 +89,9 @@ public class GroupProfileTest {
         TestEnv.waitFor(() -> members.getCount() == 1, 15000);
 
         Listing left = GroupStore.getInstance().getGroup(groupId, true); // as the server's answer left it
-        assertEquals(set(bo), ids(left.tags));
-        assertEquals(bo, left.location);
-        assertTrue(left.photos.toString().contains("4"));
+        assertEquals(set(bo), ids(left.members));
+        assertEquals(bo, left.owner);
+        assertTrue(left.features.toString().contains("4"));
     }
 
     /** Opens the group's profile as a member who has unlocked the app. */
@@ -105,19 +105,19 @@ public class GroupProfileTest {
     static String newGroup(String owner, String... others) throws Exception {
         Listing group = new Listing();
         group.title = "Team";
-        group.location = owner;
-        group.category = owner;
+        group.owner = owner;
+        group.changedBy = owner;
         group.status = CashewnutApplication.application.getString(R.string.group_available);
-        group.tags = new JSONArray().put(owner);
+        group.members = new JSONArray().put(owner);
         for (String id : others) {
-            group.tags.put(id);
+            group.members.put(id);
         }
         final int row = (int) GroupStore.getInstance().insertGroup(group);
-        group.priority = row;
-        group.rating = 0;
+        group.localId = row;
+        group.action = 0;
         MessagingCoordinator.getInstance().sendGroup(group);
-        TestEnv.waitFor(() -> GroupStore.getInstance().getGroup("" + row, false).description.startsWith("GRP_"), 15000);
-        return GroupStore.getInstance().getGroup("" + row, false).description;
+        TestEnv.waitFor(() -> GroupStore.getInstance().getGroup("" + row, false).groupId.startsWith("GRP_"), 15000);
+        return GroupStore.getInstance().getGroup("" + row, false).groupId;
     }
 
     static int position(ListView members, String id) {

@@ -11,7 +11,7 @@ import net.torrevex.partner.assam.database.GroupStore;
 import net.torrevex.partner.assam.util.DebugLog;
 
 /**
- * Sends the members' ids for the current group with rating 6.
+ * Sends the members' ids for the current group with action 6.
  */
 final class AddMembersTask implements Runnable {
     final GroupProfileActivity activity;
@@ -32,11 +32,11 @@ final class AddMembersTask implements Runnable {
             }
             Listing listing = GroupStore.getInstance().getGroup(activity.groupId, true);
             JSONArray jSONArray = new JSONArray();
-            if (listing.priority < 0) {
+            if (listing.localId < 0) {
                 return;
             }
             // Throws if options is null, so the send is skipped and the error is logged.
-            listing.options.length();
+            listing.admins.length();
             // add each member id once
             for (int i = 0; i < members.size(); i++) {
                 // Only ids already in this new array are checked. Ids from the stored group are
@@ -46,11 +46,11 @@ final class AddMembersTask implements Runnable {
                 }
             }
             Listing update = new Listing();
-            update.priority = listing.priority;
-            update.description = activity.groupId;
-            update.options = jSONArray;
-            update.category = activity.accountId;
-            update.rating = 6;
+            update.localId = listing.localId;
+            update.groupId = activity.groupId;
+            update.admins = jSONArray;
+            update.changedBy = activity.accountId;
+            update.action = 6;
             MessagingCoordinator.getInstance().sendGroup(update);
         } catch (Exception e) {
             DebugLog.log(GroupProfileActivity.LOG_TAG + e.getMessage());

@@ -240,12 +240,12 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
                 boolean needsUpdate = false;
                 // When analytics are on, missing option and photo arrays are filled in with empty
                 // arrays and saved once, so later code can iterate them without null checks.
-                if (group.options == null) {
-                    group.options = new JSONArray();
+                if (group.admins == null) {
+                    group.admins = new JSONArray();
                     needsUpdate = true;
                 }
-                if (group.photos == null) {
-                    group.photos = new JSONArray();
+                if (group.features == null) {
+                    group.features = new JSONArray();
                     needsUpdate = true;
                 }
                 if (needsUpdate)
@@ -270,7 +270,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
         // group. Events for other groups are ignored.
         if (args[0] instanceof Listing) {
             Listing group = (Listing) args[0];
-            if (this.groupId.equals(group.description)) {
+            if (this.groupId.equals(group.groupId)) {
                 this.group = group;
                 updateGroupUi(this.group);
                 // Hides the spinner that the context-menu actions show, once the server's updated
@@ -322,7 +322,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
         Listing group = StorageUtils.lookupEntry(cashewId);
         if(group != null) {
             try {
-                JSONArray tags = group.tags;
+                JSONArray tags = group.members;
                 for (int index = 0; index < tags.length(); ++index) {
                     // Tags are either plain id strings, which count as members with no status
                     // check, or objects whose "status" must be above zero.
@@ -404,11 +404,11 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
         if (isAdmin && (group.status == null || group.status.equalsIgnoreCase("") || group.status.equalsIgnoreCase(getString(R.string.group_available)))) {
             boolean isCoadmin = false;
             try {
-                if (group.options != null) {
-                    for (int i = 0; i < group.options.length(); i++) {
+                if (group.admins != null) {
+                    for (int i = 0; i < group.admins.length(); i++) {
                         // Group options hold the ids of co-admins. A match marks the long-pressed
                         // contact as co-admin.
-                        if (group.options.getString(i).equalsIgnoreCase(item.cashewnutId)) {
+                        if (group.admins.getString(i).equalsIgnoreCase(item.cashewnutId)) {
                             isCoadmin = true;
                         }
                     }
@@ -420,7 +420,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
                 if (AppConstants.groupFeaturesEnabled) {
                     // `group.location` holds an id that is excluded from actions alongside the
                     // current user, so neither gets an entry in the menu.
-                    if (!currentUserId.trim().equals(item.cashewnutId) && !group.location.equals(item.cashewnutId)) {
+                    if (!currentUserId.trim().equals(item.cashewnutId) && !group.owner.equals(item.cashewnutId)) {
                         if (isCoadmin) {
                             menu.add(0, view.getId(), 2, getString(R.string.Make_Main_Admin));
                             menu.add(0, view.getId(), 4, getString(R.string.change_to_member));
@@ -436,7 +436,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
                         menu.add(Menu.NONE, view.getId(), 2, getString(R.string.Make_Main_Admin));
                     }
                 }
-            } else if (isCoAdmin && !currentUserId.trim().equals(item.cashewnutId) && !group.location.equals(item.cashewnutId) && !isCoadmin) {
+            } else if (isCoAdmin && !currentUserId.trim().equals(item.cashewnutId) && !group.owner.equals(item.cashewnutId) && !isCoadmin) {
                 try {
                     menu.add(Menu.NONE, view.getId(), Menu.NONE, getString(R.string.remove_member));
                 } catch (Exception e) {
@@ -532,9 +532,9 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
         super.onCreateOptionsMenu(menu);
         if (isAdmin && (group.status == null || group.status.equalsIgnoreCase("") || group.status.equalsIgnoreCase(getString(R.string.group_available))) && menu != null) {
             MenuItem add = menu.findItem(R.id.add);
-            // Non-admins still get the add item when the photos array's text contains the
+            // Non-admins still get the add item when the features array's text contains the
             // character "4" anywhere.
-            if (!isMainAdmin && !isCoAdmin && (group.photos == null || !group.photos.toString().contains("4"))) {
+            if (!isMainAdmin && !isCoAdmin && (group.features == null || !group.features.toString().contains("4"))) {
                 add.setVisible(false);
             } else {
                 add.setVisible(true);

@@ -46,27 +46,27 @@ final class GroupProfileUpdater implements Runnable {
             this.activity.unregisterForContextMenu(this.activity.listView);
             // A trimmed location equal to the own account marks the main admin. The co-admin test
             // is a substring match on the options array text.
-            if (this.response.location != null && this.response.location.trim().equals(this.activity.accountId)) {
+            if (this.response.owner != null && this.response.owner.trim().equals(this.activity.accountId)) {
                 this.activity.isMainAdmin = true;
-            } else if (AppConstants.groupFeaturesEnabled && this.response.options != null && this.response.options.toString().contains(this.activity.accountId)) {
+            } else if (AppConstants.groupFeaturesEnabled && this.response.admins != null && this.response.admins.toString().contains(this.activity.accountId)) {
                 this.activity.isCoAdmin = true;
             }
             int i;
             try {
-                JSONArray array = this.response.tags;
+                JSONArray array = this.response.members;
                 // Each tag is either a plain id string or an object with "cashew_id" and "status".
                 for (i = 0; i < array.length(); i++) {
                     if (array.get(i) instanceof String) {
                         Contact c = new Contact();
                         c.cashewnutId = array.getString(i);
-                        if (this.response.location != null && this.response.location.trim().equals(array.getString(i))) {
+                        if (this.response.owner != null && this.response.owner.trim().equals(array.getString(i))) {
                             c.role = "(Main Admin)";
                             c.roleLevel = 1;
                             c.status = this.activity.getString(R.string.group_available);
                         } else if (AppConstants.groupFeaturesEnabled) {
                             c.role = "  ";
                             c.roleLevel = 3;
-                            JSONArray admins = this.response.options;
+                            JSONArray admins = this.response.admins;
                             if (admins != null) {
                                 for (int k = 0; k < admins.length(); k++) {
                                     if (admins.getString(k).equalsIgnoreCase(array.getString(i))) {
@@ -83,7 +83,7 @@ final class GroupProfileUpdater implements Runnable {
                         // The second clause makes isAdmin true for every member once the own
                         // account is the main admin. So for the main admin, isAdmin means "is in
                         // the group or owns it".
-                        if (this.activity.accountId.trim().equals(array.getString(i)) || this.activity.accountId.equals(this.response.location)) {
+                        if (this.activity.accountId.trim().equals(array.getString(i)) || this.activity.accountId.equals(this.response.owner)) {
                             this.activity.isAdmin = true;
                         }
                         this.activity.members.add(c);
@@ -112,12 +112,12 @@ final class GroupProfileUpdater implements Runnable {
                             Contact c = new Contact();
                             c.cashewnutId = str;
                             c.status = statusText;
-                            if (this.response.location != null && this.response.location.trim().equals(str)) {
+                            if (this.response.owner != null && this.response.owner.trim().equals(str)) {
                                 c.role = "(Main Admin)";
                                 c.roleLevel = 1;
                                 c.status = statusText;
                             } else if (AppConstants.groupFeaturesEnabled) {
-                                JSONArray admins = this.response.options;
+                                JSONArray admins = this.response.admins;
                                 if (admins != null) {
                                     for (int m = 0; m < admins.length(); m++) {
                                         if (admins.getString(m).equalsIgnoreCase(str)) {
@@ -132,7 +132,7 @@ final class GroupProfileUpdater implements Runnable {
                                 c.roleLevel = 3;
                                 c.status = statusText;
                             }
-                            if (this.activity.accountId.trim().equals(str) || this.activity.accountId.equals(this.response.location)) {
+                            if (this.activity.accountId.trim().equals(str) || this.activity.accountId.equals(this.response.owner)) {
                                 this.activity.isAdmin = true;
                             }
                             // For the own account, the listing's status text replaces the
@@ -196,9 +196,9 @@ final class GroupProfileUpdater implements Runnable {
                 GroupProfileActivity ctx = this.activity;
                 Listing listing = this.response;
                 try {
-                    // Feature 4 is on when the photos array text contains the character "4"
+                    // Feature 4 is on when the features array text contains the character "4"
                     // anywhere, so a value such as "14" also matches.
-                    if (listing.photos != null && listing.photos.toString().contains("4")) {
+                    if (listing.features != null && listing.features.toString().contains("4")) {
                         ctx.feature4Switch.setChecked(true);
                     } else {
                         ctx.feature4Switch.setChecked(false);
@@ -218,7 +218,7 @@ final class GroupProfileUpdater implements Runnable {
                 if (this.activity.isAdmin && (this.activity.group.status == null || this.activity.group.status.equalsIgnoreCase("") || this.activity.group.status.equalsIgnoreCase(this.activity.getString(R.string.group_available)))) {
                     if (this.activity.isMainAdmin || this.activity.isCoAdmin) {
                         menuItem.setVisible(true);
-                    } else if (this.activity.group.photos == null || !this.activity.group.photos.toString().contains("4")) {
+                    } else if (this.activity.group.features == null || !this.activity.group.features.toString().contains("4")) {
                         menuItem.setVisible(false);
                     } else {
                         menuItem.setVisible(true);

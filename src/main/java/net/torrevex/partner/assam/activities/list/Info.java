@@ -193,15 +193,15 @@ public class Info extends CashewnutActivity implements View.OnClickListener {
         messageCount = MessageDatabase.getInstance().countServerMessages();
         messageAllView.setText("" + messageCount);
         groups = GroupStore.getInstance().getAllGroups();
-        // The set counts each group description only once. A description that appears on several
+        // The set counts each group id only once. An id that appears on several
         // entries is counted a single time, and only when this account is listed among its
         // members.
         Set<String> set = new HashSet<String>();
         if (groups != null) {
             for(int i = 0; i < groups.size(); i++) {
                 Listing e = groups.get(i);
-                if(isMemberOfGroup(e.description.trim())){
-                    if(set.add(e.description)){
+                if(isMemberOfGroup(e.groupId.trim())){
+                    if(set.add(e.groupId)){
                         groupCount++;
                     }
                 }
@@ -247,7 +247,7 @@ public class Info extends CashewnutActivity implements View.OnClickListener {
         Listing listingEntry = StorageUtils.lookupEntry(groupId);
         if(listingEntry != null){
             try {
-                JSONArray groupUsers = listingEntry.tags;
+                JSONArray groupUsers = listingEntry.members;
                 for(int i=0;i<groupUsers.length();i++){
                     if(cashewId != null && cashewId.trim().equals(groupUsers.getString(i))) return true;
                 }

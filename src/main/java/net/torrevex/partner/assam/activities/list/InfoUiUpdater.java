@@ -28,7 +28,7 @@ final class InfoUiUpdater implements Runnable {
         Set<String> set = new HashSet<String>();
         if (info.groups != null) {
             for (int i = 0; i < info.groups.size(); i++) {
-                String description = info.groups.get(i).description;
+                String description = info.groups.get(i).groupId;
                 if (info.isMemberOfGroup(description.trim())) {
                     set.add(description);
                 }

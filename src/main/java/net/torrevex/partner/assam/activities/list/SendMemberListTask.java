@@ -11,7 +11,7 @@ import net.torrevex.partner.assam.database.GroupStore;
 import net.torrevex.partner.assam.util.DebugLog;
 
 /**
- * Sends every member id for the current group in options with rating 7. Duplicates are kept, not
+ * Sends every member id for the current group in admins with action 7. Duplicates are kept, not
  * removed.
  */
 final class SendMemberListTask implements Runnable {
@@ -31,7 +31,7 @@ final class SendMemberListTask implements Runnable {
                 return;
             }
             Listing listing = GroupStore.getInstance().getGroup(activity.groupId, true);
-            if (listing.priority < 0) {
+            if (listing.localId < 0) {
                 return;
             }
             JSONArray jSONArray = new JSONArray();
@@ -40,11 +40,11 @@ final class SendMemberListTask implements Runnable {
             }
 
             Listing update = new Listing();
-            update.priority = listing.priority;
-            update.description = activity.groupId;
-            update.options = jSONArray;
-            update.category = activity.accountId;
-            update.rating = 7;
+            update.localId = listing.localId;
+            update.groupId = activity.groupId;
+            update.admins = jSONArray;
+            update.changedBy = activity.accountId;
+            update.action = 7;
             MessagingCoordinator.getInstance().sendGroup(update);
         } catch (Exception e) {
             DebugLog.log(GroupProfileActivity.LOG_TAG + e.getMessage());

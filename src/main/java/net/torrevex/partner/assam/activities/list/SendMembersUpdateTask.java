@@ -17,7 +17,7 @@ final class SendMembersUpdateTask implements Runnable {
     final GroupProfileActivity activity;
     final ArrayList contacts;
     /**
-     * The constructor ignores its argument and always stores false, so the rating below is always
+     * The constructor ignores its argument and always stores false, so the action below is always
      * 3.
      */
     final boolean smsFallback;
@@ -37,25 +37,25 @@ final class SendMembersUpdateTask implements Runnable {
             }
             Listing listing = GroupStore.getInstance().getGroup(activity.groupId, true);
             // A negative priority on the stored group ends the task without sending.
-            if (listing.priority < 0) {
+            if (listing.localId < 0) {
                 return;
             }
-            // Throws if tags is null, so the send is skipped and the error is logged.
-            listing.tags.length();
+            // Throws if members is null, so the send is skipped and the error is logged.
+            listing.members.length();
             JSONArray jSONArray = new JSONArray();
             for (int i = 0; i < contacts.size(); i++) {
                 jSONArray.put(((Contact) contacts.get(i)).cashewnutId);
             }
 
             Listing update = new Listing();
-            update.priority = listing.priority;
-            update.description = activity.groupId;
-            update.category = activity.accountId;
-            update.tags = jSONArray;
+            update.localId = listing.localId;
+            update.groupId = activity.groupId;
+            update.changedBy = activity.accountId;
+            update.members = jSONArray;
             if (smsFallback) {
-                update.rating = 10;
+                update.action = 10;
             } else {
-                update.rating = 3;
+                update.action = 3;
             }
             MessagingCoordinator.getInstance().sendGroup(update);
         } catch (Exception e) {

@@ -8,8 +8,8 @@ import net.torrevex.partner.assam.database.GroupStore;
 import net.torrevex.partner.assam.util.DebugLog;
 
 /**
- * Sends a permission update. When checked it sends ids "2" and "4" with rating 8, otherwise only
- * "2" with rating 9.
+ * Sends a permission update. When checked it sends ids "2" and "4" with action 8, otherwise only
+ * "2" with action 9.
  */
 final class SendPermissionUpdateTask implements Runnable {
     final GroupProfileActivity activity;
@@ -28,25 +28,25 @@ final class SendPermissionUpdateTask implements Runnable {
                 return;
             }
             Listing listing = GroupStore.getInstance().getGroup(activity.groupId, true);
-            if (listing.priority < 0) {
+            if (listing.localId < 0) {
                 return;
             }
-            // Throws if photos is null, so the send is skipped and the error is logged.
-            listing.photos.toString();
+            // Throws if features is null, so the send is skipped and the error is logged.
+            listing.features.toString();
             Listing update = new Listing();
-            update.priority = listing.priority;
-            update.description = activity.groupId;
-            update.category = activity.accountId;
+            update.localId = listing.localId;
+            update.groupId = activity.groupId;
+            update.changedBy = activity.accountId;
             JSONArray jSONArray = new JSONArray();
             if (this.checked) {
                 jSONArray.put("2");
                 jSONArray.put("4");
-                update.rating = 8;
-                update.photos = jSONArray;
+                update.action = 8;
+                update.features = jSONArray;
             } else {
                 jSONArray.put("2");
-                update.rating = 9;
-                update.photos = jSONArray;
+                update.action = 9;
+                update.features = jSONArray;
             }
             MessagingCoordinator.getInstance().sendGroup(update);
         } catch (Exception e) {

@@ -5,7 +5,7 @@ import net.torrevex.partner.assam.model.Listing;
 import net.torrevex.partner.assam.util.DebugLog;
 
 /**
- * Changes the passed group in place, setting rating 1, the current account and featured, and then
+ * Changes the passed group in place, setting action 1, the current account and featured, and then
  * sends it.
  */
 final class SendRequestTask implements Runnable {
@@ -20,8 +20,8 @@ final class SendRequestTask implements Runnable {
     @Override
     public final void run() {
         try {
-            this.group.rating = 1;
-            this.group.category = this.activity.accountId;
+            this.group.action = 1;
+            this.group.changedBy = this.activity.accountId;
             this.group.featured = true;
             MessagingCoordinator.getInstance().sendGroup(this.group);
         } catch (Exception e) {

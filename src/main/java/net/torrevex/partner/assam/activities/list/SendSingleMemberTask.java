@@ -9,7 +9,7 @@ import net.torrevex.partner.assam.database.GroupStore;
 import net.torrevex.partner.assam.util.DebugLog;
 
 /**
- * Sends a single user id for the current group with rating 4.
+ * Sends a single user id for the current group with action 4.
  */
 final class SendSingleMemberTask implements Runnable {
     final GroupProfileActivity activity;
@@ -28,19 +28,19 @@ final class SendSingleMemberTask implements Runnable {
                 return;
             }
             Listing listing = GroupStore.getInstance().getGroup(activity.groupId, true);
-            if (listing.priority < 0) {
+            if (listing.localId < 0) {
                 return;
             }
             Listing update = new Listing();
-            update.priority = listing.priority;
-            update.category = activity.accountId;
-            update.description = activity.groupId;
+            update.localId = listing.localId;
+            update.changedBy = activity.accountId;
+            update.groupId = activity.groupId;
             // only the last contact's id is kept
             for (int i = 0; i < contacts.size(); i++) {
                 // An empty list leaves location at its default.
-                update.location = ((Contact) contacts.get(i)).cashewnutId;
+                update.owner = ((Contact) contacts.get(i)).cashewnutId;
             }
-            update.rating = 4;
+            update.action = 4;
             MessagingCoordinator.getInstance().sendGroup(update);
         } catch (Exception e) {
             DebugLog.log(GroupProfileActivity.LOG_TAG + e.getMessage());
