@@ -565,7 +565,7 @@ public final class ContactsFragment extends Fragment implements
 						Thread.sleep(2000);
 						Listing grp = null;
 						// The local row id from insertGroup is the key for reading the group back;
-						// the thread id arrives later in its description.
+						// the thread id arrives later in its groupId.
 						final String groupSid = String.valueOf((int) id);
 						if (groupSid != null
 								&& !groupSid.trim().equalsIgnoreCase("")) {

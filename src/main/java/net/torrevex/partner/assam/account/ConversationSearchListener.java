@@ -98,7 +98,7 @@ final class ConversationSearchListener implements SearchView.OnQueryTextListener
               for (int j = 0; localList.size() > j; j++) {
                   Message localMessage1 = (Message)localList.get(j);
                   // A message counts when it is from the current user or its sentAt is not in the
-                  // future; otherwise the message from the current user in the same cc is used, if
+                  // future; otherwise the message from the current user in the same threadId is used, if
                   // any.
                   if ((this.fragment.currentUserId.equals(localMessage1.senderId)) || (localMessage1.sentAt <= System.currentTimeMillis()) || ((localMessage1 = MessageDatabase.getInstance().findMessageBySender(localMessage1.threadId, this.fragment.currentUserId)) != null)) {
                       this.fragment.updateConversation(localMessage1);

@@ -202,7 +202,7 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
     }
 
     /**
-     * Returns the index in groups whose description equals groupId, or -1. The loop is bounded by
+     * Returns the index in groups of the group with this groupId, or -1. The loop is bounded by
      * adapter.getCount(), which is groups.size() because the adapter shares the list.
      */
     private int findGroupPosition(String groupId) {
@@ -216,8 +216,7 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
     }
 
     /**
-     * For a Message the group id comes from its bcc field; for a Listing it comes from
-     * description. The group is then reloaded from the store so counts and members are current.
+     * Both a Message and a Listing carry the group id in groupId. The group is then reloaded from the store so counts and members are current.
      */
     private void handleGroupUpdate(int eventCode, Object data) {
         try {

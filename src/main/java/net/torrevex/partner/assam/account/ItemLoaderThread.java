@@ -10,7 +10,7 @@ import net.torrevex.partner.assam.store.MessageRecords;
 import net.torrevex.partner.assam.database.MessageDatabase;
 
 /**
- * Sorts messages from one group. Those with importance at or below 0 are sent now. The rest get a
+ * Sorts messages from one group. Those with serverId at or below 0 are sent now. The rest get a
  * rank by folder, are saved, and are recorded in a status map.
  */
 final class ItemLoaderThread extends Thread {
@@ -46,7 +46,7 @@ final class ItemLoaderThread extends Thread {
                     message.rank = Mailbox.STATE_SENT;
                 }
                 MessageRecords.updateMessage(message, message.localId);
-                // Keyed by importance, so two messages with the same importance keep only the last
+                // Keyed by serverId, so two messages with the same serverId keep only the last
                 // folder.
                 queue.put(message.serverId, folder);
             }

@@ -29,7 +29,7 @@ final class ItemUpdateTask implements Runnable {
           if (this.action != net.torrevex.partner.assam.model.Mailbox.RESULT_ERROR) {
               if ((this.payload instanceof net.torrevex.partner.assam.model.Message)){
                   localMessage = (net.torrevex.partner.assam.model.Message)this.payload;
-                  // A message older than the last time recorded for its cc is ignored, so late
+                  // A message older than the last time recorded for its threadId is ignored, so late
                   // arrivals cannot move a conversation back.
                   if ((this.fragment.lastMessageTimes.containsKey(localMessage.threadId)) && (this.fragment.lastMessageTimes.get(localMessage.threadId).longValue() > localMessage.timestamp)) {
                       return;

@@ -196,7 +196,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 			}
 			else scheduleLayout.setVisibility(View.GONE);
 
-			// The read and acknowledged lists are filled only when cc contains "GRP". For other
+			// The read and acknowledged lists are filled only when threadId contains "GRP". For other
 			// messages both cards keep their layout defaults.
 			if(message.threadId.contains("GRP")){
 				RecipientMapper rm = RecipientMapper.getInstance();
@@ -301,8 +301,8 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 
 		CryptoKey ecKey;
 
-		// A non-blank bcc is passed trimmed, and the recipient list is not passed. With an empty
-		// or null bcc, the recipients read from the mapper are passed with an empty string
+		// A non-blank groupId is passed trimmed, and the recipient list is not passed. With an empty
+		// or null groupId, the recipients read from the mapper are passed with an empty string
 		// instead.
 		if(message.groupId != null && !message.groupId.equals("")){
 			ecKey = CipherHelper.buildRequest(message.from, message.senderId, null, message.groupId.trim());

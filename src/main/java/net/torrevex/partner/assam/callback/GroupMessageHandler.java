@@ -77,7 +77,7 @@ public final class GroupMessageHandler implements MessageListener {
     /**
      * Mirrors a group event into the message table as a TYPE_LINK row keyed by group.messageId. The
      * row is inserted if no row with that key exists, or if the lookup returns a negative
-     * importance; otherwise it is updated. Any exception is printed and swallowed.
+     * serverId; otherwise it is updated. Any exception is printed and swallowed.
      */
     public static void saveGroupMessage(Listing group) {
         try {
@@ -120,7 +120,7 @@ public final class GroupMessageHandler implements MessageListener {
             }
             Message message = db.getMessage(groupMessage.serverId, false);
 
-            // A negative importance on the stored row is treated the same as no row, so an insert
+            // A negative serverId on the stored row is treated the same as no row, so an insert
             // is posted rather than an update.
             if (message == null || (message != null && message.serverId < 0)) {
                 db.insertMessage(groupMessage);

@@ -84,7 +84,7 @@ public final class AttachmentResponseHandler implements ResponseListener {
 			if (response != null && !response.equals("-1")) {
 				try {
 					JSONObject object = new JSONObject(response);
-					// Success: retries is increased and the server msg_id is stored in importance
+					// Success: retries is increased and the server msg_id is stored in serverId
 					// before the next outgoing step runs.
 					if (object.has("msg_id")) {
 						int byPosition = Integer

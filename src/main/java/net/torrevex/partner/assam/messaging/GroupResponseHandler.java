@@ -93,8 +93,8 @@ public final class GroupResponseHandler implements ResponseListener {
 	}
 
 	/**
-	 * Stores the group event as a Message keyed by importance (the msg_id). It is inserted when
-	 * none exists or the stored importance is negative, and updated otherwise.
+	 * Stores the group event as a Message keyed by serverId (the msg_id). It is inserted when
+	 * none exists or the stored serverId is negative, and updated otherwise.
 	 */
 	public static void saveGroup(final Listing group, final String sender) {
 		try {

@@ -156,7 +156,7 @@ public final class MessagingCoordinator {
 				String thread    = recipients.elementAt(i);
 				thread       = MessagingCoordinator.extractAddress(thread);
 				// Entries with no usable address are skipped, though the full list is still joined
-				// into cc.
+				// into threadId.
 				if(thread==null || thread.equals("")) continue;
 				Attachment2 recipient = new Attachment2(request);
 				recipient.cashewnutId = thread;

@@ -64,7 +64,7 @@ public final class ServerAckHandler implements ResponseListener {
                             // Retries 2 moves the message past the header stage, so the next
                             // processOutgoing uploads attachments.
                             msgRecords.retries = 2;
-                            // The server-assigned id from "msg_id" is kept in importance.
+                            // The server-assigned id from "msg_id" is kept in serverId.
                             msgRecords.serverId = Integer.parseInt("" + json.get("msg_id"));
 						    MessageRecords.updateMessage(msgRecords, messageId);
 							EventBus.getInstance().post(EventBus.EVENT_MESSAGE_SENT, new Object[]{msgRecords});

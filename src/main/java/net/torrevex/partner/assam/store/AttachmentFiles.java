@@ -148,7 +148,7 @@ public final class AttachmentFiles {
             if (attachments.size()>0  ) {
                 AttachmentMapper mapper = AttachmentMapper.getInstance();
                 Message temp = mailbox.message;
-                // A non-empty bcc selects the key built from bcc; otherwise the key is built from
+                // A non-empty groupId selects the key built from groupId; otherwise the key is built from
                 // the attachments field. BodyFiles.saveBody uses the same rule, so both files
                 // share one key.
                 if(temp.groupId!=null &&!temp.groupId.equals(""))

@@ -33,7 +33,7 @@ public final class EventBus {
 	/** The local data was cleared and is synced again from scratch; no payload is read. */
 	public static final int EVENT_INITIAL_SYNC = 11;
 
-	// Group events; args[0] is the Listing (or a Message whose bcc is the group id).
+	// Group events; args[0] is the Listing (or a Message whose groupId is the group id).
 	public static final int GROUP_UPDATED = 20;
 	public static final int GROUP_CREATED = 21;
 	public static final int GROUP_STATUS_CHANGED = 22;

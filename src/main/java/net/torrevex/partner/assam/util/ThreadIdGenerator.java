@@ -4,7 +4,7 @@ import java.util.TreeSet;
 import java.util.Vector;
 
 /**
- * The thread id (Message.cc) of a conversation: its participants' ids, sorted and joined by
+ * The thread id (Message.threadId) of a conversation: its participants' ids, sorted and joined by
  * ",". Sender and receivers get the same id for the same set of people, in whatever order
  * and from whichever side they are listed, so incoming messages land in the same thread.
  */

@@ -188,7 +188,7 @@ public final class MessageScheduler {
     }
 
     /**
-     * Returns true once a sync thread has started. Offline, or an importance of -1, returns false
+     * Returns true once a sync thread has started. Offline, or a serverId of -1, returns false
      * and sends nothing.
      */
     public static boolean markStatus(Message msg, String folder) {
