@@ -728,7 +728,7 @@ public class CashewnutActivity extends AppCompatActivity {
             userProfile = UserAccount.loadUser();
             AccountMapper accounts = AccountMapper.getInstance();
             Record activeAccount = accounts.getAccount();
-            accountId = activeAccount.label;
+            accountId = activeAccount.cashewnutId;
             currentUserId = accountId;
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Exception ex1) {
@@ -768,7 +768,7 @@ public class CashewnutActivity extends AppCompatActivity {
                     requestParameters.add(new BasicNameValuePair("token", uploaded));
 
                     // The auth key combines the login id, password,
-                    // account label and device id, fetched freshly
+                    // account Cashew ID and device id, fetched freshly
                     // from the store.
                     UserAccount.getInstance();
                     AccountMapper accounts = AccountMapper.getInstance();
@@ -780,13 +780,13 @@ public class CashewnutActivity extends AppCompatActivity {
                     if (!authenticatinguser.record.trim().equals("")
                             && !authenticatinguser.password.trim()
                             .equals("")
-                            && !activeAccount.label.trim().equals("")
+                            && !activeAccount.cashewnutId.trim().equals("")
                             && deviceId != null) {
                         authkey = authenticatinguser.record
                                 + ""
                                 + authenticatinguser.password
                                 + ""
-                                + activeAccount.label
+                                + activeAccount.cashewnutId
                                 + ""
                                 + deviceId;
                         authkey = Base64Codec.encode(authkey.getBytes());

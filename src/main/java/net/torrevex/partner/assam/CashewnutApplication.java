@@ -120,7 +120,7 @@ public class CashewnutApplication extends Application {
 	public static boolean isLoggedIn() {
 		try {
 			Record account = AccountMapper.getInstance().getAccount();
-			return account != null && account.label != null && !account.label.trim().equals("");
+			return account != null && account.cashewnutId != null && !account.cashewnutId.trim().equals("");
 		} catch (Exception e) {
 			DebugLog.log(logPrefix + e.getMessage());
 			return false;

@@ -954,7 +954,7 @@ public final class ChatsFragment
         try {
             // If the account lookup fails, currentUserId stays the empty string set in the
             // constructor.
-            currentUserId = AccountMapper.getInstance().getAccount().label;
+            currentUserId = AccountMapper.getInstance().getAccount().cashewnutId;
         } catch (Exception exception) {
             DebugLog.log(TAG + exception.getMessage());
         }

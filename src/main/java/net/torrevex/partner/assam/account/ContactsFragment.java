@@ -710,7 +710,7 @@ public final class ContactsFragment extends Fragment implements
 			fabAddBySuggestion.setOnClickListener(this);
 			fabAddByPhoneEmail.setOnClickListener(this);
 			fabAddById.setOnClickListener(this);
-			myCashewnutId = AccountMapper.getInstance().getAccount().label;
+			myCashewnutId = AccountMapper.getInstance().getAccount().cashewnutId;
 			UserAccount.getInstance();
 			UserProfile user = UserAccount.loadUser();
 			accountName = user.email;

@@ -117,7 +117,7 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
     	    {
     	        // If no account is loaded, the failure is only logged and userId stays null.
     	        // isMember then returns false for every group and the list stays empty.
-    	        userId = AccountMapper.getInstance().getAccount().label;
+    	        userId = AccountMapper.getInstance().getAccount().cashewnutId;
     	        groupRepository = GroupStore.getInstance();
     	    }
     	    catch (Exception e) 

@@ -291,7 +291,7 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
 
         AccountMapper mapper = AccountMapper.getInstance();
         savedSession = mapper.getAccount();
-        savedUsername = savedSession.label;
+        savedUsername = savedSession.cashewnutId;
         if (savedUsername != null && !savedUsername.equals("")) {
             cashewIdView.setText("(" + savedUsername + ")");
         }

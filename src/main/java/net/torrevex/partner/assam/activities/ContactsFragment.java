@@ -148,7 +148,7 @@ public final class ContactsFragment extends Fragment implements View.OnClickList
             }
             // The current user id has to be set before loadContacts runs, because loadContacts
             // uses it to leave the user's own entry out of the list.
-            currentUserId = AccountMapper.getInstance().getAccount().label;
+            currentUserId = AccountMapper.getInstance().getAccount().cashewnutId;
             UserProfile user = UserAccount.getInstance().loadUser();
             accountName = user.record;
             token = user.password;

@@ -412,7 +412,7 @@ public class GroupCreateActivity extends CashewnutActivity {
             // Create a buffer to hold selected contact records
             selectedContacts = new ArrayList<>();
             // Must be set before refreshContacts, which uses it to leave the user out of the list.
-            ownCashewId = AccountMapper.getInstance().getAccount().label;
+            ownCashewId = AccountMapper.getInstance().getAccount().cashewnutId;
             adapter = new GroupCreateAdapter(GroupCreateActivity.this, displayedContacts);
             // Set adapter with the filtered items if any
             listView.setAdapter(adapter);

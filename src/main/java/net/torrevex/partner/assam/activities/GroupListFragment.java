@@ -117,7 +117,7 @@ public final class GroupListFragment extends Fragment implements android.widget.
             try {
                 // Left as the empty string if the account lookup throws; membership checks then
                 // match no one.
-                currentUserId = AccountMapper.getInstance().getAccount().label;
+                currentUserId = AccountMapper.getInstance().getAccount().cashewnutId;
             } catch (Exception e) {
                 DebugLog.log(TAG + e.getMessage());
             }

@@ -459,13 +459,13 @@ public class MainSettingsActivity extends CashewnutActivity implements
 				UserAccount uUtil = UserAccount.getInstance();
 				UserProfile prof = UserAccount.loadUser();
 				if (!prof.record.trim().equals("")
-						&& !AccountMapper.getInstance().getAccount().label
+						&& !AccountMapper.getInstance().getAccount().cashewnutId
 								.trim().equals("")) {
 					AccountHandler mSender = AccountHandler.getInstance();
 					devicesResponse = AccountHandler
 							.fetchDeviceInfo(
 									prof.record,
-									AccountMapper.getInstance().getAccount().label);
+									AccountMapper.getInstance().getAccount().cashewnutId);
 				}
 				json = devicesResponse;
 			} catch (Exception e) {
@@ -683,7 +683,7 @@ public class MainSettingsActivity extends CashewnutActivity implements
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		cashewIdLabel = (TextView) findViewById(R.id.cashewid);
 		account = AccountMapper.getInstance().getAccount();
-		cashewIdLabel.setText(account.label);
+		cashewIdLabel.setText(account.cashewnutId);
 		UserAccount uUtil = UserAccount.getInstance();
 		accountInfo = UserAccount.loadUser();
 		subscriptionDetailsLabel = (TextView) findViewById(R.id.subscription_details);

@@ -156,7 +156,7 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
             // because the fallback picture is drawn from the first letter of the name.
             if (args[0] instanceof String && currentUser != null) {
                 nameText.setText((String) args[0]);
-                avatarImage.setImageBitmap(createAvatarBitmap(account.label));
+                avatarImage.setImageBitmap(createAvatarBitmap(account.cashewnutId));
             }
         }
         else if (notificationId == EventBus.ACTIVITY_UPDATE){
@@ -337,12 +337,12 @@ public class MainTabsActivity extends CashewnutActivity implements NavigationVie
         subtitleText = (TextView) hView.findViewById(R.id.textView);
         avatarImage = (ImageView) hView.findViewById(R.id.imageView);
 
-        // The avatar is looked up by the account label, while the fallback initial comes from the
+        // The avatar is looked up by the account Cashew ID, while the fallback initial comes from the
         // current user's name.
-        avatarImage.setImageBitmap(createAvatarBitmap(account.label));
+        avatarImage.setImageBitmap(createAvatarBitmap(account.cashewnutId));
         headerLayout.setOnClickListener(new OpenReportClickListener(this));
         nameText.setText(currentUser.username);
-        subtitleText.setText(account.label);
+        subtitleText.setText(account.cashewnutId);
 
         // Loading list data is allowed to fail without stopping startup; the error is only logged.
         try{

@@ -128,7 +128,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 		this.userProfile = UserAccount.loadUser();
 		String primaryEmailVal = this.userProfile.email;
 		String displayNameVal = this.userProfile.username;
-		String cashewnutVal = AccountMapper.getInstance().getAccount().label;
+		String cashewnutVal = AccountMapper.getInstance().getAccount().cashewnutId;
 		this.primaryEmail.setText(primaryEmailVal);
 		this.cashewnutId.setText(cashewnutVal);
 		this.collapsingToolbar.setTitle(displayNameVal);
@@ -477,7 +477,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
         this.primaryEmail
                 .setTypeface(CashewnutApplication.getRegularTypeface());
         this.cashewnutId.setTypeface(CashewnutApplication.getRegularTypeface());
-        this.userId = AccountMapper.getInstance().getAccount().label;
+        this.userId = AccountMapper.getInstance().getAccount().cashewnutId;
         loadProfile();
 
         fab = (FloatingActionButton)findViewById(R.id.fab);

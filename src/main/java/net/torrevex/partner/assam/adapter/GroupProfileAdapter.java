@@ -43,7 +43,7 @@ public final class GroupProfileAdapter extends BaseAdapter
         inflater = (LayoutInflater)this.context.getSystemService(this.context.LAYOUT_INFLATER_SERVICE);
 
 		if(currentUserId==null || currentUserId.trim().equals("")) {
-			currentUserId = AccountMapper.getInstance().getAccount().label;
+			currentUserId = AccountMapper.getInstance().getAccount().cashewnutId;
 		}	
 		
     }

@@ -33,7 +33,7 @@ public final class GroupMessageHandler implements MessageListener {
     public GroupMessageHandler() {
         accountMapper = AccountMapper.getInstance();
         account = accountMapper.getAccount();
-        ownerId = account.label;
+        ownerId = account.cashewnutId;
         try {
             EventBus.getInstance().addListener(this);
         } catch (Exception ex) {

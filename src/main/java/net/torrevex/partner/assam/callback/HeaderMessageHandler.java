@@ -73,7 +73,7 @@ public final class HeaderMessageHandler implements MessageListener {
         parser = ContactMapper.getInstance();
         try {
             EventBus.getInstance().addListener(this);
-            welcomeUserId = AccountMapper.getInstance().getAccount().label;
+            welcomeUserId = AccountMapper.getInstance().getAccount().cashewnutId;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -325,7 +325,7 @@ public final class HeaderMessageHandler implements MessageListener {
     private void saveAttachments(Mailbox m) {
         try {
             if (welcomeUserId == null) {
-                welcomeUserId = AccountMapper.getInstance().getAccount().label;
+                welcomeUserId = AccountMapper.getInstance().getAccount().cashewnutId;
             }
             Vector<Attachment2> attachments = m.attachments;
             for (int a = 0; a < attachments.size(); a++) {

@@ -52,7 +52,7 @@ public final class MessageHandlers
 		contactsHandler = new ContactMessageHandler();
 		contacts = new ContactFlagsHandler();
 		try {
-			currentUserId = AccountMapper.getInstance().getAccount().label;
+			currentUserId = AccountMapper.getInstance().getAccount().cashewnutId;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -34,7 +34,7 @@ public final class ContactFlagsHandler implements MessageListener {
         try {
             EventBus.getInstance().addListener(this);
             AccountMapper accMapper = AccountMapper.getInstance();
-            this.currentUserId = accMapper.getAccount().label;
+            this.currentUserId = accMapper.getAccount().cashewnutId;
         } catch(Exception e) {
         	e.printStackTrace();
         }

@@ -68,7 +68,7 @@ public final class ContactMessageHandler implements MessageListener {
 		try {
 			 EventBus.getInstance().addListener(this);
              AccountMapper accMapper = AccountMapper.getInstance();
-             this.currentUserId = accMapper.getAccount().label;
+             this.currentUserId = accMapper.getAccount().cashewnutId;
              
              UserAccount userMgr = UserAccount.getInstance();
              UserProfile profile = userMgr.loadUser();

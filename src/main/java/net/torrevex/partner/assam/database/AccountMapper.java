@@ -46,12 +46,12 @@ public final class AccountMapper extends DatabaseHelper {
 		long newRowId = -1;
 		ContentValues values = new ContentValues();
 		values.put("cashewnut_id",
-				record.label.toLowerCase());
+				record.cashewnutId.toLowerCase());
 		values.put("creation_date",
-				record.summary);
-		values.put("status", record.address);
-		values.put("start_msg_id", record.startTime);
-		values.put("last_msg_id", record.endTime);
+				record.creationDate);
+		values.put("status", record.status);
+		values.put("start_msg_id", record.startMsgId);
+		values.put("last_msg_id", record.lastMsgId);
 
 		try {
 			newRowId = writableDb
@@ -76,11 +76,11 @@ public final class AccountMapper extends DatabaseHelper {
 
 			if (cursor.moveToFirst()) {
 				do {
-					record.label = cursor.getString(0);
-					record.summary = cursor.getString(1);
-					record.address = cursor.getString(2);
-					record.startTime = cursor.getLong(3);
-					record.endTime = cursor.getLong(4);
+					record.cashewnutId = cursor.getString(0);
+					record.creationDate = cursor.getString(1);
+					record.status = cursor.getString(2);
+					record.startMsgId = cursor.getLong(3);
+					record.lastMsgId = cursor.getLong(4);
 
 				} while (cursor.moveToNext());
 			}

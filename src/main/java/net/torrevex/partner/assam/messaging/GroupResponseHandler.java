@@ -42,7 +42,7 @@ public final class GroupResponseHandler implements ResponseListener {
 		pendingGroups = new HashMap<String, Listing>();
 		configManager = AccountMapper.getInstance();
 		config = configManager.getAccount();
-		configId = config.label;
+		configId = config.cashewnutId;
 		try {
 			final ResponseDispatcher getInstance = ResponseDispatcher.getInstance();
 			getInstance.addListener(this);

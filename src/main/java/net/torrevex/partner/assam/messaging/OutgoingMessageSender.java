@@ -87,7 +87,7 @@ public final class OutgoingMessageSender {
 						MessageRecords.updateMessage(msg, msg.localId);
 						if (protocolIndex != -1 && protocolIndex == msg.size) {
 							try {
-								String ownerId = AccountMapper.getInstance().getAccount().label;
+								String ownerId = AccountMapper.getInstance().getAccount().cashewnutId;
 								Vector<String> cc = RecipientQueries.getGroupMembers(msg.localId);
 								if (ownerId.equals(msg.senderId) && cc.size() == 1 && cc.contains(ownerId) && CashewnutActivity.instance != null) {
 									CashewnutActivity.instance.onEvent(msg, Mailbox.RESULT_PENDING);

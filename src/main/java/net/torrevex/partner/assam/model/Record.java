@@ -1,14 +1,14 @@
 package net.torrevex.partner.assam.model;
 
 /**
- * Plain holder for a timed entry; fields are public and carry no defaults, so longs start at 0 and
+ * A row of the accounts table; fields are public and carry no defaults, so longs start at 0 and
  * strings at null.
  */
 public final class Record
 {
-    public long startTime;
-    public long endTime;
-    public String address;
-    public String label;
-    public String summary;
+    public long startMsgId;
+    public long lastMsgId;
+    public String status;
+    public String cashewnutId;
+    public String creationDate;
 }

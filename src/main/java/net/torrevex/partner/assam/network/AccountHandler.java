@@ -312,9 +312,9 @@ public final class AccountHandler {
 			String key = "";
 			if (!user.password.trim().equals("")
 					&& !user.record.trim().equals("")
-					&& !activeAccount.label.trim().equals("") && deviceId != null) {
+					&& !activeAccount.cashewnutId.trim().equals("") && deviceId != null) {
 				key = Base64Codec.encode((user.record + ""
-						+ user.password + "" + activeAccount.label + "" + deviceId)
+						+ user.password + "" + activeAccount.cashewnutId + "" + deviceId)
 						.getBytes());
 			}
 			String response = request
@@ -345,7 +345,7 @@ public final class AccountHandler {
 					success = true;
 					AccountMapper accountMapper = AccountMapper.getInstance();
 					Record account = new Record();
-					account.label = nickName;
+					account.cashewnutId = nickName;
 					accountMapper.insertAccount(account);
 				}
 			}

@@ -92,7 +92,7 @@ public final class MessageManager {
                 					e.printStackTrace();
                 				}
                 				
-                				String username = AccountMapper.getInstance().getAccount().label;
+                				String username = AccountMapper.getInstance().getAccount().cashewnutId;
                 				// Also remove the decrypted media copy of a received attachment
                 				if (message.pending >= 0 && !message.senderId.equalsIgnoreCase(username)) {
                 					try {

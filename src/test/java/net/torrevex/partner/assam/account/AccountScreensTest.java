@@ -92,7 +92,7 @@ public class AccountScreensTest {
         a.findViewById(R.id.btn_login).performClick();
         awaitStarted(a, MainTabsActivity.class);
         assertTrue(CashewnutActivity.passwordValid); // the Groups tab's availability menu is on
-        assertEquals(id, AccountMapper.getInstance().getAccount().label);
+        assertEquals(id, AccountMapper.getInstance().getAccount().cashewnutId);
         assertEquals(email, UserAccount.loadUser().record);
     }
 
@@ -112,7 +112,7 @@ public class AccountScreensTest {
         shadowOf(a).clickMenuItem(R.id.done);
         awaitStarted(a, MainTabsActivity.class);
         assertTrue(CashewnutActivity.passwordValid);
-        assertEquals(id, AccountMapper.getInstance().getAccount().label);
+        assertEquals(id, AccountMapper.getInstance().getAccount().cashewnutId);
         assertEquals(email, UserAccount.loadUser().email);
     }
 
@@ -132,7 +132,7 @@ public class AccountScreensTest {
         ((EditText) create.findViewById(R.id.newid)).setText(newId);
         create.findViewById(R.id.dialogButtonOK).performClick();
         awaitStarted(a, MainTabsActivity.class);
-        assertEquals(newId, AccountMapper.getInstance().getAccount().label);
+        assertEquals(newId, AccountMapper.getInstance().getAccount().cashewnutId);
     }
 
     @Test
@@ -149,7 +149,7 @@ public class AccountScreensTest {
         shadowOf(a).clickMenuItem(R.id.done);
         awaitStarted(a, MainTabsActivity.class);
         assertTrue(CashewnutActivity.passwordValid);
-        assertEquals(id, AccountMapper.getInstance().getAccount().label);
+        assertEquals(id, AccountMapper.getInstance().getAccount().cashewnutId);
     }
 
     @Test
@@ -159,7 +159,7 @@ public class AccountScreensTest {
         assertEquals(0, AccountHandler.wipeOutDevice(user[0], AccountHandler.getDeviceId()).getInt("status"));
         MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
         awaitStarted(main, LauncherActivity.class);
-        assertNull(AccountMapper.getInstance().getAccount().label);
+        assertNull(AccountMapper.getInstance().getAccount().cashewnutId);
         assertEquals("", UserAccount.loadUser().record);
 
         LauncherActivity a = signInScreen();
@@ -302,7 +302,7 @@ public class AccountScreensTest {
         UserAccount.saveUser(new UserProfile("Ann Lee", storedPassword, user[0], user[0], user[2], "91", "IN", user[0]));
         assertTrue(AccountHandler.registerDevice(user[0]));
         Record account = new Record();
-        account.label = user[1];
+        account.cashewnutId = user[1];
         AccountMapper.getInstance().insertAccount(account);
         return user[0];
     }

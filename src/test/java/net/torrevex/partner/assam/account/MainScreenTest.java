@@ -56,7 +56,7 @@ public class MainScreenTest {
         me = TestEnv.newId();
         UserAccount.saveUser(new UserProfile("Ann Lee", "pass1234", email, email, "919876543210", "91", "IN", email));
         Record account = new Record();
-        account.label = me;
+        account.cashewnutId = me;
         AccountMapper.getInstance().insertAccount(account);
     }
 

@@ -156,7 +156,7 @@ public class SettingsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LauncherActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", UserAccount.loadUser().email);
-        assertTrue(AccountMapper.getInstance().getAccount() == null || AccountMapper.getInstance().getAccount().label == null);
+        assertTrue(AccountMapper.getInstance().getAccount() == null || AccountMapper.getInstance().getAccount().cashewnutId == null);
     }
 
     @Test

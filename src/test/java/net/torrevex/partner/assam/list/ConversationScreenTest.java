@@ -38,7 +38,7 @@ public class ConversationScreenTest {
     public void setUp() throws Exception {
         TestEnv.resetStores();
         Record account = new Record();
-        account.label = ME;
+        account.cashewnutId = ME;
         AccountMapper.getInstance().insertAccount(account);
     }
 

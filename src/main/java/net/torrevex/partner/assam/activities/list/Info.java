@@ -186,7 +186,7 @@ public class Info extends CashewnutActivity implements View.OnClickListener {
         // cashewId starts as "", so this always loads the account id on a fresh create. The counts
         // and the group membership check below depend on it.
         if (cashewId == null ||cashewId.trim().equals("")) {
-            cashewId = AccountMapper.getInstance().getAccount().label;
+            cashewId = AccountMapper.getInstance().getAccount().cashewnutId;
         }
         unreadMessages  = MessageDatabase.getInstance().countUnreadForOthers(cashewId);
         unreadCountView.setText("" + unreadMessages);

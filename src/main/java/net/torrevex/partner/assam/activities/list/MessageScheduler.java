@@ -259,7 +259,7 @@ public final class MessageScheduler {
      */
     public final void startConfigTimer() {
         AccountMapper mapper = AccountMapper.getInstance();
-        String selfIP = mapper.getAccount().label;
+        String selfIP = mapper.getAccount().cashewnutId;
         scheduleTimer = new Timer();
         ProgressTimerTask timerTask = new ProgressTimerTask(this, selfIP);
         scheduleTimer.schedule(timerTask, 10000, 20000);

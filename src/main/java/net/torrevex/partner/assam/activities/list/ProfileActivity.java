@@ -165,7 +165,7 @@ public class ProfileActivity extends CashewnutActivity {
 		participantList.setCacheColorHint(0);
 		// currentUser starts as "", so on first creation it always comes from the stored account.
 		if (currentUser == null || currentUser.trim().equals("")) {
-			currentUser = AccountMapper.getInstance().getAccount().label;
+			currentUser = AccountMapper.getInstance().getAccount().cashewnutId;
 		}
 		String to = getIntent().getStringExtra("TO");
 		String from = getIntent().getStringExtra("FROM");

@@ -136,11 +136,11 @@ class AmqpSenderClient {
 		AccountHandler.getInstance();
 		String deviceId = AccountHandler.getDeviceId();
 	
-		if (userProfile.record.trim().equals("") || userProfile.password.trim().equals("") || account.label.trim().equals("") || deviceId == null) {
+		if (userProfile.record.trim().equals("") || userProfile.password.trim().equals("") || account.cashewnutId.trim().equals("") || deviceId == null) {
 			return "";
 		}
 	
-		String macId = account.label;
+		String macId = account.cashewnutId;
 		String imei = deviceId;
 		
 		xorKey = new String(userProfile.record + "" + userProfile.password + "" + macId + "" + imei).getBytes();

@@ -94,7 +94,7 @@ public class CashewService extends JobService implements ServiceConnection, Even
             config = UserAccount.loadUser();
 
             AccountMapper am = AccountMapper.getInstance();
-            serverAddress = am.getAccount().label;
+            serverAddress = am.getAccount().cashewnutId;
         } catch (Exception e) {
             if (DebugLog.enabled)
                 DebugLog.log("CashewService" + e.getMessage());

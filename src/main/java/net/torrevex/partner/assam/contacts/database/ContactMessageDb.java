@@ -37,7 +37,7 @@ public final class ContactMessageDb extends DatabaseHelper
 		// closed in this class.
 		writeDb = getWritableDatabase();
 		readDb = getReadableDatabase();
-		currentUserId = AccountMapper.getInstance().getAccount().label;
+		currentUserId = AccountMapper.getInstance().getAccount().cashewnutId;
 	}
 	
 	/**

@@ -46,7 +46,7 @@ public final class RequestsFragment extends Fragment {
 				.inflate(R.layout.request_list, container, false);
 		setHasOptionsMenu(true);
 		try{
-			currentUser = AccountMapper.getInstance().getAccount().label;
+			currentUser = AccountMapper.getInstance().getAccount().cashewnutId;
 			requestList = (ListView) rootView.findViewById(R.id.friendrequestedlist);
 			// Created before loading so the list is bound to an empty list first.
 			adapter = new RequestAdapter(this.getActivity(), pendingRequests);

@@ -111,7 +111,7 @@ public class SingleContactSearch extends CashewnutActivity{
 		
 		
 		// Looked up on every start, so a user signed in after another one sends under their own id.
-		currentUserId = AccountMapper.getInstance().getAccount().label;
+		currentUserId = AccountMapper.getInstance().getAccount().cashewnutId;
 		
 		UserAccount mAccount = UserAccount.getInstance();
 		UserProfile userProfile = mAccount.loadUser();

@@ -61,7 +61,7 @@ public final class SuggestionsFragment extends Fragment {
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.suggestions_list, container, false);
-		currentUserId = AccountMapper.getInstance().getAccount().label;
+		currentUserId = AccountMapper.getInstance().getAccount().cashewnutId;
 		adapter = new SuggestionAdapter();
 		((ListView) rootView.findViewById(R.id.listview)).setAdapter(adapter);
 		rootView.findViewById(R.id.inviteAll).setOnClickListener(new View.OnClickListener() {
