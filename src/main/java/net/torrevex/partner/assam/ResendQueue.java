@@ -63,7 +63,7 @@ public final class ResendQueue {
 				// Keys are compared as strings, so key 7 matches the stored key "7".
 				if (k.equalsIgnoreCase(String.valueOf(key))) {
 					// When retries and size differ, the entry stays even though its key matched.
-					if(m.retries == m.size) {
+					if(m.sendStatus == m.bodyPartCount) {
 						toRemove.add(k);
 						keyToRemove = k;
 					}
@@ -96,12 +96,12 @@ public final class ResendQueue {
 				if (m != null) {
 					// A finished or ranked message triggers removeMessage on each loop pass, and
 					// those old entries are not copied into the new map.
-					if((m.retries == m.size) || (m.rank > 0)) {
+					if((m.sendStatus == m.bodyPartCount) || (m.rank > 0)) {
 						removeMessage(m.localId, m);
 					} else {
 						String s = (String) fromShared.get(k);
 						// A missing value falls back to the current message's cc list.
-						if (s == null) s = m.ccList;
+						if (s == null) s = m.clientParams;
 						map.put(k, s);
 					}
 				}
@@ -110,7 +110,7 @@ public final class ResendQueue {
 		SharedPreferences.Editor e = shared.edit();
 		// The message's own entry is always written last, so it survives even if removeMessage
 		// dropped it.
-		map.put("" + m.localId, m.ccList);
+		map.put("" + m.localId, m.clientParams);
 		org.json.simple.JSONObject j = new org.json.simple.JSONObject(map);
 		e.putString("resendMessages", j.toString());
 		e.commit();

@@ -62,24 +62,24 @@ public final class ResendThread extends Thread {
 						// the whole pass.
 						m = MessageDatabase.getInstance().getMessageById(Integer.parseInt(key));
 						if (m != null) {
-							// Fewer than 2 retries resets the count to RESULT_SUCCESS and saves
+							// A sendStatus below 2 resets the count to RESULT_SUCCESS and saves
 							// the message before the checks below.
-							if (m.retries < 2) {
-								m.retries = Mailbox.RESULT_SUCCESS;
+							if (m.sendStatus < 2) {
+								m.sendStatus = Mailbox.RESULT_SUCCESS;
 								MessageRecords.updateMessage(m, m.localId);
 							}
-							// Finished (retries == size) or ranked messages leave the queue
+							// Finished (sendStatus == bodyPartCount) or ranked messages leave the queue
 							// instead of being resent.
-							if ((m.retries == m.size) || (m.rank > 0)) {
+							if ((m.sendStatus == m.bodyPartCount) || (m.rank > 0)) {
 								ResendQueue.removeMessage(m.localId, m);
 							} else {
 								// Without a cc list the message goes through the normal outgoing
 								// path.
-								if (m.ccList.equalsIgnoreCase("") || (m.ccList.length() <= 0)) {
+								if (m.clientParams.equalsIgnoreCase("") || (m.clientParams.length() <= 0)) {
 									new OutgoingMessageSender().processOutgoing(m.localId);
 								} else {
 									JSONObject jsonObj = new JSONObject();
-									jsonObj.put("data", m.ccList);
+									jsonObj.put("data", m.clientParams);
 									// With a cc list a cmd 15 request carrying the list is sent
 									// instead.
 									jsonObj.put("cmd", 15);

@@ -214,11 +214,11 @@ public final class ChatsFragment
                 if (conversations != null && conversations.size() > 0) {
                     for (int n = 0; conversations.size() > n; ++n) {
                         Message message = conversations.get(n);
-                        // A row is taken as is when the current user wrote it or its sentAt is
+                        // A row is taken as is when the current user wrote it or its scheduleTime is
                         // already past. A row scheduled by someone else for later is swapped for
                         // the result of findMessageBySender on the thread, and it is skipped when
                         // that lookup returns null.
-                        if (currentUserId.equals(message.senderId) || message.sentAt <= System.currentTimeMillis() || (message = MessageDatabase.getInstance().findMessageBySender(message.threadId, currentUserId)) != null)
+                        if (currentUserId.equals(message.senderId) || message.scheduleTime <= System.currentTimeMillis() || (message = MessageDatabase.getInstance().findMessageBySender(message.threadId, currentUserId)) != null)
                         {
                             //update the conversation
                             updateConversation(message);
@@ -478,7 +478,7 @@ public final class ChatsFragment
 
             //if the message is a scheduled in future time
             //make sure that the scheduled message is sent by you
-            if (message.sentAt < System.currentTimeMillis() || message.senderId.equals(currentUserId)) {
+            if (message.scheduleTime < System.currentTimeMillis() || message.senderId.equals(currentUserId)) {
                 //lastMessageTimes holds the threads that are already listed
                 if (lastMessageTimes.containsKey(threadId)) {
 
@@ -487,9 +487,9 @@ public final class ChatsFragment
                     if (position >= 0) {
                         ThreadListItem threadItem = conversations.get(position);
 
-                        message.recipient = buildPreview(message);
+                        message.previewText = buildPreview(message);
                         // The bubble is reloaded only when size is greater than 2.
-                        if (message.size > 2) {
+                        if (message.bodyPartCount > 2) {
                             threadItem.bubble = ThreadListItem.loadBubble(message);
                         }
 
@@ -515,7 +515,7 @@ public final class ChatsFragment
                 } else {
                     lastMessageTimes.put(threadId, Long.valueOf(message.timestamp));
 
-                    message.recipient = buildPreview(message);
+                    message.previewText = buildPreview(message);
                     ThreadListItem threadItem = new ThreadListItem(message, currentUserId,
                             CashewnutApplication.appContext);
                     //save the original last message time for the thread
@@ -664,10 +664,10 @@ public final class ChatsFragment
             // Group messages build their key from the trimmed group id. Direct messages build it
             // from the recipients stored under message.status.
             if (isGroup) {
-                key = CipherHelper.buildRequest(message.from, message.senderId, null, message.groupId.trim());
+                key = CipherHelper.buildRequest(message.version, message.senderId, null, message.groupId.trim());
             } else {
                 Vector<Attachment2> recipients = RecipientMapper.getInstance().getRecipientsByMessageId(message.localId);
-                key = CipherHelper.buildRequest(message.from, message.senderId, recipients, "");
+                key = CipherHelper.buildRequest(message.version, message.senderId, recipients, "");
             }
 
             String encodedString = BodyFiles.loadBody(message.localId);

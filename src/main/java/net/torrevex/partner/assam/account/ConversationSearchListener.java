@@ -53,7 +53,7 @@ final class ConversationSearchListener implements SearchView.OnQueryTextListener
 
                     Message localObject = item.thread;
                     StringBuffer localStringBuffer = new StringBuffer();
-                    localStringBuffer.append(localObject.recipient);
+                    localStringBuffer.append(localObject.previewText);
                     localStringBuffer.append(" " + item.contact.cashewnutId);
                     localStringBuffer.append(" " + item.contact.firstName);
                     // Group threads match on the group title; one-to-one threads use the first
@@ -97,10 +97,10 @@ final class ConversationSearchListener implements SearchView.OnQueryTextListener
           if ((localList != null) && (localList.size() > 0)){
               for (int j = 0; localList.size() > j; j++) {
                   Message localMessage1 = (Message)localList.get(j);
-                  // A message counts when it is from the current user or its sentAt is not in the
+                  // A message counts when it is from the current user or its scheduleTime is not in the
                   // future; otherwise the message from the current user in the same threadId is used, if
                   // any.
-                  if ((this.fragment.currentUserId.equals(localMessage1.senderId)) || (localMessage1.sentAt <= System.currentTimeMillis()) || ((localMessage1 = MessageDatabase.getInstance().findMessageBySender(localMessage1.threadId, this.fragment.currentUserId)) != null)) {
+                  if ((this.fragment.currentUserId.equals(localMessage1.senderId)) || (localMessage1.scheduleTime <= System.currentTimeMillis()) || ((localMessage1 = MessageDatabase.getInstance().findMessageBySender(localMessage1.threadId, this.fragment.currentUserId)) != null)) {
                       this.fragment.updateConversation(localMessage1);
                   }
               }

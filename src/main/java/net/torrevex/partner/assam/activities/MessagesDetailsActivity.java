@@ -136,7 +136,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 
 			// The attachment card appears only when size is above 2. It is hidden again below if
 			// no attachment with a non-empty file name is resolved.
-			if(message.size > 2){
+			if(message.bodyPartCount > 2){
 				attachmentCardView.setVisibility(View.VISIBLE);
 				Attachment attachment = findAttachment(message);
 				if(attachment != null && attachment.name != null && !attachment.name.equals("")){
@@ -176,23 +176,23 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 			}
 
 			// pending is shown as a count of minutes and only when it is positive. The same
-			// positive-only rule governs the attempts and sentAt rows below.
-			if(message.pending > 0){
+			// positive-only rule governs the restricted and scheduleTime rows below.
+			if(message.expiryMinutes > 0){
 				expiryLayout.setVisibility(View.VISIBLE);
-				expiryTimeView.setText(message.pending + getString(R.string.dialog_mins));
+				expiryTimeView.setText(message.expiryMinutes + getString(R.string.dialog_mins));
 			}
 			else expiryLayout.setVisibility(View.GONE);
 
-			if(message.attempts > 0){
+			if(message.restricted > 0){
 				restrictedLayout.setVisibility(View.VISIBLE);
 				restrictView.setText(getString(R.string.yes));
 			}
 			else restrictedLayout.setVisibility(View.GONE);
 
 
-			if(message.sentAt > 0){
+			if(message.scheduleTime > 0){
 				scheduleLayout.setVisibility(View.VISIBLE);
-				scheduleTimeView.setText(formatTime(message.sentAt));
+				scheduleTimeView.setText(formatTime(message.scheduleTime));
 			}
 			else scheduleLayout.setVisibility(View.GONE);
 
@@ -203,7 +203,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 				Vector<net.torrevex.partner.assam.model.Attachment2> recipients = rm.getRecipientsByMessageId(messageId);
 
 				// Acknowledgements are collected only when delay is exactly 1.
-				int retDel = message.delay;
+				int retDel = message.ack;
 
 				// Each recipient is looked up by address, so the acknowledged list gets its own
 				// contact. The address is copied onto the contact before it is added.
@@ -305,10 +305,10 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 		// or null groupId, the recipients read from the mapper are passed with an empty string
 		// instead.
 		if(message.groupId != null && !message.groupId.equals("")){
-			ecKey = CipherHelper.buildRequest(message.from, message.senderId, null, message.groupId.trim());
+			ecKey = CipherHelper.buildRequest(message.version, message.senderId, null, message.groupId.trim());
 		}
 		else
-			ecKey = CipherHelper.buildRequest(message.from,  message.senderId, recipients, "");
+			ecKey = CipherHelper.buildRequest(message.version,  message.senderId, recipients, "");
 
 		attachment = resolveAttachmentFile(message, ecKey);
 		
@@ -337,7 +337,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 			try{
 				// A stored copy is reused only when errorCode is above 1 and the stored path is
 				// non-blank; otherwise the attachment is saved again below.
-				if(message.errorCode > 1 && path != null && !path.trim().equalsIgnoreCase("")){
+				if(message.fromThisDevice > 1 && path != null && !path.trim().equalsIgnoreCase("")){
 					File f = new File(path);
 					if(f.exists())
 						if(f.length() == size){
@@ -350,9 +350,9 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 			}
 
 			String ret;
-			// The last argument to saveAttachment is true only when attempts equals exactly 3.
+			// The last argument to saveAttachment is true only when restricted equals exactly 3.
 			// Every other count, including values above 3, passes false.
-			if(message.attempts==3)
+			if(message.restricted==3)
 				ret = AttachmentFiles.saveAttachment(name, message.localId + "_0", ecKey, originalLenth, true);
 			else
 				ret = AttachmentFiles.saveAttachment(name, message.localId + "_0", ecKey, originalLenth, false);

@@ -60,7 +60,7 @@ public final class ConversationListAdapter extends BaseAdapter {
                 : (item.contacts.size() > 0 ? item.contacts.get(0).cashewnutId : item.thread.senderId);
         ((ImageView) view.findViewById(R.id.icon)).setImageBitmap(ContactPhotos.loadThumbnail(context, photoId));
         ((TextView) view.findViewById(R.id.name)).setText(item.title);
-        String preview = item.thread.recipient;
+        String preview = item.thread.previewText;
         if (item.bubble != null) {
             preview = item.bubble.name + " " + preview;
         }

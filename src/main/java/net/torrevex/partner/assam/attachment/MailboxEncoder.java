@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Builds the message-header command (cmd 8) for a stored outgoing message. The client_params it
- * sends are kept in message.ccList, where the resend pass and the echo match look for them.
+ * sends are kept in message.clientParams, where the resend pass and the echo match look for them.
  */
 public final class MailboxEncoder {
 
@@ -26,7 +26,7 @@ public final class MailboxEncoder {
         Message msg = mailbox.message;
 
         JSONArray to = new JSONArray();
-        if (!"V2".equals(msg.from)) {
+        if (!"V2".equals(msg.version)) {
             Vector<String> recipients = new Vector<String>();
             for (Attachment2 recipient : mailbox.attachments)
                 recipients.add(recipient.cashewnutId);
@@ -42,12 +42,12 @@ public final class MailboxEncoder {
         subject.put("content", BodyFiles.loadBody(msg.localId));
 
         JSONObject control = new JSONObject();
-        control.put("priority", msg.flags);
-        control.put("restricted", msg.attempts);
-        control.put("ack", msg.delay);
-        control.put("expiry_minutes", msg.pending);
-        control.put("schedule_time", msg.sentAt);
-        control.put("parts", msg.size);
+        control.put("priority", msg.priority);
+        control.put("restricted", msg.restricted);
+        control.put("ack", msg.ack);
+        control.put("expiry_minutes", msg.expiryMinutes);
+        control.put("schedule_time", msg.scheduleTime);
+        control.put("parts", msg.bodyPartCount);
 
         JSONArray attachments = new JSONArray();
         // A bundle loaded back from the store holds attachment ids here, a new one the attachments.
@@ -64,10 +64,10 @@ public final class MailboxEncoder {
         }
 
         // Reused when the header is sent again, so the server can tell it is the same message.
-        if (msg.ccList == null || msg.ccList.trim().equals("")) {
+        if (msg.clientParams == null || msg.clientParams.trim().equals("")) {
             JSONObject clientParams = new JSONObject();
             clientParams.put("id", UUID.randomUUID().toString());
-            msg.ccList = clientParams.toString();
+            msg.clientParams = clientParams.toString();
             MessageRecords.updateMessage(msg, msg.localId);
         }
 
@@ -75,14 +75,14 @@ public final class MailboxEncoder {
         header.put("id", "new");
         header.put("from", msg.senderId);
         header.put("to", to);
-        if ("V2".equals(msg.from))
+        if ("V2".equals(msg.version))
             header.put("group_id", msg.groupId);
-        header.put("version", msg.from);
+        header.put("version", msg.version);
         header.put("type", msg.kind);
         header.put("subject", subject);
         header.put("control_parameters", control);
         header.put("attachments", attachments);
-        header.put("client_params", new JSONObject(msg.ccList));
+        header.put("client_params", new JSONObject(msg.clientParams));
 
         JSONObject data = new JSONObject();
         data.put("header", header);

@@ -89,7 +89,7 @@ public final class GroupMessageHandler implements MessageListener {
             groupMessage.kind = Mailbox.TYPE_LINK;
             groupMessage.setTimestamp(group.createdAt);
             groupMessage.modified = group.updatedAt;
-            groupMessage.flags = group.action;
+            groupMessage.priority = group.action;
             groupMessage.setTimestamp(group.createdAt);
             groupMessage.modified = group.updatedAt;
             groupMessage.serverId = group.messageId;

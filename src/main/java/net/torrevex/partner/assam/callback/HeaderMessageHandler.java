@@ -132,9 +132,9 @@ public final class HeaderMessageHandler implements MessageListener {
             try {
                 // A positive sentAt means a scheduled message. It is handed to MessageScheduler,
                 // and notification, contact lookup and the RECEIVED event are skipped for now.
-                if (message.sentAt > 0) {
+                if (message.scheduleTime > 0) {
                     MessageScheduler.getInstance();
-                    MessageScheduler.putScheduledTime(status, message.sentAt);
+                    MessageScheduler.putScheduledTime(status, message.scheduleTime);
                 } else {
                     saveAttachments(m);
                     unsubscribeIfEmpty(message);
@@ -380,7 +380,7 @@ public final class HeaderMessageHandler implements MessageListener {
                                 // duplicate message is created.
                                 if (matching != null && matching.localId != -1) {
                                     matching.serverId = serverGeneratedId;
-                                    matching.retries = matching.size;
+                                    matching.sendStatus = matching.bodyPartCount;
                                     MessageRecords.updateMessage(matching, matching.localId);
                                     ResendQueue.getInstance().removeMessage(matching.localId, matching);
                                     net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.EVENT_MESSAGE_DELIVERED, new Object[]{matching});

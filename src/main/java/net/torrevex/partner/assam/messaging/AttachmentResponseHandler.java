@@ -60,9 +60,9 @@ public final class AttachmentResponseHandler implements ResponseListener {
 		final Mailbox loadMessageBundle = MessageManager
 				.loadMessageBundle(bundleId);
 		Message message = loadMessageBundle.message;
-		// The index into the bundle's message list is retries minus 2. If the list is too short,
+		// The index into the bundle's message list is sendStatus minus 2. If the list is too short,
 		// attachment id 0 is used.
-		int score = message.retries - 2;
+		int score = message.sendStatus - 2;
 		if (loadMessageBundle.messages.size() > score) {
 			attachmentCount = Integer
 					.parseInt(new StringBuilder()
@@ -84,7 +84,7 @@ public final class AttachmentResponseHandler implements ResponseListener {
 			if (response != null && !response.equals("-1")) {
 				try {
 					JSONObject object = new JSONObject(response);
-					// Success: retries is increased and the server msg_id is stored in serverId
+					// Success: sendStatus is increased and the server msg_id is stored in serverId
 					// before the next outgoing step runs.
 					if (object.has("msg_id")) {
 						int byPosition = Integer
@@ -93,7 +93,7 @@ public final class AttachmentResponseHandler implements ResponseListener {
 										.toString());
 						Message message = MessageManager
 								.loadMessageBundle(byPosition).message;
-						message.retries++;
+						message.sendStatus++;
 						message.serverId = Integer.parseInt(new StringBuilder().append(
 								object.get("msg_id")).append("").toString());
 						MessageRecords.updateMessage(message, byPosition);
@@ -109,7 +109,7 @@ public final class AttachmentResponseHandler implements ResponseListener {
 						instance.removeMessage(message.localId, message);
 						OutgoingMessageSender.processOutgoing(byPosition);
 					} else if (object.has("status")) {
-						// On status 20203, retries is set to size, the message is taken off the
+						// On status 20203, sendStatus is set to bodyPartCount, the message is taken off the
 						// resend queue, and listeners are told.
 						if (Integer.parseInt(new StringBuilder().append(
 								object.get("status")).append("").toString()) == 20203) {
@@ -119,7 +119,7 @@ public final class AttachmentResponseHandler implements ResponseListener {
 											.toString());
 							Message message = MessageManager
 									.loadMessageBundle(byPosition).message;
-							message.retries = message.size;
+							message.sendStatus = message.bodyPartCount;
 							MessageRecords.updateMessage(message, byPosition);
 							final ResendQueue instance = ResendQueue.getInstance();
 							instance.removeMessage(message.localId, message);

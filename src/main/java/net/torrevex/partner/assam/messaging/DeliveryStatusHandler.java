@@ -46,16 +46,16 @@ public final class DeliveryStatusHandler implements ResponseListener {
 							if(mBundle!=null && mBundle.localId!=-1){
 								// The message counts as finished when all stages are done or it
 								// has no attachments (size 2 or less).
-								if(mBundle.retries==mBundle.size || mBundle.size <= 2){
+								if(mBundle.sendStatus==mBundle.bodyPartCount || mBundle.bodyPartCount <= 2){
                                     mBundle.serverId = serverId;
 									// Retries equal to size marks every stage done.
-									mBundle.retries = mBundle.size;
+									mBundle.sendStatus = mBundle.bodyPartCount;
 									MessageRecords.updateMessage(mBundle, mBundle.localId);
                                     EventBus.getInstance().post(EventBus.EVENT_MESSAGE_SENT, new Object[]{mBundle});
 								} else {
                                     OutgoingMessageSender msgSender = new OutgoingMessageSender();
                                     // Otherwise stages remain, so the next stage is driven from
-                                    // the stored retries value.
+                                    // the stored sendStatus value.
                                     msgSender.processOutgoing(mBundle.localId);
                                     EventBus.getInstance().post(EventBus.EVENT_MESSAGE_SENT, new Object[]{mBundle});
 								}

@@ -106,7 +106,7 @@ public final class GroupResponseHandler implements ResponseListener {
 			message.kind = Mailbox.TYPE_LINK;
 			message.setTimestamp(group.createdAt);
 			message.modified = group.updatedAt;
-			message.flags = group.action;
+			message.priority = group.action;
 			message.subject = sender;
 			message.setTimestamp(group.createdAt);
 			message.modified = group.updatedAt;

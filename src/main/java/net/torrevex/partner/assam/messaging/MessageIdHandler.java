@@ -38,7 +38,7 @@ public final class MessageIdHandler implements ResponseListener {
 										pendingIds.get(s)).append("")
 										.toString());
 						Message message = MessageManager.loadMessageBundle(byPosition).message;
-						message.retries++;
+						message.sendStatus++;
 						message.serverId = Integer.parseInt(new StringBuilder().append(
 								object.get("msg_id")).append("").toString());
 						MessageRecords.updateMessage(message, byPosition);

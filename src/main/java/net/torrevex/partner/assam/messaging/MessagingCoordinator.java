@@ -122,7 +122,7 @@ public final class MessagingCoordinator {
 		message.serverId = -1;
 		message.kind       = Mailbox.TYPE_TEXT;
 		message.body       = Mailbox.FOLDER_SENT;
-		message.retries    = Mailbox.RESULT_SUCCESS;
+		message.sendStatus    = Mailbox.RESULT_SUCCESS;
 		message.setTimestamp(System.currentTimeMillis());
 		message.modified   = System.currentTimeMillis();
 		// An empty attachment text is stored as three spaces, never as an empty string.
@@ -132,25 +132,25 @@ public final class MessagingCoordinator {
 			folder.path     = "   ";
 		}
 		// Throws NumberFormatException unless these notice fields hold integers.
-		message.flags      = Integer.parseInt(notice.title);
-        message.attempts   = Integer.parseInt(notice.sender);
-		message.delay      = Integer.parseInt(notice.recipient);
-		message.pending    = Integer.parseInt(notice.body);
-		message.sentAt     = notice.receivedAt;
+		message.priority      = Integer.parseInt(notice.title);
+        message.restricted   = Integer.parseInt(notice.sender);
+		message.ack      = Integer.parseInt(notice.recipient);
+		message.expiryMinutes    = Integer.parseInt(notice.body);
+		message.scheduleTime     = notice.receivedAt;
 		message.senderId    = threadId;
 		message.subject     = sentFrom;
-		message.errorCode  = 2;
+		message.fromThisDevice  = 2;
 
 		// Group addresses start with "grp_" or "GRP_" and use the V2 payload, with no
 		// per-recipient entries.
 		if (sentTo.startsWith("grp_")||sentTo.startsWith("GRP_")) {
 			//sets format of payload for compose message, V2 for groups
-			message.from   = "V2";
+			message.version   = "V2";
 			message.threadId     = sentTo;
 			message.groupId    = sentTo;
 
 		} else {
-			message.from = "V1"; //PROTOCOL V1
+			message.version = "V1"; //PROTOCOL V1
 			Vector<String> recipients = splitRecipients(sentTo);
 			for(int i=0;i<recipients.size();i++) {
 				String thread    = recipients.elementAt(i);
@@ -204,9 +204,9 @@ public final class MessagingCoordinator {
 				msgIndex++;
 			}
 			// With two attachments this is 4: stages 0 and 1, then one per attachment.
-			message.size = msgIndex;
+			message.bodyPartCount = msgIndex;
 		} else {
-			message.size = 2;
+			message.bodyPartCount = 2;
 		}
         return request;
 	}

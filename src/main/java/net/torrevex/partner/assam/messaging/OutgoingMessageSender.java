@@ -38,10 +38,10 @@ public final class OutgoingMessageSender {
 				Message msg = MessageRecords.loadMessage(key, true);
 				if (msg != null) {
 
-                    int protocolIndex = msg.retries;
+                    int protocolIndex = msg.sendStatus;
 					// Values above 1 all map to the attachment stage, since size counts 2 plus one
 					// per attachment.
-					if(protocolIndex!=-1 && protocolIndex < msg.size) {
+					if(protocolIndex!=-1 && protocolIndex < msg.bodyPartCount) {
 						
 						if(protocolIndex>1)
 							protocolIndex = 2;
@@ -82,10 +82,10 @@ public final class OutgoingMessageSender {
 					}
 					// Reaching size means every stage is done, so the message is stored as
 					// complete and the activity is told.
-					if(protocolIndex!=-1 && protocolIndex == msg.size){
-						msg.retries = protocolIndex;
+					if(protocolIndex!=-1 && protocolIndex == msg.bodyPartCount){
+						msg.sendStatus = protocolIndex;
 						MessageRecords.updateMessage(msg, msg.localId);
-						if (protocolIndex != -1 && protocolIndex == msg.size) {
+						if (protocolIndex != -1 && protocolIndex == msg.bodyPartCount) {
 							try {
 								String ownerId = AccountMapper.getInstance().getAccount().cashewnutId;
 								Vector<String> cc = RecipientQueries.getGroupMembers(msg.localId);
@@ -113,15 +113,15 @@ public final class OutgoingMessageSender {
         int result = -1;
      	// A send time more than 5 seconds ahead counts as scheduled; the message is stored and
      	// handed to the scheduler, not sent now.
-     	if(System.currentTimeMillis() + 5000L < request.message.sentAt){
+     	if(System.currentTimeMillis() + 5000L < request.message.scheduleTime){
 			request.message.kind = Mailbox.TYPE_TEXT;
             MessageManager store = new MessageManager();
 			result = store.saveMessageAll(request);
             MessageScheduler sched = MessageScheduler.getInstance();
-            sched.putScheduledTime(result, request.message.sentAt);
+            sched.putScheduledTime(result, request.message.scheduleTime);
 		} else {
 			// Immediate sends clear sentAt to -1 and take the kind from the selected index.
-			request.message.sentAt = -1L;
+			request.message.scheduleTime = -1L;
 			request.message.kind = request.selectedIndex;
             MessageManager store = new MessageManager();
 			result = store.saveMessageAll(request);
@@ -140,7 +140,7 @@ public final class OutgoingMessageSender {
 				    Message msg = request.message;
 					// Without a subscription the message is marked stopped (-1) but recipients are
 					// still notified.
-					msg.retries = -1;
+					msg.sendStatus = -1;
                     new MessageRecords().updateMessage(msg, result);
                     notifyRecipients(msg);
 					CashewnutApplication.showLongToast(CashewnutApplication.application, CashewnutActivity.appContext.getString(R.string.compose_activate_subscription));

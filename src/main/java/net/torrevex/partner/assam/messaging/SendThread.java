@@ -40,7 +40,7 @@ final class SendThread extends Thread {
         }else{
 			// With no network the message is stored as stopped, so processOutgoing finds -1 and
 			// sends nothing.
-			request.message.retries = -1;
+			request.message.sendStatus = -1;
 			MessageRecords.updateMessage(request.message, messageId);
             owner.processOutgoing(messageId);
             owner.notifyRecipients(request.message);

@@ -42,7 +42,7 @@ public final class ServerAckHandler implements ResponseListener {
 					if(msgRecords!=null){
 						// Setting -1 makes processOutgoing skip this message entirely on any later
 						// call.
-						msgRecords.retries = -1;
+						msgRecords.sendStatus = -1;
 						MessageRecords.updateMessage(msgRecords, messageId);
 						EventBus.getInstance().post(EventBus.EVENT_MESSAGE_FAILED, new Object[]{msgRecords});
 					}
@@ -63,13 +63,13 @@ public final class ServerAckHandler implements ResponseListener {
 						if(msgRecords!=null){
                             // Retries 2 moves the message past the header stage, so the next
                             // processOutgoing uploads attachments.
-                            msgRecords.retries = 2;
+                            msgRecords.sendStatus = 2;
                             // The server-assigned id from "msg_id" is kept in serverId.
                             msgRecords.serverId = Integer.parseInt("" + json.get("msg_id"));
 						    MessageRecords.updateMessage(msgRecords, messageId);
 							EventBus.getInstance().post(EventBus.EVENT_MESSAGE_SENT, new Object[]{msgRecords});
                             //if no attachments, then no other pending update required
-                            if(msgRecords.size < 3)
+                            if(msgRecords.bodyPartCount < 3)
                                 ResendQueue.getInstance().removeMessage(msgRecords.localId, msgRecords);
 
 

@@ -6,41 +6,41 @@ import java.util.Date;
 import net.torrevex.partner.assam.util.StorageUtils;
 
 /**
- * Serializable message model; most ints default to -1, retries to 0, and folder to "inbox".
+ * Serializable message model; most ints default to -1, sendStatus to 0, and folder to "inbox".
  */
 public final class Message implements Serializable
 {
     public int localId = -1;
     public int kind;
-    public Integer size = -1;
+    public Integer bodyPartCount = -1;
     public int serverId = -1;
-    public int errorCode = -1;
+    public int fromThisDevice = -1;
     public long timestamp;
     public long modified;
     public String senderId = "";
-    public int retries = 0;
-    public int priority;
+    public int sendStatus = 0;
+    public int tries;
     public long expiry = -1;
     public String subject = "";
     public String body = "";
-    public String recipient = "";
-    public int attempts = -1;
-    public int delay = -1;
-    public String ccList = "";
-    public int flags = -1;
+    public String previewText = "";
+    public int restricted = -1;
+    public int ack = -1;
+    public String clientParams = "";
+    public int priority = -1;
     public String time;
     public String date;
     private Mailbox mailbox = null;
     private String reference = "";
     private String folder = "inbox";
     public int rank = -1;
-    public int pending = -1;
-    public int version;
-    public long sentAt;
+    public int expiryMinutes = -1;
+    public int scheduleStatus;
+    public long scheduleTime;
     
     public String groupId = "";
     public String threadId = "";
-    public String from = "";
+    public String version = "";
     
     public String to = "";
         

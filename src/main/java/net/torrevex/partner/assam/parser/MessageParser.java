@@ -41,7 +41,7 @@ public final class MessageParser {
 			message.serverId = Integer.parseInt(header.getString("id"));
 			message.senderId = header.optString("from", "");
 			message.kind = header.optInt("type", Mailbox.TYPE_TEXT);
-			message.from = header.optString("version", "V1");
+			message.version = header.optString("version", "V1");
 			String folder = header.optString("folder", "");
 			if (folder.equals("")) {
 				folder = message.senderId.equals(selfId) ? Mailbox.FOLDER_SENT : Mailbox.FOLDER_INBOX;
@@ -55,21 +55,21 @@ public final class MessageParser {
 			}
 			JSONObject control = header.optJSONObject("control_parameters");
 			if (control != null) {
-				message.flags = control.optInt("priority", message.flags);
-				message.attempts = control.optInt("restricted", message.attempts);
-				message.delay = control.optInt("ack", message.delay);
-				message.pending = control.optInt("expiry_minutes", message.pending);
-				message.sentAt = control.optLong("schedule_time", message.sentAt);
-				message.size = control.optInt("parts", 2);
+				message.priority = control.optInt("priority", message.priority);
+				message.restricted = control.optInt("restricted", message.restricted);
+				message.ack = control.optInt("ack", message.ack);
+				message.expiryMinutes = control.optInt("expiry_minutes", message.expiryMinutes);
+				message.scheduleTime = control.optLong("schedule_time", message.scheduleTime);
+				message.bodyPartCount = control.optInt("parts", 2);
 			}
 			// a received message has passed every sending stage
-			message.retries = message.size;
+			message.sendStatus = message.bodyPartCount;
 			message.rank = header.optInt("rank", 0);
 			message.setTimestamp(GroupResponseHandler.parseTimestamp(header.optString("creation_timestamp")));
 			message.modified = GroupResponseHandler.parseTimestamp(header.optString("last_update_timestamp"));
 			Object clientParams = header.opt("client_params");
 			if (clientParams instanceof JSONObject) {
-				message.ccList = clientParams.toString();
+				message.clientParams = clientParams.toString();
 			}
 
 			Vector<String> recipientIds = new Vector<String>();
@@ -100,7 +100,7 @@ public final class MessageParser {
 			// A group message is filed and keyed under its group id; a direct one under the same
 			// thread id its sender computed from the participants.
 			String groupId = header.optString("group_id", "");
-			if (message.from.equals("V2") && !groupId.equals("")) {
+			if (message.version.equals("V2") && !groupId.equals("")) {
 				message.threadId = groupId;
 				message.groupId = groupId;
 				message.to = groupId;

@@ -152,9 +152,9 @@ public final class AttachmentFiles {
                 // the attachments field. BodyFiles.saveBody uses the same rule, so both files
                 // share one key.
                 if(temp.groupId!=null &&!temp.groupId.equals(""))
-                	key =CipherHelper.buildRequest(temp.from, temp.senderId, null, temp.groupId.trim());
+                	key =CipherHelper.buildRequest(temp.version, temp.senderId, null, temp.groupId.trim());
                 else
-                	key =CipherHelper.buildRequest(temp.from, temp.senderId, mailbox.attachments, "");
+                	key =CipherHelper.buildRequest(temp.version, temp.senderId, mailbox.attachments, "");
                 
                 Attachment attChmnt;
                 String storage;

@@ -215,9 +215,9 @@ public final class BodyFiles {
 			
 			Folder backing = aNews.folders;
 			if (message.groupId != null && !message.groupId.equals(""))
-				key = CipherHelper.buildRequest(message.from, message.senderId, null, message.groupId.trim());
+				key = CipherHelper.buildRequest(message.version, message.senderId, null, message.groupId.trim());
 			else
-				key = CipherHelper.buildRequest(message.from, message.senderId, aNews.attachments, "");
+				key = CipherHelper.buildRequest(message.version, message.senderId, aNews.attachments, "");
 			
 			String text;
 			

@@ -94,7 +94,7 @@ public final class MessageManager {
                 				
                 				String username = AccountMapper.getInstance().getAccount().cashewnutId;
                 				// Also remove the decrypted media copy of a received attachment
-                				if (message.pending >= 0 && !message.senderId.equalsIgnoreCase(username)) {
+                				if (message.expiryMinutes >= 0 && !message.senderId.equalsIgnoreCase(username)) {
                 					try {
                 						String name="";
                 						String pathName =  "";

@@ -69,12 +69,12 @@ public class MessageStoreTest {
         Mailbox loaded = MessageManager.loadMessageBundle(id);
         Message m = loaded.message;
         assertEquals("alice", m.senderId);
-        assertEquals(3, (int) m.size); // two header stages + one attachment
+        assertEquals(3, (int) m.bodyPartCount); // two header stages + one attachment
         Vector<Attachment2> recipients = RecipientMapper.getInstance().getRecipientsByMessageId(id);
         assertEquals(1, recipients.size());
         assertEquals("bob", recipients.get(0).cashewnutId);
 
-        CryptoKey key = CipherHelper.buildRequest(m.from, m.senderId, recipients, m.groupId);
+        CryptoKey key = CipherHelper.buildRequest(m.version, m.senderId, recipients, m.groupId);
         assertEquals("hello bob", CipherHelper.decryptString(BodyFiles.loadBody(id), key));
 
         Attachment attachment = AttachmentFiles.loadAttachment((Integer) AttachmentFiles.loadAttachments(id).get(0));
@@ -117,7 +117,7 @@ public class MessageStoreTest {
         assertTrue(stored.timestamp > 0);
         assertEquals("2024-01-02 03:04:06", MessageParser.parseSyncTime(json));
         Vector<Attachment2> recipients = RecipientMapper.getInstance().getRecipientsByMessageId(id);
-        CryptoKey key = CipherHelper.buildRequest(stored.from, stored.senderId, recipients, stored.groupId);
+        CryptoKey key = CipherHelper.buildRequest(stored.version, stored.senderId, recipients, stored.groupId);
         assertEquals("see you", CipherHelper.decryptString(BodyFiles.loadBody(id), key));
     }
 }

@@ -67,7 +67,7 @@ public class AmqpSessionTest {
         TestEnv.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 Message m = MessageRecords.loadMessage(mailbox.message.localId, true);
-                return m != null && m.serverId > 0 && m.retries == m.size;
+                return m != null && m.serverId > 0 && m.sendStatus == m.bodyPartCount;
             }
         }, 20000);
         final int serverId = MessageRecords.loadMessage(mailbox.message.localId, true).serverId;
@@ -93,7 +93,7 @@ public class AmqpSessionTest {
         Mailbox mailbox = TestEnv.textMessage(sender[1], receiver[1], "hello");
         MessagingCoordinator.getInstance().sendMessage(mailbox);
         Message stored = MessageRecords.loadMessage(mailbox.message.localId, true);
-        assertEquals("stopped", -1, stored.retries);
+        assertEquals("stopped", -1, stored.sendStatus);
         assertEquals("no server id", -1, stored.serverId);
     }
 }

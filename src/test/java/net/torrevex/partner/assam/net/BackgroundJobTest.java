@@ -74,7 +74,7 @@ public class BackgroundJobTest {
         TestEnv.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 Message m = MessageRecords.loadMessage(id, true);
-                return m.serverId > 0 && m.retries == m.size;
+                return m.serverId > 0 && m.sendStatus == m.bodyPartCount;
             }
         }, 20000);
     }

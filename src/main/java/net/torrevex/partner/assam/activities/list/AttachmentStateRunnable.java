@@ -60,8 +60,8 @@ final class AttachmentStateRunnable implements Runnable {
                 String filePath = StorageUtils.ensureDirectory("attachment") + String.valueOf(message.localId) + "_0" + ".txt";
                 String tempName = String.valueOf(message.localId) + "_0_" + location;
                 StorageUtils.moveAttachmentToMedia(tempName);
-                // attempts equal to 3 picks a different media location.
-                String tempPath = StorageUtils.getMediaPath((message.attempts == 3) ? true : false) + tempName;
+                // restricted equal to 3 picks a different media location.
+                String tempPath = StorageUtils.getMediaPath((message.restricted == 3) ? true : false) + tempName;
                 File realFile = new File(filePath);
                 File tempFile = new File(tempPath);
 

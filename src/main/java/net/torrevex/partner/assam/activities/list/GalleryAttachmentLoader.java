@@ -28,7 +28,7 @@ final class GalleryAttachmentLoader implements Runnable {
             Message m = mList.get(i);
             // Only messages with size above 2 are checked for an attachment index file named
             // "<status>_0.txt".
-            if (m.size > 2) {
+            if (m.bodyPartCount > 2) {
                 String attachmentPath = StorageUtils.getStorageDir("attachment") + m.localId + "_0" + ".txt";
                 File file = new File(attachmentPath);
                 if (file.exists()) {
@@ -38,12 +38,12 @@ final class GalleryAttachmentLoader implements Runnable {
                         ctx.attachment = AttachmentFiles.loadAttachment(attachments.elementAt(j).intValue());
                         String imagePath = ctx.attachment.originalPath;
                         // When no existing file is found, the path falls back to the media
-                        // directory as "<status>_0_<fileName>". The attempts == 3 value chooses
+                        // directory as "<localId>_0_<fileName>". The restricted == 3 value chooses
                         // which media path is used.
                         attachmentPathFile = ImageGalleryActivity.findExistingFile(m, ctx.attachment);
                         if (attachmentPathFile == null) {
                             String fileName = ctx.attachment.name;
-                            imagePath = StorageUtils.getMediaPath(m.attempts == 3) + (m.localId + "_0_" + fileName);
+                            imagePath = StorageUtils.getMediaPath(m.restricted == 3) + (m.localId + "_0_" + fileName);
                             attachmentPathFile = new File(imagePath);
                         }
                         // An attachment is added only if its file exists on disk.

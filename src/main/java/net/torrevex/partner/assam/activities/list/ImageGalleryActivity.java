@@ -210,7 +210,7 @@ public class ImageGalleryActivity extends CashewnutActivity {
      */
     static File findExistingFile(Message m, Attachment a) {
         try{
-            if (m.errorCode > 1) {
+            if (m.fromThisDevice > 1) {
                 if (a.originalPath != null && !a.originalPath.trim().equalsIgnoreCase("")) {
                     File file = new File(a.originalPath);
                     if (file.exists() && file.length() == a.size) {

@@ -35,7 +35,7 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
 
                 // Opens the full message when size is over 2 and the row is not a pseudo-search,
                 // if it has an attachment or is self-destructing with a negative expiry.
-                if (message.size > 2 && !pseudoSearch && (ConversationViewActivity.hasAttachment(message) || ConversationViewActivity.isSelfDestructing(message) && message.expiry < 0L)) {
+                if (message.bodyPartCount > 2 && !pseudoSearch && (ConversationViewActivity.hasAttachment(message) || ConversationViewActivity.isSelfDestructing(message) && message.expiry < 0L)) {
                     activity.openMessage(message);
                 } else if (pseudoSearch) {
                     // Both of the first two branches open the attachment. The self-destruct case

@@ -37,7 +37,7 @@ final class MessageResendThread extends Thread {
                     // The mailbox is updated before the record is rewritten and handed to the
                     // sender.
                     this.owner.conversation.updateMailbox(loadMessage, Mailbox.RESULT_TIMEOUT);
-                    loadMessage.retries = Mailbox.RESULT_SUCCESS;
+                    loadMessage.sendStatus = Mailbox.RESULT_SUCCESS;
                     loadMessage.serverId = -1;
                     MessageRecords.updateMessage(loadMessage, message.localId);
                     new OutgoingMessageSender();

@@ -160,12 +160,12 @@ public final class MessageScheduler {
 
     /**
      * True only for the inbox folder, when the trimmed subject differs from status, and when
-     * attempts is exactly 3. For example, attempts of 2 or 4 never counts as pending.
+     * restricted is exactly 3. For example, restricted of 2 or 4 never counts as pending.
      */
     static boolean isPendingFor(Message msg, String status, String folder) {
         int attempts = 3;
 
-        boolean pending = folder.equals(Mailbox.FOLDER_INBOX) && !msg.senderId.trim().equals(status) && (msg.attempts == attempts);
+        boolean pending = folder.equals(Mailbox.FOLDER_INBOX) && !msg.senderId.trim().equals(status) && (msg.restricted == attempts);
 
         return pending;
     }
@@ -175,7 +175,7 @@ public final class MessageScheduler {
      * online.
      */
     public static void notifyUpdate(Message msg, String status) {
-        if ((msg.delay == 1) && !msg.senderId.trim().equals(status) && CashewnutApplication.isNetworkConnected()) {
+        if ((msg.ack == 1) && !msg.senderId.trim().equals(status) && CashewnutApplication.isNetworkConnected()) {
             Contact3 one = new Contact3();
             one.kind = msg.serverId;
             one.email = "1";
@@ -305,7 +305,7 @@ public final class MessageScheduler {
                 Message notif = notifications.get(i);
 
                 if (!scheduledTimes.containsKey(notif.localId)) {
-                    scheduledTimes.put(notif.localId, notif.sentAt);
+                    scheduledTimes.put(notif.localId, notif.scheduleTime);
                 }
             }
         }

@@ -50,9 +50,9 @@ final class PlayButtonRefresher implements Runnable {
                 String storedCopyPath = StorageUtils.ensureDirectory("attachment") + message.localId + "_0.txt";
                 String mediaFileName = message.localId + "_0_" + fileName;
                 StorageUtils.moveAttachmentToMedia(mediaFileName);
-                // The media folder differs for a message with exactly three attempts. Any other
+                // The media folder differs for a message whose restricted value is exactly 3. Any other
                 // count uses the default folder.
-                if (message.attempts == 3) {
+                if (message.restricted == 3) {
                     thirdAttempt = true;
                 }
                 String mediaPath = StorageUtils.getMediaPath(thirdAttempt) + mediaFileName;

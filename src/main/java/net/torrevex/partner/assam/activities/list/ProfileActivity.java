@@ -125,7 +125,7 @@ public class ProfileActivity extends CashewnutActivity {
 	// Returns the attachment's local file when it exists with the expected size, else null.
 	static File findCachedFile(Message message, Attachment attachment) {
 		try {
-			if (message.errorCode > 1 && attachment.originalPath != null
+			if (message.fromThisDevice > 1 && attachment.originalPath != null
 					&& !attachment.originalPath.trim().equalsIgnoreCase("")) {
 				File file = new File(attachment.originalPath);
 				if (file.exists() && file.length() == attachment.size) {

@@ -28,7 +28,7 @@ final class ProfileAttachmentLoader implements Runnable {
             Message m = list.get(i);
             // Only messages with size above 2 have their "<status>_0.txt" attachment index
             // checked.
-            if (m.size > 2) {
+            if (m.bodyPartCount > 2) {
                 String attachmentPath = StorageUtils.getStorageDir("attachment") + m.localId + "_0" + ".txt";
                 File file = new File(attachmentPath);
                 if (file.exists()) {
@@ -42,7 +42,7 @@ final class ProfileAttachmentLoader implements Runnable {
                         attachmentFile = ProfileActivity.findCachedFile(m, ctx.mediaItem);
                         if (attachmentFile == null) {
                             String fileName = ctx.mediaItem.name;
-                            imagePath = StorageUtils.getMediaPath(m.attempts == 3) + (m.localId + "_0_" + fileName);
+                            imagePath = StorageUtils.getMediaPath(m.restricted == 3) + (m.localId + "_0_" + fileName);
                             attachmentFile = new File(imagePath);
                         }
                         if (imagePath != null && !imagePath.equals("") && attachmentFile != null && attachmentFile.exists()) {

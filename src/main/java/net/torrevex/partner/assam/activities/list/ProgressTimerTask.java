@@ -52,7 +52,7 @@ final class ProgressTimerTask extends TimerTask {
                             MessageScheduler.dispatchEvent(msg, Mailbox.RESULT_TIMEOUT);
                         } else {
                             try {
-                                msg.setTimestamp(msg.sentAt);
+                                msg.setTimestamp(msg.scheduleTime);
                                 MessageRecords.updateMessage(msg, id);
                                 MessageScheduler.dispatchEvent(msg, Mailbox.RESULT_PENDING);
                                 Mailbox currentMailbox = new Mailbox();

@@ -44,7 +44,7 @@ public class ThreadListItem {
         this.name = message.body;
         this.sortTime = message.timestamp;
         this.messages = loadMessages(message);
-        if (message.size > 2) {
+        if (message.bodyPartCount > 2) {
             this.bubble = loadBubble(message);
         }
         this.contact = findContact(message.senderId);
