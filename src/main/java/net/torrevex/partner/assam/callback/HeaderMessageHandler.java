@@ -162,8 +162,8 @@ public final class HeaderMessageHandler implements MessageListener {
         AutoResponseMapper responses = AutoResponseMapper.getInstance();
         boolean answeredBefore = false;
         for (Token response : responses.getAutoResponses()) {
-            if (message.senderId.equals(response.key)) {
-                if (settings.autoresponseMessage.equals(response.value)) {
+            if (message.senderId.equals(response.recipientId)) {
+                if (settings.autoresponseMessage.equals(response.message)) {
                     return;
                 }
                 answeredBefore = true;

@@ -9,8 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Sends the read / ack / delete marks of messages to the server (cmd 10): kind is the server
- * message id, number "1" read, email "1" ack, note "1" deleted, address "1" deleted by the sender.
+ * Sends the read / ack / delete marks of messages to the server (cmd 10): each mark's read, ack,
+ * deleted and deletedBySender are "1" when set.
  */
 public final class WelcomeHandler {
 
@@ -18,14 +18,14 @@ public final class WelcomeHandler {
         try {
             JSONArray data = new JSONArray();
             for (Contact3 mark : marks) {
-                if (mark.kind <= 0)
+                if (mark.serverMessageId <= 0)
                     continue;
                 JSONObject entry = new JSONObject();
-                entry.put("msg_id", mark.kind);
-                entry.put("read", "1".equals(mark.number) ? 1 : 0);
-                entry.put("ack", "1".equals(mark.email) ? 1 : 0);
-                entry.put("deleted", "1".equals(mark.note) ? 1 : 0);
-                entry.put("deleted_by_sender", "1".equals(mark.address) ? 1 : 0);
+                entry.put("msg_id", mark.serverMessageId);
+                entry.put("read", "1".equals(mark.read) ? 1 : 0);
+                entry.put("ack", "1".equals(mark.ack) ? 1 : 0);
+                entry.put("deleted", "1".equals(mark.deleted) ? 1 : 0);
+                entry.put("deleted_by_sender", "1".equals(mark.deletedBySender) ? 1 : 0);
                 data.put(entry);
             }
             if (data.length() == 0)

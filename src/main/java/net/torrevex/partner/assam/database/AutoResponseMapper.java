@@ -108,9 +108,9 @@ public final class AutoResponseMapper extends DatabaseHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					Token responses = new Token();
-					responses.key = cursor.getString(1);
-					responses.value = cursor.getString(2);
-					responses.expiresAt = cursor.getLong(3);
+					responses.recipientId = cursor.getString(1);
+					responses.message = cursor.getString(2);
+					responses.time = cursor.getLong(3);
 					autoList.add(responses);
 
 				} while (cursor.moveToNext());

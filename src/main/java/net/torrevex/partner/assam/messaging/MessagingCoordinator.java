@@ -100,11 +100,11 @@ public final class MessagingCoordinator {
 	public static Mailbox buildTextMessage(String threadId, String sentTo, String text, HashMap<String, String> files, int priority, long scheduleTime) {
 		Settings2 s = SettingsStore.loadSettings();
 		Notice notice = new Notice();
-		notice.title = String.valueOf(priority >= 0 ? priority : (s != null ? s.priority : 3));
-		notice.sender = String.valueOf(s != null ? s.restricted : -1);
-		notice.recipient = String.valueOf(s != null ? s.ack : -1);
-		notice.body = String.valueOf(s != null && s.expiryStatus > 0 ? s.expiryMinutes : -1);
-		notice.receivedAt = scheduleTime;
+		notice.priority = String.valueOf(priority >= 0 ? priority : (s != null ? s.priority : 3));
+		notice.restricted = String.valueOf(s != null ? s.restricted : -1);
+		notice.ack = String.valueOf(s != null ? s.ack : -1);
+		notice.expiryMinutes = String.valueOf(s != null && s.expiryStatus > 0 ? s.expiryMinutes : -1);
+		notice.scheduleTime = scheduleTime;
 		Mailbox mailbox = buildMessage(threadId, sentTo, "", text, files, notice);
 		mailbox.selectedIndex = Mailbox.TYPE_TEXT;
 		return mailbox;
@@ -132,11 +132,11 @@ public final class MessagingCoordinator {
 			folder.path     = "   ";
 		}
 		// Throws NumberFormatException unless these notice fields hold integers.
-		message.priority      = Integer.parseInt(notice.title);
-        message.restricted   = Integer.parseInt(notice.sender);
-		message.ack      = Integer.parseInt(notice.recipient);
-		message.expiryMinutes    = Integer.parseInt(notice.body);
-		message.scheduleTime     = notice.receivedAt;
+		message.priority      = Integer.parseInt(notice.priority);
+        message.restricted   = Integer.parseInt(notice.restricted);
+		message.ack      = Integer.parseInt(notice.ack);
+		message.expiryMinutes    = Integer.parseInt(notice.expiryMinutes);
+		message.scheduleTime     = notice.scheduleTime;
 		message.senderId    = threadId;
 		message.subject     = sentFrom;
 		message.fromThisDevice  = 2;

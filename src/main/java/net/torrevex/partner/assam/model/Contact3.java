@@ -1,14 +1,14 @@
 package net.torrevex.partner.assam.model;
 
 /**
- * Contact fields have no defaults; strings start null and kind starts at 0.
+ * A read / ack / delete mark of one message; strings start null and serverMessageId starts at 0.
  */
 public final class Contact3
 {
     public String name;
-    public String number;
-    public String email;
-    public String address;
-    public String note;
-    public int kind;
+    public String read;
+    public String ack;
+    public String deletedBySender;
+    public String deleted;
+    public int serverMessageId;
 }

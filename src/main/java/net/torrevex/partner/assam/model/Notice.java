@@ -5,14 +5,14 @@ import net.torrevex.partner.assam.R;
 
 public final class Notice
 {
-    public long receivedAt = -1;
+    public long scheduleTime = -1;
     /**
      * Resolved once when the class loads, so appContext must already be set before Notice is first
      * used.
      */
     public static final String acknowledgement = CashewnutApplication.appContext.getString(R.string.message_acknowledgement);
-    public String title;
-    public String body;
-    public String recipient;
-    public String sender;
+    public String priority;
+    public String expiryMinutes;
+    public String ack;
+    public String restricted;
 }

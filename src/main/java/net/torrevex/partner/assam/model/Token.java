@@ -1,11 +1,11 @@
 package net.torrevex.partner.assam.model;
 
 /**
- * Token holder; expiresAt defaults to 0 and value and key to null until assigned.
+ * An auto-response sent: to recipientId, with message, at time; time defaults to 0 and the rest to null.
  */
 public final class Token
 {
-    public long expiresAt;
-    public String value;
-    public String key;
+    public long time;
+    public String message;
+    public String recipientId;
 }

@@ -58,10 +58,10 @@ public class MessageStoreTest {
         HashMap<String, String> files = new HashMap<String, String>();
         files.put("photo.jpg", picked.getPath());
         Notice notice = new Notice();
-        notice.title = "1";
-        notice.sender = "-1";
-        notice.recipient = "-1";
-        notice.body = "-1";
+        notice.priority = "1";
+        notice.restricted = "-1";
+        notice.ack = "-1";
+        notice.expiryMinutes = "-1";
         Mailbox sent = MessagingCoordinator.buildMessage("alice", "bob", "Alice", "hello bob", files, notice);
 
         int id = MessageManager.saveMessageAll(sent);

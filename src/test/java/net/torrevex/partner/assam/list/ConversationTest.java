@@ -154,7 +154,7 @@ public class ConversationTest {
                 && repliesOf(bea[1], thread) == 1, 30000);
         Thread.sleep(1000); // the second message brings no second reply
         assertEquals(3, MessageDatabase.getInstance().getMessagesByGroup(thread).size());
-        assertEquals("Away till Monday", AutoResponseMapper.getInstance().getAutoResponses().get(0).value);
+        assertEquals("Away till Monday", AutoResponseMapper.getInstance().getAutoResponses().get(0).message);
 
         TestEnv.signOut();
         TestEnv.signIn(al);
@@ -168,7 +168,7 @@ public class ConversationTest {
         TestEnv.waitFor(() -> MessageDatabase.getInstance().getMessagesByGroup(thread).size() == 2
                 && repliesOf(bea[1], thread) == 1, 30000); // her sign-out took the earlier messages
         assertEquals(1, AutoResponseMapper.getInstance().getAutoResponses().size());
-        assertEquals("Back on Tuesday", AutoResponseMapper.getInstance().getAutoResponses().get(0).value);
+        assertEquals("Back on Tuesday", AutoResponseMapper.getInstance().getAutoResponses().get(0).message);
     }
 
     /** Sends a text through the app's send path and waits until the server has it. */

@@ -165,10 +165,10 @@ public final class TestEnv {
     /** A new text message from one Cashew ID to another, as the conversation screen builds it. */
     public static Mailbox textMessage(String from, String to, String text) {
         Notice notice = new Notice();
-        notice.title = "3";
-        notice.sender = "-1";
-        notice.recipient = "-1";
-        notice.body = "-1";
+        notice.priority = "3";
+        notice.restricted = "-1";
+        notice.ack = "-1";
+        notice.expiryMinutes = "-1";
         Mailbox mailbox = MessagingCoordinator.buildMessage(from, to, "", text, new HashMap<String, String>(), notice);
         mailbox.selectedIndex = Mailbox.TYPE_TEXT;
         return mailbox;

@@ -131,8 +131,8 @@ public final class MessageScheduler {
             for (int i = 0; i < vector.size(); ++i) {
                 if (vector.get(i) != -1) {
                     Contact3 c = new Contact3();
-                    c.kind = vector.get(i);
-                    c.number = "1";
+                    c.serverMessageId = vector.get(i);
+                    c.read = "1";
                     toSync.addElement(c);
                 }
             }
@@ -177,9 +177,9 @@ public final class MessageScheduler {
     public static void notifyUpdate(Message msg, String status) {
         if ((msg.ack == 1) && !msg.senderId.trim().equals(status) && CashewnutApplication.isNetworkConnected()) {
             Contact3 one = new Contact3();
-            one.kind = msg.serverId;
-            one.email = "1";
-            one.number = "1";
+            one.serverMessageId = msg.serverId;
+            one.ack = "1";
+            one.read = "1";
             Vector<Contact3> toSync = new Vector<Contact3>();
             toSync.addElement(one);
             MessageHandlers.getInstance();
@@ -197,12 +197,12 @@ public final class MessageScheduler {
 
         if (sync && (msg.serverId != -1)) {
             Contact3 a = new Contact3();
-            a.kind = msg.serverId;
+            a.serverMessageId = msg.serverId;
 
             if (folder.equals(Mailbox.FOLDER_INBOX)) {
-                a.note = "1";
+                a.deleted = "1";
             } else {
-                a.address = "1";
+                a.deletedBySender = "1";
             }
 
             Vector<Contact3> toSync = new Vector<Contact3>();
@@ -232,12 +232,12 @@ public final class MessageScheduler {
 
                 if (msgId > 0) {
                     Contact3 a = new Contact3();
-                    a.kind = msgId;
+                    a.serverMessageId = msgId;
 
                     if (folder.equals(Mailbox.FOLDER_INBOX)) {
-                        a.note = "1";
+                        a.deleted = "1";
                     } else {
-                        a.address = "1";
+                        a.deletedBySender = "1";
                     }
 
                     toSync.addElement(a);
