@@ -85,12 +85,10 @@ public class DeviceList extends CashewnutActivity {
 				// list.
 				if (!deviceId.equals(this.deviceId)) {
 					Profile profile = new Profile();
-					// Profile fields are reused: nickname holds the row id, avatar the device id,
-					// email the name, and phone the OS.
-					profile.nickname = deviceRowId;
-					profile.avatar = this.deviceId;
-					profile.email = deviceName;
-					profile.phone = deviceOs;
+					profile.rowId = deviceRowId;
+					profile.deviceId = this.deviceId;
+					profile.name = deviceName;
+					profile.os = deviceOs;
 					devices.add(profile);
 				}
 			}
@@ -227,9 +225,9 @@ public class DeviceList extends CashewnutActivity {
 			idText.setTypeface(CashewnutApplication.getRegularTypeface());
 			osText.setTypeface(CashewnutApplication.getRegularTypeface());
 
-			nameText.setText("" + devices.get(position).email);
-			idText.setText("" + devices.get(position).avatar);
-			osText.setText("" + devices.get(position).phone);
+			nameText.setText("" + devices.get(position).name);
+			idText.setText("" + devices.get(position).deviceId);
+			osText.setText("" + devices.get(position).os);
 			// This field is overwritten by every row drawn, so it holds the last bound row, not a
 			// user choice.
 			selectedDevice = devices.get(position);
@@ -276,7 +274,7 @@ public class DeviceList extends CashewnutActivity {
 					for (int i=0; i<devices.size(); i++) {
 						// Joins the row ids (nickname) with commas. For example, ids "a1" and "b2"
 						// become "a1,b2" with no trailing comma.
-						sb.append(""+devices.get(i).nickname.toString());
+						sb.append(""+devices.get(i).rowId.toString());
 						if(i != devices.size()-1){
 							sb.append(",");
 						}
@@ -333,7 +331,7 @@ public class DeviceList extends CashewnutActivity {
 						// Each call replaces response; only devices whose own request reports
 						// status 0 are recorded as wiped.
 						try {
-							response = AccountHandler.getInstance().wipeOutDevice(user.record, selectedDevices.get(i).avatar);
+							response = AccountHandler.getInstance().wipeOutDevice(user.record, selectedDevices.get(i).deviceId);
 							if (response != null && (Integer) response.get("status") == 0) {
 								wipedDevices.add(selectedDevices.get(i));
 							}

@@ -114,7 +114,7 @@ public final class HeaderMessageHandler implements MessageListener {
                 AttachmentFiles.saveAttachments(m, status);
                 Folder attach = MessageParser.parseFolder(jsonMessage, m, "" + m.message.serverId);
                 if (attach != null) {
-                    attach.position = status;
+                    attach.messageId = status;
                     // 保存信息体
                     if (message.kind == Mailbox.TYPE_IMAGE) {
                         bodies.saveBody(m, status, false);

@@ -127,9 +127,9 @@ public final class MessagingCoordinator {
 		message.modified   = System.currentTimeMillis();
 		// An empty attachment text is stored as three spaces, never as an empty string.
 		if(!attachments.equals("")){
-			folder.path      = attachments;
+			folder.text      = attachments;
 		} else {
-			folder.path     = "   ";
+			folder.text     = "   ";
 		}
 		// Throws NumberFormatException unless these notice fields hold integers.
 		message.priority      = Integer.parseInt(notice.priority);

@@ -3,13 +3,14 @@ package net.torrevex.partner.assam.model;
 import java.io.Serializable;
 
 /**
- * Folder keeps a reference to the Mailbox it was created for; position stays -1 until set.
+ * A message body: its server id and text. Folder keeps a reference to the Mailbox it was created
+ * for; messageId stays -1 until set.
  */
 public final class Folder implements Serializable
 {
-    public int position = -1;
-    public String name;
-    public String path = "";
+    public int messageId = -1;
+    public String serverId;
+    public String text = "";
     private Mailbox mailbox = null;
     
     /**

@@ -138,8 +138,8 @@ public final class MessageParser {
 				return null;
 			}
 			Folder folder = mailbox.folders;
-			folder.name = serverId;
-			folder.path = subject.getString("content");
+			folder.serverId = serverId;
+			folder.text = subject.getString("content");
 			return folder;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -223,8 +223,8 @@ public final class BodyFiles {
 			
 			// With compressed set, the folder path is stored with newlines removed but not
 			// encrypted. A blank path stores three encrypted spaces instead.
-			if (backing != null && backing.path != null && backing.path.trim().length() > 0) 
-				text = !compressed ? CipherHelper.encryptToString(backing.path, key) : stripNewlines(backing.path);
+			if (backing != null && backing.text != null && backing.text.trim().length() > 0) 
+				text = !compressed ? CipherHelper.encryptToString(backing.text, key) : stripNewlines(backing.text);
 			else
 				text = CipherHelper.encryptToString("   ", key);
 			
