@@ -28,7 +28,7 @@ public final class MailboxEncoder {
         JSONArray to = new JSONArray();
         if (!"V2".equals(msg.version)) {
             Vector<String> recipients = new Vector<String>();
-            for (Attachment2 recipient : mailbox.attachments)
+            for (Attachment2 recipient : mailbox.recipients)
                 recipients.add(recipient.cashewnutId);
             if (recipients.isEmpty())
                 recipients = RecipientQueries.getGroupMembers(msg.localId);
@@ -51,7 +51,7 @@ public final class MailboxEncoder {
 
         JSONArray attachments = new JSONArray();
         // A bundle loaded back from the store holds attachment ids here, a new one the attachments.
-        Vector stored = mailbox.messages;
+        Vector stored = mailbox.attachments;
         for (int i = 0; i < stored.size(); i++) {
             Object item = stored.elementAt(i);
             Attachment attachment = item instanceof Attachment ? (Attachment) item

@@ -207,7 +207,7 @@ public final class HeaderMessageHandler implements MessageListener {
 
         if (m.currentFolder.equals(Mailbox.FOLDER_INBOX)) {
             try {
-                Vector<Attachment2> attachments = m.attachments;
+                Vector<Attachment2> attachments = m.recipients;
                 Vector<Attachment2> savedAttachments = RecipientMapper.getInstance().getRecipientsByMessageId(message.localId);
                 for (int a = 0; a < attachments.size(); a++) {
                     Attachment2 att = attachments.get(a);
@@ -237,7 +237,7 @@ public final class HeaderMessageHandler implements MessageListener {
             }
         } else if (m.currentFolder.equals(Mailbox.FOLDER_SENT)) {
             try {
-                Vector<Attachment2> attachments = m.attachments;
+                Vector<Attachment2> attachments = m.recipients;
                 Vector<Attachment2> savedAttachments = RecipientMapper.getInstance().getRecipientsByMessageId(message.localId);
                 for (int a = 0; a < attachments.size(); a++) {
                     Attachment2 att = attachments.get(a);
@@ -302,7 +302,7 @@ public final class HeaderMessageHandler implements MessageListener {
             }
         } else {
             try {
-                Vector<Attachment2> attachments = mailbox.attachments;
+                Vector<Attachment2> attachments = mailbox.recipients;
                 for (int a = 0; a < attachments.size(); a++) {
                     Attachment2 att = attachments.get(a);
                     if (att.cashewnutId.equals(welcomeUserId)) {
@@ -327,7 +327,7 @@ public final class HeaderMessageHandler implements MessageListener {
             if (welcomeUserId == null) {
                 welcomeUserId = AccountMapper.getInstance().getAccount().cashewnutId;
             }
-            Vector<Attachment2> attachments = m.attachments;
+            Vector<Attachment2> attachments = m.recipients;
             for (int a = 0; a < attachments.size(); a++) {
                 Attachment2 att = attachments.elementAt(a);
                 if (welcomeUserId.equals(att.cashewnutId)) {

@@ -60,13 +60,13 @@ public final class AttachmentResponseHandler implements ResponseListener {
 		final Mailbox loadMessageBundle = MessageManager
 				.loadMessageBundle(bundleId);
 		Message message = loadMessageBundle.message;
-		// The index into the bundle's message list is sendStatus minus 2. If the list is too short,
+		// The index into the bundle's attachment list is sendStatus minus 2. If the list is too short,
 		// attachment id 0 is used.
 		int score = message.sendStatus - 2;
-		if (loadMessageBundle.messages.size() > score) {
+		if (loadMessageBundle.attachments.size() > score) {
 			attachmentCount = Integer
 					.parseInt(new StringBuilder()
-							.append(loadMessageBundle.messages.elementAt(score))
+							.append(loadMessageBundle.attachments.elementAt(score))
 							.append("").toString());
 		}
 		Attachment attachment = AttachmentFiles.loadAttachment(attachmentCount);

@@ -117,7 +117,7 @@ public final class MessagingCoordinator {
 	public static Mailbox buildMessage(String threadId, String sentTo, String sentFrom, String attachments, HashMap<String, String> contacts, Notice notice){
 		Mailbox request    = new Mailbox();
 		Message message     = request.message;
-		Folder folder       = request.folders;
+		Folder folder       = request.body;
 
 		message.serverId = -1;
 		message.kind       = Mailbox.TYPE_TEXT;
@@ -162,7 +162,7 @@ public final class MessagingCoordinator {
 				recipient.cashewnutId = thread;
 				recipient.ackStatus   = Mailbox.STATE_NONE;
 				recipient.readStatus    = Mailbox.STATE_READ;
-				request.attachments.addElement(recipient);
+				request.recipients.addElement(recipient);
 			}
 			message.threadId       = ThreadIdGenerator.generate(threadId, recipients);
 		}
@@ -200,7 +200,7 @@ public final class MessagingCoordinator {
 				msgObj.size       = (int) fileSize;
 				msgObj.padding    = oid;
                 msgObj.type       = mimeType;
-				request.messages.addElement(msgObj);
+				request.attachments.addElement(msgObj);
 				msgIndex++;
 			}
 			// With two attachments this is 4: stages 0 and 1, then one per attachment.

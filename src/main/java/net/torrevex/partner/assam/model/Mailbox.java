@@ -49,10 +49,10 @@ public final class Mailbox implements Serializable
     public static int TYPE_VIDEO = 4;
     
     public String currentFolder = "";
-    public Vector<Attachment> messages = null;
-    public Vector<Attachment2> attachments = null;
+    public Vector<Attachment> attachments = null;
+    public Vector<Attachment2> recipients = null;
     public Vector<Integer> selectedIds = null;
-    public Folder folders = null;
+    public Folder body = null;
     public Message message = null;
     public int selectedIndex = -1;
     
@@ -63,9 +63,9 @@ public final class Mailbox implements Serializable
     public Mailbox()
     {
         this.message = new Message(this);
-        this.folders = new Folder(this);
-        this.messages = new Vector<Attachment>();
-        this.attachments = new Vector<Attachment2>();
+        this.body = new Folder(this);
+        this.attachments = new Vector<Attachment>();
+        this.recipients = new Vector<Attachment2>();
         this.selectedIds = new Vector<Integer>();
     }
 }

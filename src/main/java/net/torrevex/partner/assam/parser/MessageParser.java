@@ -82,7 +82,7 @@ public final class MessageParser {
 					recipient.readStatus = r.optInt("read", Mailbox.STATE_READ);
 					recipient.ackStatus = r.optInt("ack", Mailbox.STATE_NONE);
 					recipient.deleteStatus = r.optInt("deleted", 0);
-					mailbox.attachments.addElement(recipient);
+					mailbox.recipients.addElement(recipient);
 					recipientIds.add(recipient.cashewnutId);
 				}
 			} else {
@@ -92,7 +92,7 @@ public final class MessageParser {
 					recipient.cashewnutId = to.getString(i);
 					recipient.readStatus = Mailbox.STATE_READ;
 					recipient.ackStatus = Mailbox.STATE_NONE;
-					mailbox.attachments.addElement(recipient);
+					mailbox.recipients.addElement(recipient);
 					recipientIds.add(recipient.cashewnutId);
 				}
 			}
@@ -119,7 +119,7 @@ public final class MessageParser {
 				// the server's file name, to download the encrypted copy by
 				attachment.originalPath = a.optString("uploaded_file_name", "");
 				attachment.path = "";
-				mailbox.messages.addElement(attachment);
+				mailbox.attachments.addElement(attachment);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -137,7 +137,7 @@ public final class MessageParser {
 			if (subject == null || !subject.has("content")) {
 				return null;
 			}
-			Folder folder = mailbox.folders;
+			Folder folder = mailbox.body;
 			folder.serverId = serverId;
 			folder.text = subject.getString("content");
 			return folder;

@@ -144,7 +144,7 @@ public final class AttachmentFiles {
         try {
         	CryptoKey key = null;
             // The attachment list is taken from the messages field, not the attachments field.
-            Vector attachments = mailbox.messages;
+            Vector attachments = mailbox.attachments;
             if (attachments.size()>0  ) {
                 AttachmentMapper mapper = AttachmentMapper.getInstance();
                 Message temp = mailbox.message;
@@ -154,7 +154,7 @@ public final class AttachmentFiles {
                 if(temp.groupId!=null &&!temp.groupId.equals(""))
                 	key =CipherHelper.buildRequest(temp.version, temp.senderId, null, temp.groupId.trim());
                 else
-                	key =CipherHelper.buildRequest(temp.version, temp.senderId, mailbox.attachments, "");
+                	key =CipherHelper.buildRequest(temp.version, temp.senderId, mailbox.recipients, "");
                 
                 Attachment attChmnt;
                 String storage;

@@ -213,11 +213,11 @@ public final class BodyFiles {
 			String pathName = bodyFileName(messageId);
 			Message message = aNews.message;
 			
-			Folder backing = aNews.folders;
+			Folder backing = aNews.body;
 			if (message.groupId != null && !message.groupId.equals(""))
 				key = CipherHelper.buildRequest(message.version, message.senderId, null, message.groupId.trim());
 			else
-				key = CipherHelper.buildRequest(message.version, message.senderId, aNews.attachments, "");
+				key = CipherHelper.buildRequest(message.version, message.senderId, aNews.recipients, "");
 			
 			String text;
 			

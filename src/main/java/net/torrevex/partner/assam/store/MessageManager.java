@@ -53,7 +53,7 @@ public final class MessageManager {
             // The query runs twice; when the result is null, the bundle keeps its default messages
             // value.
             if (AttachmentFiles.loadAttachments(messageId) != null) {
-            	b.messages = AttachmentFiles.loadAttachments(messageId);
+            	b.attachments = AttachmentFiles.loadAttachments(messageId);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -20,7 +20,7 @@ public final class RecipientQueries {
 
         RecipientMapper rm = RecipientMapper.getInstance();
 
-        Vector<Attachment2> recipients = mailbox.attachments;
+        Vector<Attachment2> recipients = mailbox.recipients;
 
         // rec_local_id (column 1) is left unbound so it autoincrements
         SQLiteStatement statement = rm.database.compileStatement("INSERT INTO recipient VALUES (?,?,?,?,?,?);");

@@ -59,7 +59,7 @@ final class ProgressTimerTask extends TimerTask {
                                 currentMailbox.message = msg;
                                 Vector<Attachment2> attachments = RecipientMapper.getInstance().getRecipientsByMessageId(msg.localId);
                                 if (attachments != null) {
-                                    currentMailbox.attachments = attachments;
+                                    currentMailbox.recipients = attachments;
                                     CashewnutApplication.getInstance().showMessageNotification(currentMailbox);
                                 }
                             } catch (Exception e2) {
