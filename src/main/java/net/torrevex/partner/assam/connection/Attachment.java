@@ -5,27 +5,27 @@ package net.torrevex.partner.assam.connection;
  */
 public final class Attachment {
 
-    public String content;
+    public String body;
     String sourcePath;
 
-    public String filePath;
+    public String uploadPath;
 
     public int progress = 0;
     public int maxProgress = 0;
-    public String fileName;
+    public String correlationId;
 
-    public Attachment(String content, String sourcePath) {
-        this.content = content;
+    public Attachment(String body, String sourcePath) {
+        this.body = body;
         this.sourcePath = sourcePath;
-        // fileName starts out as the source path. AttachmentWriter uses it as the progress id for
-        // the upload.
-        fileName = sourcePath;
+        // correlationId starts out as the source path. AttachmentWriter uses it as the progress id
+        // for the upload.
+        correlationId = sourcePath;
     }
 
-    public Attachment(String content, String backupFilePath, String sourcePath) {
-        this.content = content;
+    public Attachment(String body, String backupFilePath, String sourcePath) {
+        this.body = body;
         this.sourcePath = sourcePath;
-        this.filePath = backupFilePath;
-        fileName = sourcePath;
+        this.uploadPath = backupFilePath;
+        correlationId = sourcePath;
     }
 }

@@ -76,19 +76,19 @@ public final class AmqpChannelManager extends AmqpSenderClient {
 		try {
 			connect();
 			if (!connected) {
-				ResponseDispatcher.getInstance().notifyListeners(packet.fileName, "-1");
+				ResponseDispatcher.getInstance().notifyListeners(packet.correlationId, "-1");
 				return;
 			}
-			updatePendingQueue(packet.fileName, 1);
+			updatePendingQueue(packet.correlationId, 1);
 			AMQP.BasicProperties props = new AMQP.BasicProperties.Builder()
-					.correlationId(packet.fileName).replyTo(queueName)
+					.correlationId(packet.correlationId).replyTo(queueName)
 					.contentType("application/json").build();
-			channel.basicPublish("", rpcQueue, props, packet.content.getBytes("UTF-8"));
+			channel.basicPublish("", rpcQueue, props, packet.body.getBytes("UTF-8"));
 		} catch (Exception e) {
 			DebugLog.log(TAG + e.getMessage());
-			updatePendingQueue(packet.fileName, 2);
+			updatePendingQueue(packet.correlationId, 2);
 			closeConnections();
-			ResponseDispatcher.getInstance().notifyListeners(packet.fileName, "-1");
+			ResponseDispatcher.getInstance().notifyListeners(packet.correlationId, "-1");
 		}
 	}
 
@@ -102,7 +102,7 @@ public final class AmqpChannelManager extends AmqpSenderClient {
 	public synchronized void publishWithHeader(Attachment packet) {
 		responseListeners.add(packet);
 		if (writerThread == null || !writerThread.isAlive()) {
-			writerThread = new Thread(new AttachmentWriter(packet.filePath), "AttachmentWriter");
+			writerThread = new Thread(new AttachmentWriter(packet.uploadPath), "AttachmentWriter");
 			writerThread.start();
 		}
 	}

@@ -60,13 +60,13 @@ final class AttachmentWriter extends AmqpSenderClient implements Runnable {
             while (responseListeners.size() > 0) {
                 Attachment attachment = responseListeners.elementAt(0);
 
-                String progressId = attachment.fileName;
-                String uploadedFile = uploadFile(attachment.filePath, progressId);
+                String progressId = attachment.correlationId;
+                String uploadedFile = uploadFile(attachment.uploadPath, progressId);
 
                 if (uploadedFile != null) {
                     // The uploaded file name is appended to the content and the body is closed, so
                     // the content must be sent only once.
-                    attachment.content += uploadedFile + UploadJson.closeBody();
+                    attachment.body += uploadedFile + UploadJson.closeBody();
 
                     AmqpChannelManager manager = AmqpChannelManager.getInstance();
                     manager.send(attachment);
