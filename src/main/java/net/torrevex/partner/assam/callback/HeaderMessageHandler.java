@@ -130,7 +130,7 @@ public final class HeaderMessageHandler implements MessageListener {
             message.localId = status;
             fetchGroupConfigIfNeeded(message);
             try {
-                // A positive sentAt means a scheduled message. It is handed to MessageScheduler,
+                // A positive scheduleTime means a scheduled message. It is handed to MessageScheduler,
                 // and notification, contact lookup and the RECEIVED event are skipped for now.
                 if (message.scheduleTime > 0) {
                     MessageScheduler.getInstance();

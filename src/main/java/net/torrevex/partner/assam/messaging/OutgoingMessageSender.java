@@ -120,7 +120,7 @@ public final class OutgoingMessageSender {
             MessageScheduler sched = MessageScheduler.getInstance();
             sched.putScheduledTime(result, request.message.scheduleTime);
 		} else {
-			// Immediate sends clear sentAt to -1 and take the kind from the selected index.
+			// Immediate sends clear scheduleTime to -1 and take the kind from the selected index.
 			request.message.scheduleTime = -1L;
 			request.message.kind = request.selectedIndex;
             MessageManager store = new MessageManager();

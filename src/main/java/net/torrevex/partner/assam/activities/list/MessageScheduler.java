@@ -291,7 +291,7 @@ public final class MessageScheduler {
 
     /**
      * Only messages scheduled more than 1 s from now are loaded. The map is keyed by notif.status
-     * and stores sentAt.
+     * and stores scheduleTime.
      */
     public static void loadScheduledTimes() {
         MessageDatabase database = MessageDatabase.getInstance();
