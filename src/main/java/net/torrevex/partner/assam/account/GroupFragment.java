@@ -480,21 +480,21 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
 	            	holder.icon.setImageBitmap(group.thumbnail);
 	            }
 
-                StringBuffer data2=new StringBuffer();
+                StringBuffer summary=new StringBuffer();
     	    	  
                 JSONArray memberList = group.members;
                 
                 // Example: 3 members and 7 queued messages show as "3 members with 7 messages".
                 String count = memberList.length()+" members";
     	    	
-                data2.append(count);
+                summary.append(count);
                   
-                data2.append(" with "+group.scheduledCount+" messages");
+                summary.append(" with "+group.scheduledCount+" messages");
                 
                 holder.name.setTypeface(CashewnutApplication.getRegularTypeface(), Typeface.BOLD);
                 holder.name.setText(""+StringEscapeUtils.unescapeJava(group.title));
                 holder.cashewnutId.setTypeface(CashewnutApplication.getRegularTypeface());
-                holder.cashewnutId.setText(""+data2.toString());
+                holder.cashewnutId.setText(""+summary.toString());
                 holder.cashewnutId.setHorizontallyScrolling(false);
                 holder.cashewnutId.setSingleLine(true);
                 holder.cashewnutId.setMaxLines(1);

@@ -25,7 +25,7 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
     private Button spinner, countryCodeButton;
     private String phoneNumber, country, countryCode, countryAbbr;
     String placeholder="";
-    UserAccount contactRepository;
+    UserAccount userAccount;
     private Button okButton;
     UserProfile userInfo;
     private static String TAG = "EditPhoneNumberActivity";
@@ -140,7 +140,7 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
                     userProfile.countryCode = countryCode;
                     userProfile.mobileNumber = phoneNumber;
                     // The local store is updated only after the server check returns true.
-                    contactRepository.updateMobile(userProfile);
+                    userAccount.updateMobile(userProfile);
                 }
                 else
                     return null;
@@ -201,7 +201,7 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
         okButton = (Button)findViewById(R.id.btn_ok);
         okButton.setOnClickListener(this);
         countryCodeButton.setOnClickListener(this);
-        contactRepository = UserAccount.getInstance();
+        userAccount = UserAccount.getInstance();
         // userInfo must be loaded before the save task runs, because the task reads
         // userInfo.record.
         userInfo = UserAccount.loadUser();

@@ -25,7 +25,7 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
     private EditText userNameField;
     private Button okButton;
     UserProfile userInfo;
-    UserAccount contactRepository;
+    UserAccount userAccount;
     private static String TAG = "EditUserNameActivity";
 
     @Override
@@ -89,7 +89,7 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
                 userProfile.record = userInfo.record;
                 userProfile.username = newUserName;
                 // The profile has only userId and userName set; no other fields are filled in.
-                contactRepository.updateMobile(userProfile);
+                userAccount.updateMobile(userProfile);
                 // Posted from the background thread; the bus hands it to the listeners on the UI
                 // thread.
                 EventBus.getInstance().post(EventBus.PROFILE_UPDATED, new Object[]{newUserName});
@@ -141,7 +141,7 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
         okButton.setOnClickListener(this);
 
         findViewById(R.id.RootView);
-        contactRepository = UserAccount.getInstance();
+        userAccount = UserAccount.getInstance();
         userInfo = UserAccount.loadUser();
         // This reads userInfo.username directly, so loadUser() must return a profile here.
         userNameField.setText(userInfo.username);

@@ -60,8 +60,8 @@ public final class GroupMessageHandler implements MessageListener {
                 } else {
                     JSONObject contact = arrayList.getJSONObject(a);
                     if (contact.has("cashew_id")) {
-                        String cashewId2 = contact.getString("cashew_id");
-                        if (cashewId.equals("" + cashewId2)) {
+                        String memberId = contact.getString("cashew_id");
+                        if (cashewId.equals("" + memberId)) {
                             o = a;
                             return o;
                         }
@@ -193,10 +193,10 @@ public final class GroupMessageHandler implements MessageListener {
                                 } else {
                                     JSONObject con = (JSONObject) allContacts.get(a);
                                     if (con.has("cashew_id")) {
-                                        String cashewId2 = con.getString("cashew_id");
+                                        String memberId = con.getString("cashew_id");
                                         int statusActive = Integer.parseInt(((JSONObject) allContacts.get(a)).getString("status"));
                                         if (statusActive > 0) {
-                                            indexOfLeaving = indexOfCashewId(allLeaving, cashewId2);
+                                            indexOfLeaving = indexOfCashewId(allLeaving, memberId);
                                         }
                                     }
                                 }

@@ -52,7 +52,7 @@ public final class HeaderMessageHandler implements MessageListener {
      * cache is never read in this class.
      */
     private HashMap<String, String> cache = new HashMap<String, String>();
-    private String welcomeUserId = "";
+    private String ownCashewId = "";
     UserAccount userAccount = null;
     UserProfile profile = null;
     String profileId = null;
@@ -61,7 +61,7 @@ public final class HeaderMessageHandler implements MessageListener {
 
     /**
      * The profile and contact mapper are loaded before the try block, so a failure there stops
-     * construction. A failure inside the try leaves welcomeUserId as "", and the welcome checks
+     * construction. A failure inside the try leaves ownCashewId as "", and the welcome checks
      * then compare against the empty string.
      */
     public HeaderMessageHandler() {
@@ -73,7 +73,7 @@ public final class HeaderMessageHandler implements MessageListener {
         parser = ContactMapper.getInstance();
         try {
             EventBus.getInstance().addListener(this);
-            welcomeUserId = AccountMapper.getInstance().getAccount().cashewnutId;
+            ownCashewId = AccountMapper.getInstance().getAccount().cashewnutId;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -97,7 +97,7 @@ public final class HeaderMessageHandler implements MessageListener {
      */
     private void handleNewMessage(String jsonMessage) {
 
-        Mailbox m = new MessageParser().parseMessage(jsonMessage, welcomeUserId);
+        Mailbox m = new MessageParser().parseMessage(jsonMessage, ownCashewId);
         if (isWelcomeMessage(m) || isAlreadyCached(m)) {
             return;
         }
@@ -156,7 +156,7 @@ public final class HeaderMessageHandler implements MessageListener {
         Settings2 settings = SettingsStore.loadSettings();
         if (settings == null || settings.autoresponseStatus <= 0 || settings.autoresponseMessage == null
                 || settings.autoresponseMessage.trim().equals("") || !message.to.trim().equals("")
-                || message.senderId.equals(welcomeUserId)) {
+                || message.senderId.equals(ownCashewId)) {
             return;
         }
         AutoResponseMapper responses = AutoResponseMapper.getInstance();
@@ -169,7 +169,7 @@ public final class HeaderMessageHandler implements MessageListener {
                 answeredBefore = true;
             }
         }
-        Mailbox reply = MessagingCoordinator.buildTextMessage(welcomeUserId, message.senderId,
+        Mailbox reply = MessagingCoordinator.buildTextMessage(ownCashewId, message.senderId,
                 settings.autoresponseMessage, new HashMap<String, String>(), -1, -1);
         MessagingCoordinator.getInstance().sendMessage(reply);
         if (reply.message.localId <= 0) {
@@ -192,7 +192,7 @@ public final class HeaderMessageHandler implements MessageListener {
             return;
         }
 
-        Mailbox m = new MessageParser().parseHeader(jsonMessage, welcomeUserId);
+        Mailbox m = new MessageParser().parseHeader(jsonMessage, ownCashewId);
 
         try {
             if (isWelcomeMessage(m)) {
@@ -218,7 +218,7 @@ public final class HeaderMessageHandler implements MessageListener {
                             // In the inbox, only our own recipient row is updated. Its width and
                             // height are raised only while below STATE_UNREAD and STATE_SENDING,
                             // so a state that has moved past those values is not reset.
-                            if (ab.equals(welcomeUserId)) {
+                            if (ab.equals(ownCashewId)) {
                                 if (savedAtt.readStatus < Mailbox.STATE_UNREAD) {
                                     savedAtt.readStatus = att.readStatus;
                                 }
@@ -292,7 +292,7 @@ public final class HeaderMessageHandler implements MessageListener {
      * recipient whose position is positive.
      */
     private boolean isWelcomeMessage(Mailbox mailbox) {
-        if (mailbox.message.senderId.equals(welcomeUserId)) {
+        if (mailbox.message.senderId.equals(ownCashewId)) {
             try {
                 if (mailbox.message.rank > 0) {
                     return true;
@@ -305,7 +305,7 @@ public final class HeaderMessageHandler implements MessageListener {
                 Vector<Attachment2> attachments = mailbox.recipients;
                 for (int a = 0; a < attachments.size(); a++) {
                     Attachment2 att = attachments.get(a);
-                    if (att.cashewnutId.equals(welcomeUserId)) {
+                    if (att.cashewnutId.equals(ownCashewId)) {
                         if (att.deleteStatus > 0) {
                             return true;
                         }
@@ -324,13 +324,13 @@ public final class HeaderMessageHandler implements MessageListener {
      */
     private void saveAttachments(Mailbox m) {
         try {
-            if (welcomeUserId == null) {
-                welcomeUserId = AccountMapper.getInstance().getAccount().cashewnutId;
+            if (ownCashewId == null) {
+                ownCashewId = AccountMapper.getInstance().getAccount().cashewnutId;
             }
             Vector<Attachment2> attachments = m.recipients;
             for (int a = 0; a < attachments.size(); a++) {
                 Attachment2 att = attachments.elementAt(a);
-                if (welcomeUserId.equals(att.cashewnutId)) {
+                if (ownCashewId.equals(att.cashewnutId)) {
                     if (att.readStatus != Mailbox.STATE_UNREAD) {
                         CashewnutApplication.getInstance().showMessageNotification(m);
                     }

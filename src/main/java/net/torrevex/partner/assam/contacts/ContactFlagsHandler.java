@@ -104,10 +104,10 @@ public final class ContactFlagsHandler implements MessageListener {
 					                		PhoneNumberDatabase.getInstance().update(record);
 					
 						                	//Adding phone number key
-					                		String key1 = record.contactRequestId;
-					                		record.contactId = key1;
+					                		String requestId = record.contactRequestId;
+					                		record.contactId = requestId;
 						                    record.acceptanceStatus = 1;
-						                    ContactRequestDb.getInstance().updateRequest(record, key1);
+						                    ContactRequestDb.getInstance().updateRequest(record, requestId);
 						                }
 					                }
 					                

@@ -62,11 +62,11 @@ public final class AttachmentResponseHandler implements ResponseListener {
 		Message message = loadMessageBundle.message;
 		// The index into the bundle's attachment list is sendStatus minus 2. If the list is too short,
 		// attachment id 0 is used.
-		int score = message.sendStatus - 2;
-		if (loadMessageBundle.attachments.size() > score) {
+		int attachmentIndex = message.sendStatus - 2;
+		if (loadMessageBundle.attachments.size() > attachmentIndex) {
 			attachmentCount = Integer
 					.parseInt(new StringBuilder()
-							.append(loadMessageBundle.attachments.elementAt(score))
+							.append(loadMessageBundle.attachments.elementAt(attachmentIndex))
 							.append("").toString());
 		}
 		Attachment attachment = AttachmentFiles.loadAttachment(attachmentCount);

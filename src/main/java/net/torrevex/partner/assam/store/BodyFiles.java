@@ -205,19 +205,19 @@ public final class BodyFiles {
 	 * Returns true once the key and text are built, even if the write below fails, since that
 	 * failure is only logged. Returns false only if an exception is thrown earlier.
 	 */
-	public boolean saveBody(Mailbox aNews, int messageId, boolean compressed) {
+	public boolean saveBody(Mailbox bundle, int messageId, boolean compressed) {
 		CryptoKey key = null;
 		boolean ret = false;
 		
 		try {
 			String pathName = bodyFileName(messageId);
-			Message message = aNews.message;
+			Message message = bundle.message;
 			
-			Folder backing = aNews.body;
+			Folder backing = bundle.body;
 			if (message.groupId != null && !message.groupId.equals(""))
 				key = CipherHelper.buildRequest(message.version, message.senderId, null, message.groupId.trim());
 			else
-				key = CipherHelper.buildRequest(message.version, message.senderId, aNews.recipients, "");
+				key = CipherHelper.buildRequest(message.version, message.senderId, bundle.recipients, "");
 			
 			String text;
 			

@@ -12,13 +12,13 @@ final class AmqpReader extends AmqpSenderClient implements Runnable {
 
     private static String TAG = "ClientReaderAmqp";
     private Thread thread;
-    private String queueName2;
+    private String queueName;
 
     /**
      * The thread is started from the constructor and named after the queue.
      */
     public AmqpReader(String name) {
-        queueName2 = name;
+        queueName = name;
         this.start();
     }
 
@@ -27,7 +27,7 @@ final class AmqpReader extends AmqpSenderClient implements Runnable {
         // Only one reader thread runs at a time. Calling start again while it is alive does
         // nothing.
         if (thread == null || !thread.isAlive()) {
-            thread = new Thread(this, queueName2);
+            thread = new Thread(this, queueName);
             thread.start();
         }
     }

@@ -41,9 +41,9 @@ public final class DatabaseSchema {
         db.execSQL("CREATE TABLE IF NOT EXISTS accounts(cashewnut_id TEXT,creation_date TEXT,status TEXT,start_msg_id INTEGER ,last_msg_id INTEGER)");
 
 
-        String my = "CREATE TABLE IF NOT EXISTS message(message_id INTEGER PRIMARY KEY AUTOINCREMENT,server_msgid INTEGER,msg_from TEXT,msg_type INTEGER ,msg_folder TEXT,priority INTEGER ,restricted INTEGER,ack INTEGER ,expiry_minuts INTEGER,expiry_time INTEGER,schedule_status INTEGER,schedule_time INTEGER,msg_subject TEXT ,creation_time INTEGER,last_update_time INTEGER ,send_status INTEGER,  number_of_bodyParts INTEGER,delete_status INTEGER, message_version TEXT, from_this_device INTEGER, group_id TEXT, group_name TEXT )";
+        String createMessageTable = "CREATE TABLE IF NOT EXISTS message(message_id INTEGER PRIMARY KEY AUTOINCREMENT,server_msgid INTEGER,msg_from TEXT,msg_type INTEGER ,msg_folder TEXT,priority INTEGER ,restricted INTEGER,ack INTEGER ,expiry_minuts INTEGER,expiry_time INTEGER,schedule_status INTEGER,schedule_time INTEGER,msg_subject TEXT ,creation_time INTEGER,last_update_time INTEGER ,send_status INTEGER,  number_of_bodyParts INTEGER,delete_status INTEGER, message_version TEXT, from_this_device INTEGER, group_id TEXT, group_name TEXT )";
 
-        db.execSQL(my);
+        db.execSQL(createMessageTable);
 
         db.execSQL("CREATE TABLE IF NOT EXISTS attachment(attchment_id INTEGER PRIMARY KEY AUTOINCREMENT,message_id INTEGER,attchment_name TEXT,attachment_path TEXT, attachment_type TEXT, attchment_size INTEGER,attchment_padding INTEGER, attachment_original_path TEXT, FOREIGN KEY(message_id) REFERENCES message(message_id))");
 
