@@ -494,7 +494,7 @@ public final class ChatsFragment
                         }
 
                         threadItem.thread = message;
-                        threadItem.messages = ThreadListItem.loadMessages(message);
+                        threadItem.recipients = ThreadListItem.loadRecipients(message);
                         threadItem.sortTime = message.timestamp;
                         threadItem.unreadCount = unreadCount;
 
@@ -824,8 +824,8 @@ public final class ChatsFragment
             try {
                 ThreadListItem timeLineItem = conversations.get(menuInfo.position);
                 Message threadItem = timeLineItem.thread;
-                ThreadListItem.loadMessages(threadItem);
-                Attachment2 recipientInfo = ThreadListItem.loadMessages(threadItem).get(0);
+                ThreadListItem.loadRecipients(threadItem);
+                Attachment2 recipientInfo = ThreadListItem.loadRecipients(threadItem).get(0);
                 Intent contactDetail = new Intent(getActivity(), ProfileActivity.class);
                 contactDetail.putExtra("FROM", threadItem.senderId);
                 contactDetail.putExtra("TO", recipientInfo.cashewnutId);

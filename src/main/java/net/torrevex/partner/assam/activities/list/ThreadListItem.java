@@ -29,7 +29,7 @@ public class ThreadListItem {
     public String name = "";
     public String title = "";
     public Attachment bubble;
-    public Vector<Attachment2> messages = new Vector<Attachment2>();
+    public Vector<Attachment2> recipients = new Vector<Attachment2>();
     public long sortTime;
     public int unreadCount;
     public ArrayList<Contact> contacts = new ArrayList<Contact>();
@@ -43,7 +43,7 @@ public class ThreadListItem {
         this.thread = message;
         this.name = message.body;
         this.sortTime = message.timestamp;
-        this.messages = loadMessages(message);
+        this.recipients = loadRecipients(message);
         if (message.bodyPartCount > 2) {
             this.bubble = loadBubble(message);
         }
@@ -52,8 +52,8 @@ public class ThreadListItem {
         if (!message.senderId.equals(currentUserId)) {
             ids.add(message.senderId);
         }
-        for (int i = 0; i < this.messages.size(); i++) {
-            String id = this.messages.get(i).cashewnutId;
+        for (int i = 0; i < this.recipients.size(); i++) {
+            String id = this.recipients.get(i).cashewnutId;
             if (id != null && !id.equals(currentUserId) && !ids.contains(id)) {
                 ids.add(id);
             }
@@ -103,7 +103,7 @@ public class ThreadListItem {
     /**
      * The recipient rows of the message (fileName = recipient id).
      */
-    public static Vector<Attachment2> loadMessages(Message message) {
+    public static Vector<Attachment2> loadRecipients(Message message) {
         Vector<Attachment2> recipients = RecipientMapper.getInstance().getRecipientsByMessageId(message.localId);
         return recipients != null ? recipients : new Vector<Attachment2>();
     }
