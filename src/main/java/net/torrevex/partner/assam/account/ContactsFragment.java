@@ -477,10 +477,10 @@ public final class ContactsFragment extends Fragment implements
 		 * Return the index of the first occurrence of value in jsonArray
 		 * following the standard contract of List.indexOf.
 		 */
-		private int indexOfString(JSONArray jsonArary, String value) {
-			for (int i = 0; i < jsonArary.length(); i++) {
+		private int indexOfString(JSONArray jsonArray, String value) {
+			for (int i = 0; i < jsonArray.length(); i++) {
 				try {
-					if (value.equals(jsonArary.get(i))) {
+					if (value.equals(jsonArray.get(i))) {
 						return i;
 					}
 				} catch (JSONException e) {

@@ -102,9 +102,9 @@ implements View.OnClickListener,
      */
     public static boolean isCashewIdValid(String cashewId)
     {
-        String CASHWE_ID_PATTERN = "^([A-Z]|[a-z]|[0-9])+(\\.|_)?([A-Z]|[a-z]|[0-9])+$";
+        String CASHEW_ID_PATTERN = "^([A-Z]|[a-z]|[0-9])+(\\.|_)?([A-Z]|[a-z]|[0-9])+$";
 
-        Pattern pattern = Pattern.compile(CASHWE_ID_PATTERN);
+        Pattern pattern = Pattern.compile(CASHEW_ID_PATTERN);
         Matcher matcher = pattern.matcher(cashewId);
         return matcher.matches();
 

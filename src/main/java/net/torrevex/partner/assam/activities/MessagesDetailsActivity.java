@@ -332,7 +332,7 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 			attachment = AttachmentFiles.loadAttachment(v.elementAt(0));
 			String name = attachment.name;
 			long size = attachment.size;
-			int originalLenth = attachment.padding;
+			int originalLength = attachment.padding;
 			String path=attachment.originalPath;
 			try{
 				// A stored copy is reused only when errorCode is above 1 and the stored path is
@@ -353,9 +353,9 @@ public class MessagesDetailsActivity extends CashewnutActivity {
 			// The last argument to saveAttachment is true only when restricted equals exactly 3.
 			// Every other count, including values above 3, passes false.
 			if(message.restricted==3)
-				ret = AttachmentFiles.saveAttachment(name, message.localId + "_0", ecKey, originalLenth, true);
+				ret = AttachmentFiles.saveAttachment(name, message.localId + "_0", ecKey, originalLength, true);
 			else
-				ret = AttachmentFiles.saveAttachment(name, message.localId + "_0", ecKey, originalLenth, false);
+				ret = AttachmentFiles.saveAttachment(name, message.localId + "_0", ecKey, originalLength, false);
 
 			// On success localPath holds the returned location. Otherwise the whole attachment is
 			// dropped, so onCreate hides the card instead of showing a stale entry.

@@ -54,16 +54,16 @@ public final class CipherHelper
                 else if (media.size() > 1 )
                 {
                     isUseSubject = true;
-                    Vector<String> suffex = new Vector<String>();
+                    Vector<String> suffix = new Vector<String>();
                     for ( int i = 0; i < media.size(); i ++ )
                     {
                         String fileName = media.get(i).cashewnutId;
-                        suffex.add( fileName.substring( fileName.length() - 4, fileName.length() ) );
+                        suffix.add( fileName.substring( fileName.length() - 4, fileName.length() ) );
                     }
-                    Collections.sort( suffex );
-                    for ( int i = 0; i < suffex.size(); i ++ )
+                    Collections.sort( suffix );
+                    for ( int i = 0; i < suffix.size(); i ++ )
                     {
-                        subText.append( suffex.get(i) );
+                        subText.append( suffix.get(i) );
                     }
                 }
                 else if (media.size() == 1 )

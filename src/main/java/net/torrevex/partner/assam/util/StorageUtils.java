@@ -50,13 +50,13 @@ public final class StorageUtils {
 	}
 	
 	/**
-	 * Splits msg on seperator and rejoins with delimiter; a trailing empty or blank token is
+	 * Splits msg on separator and rejoins with delimiter; a trailing empty or blank token is
 	 * dropped by splitString.
 	 */
-	public static String replaceSeparator(String msg,String seperator,String delimiter)
+	public static String replaceSeparator(String msg,String separator,String delimiter)
 	{
 		String data = msg;
-		String[] arrString = splitString(data,seperator);
+		String[] arrString = splitString(data,separator);
 		if(arrString.length>0)
 		{
 			StringBuffer b = new StringBuffer();
@@ -253,9 +253,9 @@ public final class StorageUtils {
 			String src = StorageUtils.ensureDirectory("attachment") + fileName;
 	        String toDir = StorageUtils.ensureDirectory("Media") + fileName;		
 	        File source=new File(src);
-			File detination = new File(toDir);
+			File destination = new File(toDir);
 	        if(source.exists()){
-	        	if(source.renameTo(detination)) return true;        	
+	        	if(source.renameTo(destination)) return true;        	
 	        } 
 		} catch (Exception e) {
 			e.printStackTrace();

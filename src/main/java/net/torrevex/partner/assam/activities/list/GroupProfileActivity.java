@@ -356,7 +356,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
         return false;
     }
 
-    public final void showFeature4Dialog(final boolean enbale) {
+    public final void showFeature4Dialog(final boolean enable) {
         try {
             final Dialog dialog = new Dialog(this);
             dialog.setContentView(R.layout.feature4);
@@ -367,7 +367,7 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
             if (!CashewnutApplication.isNetworkConnected()) {
                 this.runOnUiThread(new ShowNetworkUnavailableMessage(this));
             } else {
-                if (enbale) {
+                if (enable) {
                     name.setText(this.getString(R.string.feature4_enable));
                 } else {
                     name.setText(this.getString(R.string.feature4_disable));
@@ -375,10 +375,10 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
 
                 Button OK = (Button) dialog.findViewById(R.id.dialogButtonOK);
                 Button cancel = (Button) dialog.findViewById(R.id.dialogButtonCancel);
-                cancel.setOnClickListener(new RevertCheckboxDismissListener(this, enbale, dialog));
+                cancel.setOnClickListener(new RevertCheckboxDismissListener(this, enable, dialog));
                 dialog.show();
-                OK.setOnClickListener(new ConfirmInputListener(this, name, enbale, dialog));
-                dialog.setOnKeyListener(new RevertCheckboxOnBackKeyListener(this, enbale, dialog));
+                OK.setOnClickListener(new ConfirmInputListener(this, name, enable, dialog));
+                dialog.setOnKeyListener(new RevertCheckboxOnBackKeyListener(this, enable, dialog));
             }
         } catch (Exception e) {
             DebugLog.log(LOG_TAG + e.getMessage());

@@ -118,7 +118,7 @@ public class ImageGalleryActivity extends CashewnutActivity {
             inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View viewLayout = inflater.inflate(R.layout.layout_fullscreen_image, container,false);
             ImageView imgDisplay = (ImageView) viewLayout.findViewById(R.id.imgDisplay);
-            ImageView vedioimageView = (ImageView) viewLayout.findViewById(R.id.vedioImage);
+            ImageView videoImageView = (ImageView) viewLayout.findViewById(R.id.vedioImage);
             ImageButton playButton = (ImageButton) viewLayout.findViewById(R.id.playButton);
             String imageUrl = paths.get(position);
             // This writes the activity's mimeType field. The field then holds the type of the most
@@ -133,7 +133,7 @@ public class ImageGalleryActivity extends CashewnutActivity {
             if(bitmap != null){
                 if(AttachmentTypes.isVideo(mimeType)){
                     playButton.setVisibility(View.VISIBLE);
-                    vedioimageView.setImageBitmap(bitmap);
+                    videoImageView.setImageBitmap(bitmap);
                 }else {
                     try{
                         ExifInterface exifInterface = new ExifInterface(imageUrl);

@@ -191,7 +191,7 @@ public class ProfileActivity extends CashewnutActivity {
 				fromContact.phone, toContact.firstName);
 		final TextView cashewnutIdLabel = (TextView) this.findViewById(R.id.cashewnutId);
 		this.findViewById(R.id.icon);
-		final TextView participentsLable = (TextView) this.findViewById(R.id.participents);
+		final TextView participantsLabel = (TextView) this.findViewById(R.id.participents);
 		ArrayList<Contact> participentUsers = new ArrayList<Contact>();
 		cashewnutIdLabel.setText(toContact.cashewnutId);
 		collapsingToolbar.setTitle(toContact.firstName);
@@ -230,19 +230,19 @@ public class ProfileActivity extends CashewnutActivity {
 		if (messageType == Mailbox.ACTION_RETRY) {
 			if (participants != null) {
 				for (int i = 0; participants.size() > i; i++) {
-					Contact participatntContact = ContactMapper.getInstance().getContact(
+					Contact participantContact = ContactMapper.getInstance().getContact(
 							participants.get(i));
 
-					participatntContact.cashewnutId = participants.get(i);
-					participentUsers.add(participatntContact);
+					participantContact.cashewnutId = participants.get(i);
+					participentUsers.add(participantContact);
 				}
 			}
 			if (participentUsers.size() > 0) {
-				participentsLable.setVisibility(View.VISIBLE);
+				participantsLabel.setVisibility(View.VISIBLE);
 				participantList.setVisibility(View.VISIBLE);
 			}
 		} else {
-			participentsLable.setVisibility(View.GONE);
+			participantsLabel.setVisibility(View.GONE);
 			participantList.setVisibility(View.GONE);
 			participentUsers.add(fromContact);
 		}
