@@ -3,27 +3,27 @@ package net.torrevex.partner.assam.account;
 import java.util.Comparator;
 
 /**
- * Orders contacts by name ignoring case; hidden contacts sort before named ones and keep their
- * relative order among themselves.
+ * Orders contacts by name ignoring case; special rows (a positive row type) sort before named
+ * ones and keep their relative order among themselves.
  */
 final class ContactNameComparator implements Comparator {
   final ContactsFragment fragment;
 
-  ContactNameComparator(ContactsFragment paramContactsFragment)
+  ContactNameComparator(ContactsFragment fragment)
   {
-    this.fragment = paramContactsFragment;
+    this.fragment = fragment;
   }
 
-  public final int compare(Object paramObject1, Object paramObject2)
+  public final int compare(Object left, Object right)
   {
-    net.torrevex.partner.assam.model.Contact localContact1 = (net.torrevex.partner.assam.model.Contact)paramObject1;
-    net.torrevex.partner.assam.model.Contact localContact2 = (net.torrevex.partner.assam.model.Contact)paramObject2;
-    if ((localContact1.rowType > 0) || (localContact2.rowType > 0)) {
-      int hidden1 = (localContact1.rowType > 0) ? 1 : 0;
-      int hidden2 = (localContact2.rowType > 0) ? 1 : 0;
-      return hidden2 - hidden1;
+    net.torrevex.partner.assam.model.Contact contact1 = (net.torrevex.partner.assam.model.Contact)left;
+    net.torrevex.partner.assam.model.Contact contact2 = (net.torrevex.partner.assam.model.Contact)right;
+    if ((contact1.rowType > 0) || (contact2.rowType > 0)) {
+      int special1 = (contact1.rowType > 0) ? 1 : 0;
+      int special2 = (contact2.rowType > 0) ? 1 : 0;
+      return special2 - special1;
     }
     // A null name throws here.
-    return localContact1.firstName.toLowerCase().compareTo(localContact2.firstName.toLowerCase());
+    return contact1.firstName.toLowerCase().compareTo(contact2.firstName.toLowerCase());
   }
 }
