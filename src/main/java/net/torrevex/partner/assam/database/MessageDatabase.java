@@ -192,7 +192,7 @@ public final class MessageDatabase extends DatabaseHelper {
 
     }
 
-    public List<Message> getMessagesPage(String groupName, Integer pageNo) {
+    public List<Message> getMessagesPage(String groupName, Integer rowOffset) {
         int rowlimit = 20;
         List<Message> Mailboxs = new ArrayList<>();
         try {
@@ -202,7 +202,7 @@ public final class MessageDatabase extends DatabaseHelper {
                     + "group_id" + "= " +
                     quote(groupName)
                     + " ORDER BY creation_time DESC"
-                    + " LIMIT " + rowlimit + " OFFSET " + pageNo;
+                    + " LIMIT " + rowlimit + " OFFSET " + rowOffset;
 
             Mailboxs = queryMessages(select);
         } catch (Exception e) {
