@@ -23,7 +23,7 @@ final class AddContactClickListener implements View.OnClickListener {
     this.dialog = dialog;
   }
 
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     if (!ContactsFragment.isValidCashewnutId(this.input.getText().toString().trim())){
         CashewnutApplication.showShortToast(this.fragment.getActivity(), this.fragment.getString(R.string.valid_cashewnut_id));

@@ -7,10 +7,10 @@ final class AddItemTask implements Runnable {
   final ContactsFragment fragment;
   final net.torrevex.partner.assam.model.Contact contact;
 
-  AddItemTask(ContactsFragment paramContactsFragment, net.torrevex.partner.assam.model.Contact paramContact)
+  AddItemTask(ContactsFragment fragment, net.torrevex.partner.assam.model.Contact contact)
   {
-    this.fragment = paramContactsFragment;
-    this.contact = paramContact;
+    this.fragment = fragment;
+    this.contact = contact;
   }
 
   public final void run()

@@ -787,13 +787,13 @@ public final class ChatsFragment
             }
         } else if (getString(R.string.conversation_exitfromgroup).equals(item.getTitle())) {
             ThreadListItem groupInformation = conversations.get(menuInfo.position);
-            Message localMessage = groupInformation.thread;
-            String part1 = currentUserId;
-            String groupId = localMessage.groupId;
+            Message threadMessage = groupInformation.thread;
+            String leavingUserId = currentUserId;
+            String groupId = threadMessage.groupId;
             try {
                 if (!CashewnutApplication.isNetworkConnected()) {
                     CashewnutApplication.showShortToast(getContext(), getString(R.string.sender_network_unavailable));
-                } else if ((part1 != null && !part1.equals("")) && (groupId != null && !groupId.trim().equalsIgnoreCase(""))) {
+                } else if ((leavingUserId != null && !leavingUserId.equals("")) && (groupId != null && !groupId.trim().equalsIgnoreCase(""))) {
                     Listing group = GroupStore.getInstance().getGroup(groupId, true);
                     // Exiting is attempted only for a group with a priority of 0 or more.
                     if (group.localId >= 0) {
@@ -802,7 +802,7 @@ public final class ChatsFragment
                         int memberCount = group.members.length();
                         JSONArray newCombinedArray = new JSONArray();
                         // The exit request lists only the current user and uses action 3.
-                        newCombinedArray.put(part1);
+                        newCombinedArray.put(leavingUserId);
                         Listing groupUpdate = new Listing();
                         groupUpdate.localId = group.localId;
                         groupUpdate.groupId = groupId;

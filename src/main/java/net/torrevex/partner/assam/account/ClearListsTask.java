@@ -7,9 +7,9 @@ package net.torrevex.partner.assam.account;
 final class ClearListsTask implements Runnable {
   final ChatsFragment fragment;
 
-  ClearListsTask(ChatsFragment paramChatsFragment)
+  ClearListsTask(ChatsFragment fragment)
   {
-    this.fragment = paramChatsFragment;
+    this.fragment = fragment;
   }
 
   public final void run()

@@ -24,63 +24,63 @@ import net.torrevex.partner.assam.util.DebugLog;
 final class ConversationSearchListener implements SearchView.OnQueryTextListener {
   final ChatsFragment fragment;
 
-  ConversationSearchListener(ChatsFragment paramChatsFragment)
+  ConversationSearchListener(ChatsFragment fragment)
   {
-    this.fragment = paramChatsFragment;
+    this.fragment = fragment;
   }
 
-  public final boolean onQueryTextChange(String paramString)
+  public final boolean onQueryTextChange(String newText)
   {
     try {
-      if (paramString.length() > 0) {
+      if (newText.length() > 0) {
         // The snapshot is taken only on the first non-empty query, so later keystrokes filter the
         // full list rather than the previous result.
         if (this.fragment.conversationsCopy.size() == 0) {
           this.fragment.conversationsCopy.addAll(this.fragment.conversations);
         }
-        ConversationListAdapter localConversationListAdapter = this.fragment.adapter;
-        ArrayList localArrayList = this.fragment.conversationsCopy;
-        if (localArrayList != null) {
+        ConversationListAdapter adapter = this.fragment.adapter;
+        ArrayList snapshot = this.fragment.conversationsCopy;
+        if (snapshot != null) {
           try {
-            String str1 = paramString.toLowerCase(Locale.getDefault());
+            String query = newText.toLowerCase(Locale.getDefault());
             // A query of only spaces shows the whole snapshot instead of filtering.
-            if ((str1.trim().length() > 0) && (str1 != null)){
-                localConversationListAdapter.items.clear();
-                localConversationListAdapter.notifyDataSetChanged();
-                Iterator localIterator1 = localArrayList.iterator();
-                while (localIterator1.hasNext()) {
-                    ThreadListItem item = (ThreadListItem) localIterator1.next();
+            if ((query.trim().length() > 0) && (query != null)){
+                adapter.items.clear();
+                adapter.notifyDataSetChanged();
+                Iterator iterator = snapshot.iterator();
+                while (iterator.hasNext()) {
+                    ThreadListItem item = (ThreadListItem) iterator.next();
 
-                    Message localObject = item.thread;
-                    StringBuffer localStringBuffer = new StringBuffer();
-                    localStringBuffer.append(localObject.previewText);
-                    localStringBuffer.append(" " + item.contact.cashewnutId);
-                    localStringBuffer.append(" " + item.contact.firstName);
+                    Message thread = item.thread;
+                    StringBuffer searchText = new StringBuffer();
+                    searchText.append(thread.previewText);
+                    searchText.append(" " + item.contact.cashewnutId);
+                    searchText.append(" " + item.contact.firstName);
                     // Group threads match on the group title; one-to-one threads use the first
                     // contact, so an empty contacts list throws and the search is only logged.
-                    if (ConversationListAdapter.isGroupId(localObject.groupId)) {
-                        localStringBuffer.append(" " + item.group.title);
+                    if (ConversationListAdapter.isGroupId(thread.groupId)) {
+                        searchText.append(" " + item.group.title);
                     } else {
-                        localStringBuffer.append(" " + item.contacts.get(0).firstName);
-                        localStringBuffer.append(" " + item.contacts.get(0).cashewnutId);
+                        searchText.append(" " + item.contacts.get(0).firstName);
+                        searchText.append(" " + item.contacts.get(0).cashewnutId);
                     }
                     // Both sides are lowercased in the default locale, so matching ignores case.
-                    String str3 = localStringBuffer.toString().toLowerCase(Locale.getDefault());
-                    if (str3.contains(str1)){
-                        localConversationListAdapter.items.add(item);
-                        localConversationListAdapter.notifyDataSetChanged();
+                    String lowerSearchText = searchText.toString().toLowerCase(Locale.getDefault());
+                    if (lowerSearchText.contains(query)){
+                        adapter.items.add(item);
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
             else{
-                localConversationListAdapter.items.clear();
-                localConversationListAdapter.items.addAll(localArrayList);
+                adapter.items.clear();
+                adapter.items.addAll(snapshot);
             }
-            localConversationListAdapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
-            DebugLog.log(CashewnutApplication.TAG + localException.getMessage());
+            DebugLog.log(CashewnutApplication.TAG + e.getMessage());
           }
         }
           this.fragment.adapter.notifyDataSetChanged();
@@ -93,32 +93,32 @@ final class ConversationSearchListener implements SearchView.OnQueryTextListener
         this.fragment.adapter.notifyDataSetChanged();
         this.fragment.conversationsCopy.clear();
         try {
-          List localList = MessageDatabase.getInstance().getLatestMessagesSince(this.fragment.timestamp);
-          if ((localList != null) && (localList.size() > 0)){
-              for (int j = 0; localList.size() > j; j++) {
-                  Message localMessage1 = (Message)localList.get(j);
+          List latestMessages = MessageDatabase.getInstance().getLatestMessagesSince(this.fragment.timestamp);
+          if ((latestMessages != null) && (latestMessages.size() > 0)){
+              for (int j = 0; latestMessages.size() > j; j++) {
+                  Message message = (Message)latestMessages.get(j);
                   // A message counts when it is from the current user or its scheduleTime is not in the
                   // future; otherwise the message from the current user in the same threadId is used, if
                   // any.
-                  if ((this.fragment.currentUserId.equals(localMessage1.senderId)) || (localMessage1.scheduleTime <= System.currentTimeMillis()) || ((localMessage1 = MessageDatabase.getInstance().findMessageBySender(localMessage1.threadId, this.fragment.currentUserId)) != null)) {
-                      this.fragment.updateConversation(localMessage1);
+                  if ((this.fragment.currentUserId.equals(message.senderId)) || (message.scheduleTime <= System.currentTimeMillis()) || ((message = MessageDatabase.getInstance().findMessageBySender(message.threadId, this.fragment.currentUserId)) != null)) {
+                      this.fragment.updateConversation(message);
                   }
               }
               Collections.sort(this.fragment.conversations, this.fragment.new DateComparator());
               this.fragment.adapter.notifyDataSetChanged();
           }
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
-            DebugLog.log(net.torrevex.partner.assam.account.ChatsFragment.TAG + localException1.getMessage());
+            DebugLog.log(net.torrevex.partner.assam.account.ChatsFragment.TAG + e.getMessage());
         }
       }else{
           // Marks when searching began so the restore step can fetch messages newer than this.
           this.fragment.timestamp = System.currentTimeMillis();
       }
     }
-    catch (Exception localException2) {
-        DebugLog.log(net.torrevex.partner.assam.account.ChatsFragment.TAG + localException2.getMessage());
+    catch (Exception e) {
+        DebugLog.log(net.torrevex.partner.assam.account.ChatsFragment.TAG + e.getMessage());
     }
       // Returning false leaves default SearchView handling in place.
       return false;
@@ -127,14 +127,14 @@ final class ConversationSearchListener implements SearchView.OnQueryTextListener
   /**
    * Only logs an analytics event; filtering already happens as text changes.
    */
-  public final boolean onQueryTextSubmit(String paramString)
+  public final boolean onQueryTextSubmit(String query)
   {
     System.out.println("search query submit");
-    Bundle localBundle = new Bundle();
-    localBundle.putString("item_id", "Search_conversation_id");
-    localBundle.putString("item_name", "Search in Conversation Chat");
-    localBundle.putString("content_type", "button");
-    CashewnutActivity.analytics.logEvent("select_content", localBundle);
+    Bundle bundle = new Bundle();
+    bundle.putString("item_id", "Search_conversation_id");
+    bundle.putString("item_name", "Search in Conversation Chat");
+    bundle.putString("content_type", "button");
+    CashewnutActivity.analytics.logEvent("select_content", bundle);
     return false;
   }
 }

@@ -15,27 +15,27 @@ final class DeleteGroupClickListener implements DialogInterface.OnClickListener 
   final int position;
   final ChatsFragment fragment;
 
-  DeleteGroupClickListener(ChatsFragment paramChatsFragment, int paramInt, String paramString)
+  DeleteGroupClickListener(ChatsFragment fragment, int position, String groupId)
   {
-    this.fragment =  paramChatsFragment;
-    this.position = paramInt;
-    this.groupId = paramString;
+    this.fragment =  fragment;
+    this.position = position;
+    this.groupId = groupId;
   }
 
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
-    Bundle localBundle = new Bundle();
-    localBundle.putString("item_id", "delete_conversation_id");
-    localBundle.putString("item_name", "Delete in COnversation Chat");
-    localBundle.putString("content_type", "contextMenu");
-    CashewnutActivity.analytics.logEvent("select_content", localBundle);
+    Bundle bundle = new Bundle();
+    bundle.putString("item_id", "delete_conversation_id");
+    bundle.putString("item_name", "Delete in COnversation Chat");
+    bundle.putString("content_type", "contextMenu");
+    CashewnutActivity.analytics.logEvent("select_content", bundle);
 
     ChatsFragment.deleteConversation(this.fragment, this.position);
     // A null or blank id means a one-to-one chat, so no group row is touched.
     if ((this.groupId != null) && (!this.groupId.trim().equals(""))) {
-      GroupStore localGroupStore = GroupStore.getInstance();
+      GroupStore groupStore = GroupStore.getInstance();
       String str = this.groupId;
-      localGroupStore.writableDb.delete("groups", "server_group_id = ?", new String[] { str });
+      groupStore.writableDb.delete("groups", "server_group_id = ?", new String[] { str });
     }
   }
 }

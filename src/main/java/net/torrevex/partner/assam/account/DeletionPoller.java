@@ -13,12 +13,12 @@ final class DeletionPoller implements Runnable {
   final int minLength;
   final ChatsFragment fragment;
 
-  DeletionPoller(ChatsFragment paramChatsFragment, net.torrevex.partner.assam.model.Listing paramGroup1, net.torrevex.partner.assam.model.Listing paramGroup2, int paramInt)
+  DeletionPoller(ChatsFragment fragment, net.torrevex.partner.assam.model.Listing group, net.torrevex.partner.assam.model.Listing lookupGroup, int minLength)
   {
-    this.fragment = paramChatsFragment;
-    this.group = paramGroup1;
-    this.lookupGroup = paramGroup2;
-    this.minLength = paramInt;
+    this.fragment = fragment;
+    this.group = group;
+    this.lookupGroup = lookupGroup;
+    this.minLength = minLength;
   }
 
   public final void run()
@@ -59,9 +59,9 @@ final class DeletionPoller implements Runnable {
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      net.torrevex.partner.assam.util.DebugLog.log(net.torrevex.partner.assam.account.ChatsFragment.TAG + localException.getMessage());
+      net.torrevex.partner.assam.util.DebugLog.log(net.torrevex.partner.assam.account.ChatsFragment.TAG + e.getMessage());
     }
   }
 }

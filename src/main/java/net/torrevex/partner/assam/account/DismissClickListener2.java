@@ -10,13 +10,13 @@ final class DismissClickListener2  implements View.OnClickListener {
   final ContactsFragment fragment;
   final Dialog dialog;
 
-  DismissClickListener2(ContactsFragment paramContactsFragment, Dialog paramDialog)
+  DismissClickListener2(ContactsFragment fragment, Dialog dialog)
   {
-    this.fragment = paramContactsFragment;
-      this.dialog = paramDialog;
+    this.fragment = fragment;
+      this.dialog = dialog;
   }
 
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     this.dialog.dismiss();
   }

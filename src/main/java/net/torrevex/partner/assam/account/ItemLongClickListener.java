@@ -10,14 +10,14 @@ import android.widget.AdapterView;
 final class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
   final ContactsFragment fragment;
 
-  ItemLongClickListener(ContactsFragment paramContactsFragment)
+  ItemLongClickListener(ContactsFragment fragment)
   {
-    this.fragment = paramContactsFragment;
+    this.fragment = fragment;
   }
 
-  public final boolean onItemLongClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+  public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
   {
-    this.fragment.toggleSelection(paramInt);
+    this.fragment.toggleSelection(position);
     return true;
   }
 }

@@ -10,12 +10,12 @@ final class ListUpdateTask implements Runnable {
   final int index;
   final ChatsFragment fragment;
 
-  ListUpdateTask(ChatsFragment paramChatsFragment, int paramInt1, net.torrevex.partner.assam.activities.list.ThreadListItem paramThreadListItem, int paramInt2)
+  ListUpdateTask(ChatsFragment fragment, int action, net.torrevex.partner.assam.activities.list.ThreadListItem item, int index)
   {
-    this.fragment = paramChatsFragment;
-    this.action = paramInt1;
-    this.item = paramThreadListItem;
-    this.index = paramInt2;
+    this.fragment = fragment;
+    this.action = action;
+    this.item = item;
+    this.index = index;
   }
 
   public final void run()
@@ -28,8 +28,8 @@ final class ListUpdateTask implements Runnable {
         this.fragment.conversations.remove(this.index);
       }
       this.fragment.adapter.notifyDataSetChanged();
-    } catch (Exception localException) {
-      net.torrevex.partner.assam.util.DebugLog.log(net.torrevex.partner.assam.account.ChatsFragment.TAG + localException.getMessage());
+    } catch (Exception e) {
+      net.torrevex.partner.assam.util.DebugLog.log(net.torrevex.partner.assam.account.ChatsFragment.TAG + e.getMessage());
     }
   }
 

@@ -8,12 +8,12 @@ import android.content.DialogInterface;
 final class NoOpClickListener implements DialogInterface.OnClickListener {
   final ContactsFragment fragment;
 
-  NoOpClickListener(ContactsFragment paramContactsFragment)
+  NoOpClickListener(ContactsFragment fragment)
   {
-    this.fragment = paramContactsFragment;
+    this.fragment = fragment;
   }
 
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
   }
 }

@@ -6,9 +6,9 @@ package net.torrevex.partner.assam.account;
 final class NotifyAdapterTask implements Runnable {
   final ContactsFragment fragment;
 
-  NotifyAdapterTask(ContactsFragment paramContactsFragment)
+  NotifyAdapterTask(ContactsFragment fragment)
   {
-    this.fragment = paramContactsFragment;
+    this.fragment = fragment;
   }
 
   public final void run()

@@ -6,9 +6,9 @@ package net.torrevex.partner.assam.account;
 final class NotifyAdapterTaskTwo implements Runnable {
   final ContactsFragment fragment;
 
-  NotifyAdapterTaskTwo(ContactsFragment paramContactsFragment)
+  NotifyAdapterTaskTwo(ContactsFragment fragment)
   {
-    this.fragment = paramContactsFragment;
+    this.fragment = fragment;
   }
 
   public final void run()

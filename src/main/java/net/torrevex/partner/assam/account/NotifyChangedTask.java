@@ -6,9 +6,9 @@ package net.torrevex.partner.assam.account;
 final class NotifyChangedTask implements Runnable {
   final ChatsFragment fragment;
 
-  NotifyChangedTask(ChatsFragment paramChatsFragment)
+  NotifyChangedTask(ChatsFragment fragment)
   {
-    this.fragment = paramChatsFragment;
+    this.fragment = fragment;
   }
 
   public final void run()

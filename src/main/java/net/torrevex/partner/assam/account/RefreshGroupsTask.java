@@ -6,14 +6,14 @@ package net.torrevex.partner.assam.account;
 final class RefreshGroupsTask implements Runnable {
   final ChatsFragment fragment;
 
-  RefreshGroupsTask(ChatsFragment paramChatsFragment)
+  RefreshGroupsTask(ChatsFragment fragment)
   {
-    this.fragment = paramChatsFragment;
+    this.fragment = fragment;
   }
 
   public final void run()
   {
-    net.torrevex.partner.assam.callback.MessageHandlers localMessageHandlers = net.torrevex.partner.assam.callback.MessageHandlers.getInstance();
-    new net.torrevex.partner.assam.callback.SyncAllThread(localMessageHandlers, true).start();
+    net.torrevex.partner.assam.callback.MessageHandlers messageHandlers = net.torrevex.partner.assam.callback.MessageHandlers.getInstance();
+    new net.torrevex.partner.assam.callback.SyncAllThread(messageHandlers, true).start();
   }
 }

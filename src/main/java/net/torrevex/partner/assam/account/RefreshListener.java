@@ -27,19 +27,19 @@ final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
             if (CashewnutApplication.isNetworkConnected())
             {
                 new ArrayList();
-                ArrayList localArrayList2 = (ArrayList)ContactMapper.getInstance().getCashewnutIds();
+                ArrayList cashewnutIds = (ArrayList)ContactMapper.getInstance().getCashewnutIds();
                 // The spinner is expected to be stopped by ContactsUpdateTask, since only the
                 // offline path stops it here.
-                fragment.new ContactsUpdateTask().execute(new ArrayList[] { localArrayList2 });
+                fragment.new ContactsUpdateTask().execute(new ArrayList[] { cashewnutIds });
             }
             else
             {
                 this.fragment.swipeRefresh.setRefreshing(false);
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            DebugLog.log(ContactsFragment.TAG + localException.getMessage());
+            DebugLog.log(ContactsFragment.TAG + e.getMessage());
         }
     }
 }

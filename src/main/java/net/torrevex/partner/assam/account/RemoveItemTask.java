@@ -9,11 +9,11 @@ final class RemoveItemTask implements Runnable {
   final int index;
   final ChatsFragment fragment;
 
-  RemoveItemTask(ChatsFragment paramChatsFragment, int paramInt, String paramString)
+  RemoveItemTask(ChatsFragment fragment, int index, String key)
   {
-    this.fragment = paramChatsFragment;
-    this.index = paramInt;
-    this.key = paramString;
+    this.fragment = fragment;
+    this.index = index;
+    this.key = key;
   }
 
   public final void run()
