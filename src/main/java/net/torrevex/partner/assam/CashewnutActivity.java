@@ -285,7 +285,7 @@ public class CashewnutActivity extends AppCompatActivity {
         }
     }
 
-    public void onEvent(Object paramObject, int paramInt) {
+    public void onEvent(Object payload, int code) {
     }
 
     public final void sendContactRequest(ContactRequest contactRequest) {

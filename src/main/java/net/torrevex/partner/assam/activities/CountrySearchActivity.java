@@ -59,16 +59,16 @@ public class CountrySearchActivity extends CashewnutActivity{
         // Splits the rows into three index-aligned arrays. A row with fewer than three columns
         // throws here, and the arrays are then left unassigned.
         try {
-            ArrayList<String> localNames = new ArrayList<>();
+            ArrayList<String> nameList = new ArrayList<>();
             ArrayList<String> dialCodeList = new ArrayList<>();
-            ArrayList<String> localCodes = new ArrayList<>();
+            ArrayList<String> codeList = new ArrayList<>();
             for (int i = 0; i < allCountriesList.size(); i++) {
-                localNames.add(allCountriesList.get(i)[0]);
+                nameList.add(allCountriesList.get(i)[0]);
                 dialCodeList.add(allCountriesList.get(i)[1]);
-                localCodes.add(allCountriesList.get(i)[2]);
+                codeList.add(allCountriesList.get(i)[2]);
             }
-            codes = localCodes.toArray(new String[localCodes.size()]);
-            names = localNames.toArray(new String[localNames.size()]);
+            codes = codeList.toArray(new String[codeList.size()]);
+            names = nameList.toArray(new String[nameList.size()]);
             dialCodes = dialCodeList.toArray(new String[dialCodeList.size()]);
         }
         catch (Exception e) {

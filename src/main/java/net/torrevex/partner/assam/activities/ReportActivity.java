@@ -79,44 +79,44 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 	 * Returns an ARGB_8888 copy of the bitmap with shapes in the left 20 px column cleared to
 	 * transparent via CLEAR mode. The input bitmap is only read, never changed.
 	 */
-	private static Bitmap cutCornerNotches(Bitmap paramBitmap) {
-		Bitmap localBitmap = Bitmap.createBitmap(paramBitmap.getWidth(),
-				paramBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-		Paint localPaint = new Paint();
-		localPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-		Canvas localCanvas = new Canvas(localBitmap);
+	private static Bitmap cutCornerNotches(Bitmap source) {
+		Bitmap result = Bitmap.createBitmap(source.getWidth(),
+				source.getHeight(), Bitmap.Config.ARGB_8888);
+		Paint clearPaint = new Paint();
+		clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+		Canvas canvas = new Canvas(result);
 		// The source must be drawn before the CLEAR shapes, because CLEAR only erases pixels
 		// already on this canvas.
-		localCanvas.drawBitmap(paramBitmap, 0.0F, 0.0F, null);
-		localCanvas.drawRect(0.0F, 0.0F, 20.0F, 20.0F, localPaint);
-		Point localPoint1 = new Point(0, 20);
-		Point localPoint2 = new Point(20, 20);
-		Point localPoint3 = new Point(0, 40);
+		canvas.drawBitmap(source, 0.0F, 0.0F, null);
+		canvas.drawRect(0.0F, 0.0F, 20.0F, 20.0F, clearPaint);
+		Point firstNotchTop = new Point(0, 20);
+		Point firstNotchRight = new Point(20, 20);
+		Point firstNotchBottom = new Point(0, 40);
 		// No moveTo is called, so this path starts at the origin (0,0) before the three lineTo
 		// points.
-		Path localPath1 = new Path();
-		localPath1.setFillType(Path.FillType.EVEN_ODD);
-		localPath1.lineTo(localPoint2.x, localPoint2.y);
-		localPath1.lineTo(localPoint3.x, localPoint3.y);
-		localPath1.lineTo(localPoint1.x, localPoint1.y);
-		localPath1.close();
-		localCanvas.drawPath(localPath1, localPaint);
-		Point localPoint4 = new Point(0, 40);
-		Point localPoint5 = new Point(0, 60);
-		Point localPoint6 = new Point(20, 60);
+		Path firstNotch = new Path();
+		firstNotch.setFillType(Path.FillType.EVEN_ODD);
+		firstNotch.lineTo(firstNotchRight.x, firstNotchRight.y);
+		firstNotch.lineTo(firstNotchBottom.x, firstNotchBottom.y);
+		firstNotch.lineTo(firstNotchTop.x, firstNotchTop.y);
+		firstNotch.close();
+		canvas.drawPath(firstNotch, clearPaint);
+		Point secondNotchTop = new Point(0, 40);
+		Point secondNotchBottom = new Point(0, 60);
+		Point secondNotchRight = new Point(20, 60);
 		// This path also starts at (0,0), since there is no moveTo.
-		Path localPath2 = new Path();
-		localPath2.setFillType(Path.FillType.EVEN_ODD);
-		localPath2.lineTo(localPoint5.x, localPoint5.y);
-		localPath2.lineTo(localPoint6.x, localPoint6.y);
-		localPath2.lineTo(localPoint4.x, localPoint4.y);
-		localPath2.close();
-		localCanvas.drawPath(localPath2, localPaint);
+		Path secondNotch = new Path();
+		secondNotch.setFillType(Path.FillType.EVEN_ODD);
+		secondNotch.lineTo(secondNotchBottom.x, secondNotchBottom.y);
+		secondNotch.lineTo(secondNotchRight.x, secondNotchRight.y);
+		secondNotch.lineTo(secondNotchTop.x, secondNotchTop.y);
+		secondNotch.close();
+		canvas.drawPath(secondNotch, clearPaint);
 		// Clears from y=60 to the bottom of the left column. If the bitmap is shorter than 60 px,
 		// the rectangle is empty and nothing is cleared.
-		localCanvas.drawRect(0.0F, 60.0F, 20.0F, paramBitmap.getHeight(),
-				localPaint);
-		return localBitmap;
+		canvas.drawRect(0.0F, 60.0F, 20.0F, source.getHeight(),
+				clearPaint);
+		return result;
 	}
 
 	/**
@@ -145,32 +145,32 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 	 * file is missing, it shows an initials image instead. Any exception is logged and swallowed,
 	 * so the image may simply stay unchanged.
 	 */
-	public final void loadImage(String paramString, boolean paramBoolean) {
+	public final void loadImage(String profileId, boolean loadThumbnail) {
 		try {
-			String path = StorageUtils.ensureDirectory(AppConstants.profilePicsFolder) + paramString
+			String path = StorageUtils.ensureDirectory(AppConstants.profilePicsFolder) + profileId
 					+ ".jpg";
-			File localFile = new File(path);
-			if ((path != null) && (!path.equals("")) && (localFile.exists())) {
+			File photoFile = new File(path);
+			if ((path != null) && (!path.equals("")) && (photoFile.exists())) {
 				// The decoded photo is cropped and scaled to a 300x300 thumbnail. If decoding
 				// fails, the bitmap is null and the view keeps its previous image.
-				Bitmap localBitmap = ThumbnailUtils.extractThumbnail(
+				Bitmap bitmap = ThumbnailUtils.extractThumbnail(
 						BitmapFactory.decodeFile(path), 300, 300);
-				if (localBitmap != null) {
-					applyPalette(localBitmap);
-					this.expandedImage.setImageBitmap(localBitmap);
+				if (bitmap != null) {
+					applyPalette(bitmap);
+					this.expandedImage.setImageBitmap(bitmap);
 					// The old cache entry is removed before the circular version is cached under
 					// the same key. The profile-updated event then lets other screens reload it.
-					CashewnutApplication.removeCachedBitmap(paramString);
-					localBitmap = new ContactPhotos().toCircle(localBitmap);
+					CashewnutApplication.removeCachedBitmap(profileId);
+					bitmap = new ContactPhotos().toCircle(bitmap);
 					CashewnutApplication.cacheBitmap(String
-							.valueOf(paramString), localBitmap);
+							.valueOf(profileId), bitmap);
 					EventBus.getInstance().post(EventBus.PROFILE_UPDATED,
 							userProfile.username);
 				}
 				// When the flag is set, the thumbnail is loaded asynchronously as well, e.g. after
 				// a new photo is picked or captured.
-				if (paramBoolean)
-					new ContactPhotos().loadThumbnailAsync(paramString);
+				if (loadThumbnail)
+					new ContactPhotos().loadThumbnailAsync(profileId);
 				return;
 			}
 
@@ -179,7 +179,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 			// Empty tokens are skipped, so a name of only spaces gives "".
 			String[] arrayOfString = userProfile.username.replaceAll(
 					"[-+.^:,]", "").split("\\s+");
-			Bitmap localBitmap1;
+			Bitmap initialsBitmap;
             int count = 0;
 			String aliastext = "";
 			for (String str : arrayOfString) {
@@ -189,11 +189,11 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
                 }
             }
 
-        localBitmap1 = BitmapUtil.drawableToBitmap(com.amulyakhare.textdrawable.TextDrawable.builder().buildRect(aliastext,
+        initialsBitmap = BitmapUtil.drawableToBitmap(com.amulyakhare.textdrawable.TextDrawable.builder().buildRect(aliastext,
                     Color.GRAY), 100, 100);
-			localBitmap1 = BitmapUtil.resize(localBitmap1, 100, 100);
-			applyPalette(localBitmap1);
-			this.expandedImage.setImageBitmap(localBitmap1);
+			initialsBitmap = BitmapUtil.resize(initialsBitmap, 100, 100);
+			applyPalette(initialsBitmap);
+			this.expandedImage.setImageBitmap(initialsBitmap);
 		} catch (Exception e) {
             DebugLog.log(TAG+e.getMessage());
         }
@@ -446,8 +446,8 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         CashewnutActivity.appContext = this;
         CashewnutActivity.instance = this;
         setContentView(R.layout.userprofile);
@@ -487,15 +487,15 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
         this.editMobileNumber.setOnClickListener(new ReportPhoneClickListener(this));
     }
 
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        getTrackedMenuInflater().inflate(R.menu.profilemenu, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getTrackedMenuInflater().inflate(R.menu.profilemenu, menu);
         return true;
     }
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Key code 4 is KEYCODE_BACK. It finishes the screen with RESULT_OK (-1) and consumes the
 		// event.
-		if (paramInt == 4) {
+		if (keyCode == 4) {
 			try {
 				setResult(RESULT_OK);
                 finish();
@@ -504,12 +504,12 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
             }
 			return true;
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId())
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
+		switch (item.getItemId())
 			{
 			default:
 				;

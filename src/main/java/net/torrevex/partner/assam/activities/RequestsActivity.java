@@ -59,8 +59,8 @@ public class RequestsActivity  extends CashewnutActivity
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.find_friend_tab);
         this.toolbar = ((Toolbar) findViewById(R.id.toolbar));
         setSupportActionBar(this.toolbar);
@@ -71,23 +71,23 @@ public class RequestsActivity  extends CashewnutActivity
         CashewnutApplication.locked = false;
 
         this.viewPager = ((ViewPager) findViewById(R.id.viewpager));
-        ViewPager localViewPager = this.viewPager;
-        RequestsPagerAdapter localCashewnutPagerAdapter = new RequestsPagerAdapter(
+        ViewPager pager = this.viewPager;
+        RequestsPagerAdapter pagerAdapter = new RequestsPagerAdapter(
                 getSupportFragmentManager());
 
 
         RequestsFragment suggestionsFragment = new RequestsFragment();
 
         String str = getString(R.string.requests);
-        localCashewnutPagerAdapter.fragments.add(suggestionsFragment);
-        localCashewnutPagerAdapter.titles.add(str);
+        pagerAdapter.fragments.add(suggestionsFragment);
+        pagerAdapter.titles.add(str);
 
-        localViewPager.setAdapter(localCashewnutPagerAdapter);
-        Intent localIntent = getIntent();
+        pager.setAdapter(pagerAdapter);
+        Intent intent = getIntent();
         // With no "selectedTab" extra, position is 2. ViewPager clamps the index to the single
         // page, so page 0 is shown.
-        int position = localIntent.getIntExtra("selectedTab", 2);
-        int i = localIntent.getIntExtra("selectedTab", 0);
+        int position = intent.getIntExtra("selectedTab", 2);
+        int i = intent.getIntExtra("selectedTab", 0);
         if (position == 2)
             this.viewPager.setCurrentItem(position, true);
         else
