@@ -136,7 +136,7 @@ public final class GroupMessageHandler implements MessageListener {
 
     /**
      * Does nothing unless AppConstants.groupFeaturesEnabled is set. groupConfigType4 is never checked
-     * here, so those keys are ignored. Every failure is swallowed, which can leave localGroup
+     * here, so those keys are ignored. Every failure is swallowed, which can leave storedGroup
      * partly merged and unsaved.
      */
     @Override
@@ -152,8 +152,8 @@ public final class GroupMessageHandler implements MessageListener {
                     // A negative priority on the returned group means the group is not stored
                     // locally. In that case the incoming group is inserted as-is and the
                     // action-specific merge below is skipped.
-                    Listing localGroup = gs.getGroup(group.groupId, true);
-                    if (localGroup.localId < 0) {
+                    Listing storedGroup = gs.getGroup(group.groupId, true);
+                    if (storedGroup.localId < 0) {
                         gs.insertGroup(group);
                         saveGroupMessage(group);
                     } else {
@@ -167,14 +167,14 @@ public final class GroupMessageHandler implements MessageListener {
                             g.groupId = group.groupId;
                             MessagingCoordinator.getInstance().sendGroup(g);
                             JSONArray newAddedContacts = group.members;
-                            JSONArray oldExistingContacts = localGroup.members;
+                            JSONArray oldExistingContacts = storedGroup.members;
                             for (int a = 0; a < newAddedContacts.length(); a++) {
                                 JSONObject cashewTypeObject = new JSONObject();
                                 cashewTypeObject.put("cashew_id", newAddedContacts.get(a));
                                 cashewTypeObject.put("status", 1);
                                 oldExistingContacts.put(cashewTypeObject);
                             }
-                            localGroup.members = oldExistingContacts;
+                            storedGroup.members = oldExistingContacts;
                         } else if (group.action == 3) // group leaves
                         {
                             // Keeps a contact unless it appears in the leaving list. Plain-string
@@ -184,7 +184,7 @@ public final class GroupMessageHandler implements MessageListener {
                             JSONArray allStillExisting = new JSONArray();
 
                             JSONArray allLeaving = group.members;
-                            JSONArray allContacts = localGroup.members;
+                            JSONArray allContacts = storedGroup.members;
                             for (int a = 0; a < allContacts.length(); a++) {
                                 int indexOfLeaving = -1;
 
@@ -204,42 +204,42 @@ public final class GroupMessageHandler implements MessageListener {
                                     allStillExisting.put(allContacts.get(a));
                                 }
                             }
-                            localGroup.members = allStillExisting;
+                            storedGroup.members = allStillExisting;
                         } else if (group.action == 6) {
                             // Appends the incoming options to the stored list without checking for
                             // duplicates.
                             JSONArray eventsToAdd = group.admins;
-                            JSONArray existingEvents = localGroup.admins;
+                            JSONArray existingEvents = storedGroup.admins;
                             for (int a = 0; a < eventsToAdd.length(); a++) {
                                 existingEvents.put(eventsToAdd.get(a));
                             }
-                            localGroup.admins = existingEvents;
+                            storedGroup.admins = existingEvents;
                         } else if (group.action == 7) {
                             // Removes stored options whose string form matches an incoming entry.
                             // Matching uses indexOfCashewId, so incoming plain strings or objects
                             // with "cashew_id" both work.
                             JSONArray allStillExisting = new JSONArray();
                             JSONArray eventsToRemove = group.admins;
-                            JSONArray existingEvents = localGroup.admins;
+                            JSONArray existingEvents = storedGroup.admins;
                             for (int a = 0; a < existingEvents.length(); a++) {
                                 int indexOfLeaving2 = indexOfCashewId(eventsToRemove, (existingEvents.get(a) + ""));
                                 if (indexOfLeaving2 == -1) {
                                     allStillExisting.put(existingEvents.get(a));
                                 }
                             }
-                            localGroup.admins = allStillExisting;
+                            storedGroup.admins = allStillExisting;
                         } else if (group.action == 5) // subject changes
                         {
-                            localGroup.title = group.title;
+                            storedGroup.title = group.title;
                         } else if (group.action == 4) // location changes
                         {
-                            localGroup.owner = group.owner;
+                            storedGroup.owner = group.owner;
                         } else if (group.action == 8)
                         {
-                            localGroup.features = group.features;
+                            storedGroup.features = group.features;
                         } else if (group.action == 9)
                         {
-                            localGroup.features = group.features;
+                            storedGroup.features = group.features;
                         } else if (group.action == 11) // availability status
                         {
                             // The result of getAccount() is discarded, so ownerId stays null here.
@@ -251,7 +251,7 @@ public final class GroupMessageHandler implements MessageListener {
                             // "status" code in members. One from the owner's own id sets the
                             // group-level status instead.
                             if ((!group.changedBy.equalsIgnoreCase(ownerId)) && (!ownerId.equalsIgnoreCase(null)) && (ownerId != null)) {
-                                JSONArray allContacts = localGroup.members;
+                                JSONArray allContacts = storedGroup.members;
                                 JSONArray allListedContacts = new JSONArray();
                                 JSONObject status = new JSONObject();
 
@@ -295,26 +295,26 @@ public final class GroupMessageHandler implements MessageListener {
                                 // If there are no object entries, the original members are kept so
                                 // the member list is not wiped.
                                 if (allListedContacts.length() > 0) {
-                                    localGroup.members = allListedContacts;
+                                    storedGroup.members = allListedContacts;
                                 } else {
-                                    localGroup.members = allContacts;
+                                    storedGroup.members = allContacts;
                                 }
-                                gs.updateGroup(localGroup, true);
-                                net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, new Object[]{localGroup});
+                                gs.updateGroup(storedGroup, true);
+                                net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, new Object[]{storedGroup});
                             } else {
-                                localGroup.status = group.status;
-                                gs.updateGroup(localGroup, true);
-                                net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, new Object[]{localGroup});
+                                storedGroup.status = group.status;
+                                gs.updateGroup(storedGroup, true);
+                                net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, new Object[]{storedGroup});
                             }
                         }
                         // Moves updatedAt forward only, so an older event never rolls the
                         // timestamp back. The merged changes are then saved whether or not
                         // group.updatedAt is newer.
-                        if (localGroup.updatedAt < group.updatedAt) {
-                            localGroup.updatedAt = group.updatedAt;
+                        if (storedGroup.updatedAt < group.updatedAt) {
+                            storedGroup.updatedAt = group.updatedAt;
                         }
-                        gs.updateGroup(localGroup, true);
-                        net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, new Object[]{localGroup});
+                        gs.updateGroup(storedGroup, true);
+                        net.torrevex.partner.assam.util.EventBus.getInstance().post(net.torrevex.partner.assam.util.EventBus.GROUP_UPDATED, new Object[]{storedGroup});
                         // Availability changes (action 11) are not mirrored into the message
                         // table.
                         if (group.action != 11) {
@@ -324,11 +324,11 @@ public final class GroupMessageHandler implements MessageListener {
                 } else if (key.equals(groupType6)) {
                     Listing group = GroupParser.parseGroupConfig(jsonMessage);
                     GroupStore gs = GroupStore.getInstance();
-                    Listing localGroup = gs.getGroup(group.groupId, true);
+                    Listing storedGroup = gs.getGroup(group.groupId, true);
                     // For config messages, an unknown group is inserted without posting
                     // GROUP_UPDATED. A known group is overwritten by the incoming config as a
                     // whole, with no merge.
-                    if (localGroup.localId < 0) {
+                    if (storedGroup.localId < 0) {
                         gs.insertGroup(group);
                     } else {
                         gs.updateGroup(group, true);
