@@ -43,8 +43,8 @@ public final class ContactPhotos{
 		}
 		
 		@Override
-		protected final Object doInBackground(Object[] paramArrayOfParams) {
-			String[] params = (String[]) paramArrayOfParams;
+		protected final Object doInBackground(Object[] args) {
+			String[] params = (String[]) args;
 			String key = params[0];
 			Bitmap bitmap = bitmapRef.get();
 			
@@ -53,8 +53,8 @@ public final class ContactPhotos{
 		}
 		
 		@Override
-		protected final void onPostExecute(Object paramObject) {
-			Bitmap bitmap = (Bitmap) paramObject;
+		protected final void onPostExecute(Object result) {
+			Bitmap bitmap = (Bitmap) result;
 			// bitmap is null when the weak reference was already cleared before doInBackground
 			// ran.
 			if(viewRef==null||bitmap==null) return;
