@@ -94,16 +94,15 @@ public final class ResendQueue {
 			while(iterator.hasNext()) {
 				k = iterator.next();
 				if (m != null) {
-					// A finished or ranked message triggers removeMessage on each loop pass, and
-					// those old entries are not copied into the new map.
+					// A finished or ranked message triggers removeMessage on each loop pass; the
+					// other queued entries are still copied into the new map.
 					if((m.sendStatus == m.bodyPartCount) || (m.rank > 0)) {
 						removeMessage(m.localId, m);
-					} else {
-						String s = (String) fromShared.get(k);
-						// A missing value falls back to the current message's cc list.
-						if (s == null) s = m.clientParams;
-						map.put(k, s);
 					}
+					String s = (String) fromShared.get(k);
+					// A missing value falls back to the current message's cc list.
+					if (s == null) s = m.clientParams;
+					map.put(k, s);
 				}
 			}
 		}

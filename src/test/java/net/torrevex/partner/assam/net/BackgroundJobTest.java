@@ -69,6 +69,10 @@ public class BackgroundJobTest {
         final Mailbox mailbox = TestEnv.textMessage(sender[1], receiver[1], "queued");
         final int id = MessageManager.saveMessageAll(mailbox);
         ResendQueue.saveMessage(mailbox.message); // stored and queued, never sent
+        Mailbox sent = TestEnv.textMessage(sender[1], receiver[1], "sent");
+        MessageManager.saveMessageAll(sent);
+        sent.message.sendStatus = sent.message.bodyPartCount;
+        ResendQueue.saveMessage(sent.message); // a finished message passing through keeps the queued one
 
         fireJob(job);
         TestEnv.waitFor(new Callable<Boolean>() {
