@@ -246,7 +246,7 @@ public class CashewnutActivity extends AppCompatActivity {
             String fromEmail = uri.getQueryParameter("username");
             String ents = uri.getEncodedQuery();
             String key = "";
-            String[] enArr = ents.split("&");
+            String[] enArr = ents == null ? new String[0] : ents.split("&");
             for (String item : enArr) {
                 if (item.startsWith("key")) {
                     key = item.substring(item

@@ -221,6 +221,9 @@ public class AccountScreensTest {
             new net.torrevex.partner.assam.network.HttpRequestSender().get(AppConstants.userBaseUrl + "/user/" + email + "/account/recovery");
             String key = mailedKey(mailDir, email);
             Thread.sleep(1500);
+            Intent bare = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.userBaseUrl + "/user/recover"));
+            LauncherActivity noQuery = Robolectric.buildActivity(LauncherActivity.class, bare).setup().get();
+            assertEquals(noQuery.getString(R.string.please_click_on_correct_link), ShadowToast.getTextOfLatestToast());
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.userBaseUrl + "/user/recover?username=" + email + "&key=" + key));
             LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class, link).setup().get();
             TestEnv.waitFor(() -> screen(a) instanceof EnterKeyFragment, 5000);
