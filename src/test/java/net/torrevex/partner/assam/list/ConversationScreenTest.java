@@ -1,13 +1,20 @@
 package net.torrevex.partner.assam.list;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.Calendar;
 
 import net.torrevex.partner.assam.R;
@@ -23,9 +30,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The conversation's date filter and multi-select delete, on messages in the local store. */
@@ -77,6 +86,21 @@ public class ConversationScreenTest {
     }
 
     /** A message of mine to the other, stored as the sender stores it before it goes out. */
+    /** A picked file is copied into the outgoing folder under the last part of its display name. */
+    @Test
+    public void pickedFileStaysInTheOutgoingFolder() throws Exception {
+        ConversationViewActivity view = ConversationTest.open(ME, OTHER);
+        Uri picked = Uri.parse("content://picker/document/1");
+        RoboCursor named = new RoboCursor();
+        named.setColumnNames(Collections.singletonList(OpenableColumns.DISPLAY_NAME));
+        named.setResults(new Object[][]{{"notes/../../report.txt"}});
+        shadowOf(view.getContentResolver()).setCursor(picked, named);
+        shadowOf(view.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("hi".getBytes()));
+        shadowOf(view).clickMenuItem(R.id.cv_attach);
+        shadowOf(view).receiveResult(shadowOf(view).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(new File(view.getCacheDir(), "outgoing/report.txt").exists());
+    }
+
     static void store(String text, long time) {
         Mailbox mailbox = TestEnv.textMessage(ME, OTHER, text);
         mailbox.message.setTimestamp(time);
