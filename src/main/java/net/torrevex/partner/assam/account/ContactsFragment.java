@@ -758,6 +758,14 @@ public final class ContactsFragment extends Fragment implements
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		EventBus.getInstance().unregister(this, EventBus.CONTACT_ADDED);
+		EventBus.getInstance().unregister(this, EventBus.CONTACT_CHANGED);
+		EventBus.getInstance().unregister(this, EventBus.CONTACTS_RELOADED);
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
 		// Sync and add break out of the switch to the refresh below; every other case returns

@@ -124,6 +124,12 @@ public class EditGroupNameActivity extends CashewnutActivity implements View.OnC
     }
 
     @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(this, EventBus.GROUP_UPDATED);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
         switch (item.getItemId()) {

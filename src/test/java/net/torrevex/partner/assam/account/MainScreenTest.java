@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,11 +88,15 @@ public class MainScreenTest {
 
     @Test
     public void backTwiceLeavesTheMainScreen() {
-        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        ActivityController<MainTabsActivity> screen = Robolectric.buildActivity(MainTabsActivity.class).setup();
+        MainTabsActivity main = screen.get();
         main.onBackPressed();
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+        screen.destroy(); // the tabs of a screen that is gone hear no more events
+        assertFalse(TestEnv.listening(tab(main, 1)));
+        assertFalse(TestEnv.listening(tab(main, 2)));
     }
 
     @Test

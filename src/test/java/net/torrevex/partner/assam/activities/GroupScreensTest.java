@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static net.torrevex.partner.assam.testing.TestEnv.type;
 import static org.junit.Assert.assertEquals;
@@ -158,10 +159,13 @@ public class GroupScreensTest {
 
         Intent i = new Intent(CashewnutApplication.application, EditGroupNameActivity.class)
                 .putExtra("CashewID", me).putExtra("GroupID", groupId).putExtra("GroupName", "Team");
-        EditGroupNameActivity rename = Robolectric.buildActivity(EditGroupNameActivity.class, i).setup().get();
+        ActivityController<EditGroupNameActivity> screen = Robolectric.buildActivity(EditGroupNameActivity.class, i).setup();
+        EditGroupNameActivity rename = screen.get();
         type(rename, R.id.groupname, "Crew");
         rename.findViewById(R.id.btn_ok).performClick();
         TestEnv.waitFor(rename::isFinishing, 15000);
+        screen.destroy();
+        assertFalse(TestEnv.listening(rename));
         assertEquals(12, shadowOf(rename).getResultCode());
         assertEquals("Crew", GroupStore.getInstance().getGroup(groupId, true).title);
     }

@@ -205,6 +205,16 @@ public final class TestEnv {
         return item;
     }
 
+    /** Whether the screen is still registered for any event on the app's event bus. */
+    public static boolean listening(Object screen) {
+        Map<Integer, Collection<?>> all = org.robolectric.util.ReflectionHelpers.getField(
+                net.torrevex.partner.assam.util.EventBus.getInstance(), "listeners");
+        for (Collection<?> listeners : all.values())
+            if (listeners.contains(screen))
+                return true;
+        return false;
+    }
+
     /** Waits until the stub server (started by Maven beside the tests) accepts connections. */
     public static void waitForServer() throws Exception {
         long end = System.currentTimeMillis() + 60000;

@@ -260,6 +260,12 @@ public class GroupProfileActivity extends CashewnutActivity implements EventBus.
         EventBus.getInstance().register(this, EventBus.GROUP_UPDATED);
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(this, EventBus.GROUP_UPDATED);
+        super.onDestroy();
+    }
+
     private void updateGroupUi(final Listing group) {
         runOnUiThread(new GroupProfileUpdater(this, group));
     }
