@@ -607,7 +607,7 @@ public final class AccountHandler {
 	public final synchronized boolean fetchContactProfiles(String user,
 													 String password, ArrayList<String> batch) {
 
-		boolean success = true;
+		boolean success = false;
 		ArrayList<Contact> records = new ArrayList<Contact>();
 		try {
 
@@ -643,6 +643,7 @@ public final class AccountHandler {
 				}
 				ContactMapper dbMapper = ContactMapper.getInstance();
 				dbMapper.updateContacts(records);
+				success = status == 0;
 			}
 		} catch (JSONException e) {
 			DebugLog.log(LOG_TAG + e.getMessage());
