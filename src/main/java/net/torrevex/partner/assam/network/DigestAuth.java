@@ -58,7 +58,9 @@ public final class DigestAuth {
             // parse the comma-separated key=value pairs of the challenge
             while (ss.length() > 0) {
                 String attvalue = "";
-                int ipos = ss.indexOf(",");
+                // a comma inside a quoted value, as in qop="auth,auth-int", does not end the pair
+                int quote = ss.indexOf("=\"");
+                int ipos = ss.indexOf(",", quote != -1 && quote < ss.indexOf(",") ? ss.indexOf("\"", quote + 2) : 0);
                 if (ipos != -1) {
                     attvalue = ss.substring(0, ipos).trim();
                     ss = ss.substring(ipos + 1).trim();
@@ -123,10 +125,10 @@ public final class DigestAuth {
             ss += qop + "\", ";
             cnonce = "";
             ss += "cnonce=\"" + cnonce + "\", ";
-            ss += nonceCount + ", ";
             String tmp = Integer.toHexString(nonceCounter);
             tmp = new String("00000000").substring(tmp.length()) + tmp;
             nonceCount = tmp;
+            ss += "nc=" + nonceCount + ", ";
             nonceCounter += 1;
         }
         ss += "algorithm=\"MD5\", ";
