@@ -760,9 +760,7 @@ public final class ContactsFragment extends Fragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		EventBus.getInstance().unregister(this, EventBus.CONTACT_ADDED);
-		EventBus.getInstance().unregister(this, EventBus.CONTACT_CHANGED);
-		EventBus.getInstance().unregister(this, EventBus.CONTACTS_RELOADED);
+		EventBus.getInstance().unregister(this);
 	}
 
 	@Override

@@ -168,12 +168,7 @@ public final class GroupFragment extends Fragment implements AdapterView.OnItemC
     public final void onDestroy()
     {
         super.onDestroy();
-        for (int event : new int[] { EventBus.GROUP_CREATED, EventBus.GROUP_UPDATED, EventBus.THUMBNAIL_UPDATED,
-                EventBus.EVENT_MESSAGE_SENT, EventBus.EVENT_NEW_MESSAGE, EventBus.GROUP_STATUS_CHANGED,
-                EventBus.MESSAGE_DELETED, EventBus.GROUP_DELETED, EventBus.GROUPS_CLEARED,
-                EventBus.GROUP_MEMBERS_CHANGED, EventBus.CONTEXT_MENU_TOGGLED }) {
-            EventBus.getInstance().unregister(this, event);
-        }
+        EventBus.getInstance().unregister(this);
     }
 
     @Override

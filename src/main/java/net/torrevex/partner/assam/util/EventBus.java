@@ -103,6 +103,13 @@ public final class EventBus {
 		}
 	}
 
+	/** Drops the listener from every event it was registered for. */
+	public synchronized void unregister(EventListener listener) {
+		for (List<EventListener> list : listeners.values()) {
+			list.remove(listener);
+		}
+	}
+
 	/**
 	 * Hands the event to every listener registered for it, on the UI thread: directly when
 	 * called there, else through the main looper.
