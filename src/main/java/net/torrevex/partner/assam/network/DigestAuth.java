@@ -60,7 +60,10 @@ public final class DigestAuth {
                 String attvalue = "";
                 // a comma inside a quoted value, as in qop="auth,auth-int", does not end the pair
                 int quote = ss.indexOf("=\"");
-                int ipos = ss.indexOf(",", quote != -1 && quote < ss.indexOf(",") ? ss.indexOf("\"", quote + 2) : 0);
+                int ipos = ss.indexOf(",");
+                if (quote != -1 && quote < ipos) {
+                    ipos = ss.indexOf(",", ss.indexOf("\"", quote + 2));
+                }
                 if (ipos != -1) {
                     attvalue = ss.substring(0, ipos).trim();
                     ss = ss.substring(ipos + 1).trim();

@@ -14,8 +14,8 @@ import android.widget.ListView;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.Collections;
 import java.util.Calendar;
+import java.util.Collections;
 
 import net.torrevex.partner.assam.R;
 import net.torrevex.partner.assam.activities.list.ConversationViewActivity;
@@ -85,7 +85,6 @@ public class ConversationScreenTest {
         assertEquals(1, MessageDatabase.getInstance().getMessagesByGroup(ConversationTest.thread(ME, OTHER)).size());
     }
 
-    /** A message of mine to the other, stored as the sender stores it before it goes out. */
     /** A picked file is copied into the outgoing folder under the last part of its display name. */
     @Test
     public void pickedFileStaysInTheOutgoingFolder() throws Exception {
@@ -101,6 +100,7 @@ public class ConversationScreenTest {
         assertTrue(new File(view.getCacheDir(), "outgoing/report.txt").exists());
     }
 
+    /** A message of mine to the other, stored as the sender stores it before it goes out. */
     static void store(String text, long time) {
         Mailbox mailbox = TestEnv.textMessage(ME, OTHER, text);
         mailbox.message.setTimestamp(time);
