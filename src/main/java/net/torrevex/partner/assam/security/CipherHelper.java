@@ -154,8 +154,8 @@ public final class CipherHelper
 
             count += bos.size();
 
-            // Chunks before the last are processed with the final flag false; only the last one
-            // finishes the cipher.
+            // Chunks before the last are processed with the final flag false. The last one drops
+            // the sender's padding count; with none, the file was block-aligned and is kept whole.
             if ( count != total )
             {
                 byte [] rawmsg = net.torrevex.partner.assam.crypto.Cipher.process(key, Base64Codec.decode(bos.toString()), false);
@@ -174,7 +174,7 @@ public final class CipherHelper
             }
             else
             {
-                byte [] rawmsg = net.torrevex.partner.assam.crypto.Cipher.process(key, Base64Codec.decode(bos.toString()), true);
+                byte [] rawmsg = net.torrevex.partner.assam.crypto.Cipher.process(key, Base64Codec.decode(bos.toString()), false);
 
                 dec.write( rawmsg );
             }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Random;
 import java.util.Vector;
@@ -83,6 +84,18 @@ public class MessageStoreTest {
         assertEquals(8, attachment.padding);
         String copy = AttachmentFiles.saveAttachment(attachment.name, id + "_0", key, attachment.padding, false);
         assertArrayEquals(original, Files.readAllBytes(new File(copy).toPath()));
+
+        // A block-aligned file has no fill, so the zero bytes it ends with are its own.
+        byte[] aligned = Arrays.copyOf(original, 48);
+        Arrays.fill(aligned, 40, 48, (byte) 0);
+        out = new FileOutputStream(picked);
+        out.write(aligned);
+        out.close();
+        int alignedId = MessageManager.saveMessageAll(MessagingCoordinator.buildMessage("alice", "bob", "Alice", "", files, notice));
+        attachment = AttachmentFiles.loadAttachment((Integer) AttachmentFiles.loadAttachments(alignedId).get(0));
+        assertEquals(0, attachment.padding);
+        copy = AttachmentFiles.saveAttachment(attachment.name, alignedId + "_0", key, attachment.padding, false);
+        assertArrayEquals(aligned, Files.readAllBytes(new File(copy).toPath()));
     }
 
     /** Receiving: the header the server relays is stored as the receiver's own message, and its body decrypts. */

@@ -21,7 +21,10 @@ import net.torrevex.partner.assam.R;
 import net.torrevex.partner.assam.activities.list.ConversationViewActivity;
 import net.torrevex.partner.assam.database.AccountMapper;
 import net.torrevex.partner.assam.database.MessageDatabase;
+import net.torrevex.partner.assam.messaging.MessagingCoordinator;
+import net.torrevex.partner.assam.messaging.ServerAckHandler;
 import net.torrevex.partner.assam.model.Mailbox;
+import net.torrevex.partner.assam.model.Message;
 import net.torrevex.partner.assam.model.Record;
 import net.torrevex.partner.assam.store.MessageManager;
 import net.torrevex.partner.assam.testing.TestEnv;
@@ -98,6 +101,20 @@ public class ConversationScreenTest {
         shadowOf(view).clickMenuItem(R.id.cv_attach);
         shadowOf(view).receiveResult(shadowOf(view).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
         assertTrue(new File(view.getCacheDir(), "outgoing/report.txt").exists());
+    }
+
+    /** A header that the server refuses leaves its message in the conversation, marked failed. */
+    @Test
+    public void refusedMessageStaysMarkedFailed() throws Exception {
+        store("lost", System.currentTimeMillis());
+        ConversationViewActivity view = ConversationTest.open(ME, OTHER);
+        Message m = MessageDatabase.getInstance().getMessagesByGroup(ConversationTest.thread(ME, OTHER)).get(0);
+        MessagingCoordinator.getInstance();
+        ServerAckHandler acks = MessagingCoordinator.getAckHandler();
+        acks.pendingIds.put("c-refused", m.localId);
+        acks.onResponse("c-refused", "-1");
+        assertEquals(1, ConversationTest.list(view).getCount());
+        assertTrue(TestEnv.text(ConversationTest.row(view, 0), R.id.time).endsWith(view.getString(R.string.cv_status_failed)));
     }
 
     /** A message of mine to the other, stored as the sender stores it before it goes out. */
