@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The conversation's date filter and multi-select delete, on messages in the local store. */
+/** The conversation's date filter, multi-select delete, picked files and refused sends, on messages in the local store. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationScreenTest {
     static final String ME = "lme01";
