@@ -166,7 +166,8 @@ public class ConversationTest {
         autoResponse("Back on Tuesday"); // a changed text goes out once more
         AmqpConnection.connect();
         TestEnv.waitFor(() -> MessageDatabase.getInstance().getMessagesByGroup(thread).size() == 2
-                && repliesOf(bea[1], thread) == 1, 30000); // her sign-out took the earlier messages
+                && repliesOf(bea[1], thread) == 1 // her sign-out took the earlier messages
+                && "Back on Tuesday".equals(AutoResponseMapper.getInstance().getAutoResponses().get(0).message), 30000); // recorded after the reply is stored
         assertEquals(1, AutoResponseMapper.getInstance().getAutoResponses().size());
         assertEquals("Back on Tuesday", AutoResponseMapper.getInstance().getAutoResponses().get(0).message);
     }
